@@ -1,0 +1,12 @@
+package com.meldavo.eventsmanager;
+
+import java.util.Comparator;
+
+class UpcomingEventsComparator implements Comparator<Event> {
+    @Override
+    public int compare(Event first, Event second) {
+        Long millis0 = first.getEndDateMillis();
+        Long millis1 = second.getEndDateMillis();
+        return millis0.compareTo(millis1);
+    }
+}
