@@ -74,13 +74,13 @@ public class AdapterFactory {
 		}
 		case BOOTH_LOCATION: {
 			rowlayoutId = StylesAndThemesUtils.getStyleableResourceId(activityContext, R.styleable.MEGAppDetail, R.styleable.MEGAppDetail_detailViewLocationSectionItemLayout);
-			fromColumns = new String[] { EntityColumns.LOCATION.ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
+			fromColumns = new String[] { EntityColumns.ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
 			toViews = new int[] { R.id.rowTitle, R.id.rowBottom};
 			String tableLocation = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.LOCATION);
 			String tableBoothLocation = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.BOOTH_LOCATION);
 			queryProvider.entity = id;
 			// An inner join: booth locations without a matching location row are left out.
-			queryProvider.join = " join " + tableLocation + " on " + tableBoothLocation + "." + EntityColumns.BOOTH_LOCATION.LOCATION + "=" + tableLocation + "." + EntityColumns.LOCATION.UUID;
+			queryProvider.join = " join " + tableLocation + " on " + tableBoothLocation + "." + EntityColumns.BOOTH_LOCATION.LOCATION + "=" + tableLocation + "." + EntityColumns.UUID;
 			adapter = new CustomSimpleCursorAdapter(activityContext, rowlayoutId, null, fromColumns, toViews) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
@@ -106,11 +106,11 @@ public class AdapterFactory {
 		}
 		case SESSION_LOCATION: {
 			rowlayoutId = StylesAndThemesUtils.getStyleableResourceId(activityContext, R.styleable.MEGAppDetail, R.styleable.MEGAppDetail_detailViewLocationSectionItemLayout);
-			fromColumns = new String[] { EntityColumns.LOCATION.ROW_TOP };
+			fromColumns = new String[] { EntityColumns.ROW_TOP };
 			toViews = new int[] { R.id.rowTitle };
 			String tableLocation = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.LOCATION);
 			String tableSession = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.SESSION);
-			queryProvider.join = " join " + tableSession + " on " + tableSession + "." + EntityColumns.SESSION.LOCATION + "=" + tableLocation + "." + EntityColumns.LOCATION.UUID;
+			queryProvider.join = " join " + tableSession + " on " + tableSession + "." + EntityColumns.SESSION.LOCATION + "=" + tableLocation + "." + EntityColumns.UUID;
 			queryProvider.entity = id;
 
 			adapter = new CustomSimpleCursorAdapter(activityContext, rowlayoutId, null, fromColumns, toViews) {

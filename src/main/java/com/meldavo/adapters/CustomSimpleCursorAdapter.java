@@ -1108,9 +1108,9 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
             boolean entityCanBeAddedToFavorites = FavoritesManager.getInstance(fragmentActivity).entityCanBeAddedToFavorites(getQueryProvider().entity);
 
             if (imageView != null) {
+                Cursor cursor = (Cursor) getItem(position);
+                String uuid = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
                 if(entityCanBeAddedToFavorites && isStarInListEnabled()) {
-                    Cursor cursor = (Cursor) getItem(position);
-                    String uuid = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
 
                     imageView.setColorFilter(CurrentEventConfigurationProvider.getEventPrimaryColor());
 

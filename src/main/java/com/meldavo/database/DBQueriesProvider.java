@@ -951,7 +951,7 @@ public class DBQueriesProvider {
         String tableNameBoothLocation = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION);
 
         String select = "select ";
-        select += tableNameLocation + "._id," + tableNameLocation + "." + LOCATION.ROW_TOP + ", pageCount(" + tableNameBoothLocation + "." + EntityColumns.BOOTH_LOCATION.UUID + ") as counted_elements, " +
+        select += tableNameLocation + "._id," + tableNameLocation + "." + LOCATION.ROW_TOP + ", count(" + tableNameBoothLocation + "." + EntityColumns.BOOTH_LOCATION.UUID + ") as counted_elements, " +
                 tableNameLocation + "." + LOCATION.UUID + " ";
 
         String from = "from ";
@@ -1107,7 +1107,7 @@ public class DBQueriesProvider {
 
     public static String getAccessQuery(Context context, DatabaseEntityHelper.DatabaseEntityAliases entity, String query) {
         if (DatabaseUtils.columnInDBTableExists(context, entity, EntityColumns.ACCESS)) {
-            String acessRestriction = entity.name().concat(".").concat(EntityColumns.ACCESS).concat(" = 1");
+            String acessRestriction = DatabaseEntityHelper.getTableName(entity).concat(".").concat(EntityColumns.ACCESS).concat(" = 1");
             if (!TextUtils.isEmpty(query)) {
                 query = "(".concat(query).concat(")").concat(" and ").concat(acessRestriction);
             } else {
@@ -1147,7 +1147,7 @@ public class DBQueriesProvider {
             query.append(entity);
             query.append(".UUID in (");
         } else {
-            query.append(entity);
+            query.append(DatabaseEntityHelper.getTableName(entity));
             query.append(".uuid in (");
         }
 
@@ -1173,7 +1173,7 @@ public class DBQueriesProvider {
             query.append("");
         } else {
             query.append(" and ");
-            query.append(entity);
+            query.append(DatabaseEntityHelper.getTableName(entity));
             query.append(".");
             query.append(EntityColumns.ACCESS);
             query.append(" = '1'");
@@ -1229,7 +1229,7 @@ public class DBQueriesProvider {
             query.deleteCharAt(query.length() - 1);
         }
 
-        String tableName = DatabaseEntityHelper.resolveToDatabaseEntity(entityType.toLowerCase()) + "." + EntityColumns.LISTS.UUID;
+        String tableName = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.resolveToDatabaseEntity(entityType.toLowerCase())) + "." + EntityColumns.LISTS.UUID;
 
         query.insert(0, tableName + " in (").append(")");
 

@@ -536,7 +536,7 @@ public class MySurveyState extends SurveyState {
                         } else {
                             // Answer JSON looks like: "{\"le5\/Jl4vpS\":[\"a\",\"b\"]}"
                             // So we replace quotation marks and send it to the server.
-                            answerJSON = packageJSONAnswers("{" + answerJSON + "}");
+                            answerJSON = packageJSONAnswers(answerJSON);
                             LoggingUtils.logd("Answer json is " + answerJSON);
                             JSONObject answerJSONObject = null;
                             try {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Per-survey state. It loads a survey from the database, parses its data with Gson, and keeps
  * answers in the "surveyPreferences" SharedPreferences file under keys of the form
- * "pageResult_<question>".
+ * "pageResult_<question>" (answers of the given attendee from the server: "pageResult_<question>_<attendee>").
  */
 public class SurveyState {
 
@@ -165,7 +165,7 @@ public class SurveyState {
         }
         LoggingUtils.logd("Persisting json : " + json + " on questionUUID " + questionUuid);
         SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREFERENCES_SURVEY, Context.MODE_PRIVATE).edit();
-        editor.putString(PREFERENCE_PAGE_RESULT + "_" + questionUuid, json);
+        editor.putString(PREFERENCE_PAGE_RESULT + "_" + questionUuid + "_" + attendeeUUID, json);
         editor.apply();
     }
 

@@ -20,6 +20,7 @@ import com.meldavo.adapters.CustomSimpleCursorAdapter;
 import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.database.ContactDetail;
 import com.meldavo.database.DBQueriesProvider;
+import com.meldavo.database.DBQuery;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
@@ -188,9 +189,9 @@ public class DetailViewActionListenerManager {
     public boolean onFavoritesClickListener() {
 
         if (contentValues != null) {
-            // This is the favorite state before the click. The toggle and reminder steps receive
-            // this prior state, and the return value is true only when the item was not yet a
-            // favorite, that is, when it is being added.
+            // This is the favorite state before the click. The toggle receives this prior state,
+            // the reminder step the new one, and the return value is true only when the item was
+            // not yet a favorite, that is, when it is being added.
             boolean itemIsInFavorites = FavoritesManager
                     .getInstance(context)
                     .itemIsInFavorites(alias, entityUuid);
@@ -201,7 +202,7 @@ public class DetailViewActionListenerManager {
             // (SESSION_LOCATION as well) reaches the reminder step. Reminders are touched only
             // while they are enabled.
             if (alias.name().contains(DatabaseEntityAliases.SESSION.name()) && sessionRemindersAreEnabled) {
-                configureReminders(itemIsInFavorites);
+                configureReminders(!itemIsInFavorites);
             }
 
             // Refresh the KM shortcuts bar favorites item.
@@ -410,7 +411,7 @@ public class DetailViewActionListenerManager {
                     String annotation = contentValues.getAsString(EntityColumns.ANNOTATION);
                     if (!TextUtils.isEmpty(annotation)) {
                         // Pick up the relevant data.
-                        ListQueryProvider queryProvider = DBQueriesProvider.getAnnotationQuery(context, annotation, EntityColumns.UUID, false);
+                        DBQuery queryProvider = DBQueriesProvider.getAnnotationQuery(context, annotation, EntityColumns.UUID, false);
                         ContentValues values = queryProvider.toContentValues(context);
                         // The map is opened only when the annotation query yields a row with a
                         // non-empty map location.
@@ -432,7 +433,7 @@ public class DetailViewActionListenerManager {
     public void onShowBoothInMapClickListener(String boothUuid) {
 
         // Pick up the relevant data.
-        ListQueryProvider queryProvider = DBQueriesProvider.getBoothLocationQuery(context, boothUuid, EntityColumns.BOOTH, null);
+        DBQuery queryProvider = DBQueriesProvider.getBoothLocationQuery(context, boothUuid, EntityColumns.BOOTH, null);
         Cursor cursor = queryProvider.toCursor(context);
         int count = cursor.getCount();
 
@@ -545,7 +546,7 @@ public class DetailViewActionListenerManager {
             String boothWhere = null;
 
             if (!TextUtils.isEmpty(boothUUID)) {
-                ListQueryProvider queryProvider = DBQueriesProvider.getBoothLocationQuery(context, boothUUID, EntityColumns.BOOTH, null);
+                DBQuery queryProvider = DBQueriesProvider.getBoothLocationQuery(context, boothUUID, EntityColumns.BOOTH, null);
                 Cursor cursor = queryProvider.toCursor(context);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -561,7 +562,7 @@ public class DetailViewActionListenerManager {
 
                                 if (!TextUtils.isEmpty(boothLocationValues.getAsString(EntityColumns.LOCATION))) {
                                     String locationUUID = boothLocationValues.getAsString(EntityColumns.LOCATION);
-                                    ListQueryProvider locationQueryProvider = DBQueriesProvider.getLocationFirstRowQuery(context, locationUUID, EntityColumns.UUID, true);
+                                    DBQuery locationQueryProvider = DBQueriesProvider.getLocationFirstRowQuery(context, locationUUID, EntityColumns.UUID, true);
                                     Cursor locationCursor = locationQueryProvider.toCursor(context);
                                     if (locationCursor != null) {
                                         if (locationCursor.moveToFirst()) {
@@ -683,7 +684,7 @@ public class DetailViewActionListenerManager {
             if (!TextUtils.isEmpty(contentValues.getAsString(EntityColumns.LOCATION))) {
 
                 String locationUUID = contentValues.getAsString(EntityColumns.LOCATION);
-                ListQueryProvider locationQueryProvider = DBQueriesProvider.getLocationFirstRowQuery(context, locationUUID, EntityColumns.UUID, true);
+                DBQuery locationQueryProvider = DBQueriesProvider.getLocationFirstRowQuery(context, locationUUID, EntityColumns.UUID, true);
                 Cursor locationCursor = locationQueryProvider.toCursor(context);
                 if (locationCursor != null) {
                     if (locationCursor.moveToFirst()) {
@@ -742,7 +743,7 @@ public class DetailViewActionListenerManager {
 
             if (!TextUtils.isEmpty(boothUUID)) {
                 boothUUID = contentValues.getAsString(EntityColumns.PRODUCT.BOOTH);
-                ListQueryProvider queryProvider = DBQueriesProvider.getBoothQuery(context, boothUUID, EntityColumns.UUID);
+                DBQuery queryProvider = DBQueriesProvider.getBoothQuery(context, boothUUID, EntityColumns.UUID);
                 Cursor cursor = queryProvider.toCursor(context);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -809,7 +810,7 @@ public class DetailViewActionListenerManager {
      */
     private String getEnclosureShareText() {
         // Pick up the enclosures of the event news.
-        ListQueryProvider queryProvider = DBQueriesProvider.getEventNewsEnclosureQuery(entityUuid);
+        DBQuery queryProvider = DBQueriesProvider.getEventNewsEnclosureQuery(entityUuid);
         Cursor EnclosuresCursor = queryProvider.toCursor(context);
 
         List<String> stringList = new ArrayList<>();
@@ -841,7 +842,7 @@ public class DetailViewActionListenerManager {
 
     private void configureFavorites(boolean itemIsInFavorites) {
         String meglink = "meglink://" + alias + "/" + entityUuid;
-        String logEntry = String.format(itemIsInFavorites ? "added_to_favorites|%s" : "removed_from_favorites|%s", meglink);
+        String logEntry = String.format(itemIsInFavorites ? "removed_from_favorites|%s" : "added_to_favorites|%s", meglink);
         LoggingUtils.logInAnalytics(logEntry);
 
         boolean removeItemFromFavorites = false;

@@ -204,8 +204,8 @@ public class DetailViewSectionAdapterFactory {
                 String booth = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.BOOTH);
                 String product = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.PRODUCT);
                 queryProvider.join = " left join " + track + " on " + track + "." + EntityColumns.TRACK.UUID + " = " + booth + "."
-                        + EntityColumns.BOOTH.TRACK_UUID + " join " + product + " on " + product + "." + EntityColumns.PRODUCT.BOOTH + " = "
-                        + booth + "." + EntityColumns.BOOTH.UUID;
+                        + EntityColumns.TRACK_UUID + " join " + product + " on " + product + "." + EntityColumns.PRODUCT.BOOTH + " = "
+                        + booth + "." + EntityColumns.UUID;
                 queryProvider.query = product + "." + EntityColumns.PRODUCT.UUID + " = " + sqlLiteral(uuid);
                 break;
             // Returns null for entity types with no company relation, and callers must handle
@@ -387,12 +387,12 @@ public class DetailViewSectionAdapterFactory {
             to = new int[] { R.id.image, R.id.title };
             break;
         case PERSON:
-            from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.PERSON.FULL_NAME,
-                    EntityColumns.PERSON.POSITION, EntityColumns.PERSON.COMPANY };
+            from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.FULL_NAME,
+                    EntityColumns.POSITION, EntityColumns.COMPANY };
             to = new int[] { R.id.image, R.id.title, R.id.title_bottom11, R.id.title_bottom12 };
             break;
         case LOCATION:
-            from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.LOCATION.DETAIL_TITLE };
+            from = new String[] { EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.DETAIL_TITLE };
             to = new int[] { R.id.image, R.id.title };
             break;
         // Attendee columns are named by literal strings, not EntityColumns constants.
@@ -444,7 +444,7 @@ public class DetailViewSectionAdapterFactory {
             break;
         case LOCATION:
             detailViewSectionLayout = R.layout.detail_view_title_section_common_item;
-            from = new String[] { EntityColumns.LOCATION.DETAIL_TITLE };
+            from = new String[] { EntityColumns.DETAIL_TITLE };
             to = new int[] { R.id.title };
             break;
         // Sessions are the only type that uses a separate title layout.

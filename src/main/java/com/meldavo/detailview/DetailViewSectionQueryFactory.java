@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.meldavo.database.ContactDetail;
 import com.meldavo.database.DBQueriesProvider;
+import com.meldavo.database.DBQuery;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
@@ -282,7 +283,7 @@ public class DetailViewSectionQueryFactory {
         // sectionColumnName refers to CATEGORY.
         queryProvider.projection = new String[]{
                 person + ".*",
-                moderatorTable + "." + EntityColumns.MODERATOR.CATEGORY,
+                moderatorTable + "." + EntityColumns.CATEGORY,
         };
 
         queryProvider.entity = entity;
@@ -292,7 +293,7 @@ public class DetailViewSectionQueryFactory {
         // session uuid equals this uuid.
         String join = " join " + personTableName;
         String moderatorJoin = " join " + moderatorTable + " on "
-                + moderatorTable + "." + EntityColumns.MODERATOR.SESSIONUUID + " = "
+                + moderatorTable + "." + EntityColumns.SESSIONUUID + " = "
                 + "'" + uuid + "'";
         queryProvider.join = join + moderatorJoin;
         // The access filter is built for PERSON, the entity being listed, while the uuid test
@@ -300,8 +301,8 @@ public class DetailViewSectionQueryFactory {
         String accessQuery = DBQueriesProvider
                 .getAccessQuery(context, person, entity + "." + EntityColumns.UUID
                         + " = " + "'" + uuid + "'");
-        String relatedPeople = person + "." + EntityColumns.PERSON.UUID + " = "
-                + moderatorTable + "." + EntityColumns.MODERATOR.PERSON;
+        String relatedPeople = person + "." + EntityColumns.UUID + " = "
+                + moderatorTable + "." + EntityColumns.PERSON;
         queryProvider.query = accessQuery + " and " + relatedPeople;
 
         queryProvider.sectionColumnName = EntityColumns.CATEGORY;
@@ -359,9 +360,9 @@ public class DetailViewSectionQueryFactory {
                 queryProvider.entity = DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR;
                 accessQuery = DBQueriesProvider.getAccessQuery(context, session,
                         DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR + "."
-                                + EntityColumns.MODERATOR.PERSON + " = " + "'" + uuid + "'");
+                                + EntityColumns.PERSON + " = " + "'" + uuid + "'");
                 query = DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR + "."
-                        + EntityColumns.MODERATOR.SESSIONUUID
+                        + EntityColumns.SESSIONUUID
                         + " = " + session + "." + EntityColumns.SESSION.UUID;
                 join = " join " + session + " on " + query;
 
@@ -375,7 +376,7 @@ public class DetailViewSectionQueryFactory {
                 break;
             case LOCATION:
             case SESSION_LOCATION:
-                join = entity + "." + EntityColumns.LOCATION.UUID + " = " + session
+                join = entity + "." + EntityColumns.UUID + " = " + session
                         + "." + EntityColumns.SESSION.LOCATION;
                 query = " join " + session + " on " + join;
                 queryProvider.join = query + " " + queryForTrack;
@@ -390,7 +391,7 @@ public class DetailViewSectionQueryFactory {
                 break;
             case BOOTH:
                 // For a booth, the related sessions are the ones it sponsors via SPONSORED_BY.
-                query = entity + "." + EntityColumns.BOOTH.UUID + " = " + session
+                query = entity + "." + EntityColumns.UUID + " = " + session
                         + "." + EntityColumns.SESSION.SPONSORED_BY;
                 join = " join " + session + " on " + query;
                 queryProvider.join = join + " " + queryForTrack;
@@ -422,19 +423,19 @@ public class DetailViewSectionQueryFactory {
 
         String accessQuery = DBQueriesProvider.getAccessQuery(context, booth,
                 entity + "." + EntityColumns.UUID + " = " + "'" + uuid + "'");
-        String query = booth + "." + EntityColumns.BOOTH.TRACK_UUID + " = " + track + "."
+        String query = booth + "." + EntityColumns.TRACK_UUID + " = " + track + "."
                 + EntityColumns.TRACK.UUID;
         query = " left join " + track + " on " + query;
 
         // Only SESSION and PRODUCT set a join condition here.
         switch (entity) {
             case SESSION:
-                joinQuery = booth + "." + EntityColumns.BOOTH.UUID + " = " + entity
+                joinQuery = booth + "." + EntityColumns.UUID + " = " + entity
                         + "." + EntityColumns.SESSION.SPONSORED_BY;
                 break;
             case PRODUCT:
                 joinQuery = entity + "." + EntityColumns.PRODUCT.BOOTH + " = " + booth
-                        + "." + EntityColumns.BOOTH.UUID;
+                        + "." + EntityColumns.UUID;
                 break;
         }
 
@@ -463,7 +464,7 @@ public class DetailViewSectionQueryFactory {
         // The entity's column holds category uuids as text, and a category row joins when its uuid
         // occurs anywhere in that text. Example: if the column text contains b2, the category with
         // uuid b2 joins.
-        String query = entityTableName + "." + EntityColumns.BOOTH.PRODUCTCATEGORIES +
+        String query = entityTableName + "." + EntityColumns.PRODUCTCATEGORIES +
                 " like '%' || " + category + "." + EntityColumns.UUID + " || '%' ";
 
         ListQueryProvider queryProvider = new ListQueryProvider();
@@ -493,7 +494,7 @@ public class DetailViewSectionQueryFactory {
                 entity + "." + EntityColumns.UUID + " = " + "'" + uuid + "'");
         // This is the same substring membership test as related_categories, applied to the
         // DOCUMENTS column.
-        String query = entityTableName + "." + EntityColumns.BOOTH.DOCUMENTS + " like '%' || "
+        String query = entityTableName + "." + EntityColumns.DOCUMENTS + " like '%' || "
                 + document + "." + EntityColumns.UUID + " || '%' ";
 
         ListQueryProvider queryProvider = new ListQueryProvider();
@@ -522,7 +523,7 @@ public class DetailViewSectionQueryFactory {
                 entity + "." + EntityColumns.UUID + " = " + "'" + uuid + "'");
         // This is the same substring membership test as related_categories, applied to the BRANDS
         // column.
-        String query = entityTableName + "." + EntityColumns.BOOTH.BRANDS + " like '%' || "
+        String query = entityTableName + "." + EntityColumns.BRANDS + " like '%' || "
                 + brands + "." + EntityColumns.UUID + " || '%' ";
 
         ListQueryProvider queryProvider = new ListQueryProvider();
@@ -546,8 +547,8 @@ public class DetailViewSectionQueryFactory {
 
         String accessQuery = DBQueriesProvider.getAccessQuery(context, person,
                 entity + "." + EntityColumns.UUID + " = " + "'" + uuid + "'");
-        String query = entity + "." + EntityColumns.BOOTH.CONTACT_PERSON + " = " + person + "."
-                + EntityColumns.PERSON.UUID;
+        String query = entity + "." + EntityColumns.CONTACT_PERSON + " = " + person + "."
+                + EntityColumns.UUID;
 
         ListQueryProvider queryProvider = new ListQueryProvider();
         queryProvider.projection = new String[]{
@@ -635,7 +636,7 @@ public class DetailViewSectionQueryFactory {
                         + EntityColumns.BOOTH_LOCATION.BOOTH + " = " + entity + "." + EntityColumns.PRODUCT.BOOTH;
                 join = " join " + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION + " on " + join;
                 String locJoin = boothLocation + "." + EntityColumns.BOOTH_LOCATION.LOCATION + " = " + location
-                        + "." + EntityColumns.LOCATION.UUID;
+                        + "." + EntityColumns.UUID;
                 locJoin = " join " + location + " on " + locJoin;
                 // BOOTH_LOCATION is joined first because the location join condition refers to its
                 // columns.
@@ -652,7 +653,7 @@ public class DetailViewSectionQueryFactory {
                 accessQuery = DBQueriesProvider.getAccessQuery(context, location,
                         sessionEntity + "." + EntityColumns.UUID + " = " + "'" + uuid + "'");
                 query = sessionEntity + "." + EntityColumns.SESSION.LOCATION + " = " + location + "."
-                        + EntityColumns.LOCATION.UUID;
+                        + EntityColumns.UUID;
                 queryProvider.query = accessQuery.concat(" and ").concat(query);
                 // The entity is reassigned here so that the sort order computed after the switch
                 // follows sessionEntity.
@@ -670,7 +671,7 @@ public class DetailViewSectionQueryFactory {
                 // is the one for booth locations.
                 queryProvider.entity = boothLocation;
                 booth = boothLocation + "." + EntityColumns.BOOTH_LOCATION.LOCATION + " = " + location + "."
-                        + EntityColumns.LOCATION.UUID;
+                        + EntityColumns.UUID;
                 queryProvider.query = accessQuery.concat(" and ").concat(booth);
                 break;
         }
@@ -686,8 +687,7 @@ public class DetailViewSectionQueryFactory {
      */
     private static ListQueryProvider getQueryProviderForContactDetailsSection(Context context,
             DatabaseEntityAliases entity, String uuid) {
-        // The contact-detail query comes back as a string and is converted into a provider.
-        String contactDetailQuery = ContactDetail
+        DBQuery contactDetailQuery = ContactDetail
                 .getContactDetailDBQueryForEntity(context, uuid, entity);
 
         return DBQueriesProvider.getListQueryProviderFromDBQuery(contactDetailQuery);
@@ -773,10 +773,10 @@ public class DetailViewSectionQueryFactory {
         String uuidQuery = EntityColumns.UUID + " = " + "'" + uuid + "'";
         // AND binds tighter than OR, so this reads as (text present) OR (image present). The outer
         // parentheses keep the uuid test applying to both alternatives.
-        String query = "(" + EntityColumns.BOOTH.PORTRAIT_TEXT + " IS NOT NULL AND "
-                + EntityColumns.BOOTH.PORTRAIT_TEXT + " IS NOT '' OR "
-                + EntityColumns.BOOTH.PORTRAIT_IMAGE_FULL_URL + " IS NOT NULL AND "
-                + EntityColumns.BOOTH.PORTRAIT_IMAGE_FULL_URL + " IS NOT '')";
+        String query = "(" + EntityColumns.PORTRAIT_TEXT + " IS NOT NULL AND "
+                + EntityColumns.PORTRAIT_TEXT + " IS NOT '' OR "
+                + EntityColumns.PORTRAIT_IMAGE_FULL_URL + " IS NOT NULL AND "
+                + EntityColumns.PORTRAIT_IMAGE_FULL_URL + " IS NOT '')";
 
         ListQueryProvider queryProvider = new ListQueryProvider();
         // The entity is always BOOTH; the entity of the detail view is not consulted.

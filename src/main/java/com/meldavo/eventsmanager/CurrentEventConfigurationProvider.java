@@ -30,6 +30,7 @@ import com.meldavo.menu.MenuSection;
 import com.meldavo.menu.MenuShortcutItem;
 import com.meldavo.utils.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import jp.wasabeef.blurry.internal.Blur;
@@ -275,12 +276,11 @@ public class CurrentEventConfigurationProvider {
 	public static String getEulaFilePath() {
 		String eulaFilePath = null;
 		if (EventsManager.getInstance().getCurrentEvent() != null) {
-			// When an event is current, both the configuration and its getFile() result must be
-			// non-null for the chained getPath() call. With no event the path is null.
-			eulaFilePath = ((EulaScreenConfiguration) EventsManager
+			// Null with no event or when the package holds no eula.html.
+			File eulaFile = ((EulaScreenConfiguration) EventsManager
 					.getInstance().getCurrentEvent()
-					.getConfiguration("android_eula_screen")).getFile()
-					.getPath();
+					.getConfiguration("android_eula_screen")).getFile();
+			eulaFilePath = eulaFile != null ? eulaFile.getPath() : null;
 		}
 		return eulaFilePath;
 	}
@@ -838,11 +838,16 @@ public class CurrentEventConfigurationProvider {
 	}
 
 	/**
-	 * @return Always false; map navigation is not available.
+	 * @return Whether the current event's "android_maps" configuration enables map navigation.
 	 */
 	public static boolean isMapNavigationEnabled() {
-		// Constant; no configuration is consulted, whatever the current event holds.
-		return false;
+		if (EventsManager.getInstance().getCurrentEvent() == null) {
+			return false;
+		}
+		EventConfiguration curConf = EventsManager.getInstance()
+				.getCurrentEvent()
+				.getConfiguration("android_maps");
+		return curConf != null && ((MapsConfiguration) curConf).isNavigationEnabled();
 	}
 
 	/**

@@ -49,9 +49,9 @@ public class ExportFavoritesXml {
 		String year = null;
 		String messeNR = null;
 		if (eventKMValues != null) {
-			year = eventKMValues.getAsString(EntityColumns.EVENT.KM_JAHR);
+			year = eventKMValues.getAsString(EntityColumns.KM_JAHR);
 			messeNR = eventKMValues
-					.getAsString(EntityColumns.EVENT.KM_VERANSTALTUNGSNUMMER);
+					.getAsString(EntityColumns.KM_VERANSTALTUNGSNUMMER);
 		}
 
 		return (boothCount + sessionCount) > 0
@@ -80,9 +80,9 @@ public class ExportFavoritesXml {
 
 			serializer.startTag("", "merkliste");
 			serializer.attribute("", "jahr",
-					eventKMValues.getAsString(EntityColumns.EVENT.KM_JAHR));
+					eventKMValues.getAsString(EntityColumns.KM_JAHR));
 			serializer.attribute("", "messe", eventKMValues
-					.getAsString(EntityColumns.EVENT.KM_VERANSTALTUNGSNUMMER));
+					.getAsString(EntityColumns.KM_VERANSTALTUNGSNUMMER));
 
 			// Each favorite booth becomes
 			// <aussteller><kundennummer>id</kundennummer></aussteller>; sessions use

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
@@ -108,6 +109,12 @@ public class FavoritesListViewFragment extends BaseFragment implements AdapterVi
     @Override
     public void onCreateOptionsMenu(ActionBarMenu actionBarCompat, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(actionBarCompat, menuInflater);
+        if (ExportFavoritesXml.shouldDisplayExportButton(getActivity())) {
+            actionBarCompat.add(1, R.id.favorites_export_email, 1, LocalizationManager.getString("export_text"))
+                    .setIcon(R.drawable.we_mail).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        }
+        actionBarCompat.add(1, R.id.km_favorites_import, 2, LocalizationManager.getString("import_favorites_xml"))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class FavoritesManager {
                                                             DatabaseEntityHelper.DatabaseEntityAliases.BRAND.name()};
     /**
      * Only these entities are loaded from disk, copied from the DB and written by the store task.
-     * Entries under other keys, such as those cleared by deleteFavorites, stay in memory only.
+     * Every key a favourite can be stored under is listed.
      */
     private String[] favoriteEntities = new String[]{DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES.name(),
                                                       DatabaseEntityHelper.DatabaseEntityAliases.BOOTH.name(),
@@ -69,6 +69,10 @@ public class FavoritesManager {
                                                       DatabaseEntityHelper.DatabaseEntityAliases.DOCUMENT.name(),
                                                       DatabaseEntityHelper.DatabaseEntityAliases.PRODUCT.name(),
                                                       DatabaseEntityHelper.DatabaseEntityAliases.PERSON.name(),
+                                                      DatabaseEntityHelper.DatabaseEntityAliases.SPEAKER.name(),
+                                                      DatabaseEntityHelper.DatabaseEntityAliases.MODERATOR.name(),
+                                                      DatabaseEntityHelper.DatabaseEntityAliases.MORE_TAB.name(),
+                                                      DatabaseEntityHelper.DatabaseEntityAliases.LOCATION.name(),
                                                       DatabaseEntityHelper.DatabaseEntityAliases.BRAND.name()};
 
     private static FavoritesManager instance;
@@ -151,10 +155,10 @@ public class FavoritesManager {
                     NotesManager notesManager = NotesManager.getInstance(context);
                     int notesCount = notesManager.getNotesCountForEntity(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES);
 
-                    if ((attendeesCount > 0) || (notesCount > 0)) {
+                    List<String> modifiedTabsList = new ArrayList<>(Arrays.asList(favoritesListTabsArray));
+                    if (((attendeesCount > 0) || (notesCount > 0)) && !modifiedTabsList.contains("ATTENDEES")) {
 
-                        List<String> modifiedTabsList = new ArrayList<>(Arrays.asList(favoritesListTabsArray));
-                        modifiedTabsList.add("ATTENDEES_COLLECTION");
+                        modifiedTabsList.add("ATTENDEES");
                         String[] modifiedFavoritesListTabsArray = new String[modifiedTabsList.size()];
                         modifiedFavoritesListTabsArray = modifiedTabsList.toArray(modifiedFavoritesListTabsArray);
 

@@ -360,9 +360,9 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
         if (EventsManager.getInstance().isNetworkingAttendeeManagementEnabled() && NativeNetworkingManager.getInstance(getActivity()).isUserLoggedIn()) {
             int count = FavoritesManager.getInstance(getActivity()).getFavoritesCountForEntity(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES);
             int notesCount = NotesManager.getInstance(getActivity()).getNotesCountForEntity(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES);
-            if ((count > 0) || (notesCount > 0)) {
-                List<String> tabNames_list = new ArrayList<>(Arrays.asList(tabNames));
-                tabNames_list.add("ATTENDEES_COLLECTION");
+            List<String> tabNames_list = new ArrayList<>(Arrays.asList(tabNames));
+            if (((count > 0) || (notesCount > 0)) && !tabNames_list.contains("ATTENDEES")) {
+                tabNames_list.add("ATTENDEES");
                 String[] newTabNames = new String[tabNames_list.size()];
                 tabNames_list.toArray(newTabNames);
                 return newTabNames;
@@ -414,17 +414,18 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 LoggingUtils.logEventInGA("Favorites screen", "Delete", null);
-                                // Session reminders are cleared whenever favorites are cleared,
-                                // but not in notes-only mode.
+                                // Session reminders are cleared, while the favourite sessions
+                                // are still known, whenever favorites are cleared, but not in
+                                // notes-only mode.
                                 if (isFavoritesList()) {
-                                    deleteFavorites();
                                     SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
+                                    deleteFavorites();
                                 } else if (isNotesList()) {
                                     deleteNotes();
                                 } else if (isFavoritesAndNotesList()) {
+                                    SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
                                     deleteFavorites();
                                     deleteNotes();
-                                    SessionReminderManager.getInstance(getActivity()).deleteSesssionReminders();
                                 }
                                 setFragmentMegLink(null);
                                 getViewPager().getAdapter().notifyDataSetChanged();

@@ -119,7 +119,7 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
     private void ascertainEventsCorrectness(String importedYear, String importedEventNo) throws XmlPullParserException {
         ContentValues values = DBQueriesProvider.getDBEventQuery().toContentValues(context);
-        if (!((importedEventNo != null && importedYear != null) && (values.getAsString(EntityColumns.EVENT.KM_JAHR).equals(importedYear) && values.getAsString(EntityColumns.EVENT.KM_VERANSTALTUNGSNUMMER).equals(importedEventNo)))) {
+        if (!((importedEventNo != null && importedYear != null) && (values.getAsString(EntityColumns.KM_JAHR).equals(importedYear) && values.getAsString(EntityColumns.KM_VERANSTALTUNGSNUMMER).equals(importedEventNo)))) {
             throw new XmlPullParserException("Event attributes `jahr', `messe' in XML does not match the app.");
         }
     }
@@ -181,8 +181,8 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
                         importFavorites(boothUuids, sessionUuids);
                     }
                 },
-                        boothUuids.size(),
-                        sessionUuids.size());
+                        0,
+                        boothUuids.size() + sessionUuids.size());
     }
 
     private void importFavorites(List<String> boothUuids, List<String> sessionUuids) {

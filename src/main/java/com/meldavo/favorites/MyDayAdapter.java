@@ -193,8 +193,8 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayAdapter.MyDayViewHol
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if ( motionEvent.getAction() == MotionEvent.ACTION_UP ) {
                     String itemTitle = myDayListItem.getTitle();
-                    Calendar timeFrom = DateTimeUtils.parseDatabaseTimeToCalendar(myDayListItem.getEndTimeString());
-                    Calendar timeTo = DateTimeUtils.parseDatabaseTimeToCalendar(myDayListItem.getEndTimeString());
+                    Calendar timeFrom = DateTimeUtils.parseDatabaseTimeToCalendar(Long.toString(myDayListItem.getStartDate()));
+                    Calendar timeTo = DateTimeUtils.parseDatabaseTimeToCalendar(Long.toString(myDayListItem.getEndDate()));
                     DateTimeUtils.addToCalendar(view.getContext(), timeFrom, timeTo, itemTitle,
                             myDayListItem.getLocation(), myDayListItem.getSubtitle());
                 }

@@ -134,6 +134,10 @@ public class NotesManager {
 			DatabaseEntityAliases.DOCUMENT.name(),
 			DatabaseEntityAliases.PRODUCT.name(),
 			DatabaseEntityAliases.PERSON.name(),
+			DatabaseEntityAliases.SPEAKER.name(),
+			DatabaseEntityAliases.MODERATOR.name(),
+			DatabaseEntityAliases.MORE_TAB.name(),
+			DatabaseEntityAliases.LOCATION.name(),
 			DatabaseEntityAliases.SURVEY.name()
 	};
 

@@ -83,8 +83,8 @@ public class SessionReminderManager {
 	}
 
 	/**
-	 * Takes comma-separated session UUIDs. For each one it schedules a close broadcast one second
-	 * from now, carrying the stored ID, which is null for a UUID that was never created here.
+	 * Takes comma-separated session UUIDs. For each one created here it cancels the reminder
+	 * alarm and schedules a close broadcast one second from now, carrying the stored ID.
 	 */
 	public void deleteSessionReminder(String sessionUuids)
 	{
@@ -104,9 +104,22 @@ public class SessionReminderManager {
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-			// Request code 0 with FLAG_UPDATE_CURRENT means every broadcast with this action and
-			// receiver shares one PendingIntent, and its extras are replaced on each call.
-			PendingIntent sessionNotificationPendingIntent = PendingIntent.getBroadcast(weakContext.get(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			if (requestCode == null)
+			{
+				continue;
+			}
+			// The reminder alarm of this session is cancelled; the close broadcast then removes a
+			// notification already shown.
+			Intent showIntent = new Intent(weakContext.get(), SessionNotificationReceiver.class).setAction("com.meldavo.NOTIFICATION_SESSION_SHOW");
+			PendingIntent showPendingIntent = PendingIntent.getBroadcast(weakContext.get(), requestCode, showIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+			if (showPendingIntent != null)
+			{
+				((AlarmManager) weakContext.get().getSystemService(Context.ALARM_SERVICE)).cancel(showPendingIntent);
+				showPendingIntent.cancel();
+			}
+			sessionReminderIDs.remove(singleSessionUuid);
+
+			PendingIntent sessionNotificationPendingIntent = PendingIntent.getBroadcast(weakContext.get(), requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.add(Calendar.SECOND, 1);
@@ -195,9 +208,8 @@ public class SessionReminderManager {
 		String action = "com.meldavo.NOTIFICATION_SESSION_SHOW";
 		notificationActivity.setAction(action);
 
-		// As with the close broadcast, request code 0 with FLAG_UPDATE_CURRENT shares one
-		// PendingIntent for this action, and extras are overwritten on each call.
-		PendingIntent sessionNotificationPendingIntent = PendingIntent.getBroadcast(context, 0, notificationActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Each session's reminder ID is its request code, so every reminder keeps its own alarm.
+		PendingIntent sessionNotificationPendingIntent = PendingIntent.getBroadcast(context, requestCode, notificationActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, sessionNotificationPendingIntent);

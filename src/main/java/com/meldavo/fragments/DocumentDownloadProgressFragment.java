@@ -177,8 +177,9 @@ public class DocumentDownloadProgressFragment extends DialogFragment {
     public static void openDocument(FragmentActivity context, String title, String url,
             String filePath, String type) {
 
+        // Looked up under the name the download saves, i.e. without ':'.
         File asset = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath()
-                + "/" + filePath);
+                + "/" + filePath.replaceAll(":", ""));
 
         // Only existence is checked here, while downloadMap also requires a non-empty file. No
         // listener is set, so after download the task opens the document itself.

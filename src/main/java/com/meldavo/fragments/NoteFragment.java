@@ -105,7 +105,14 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		et.clearFocus();
 		et.setText(noteBodyText);
 		et.setOnKeyListener(this);
+		for (int buttonId : new int[] {R.id.cancel, R.id.delete, R.id.edit, R.id.save}) {
+			View button = _ret.findViewById(buttonId);
+			if (button != null) {
+				button.setOnClickListener(this);
+			}
+		}
 		_ret.findViewById(R.id.note).requestFocus();
+		et.setOnFocusChangeListener(this);
 		return _ret;
 	}
 
@@ -121,6 +128,10 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 				.getNoteBodyForItem(
 						DatabaseEntityHelper.resolveToDatabaseEntity(alias),
 						uuid);
+		// With no stored note, an empty editor counts as unchanged.
+		if (noteText == null) {
+			noteText = "";
+		}
 
 		if (getView() != null && getView().findViewById(R.id.note) != null) {
 			if (!((EditText) getView().findViewById(R.id.note)).getText()

@@ -44,7 +44,7 @@ public class SerokiFragment extends BaseFragment {
 	String urlToLoad;
 	String deviceToken;
 	String deviceApid; 
-	static String LAST_VISITED_SEROKI_URL;
+	static final String LAST_VISITED_SEROKI_URL = "LAST_VISITED_SEROKI_URL";
 	private HashMap<String, String> extraHeaders;
 	private String extraHeadersHost;
 	

@@ -151,7 +151,7 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
         // pages never recreates a fragment.
         viewPager.setOffscreenPageLimit(MAX_NUMBER_OF_DISPLAYED_SLICES);
         viewPager.setPageMargin(10);
-        configurePagerIndicatorDots(viewPager.getChildCount());
+        configurePagerIndicatorDots(viewPager.getAdapter().getCount());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

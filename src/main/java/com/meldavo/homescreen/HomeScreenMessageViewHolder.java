@@ -141,7 +141,7 @@ public class HomeScreenMessageViewHolder extends HomeScreenViewHolder  implement
             viewPager.setOffscreenPageLimit(MAX_NUMBER_OF_DISPLAYED_SLICES);
             viewPager.setPageMargin(10);
 
-            configurePagerIndicatorDots(viewPager.getChildCount());
+            configurePagerIndicatorDots(viewPager.getAdapter().getCount());
 
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {

@@ -215,8 +215,7 @@ public class HomeScreenRatingViewHolder extends HomeScreenViewHolder implements 
           viewPager.setAdapter(pagerAdapter);
           viewPager.setOffscreenPageLimit(MAX_NUMBER_OF_DISPLAYED_SLICES);
           viewPager.setPageMargin(10);
-          // The dot count comes from the pager's child views right after the new adapter is set.
-          configurePagerIndicatorDots(viewPager.getChildCount());
+          configurePagerIndicatorDots(viewPager.getAdapter().getCount());
 
           viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
           {

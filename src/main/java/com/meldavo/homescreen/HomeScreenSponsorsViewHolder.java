@@ -7,10 +7,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 
 import com.meldavo.R;
+import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
+import com.meldavo.main.FragmentLauncher;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 
 /**
@@ -31,7 +34,12 @@ public class HomeScreenSponsorsViewHolder extends HomeScreenViewHolder {
         mViewFlipper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextUtils.isEmpty((String) mViewFlipper.getCurrentView().getTag(TITLEBAR_LINK));
+                View adView = mViewFlipper.getCurrentView();
+                String link = (adView != null) ? (String) adView.getTag(TITLEBAR_LINK) : null;
+                if (!TextUtils.isEmpty(link) && context instanceof FragmentActivity) {
+                    FragmentLauncher.handleMeglink((FragmentActivity) context,
+                            CurrentEventConfigurationProvider.getEventDisplayName(), link, 0, null);
+                }
             }
         });
     }

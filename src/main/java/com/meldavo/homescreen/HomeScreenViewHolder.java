@@ -215,10 +215,10 @@ public abstract class HomeScreenViewHolder extends RecyclerView.ViewHolder {
 
 
     void startFlippingViewPagerIfNeeded(Handler flipHandler) {
-        if (isFlipRunning || viewPager == null) {
+        if (isFlipRunning || viewPager == null || viewPager.getAdapter() == null) {
             return;
         } else {
-            if (viewPager.getChildCount() > 1) {
+            if (viewPager.getAdapter().getCount() > 1) {
                 isFlipRunning = true;
                 // The pager advances every viewPagerFlipInterval milliseconds, 5000 by default.
                 flipHandler.postDelayed(getFlipRunnable(flipHandler), viewPagerFlipInterval);
@@ -231,7 +231,7 @@ public abstract class HomeScreenViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void run() {
                 try {
-                    if (viewPager.getChildCount() - 1 == viewPager.getCurrentItem()) {
+                    if (viewPager.getAdapter().getCount() - 1 == viewPager.getCurrentItem()) {
                         // Jumping back to the first page is not animated; forward steps are.
                         viewPager.setCurrentItem(0);
                     } else {

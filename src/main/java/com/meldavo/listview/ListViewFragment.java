@@ -361,6 +361,13 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 	private void setUpFilterSpinner(View v) {
 		if (v == null) return;
 		Spinner spinner = v.findViewById(R.id.tracks_filter_spinner);
+		if (filterAdapter != null && !isTrackFilterEnabled(getListQueryProviderQuery())) {
+			// The booth-location filter and the favourites sort show the filter adapter itself.
+			spinner.setAdapter(filterAdapter);
+			spinner.setOnItemSelectedListener(this);
+			spinner.setVisibility(filterAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+			return;
+		}
 		spinner.setAdapter(getTracksFilterAdapter());
 		spinner.setSelection(0, false);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -693,7 +700,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 				new String[]{LocalizationManager.getString("all_locations")}));
 
 		locationsAdapter = new CustomSimpleCursorAdapter(activity, ListViewFragmentUtils.getSpinnerLayout(),
-				null, new String[]{EntityColumns.BOOTH.LOCATION_TITLE},
+				null, new String[]{EntityColumns.LOCATION_TITLE},
 				new int[]{android.R.id.text1}) {
 			@Override
 			public View getView(int position, View convertView,
@@ -1161,7 +1168,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 			} else if (isBoothLocationFilterEnabled()) {
 				columnName = EntityColumns.LOCATION_TITLE;
 				Cursor c = (Cursor) selectedItem;
-				String filterSelectedValue = c.getString(c.getColumnIndex(EntityColumns.BOOTH.LOCATION_TITLE));
+				String filterSelectedValue = c.getString(c.getColumnIndex(EntityColumns.LOCATION_TITLE));
 				filter = DatabaseEntityHelper.getTableName(getEntity()) + "." + columnName + "=" + "'" +
 						filterSelectedValue + "'";
 			}
@@ -1171,6 +1178,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 			// Favourites filters change only filterType. The condition string stays cleared.
 			FavoritesFilterItem item = (FavoritesFilterItem) selectedItem;
 			filterType = item.getFilterType();
+			updateFavoritesListQueryProviders();
 			restartListLoaders();
 		} else {
 			return false;
@@ -1436,7 +1444,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 				ListQueryProvider qp = adapter.getQueryProvider();
 				// Every provider query is rebuilt for the favourite list type. Section, sort and
 				// filter columns are only switched to the current filterType for favourites lists.
-				qp.query = EntityUtils.getListQuery(getActivity(), qp.entity, favoriteListType);
+				String listQuery = EntityUtils.getListQuery(getActivity(), qp.entity, favoriteListType);
+				// Lists of one entity's favourites or notes (no MY_* list type) keep their query.
+				if (listQuery != null) {
+					qp.query = listQuery;
+				}
 
 				if (isFavoritesList) {
 					qp.sectionColumnName = DatabaseEntityHelper.getSectionColumnFromFavoriteFilterType(entity,

@@ -382,7 +382,7 @@ public class ListViewFragmentFactory {
             listQueryProvider.query = builder.toString();
             // The section column, the displayed section and the recommended sort order must agree.
             // If they did not, rows could be grouped under headers that do not match their order.
-            listQueryProvider.sectionColumnName = EntityColumns.BOOTH.RECOMMENDED;
+            listQueryProvider.sectionColumnName = EntityColumns.RECOMMENDED;
 
             String sortOrder =
                 DatabaseEntityHelper.getRecommendedSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
@@ -390,7 +390,7 @@ public class ListViewFragmentFactory {
             listQueryProvider.sortOrder = sortOrder;
 
             adapter.setCellSwipeEnabled(true);
-            adapter.setDisplaySection(true, EntityColumns.BOOTH.RECOMMENDED);
+            adapter.setDisplaySection(true, EntityColumns.RECOMMENDED);
             fragment.addListQueryProvider(adapter);
             fragment.addAdapter(adapter);
         }
@@ -445,9 +445,9 @@ public class ListViewFragmentFactory {
                 builder.append(query);
             }
             listQueryProvider.query = builder.toString();
-            listQueryProvider.sectionColumnName = EntityColumns.BOOTH.RECOMMENDED;
+            listQueryProvider.sectionColumnName = EntityColumns.RECOMMENDED;
             adapter.setCellSwipeEnabled(true);
-            adapter.setDisplaySection(true, EntityColumns.BOOTH.RECOMMENDED);
+            adapter.setDisplaySection(true, EntityColumns.RECOMMENDED);
             // In this builder, only the recommended section is given the fragment's image loader.
             adapter.setImageLoader(fragment.getVolley().getImageLoader());
             fragment.addListQueryProvider(adapter);

@@ -106,11 +106,11 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 						// detail view.
 						ContentValues locationContentValues = DBQueriesProvider.getSessionLocationFirstRowQuery(activity, uuid).toContentValues(activity);
 		                if(locationContentValues != null) {
-							String annotationUuid = locationContentValues.getAsString(EntityColumns.LOCATION.ANNOTATION);
+							String annotationUuid = locationContentValues.getAsString(EntityColumns.ANNOTATION);
 							if (!TextUtils.isEmpty(annotationUuid)) {
 								ContentValues annotationContentValues = DBQueriesProvider.getAnnotationQuery(activity, annotationUuid, EntityColumns.UUID, false).toContentValues(activity);
 								if (annotationContentValues != null) {
-									String markerUuid = annotationContentValues.getAsString(EntityColumns.ANNOTATION.MAP_LOCATION);
+									String markerUuid = annotationContentValues.getAsString(EntityColumns.MAP_LOCATION);
 									MapParentViewFragment.openMapAndFocusAnnotation(activity, annotationUuid, markerUuid);
 								}
 								// This break runs even when the annotation row is not found, so no
@@ -135,12 +135,12 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 					case TRACK:
 						Cursor sessionInTrackCursor = DBQueriesProvider.getSessionQuery(activity, new String[]{EntityColumns._ID}, null, EntityColumns.SESSION.TRACK_UUID + " NOT NULL").toCursor(activity);
 						
-						// If no session has a track uuid, open the sessions list filtered by this
-						// track through setTracksQuery. Otherwise open a session list queried on
-						// this track's uuid.
+						// If no session has a track uuid, open the sessions screen filtered by this
+						// track through its "tracksQuery" parameter, which it hands to its day lists.
+						// Otherwise open a session list queried on this track's uuid.
 						if(sessionInTrackCursor == null || !sessionInTrackCursor.moveToFirst() || sessionInTrackCursor.getCount() <= 0){
-							newFragment = (SessionsListViewFragment) ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, null, true,"meglink://session/collection");
-							((SessionsListViewFragment)newFragment).setTracksQuery(uuid);
+							newFragment = ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, null, true,"meglink://session/collection");
+							newFragment.getParameters().putString("tracksQuery", uuid);
 							meglink = "meglink://session/collection";
 						}else{
 							String sessionQuery = null;

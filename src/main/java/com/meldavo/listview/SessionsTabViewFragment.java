@@ -35,6 +35,7 @@ import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.logging.LoggingUtils;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.utils.DateTimeUtils;
 import com.meldavo.utils.SlidingTabLayout;
@@ -102,6 +103,21 @@ public class SessionsTabViewFragment extends BaseFragment implements LoaderManag
             if(dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }
+        }
+        // In landscape the timetable covers the day pages in sessionsContainer; in portrait it is
+        // removed again.
+        Fragment timetable = getChildFragmentManager().findFragmentById(R.id.sessionsContainer);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()) {
+            if (timetable == null) {
+                LoggingUtils.logInAnalytics("viewed_sessions_timeplan|");
+                SessionsTimetableFragment sessionsTimetableFragment = SessionsTimetableFragment.newInstance();
+                sessionsTimetableFragment.setParameters(getParameters());
+                sessionsTimetableFragment.setTitleUpdateAllowed(false);
+                sessionsTimetableFragment.setTracksQuery(getParameters().getString("tracksQuery"));
+                getChildFragmentManager().beginTransaction().replace(R.id.sessionsContainer, sessionsTimetableFragment).commitAllowingStateLoss();
+            }
+        } else if (timetable != null) {
+            getChildFragmentManager().beginTransaction().remove(timetable).commitAllowingStateLoss();
         }
     }
 	public void setTitle() {

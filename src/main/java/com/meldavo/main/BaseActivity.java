@@ -675,16 +675,19 @@ public class BaseActivity extends AppCompatActivity {
         boolean successExtract = EventsManager.getInstance().extractAppConfigurationPackage(false);
         if (!successExtract) {
             forceFinish();
+            return;
         }
 
         boolean success = eventsManager.loadDynamicAppConfiguration();
         if (!success) {
             forceFinish();
+            return;
         }
 
         success = eventsManager.prepareEvents();
         if (!success) {
             forceFinish();
+            return;
         }
 
         EventsManager.getInstance().updateEventsContentStatusFlag();

@@ -51,8 +51,8 @@ public class EventsListActivity extends BaseActivity
     private View loadingScreenView;
 
     /**
-     * Handles the life of the bundled-events extraction. It is registered in onStart and
-     * unregistered in onStop, so broadcasts sent while the activity is stopped are not received.
+     * Handles the life of the bundled-events extraction. It is registered in onCreate and onRestart
+     * and unregistered in onStop, so broadcasts sent while the activity is stopped are not received.
      */
     private BroadcastReceiver extractBunldedEventsBroadcastReceiver = new BroadcastReceiver()
     {
@@ -69,11 +69,12 @@ public class EventsListActivity extends BaseActivity
                 {
                     if (EventsManager.getInstance().isEventsListEnabled())
                     {
-                        performAppConfigurationUpdate(false, false);
                         // The first-launch flag is cleared here only when the events list is
                         // enabled. After a failure with no list, the next start runs the
-                        // first-launch wipe and extraction again.
+                        // first-launch wipe and extraction again. It is cleared first, because
+                        // performAppConfigurationUpdate does nothing during a first launch.
                         setApplicationLaunchedForFirstTime(false);
+                        performAppConfigurationUpdate(false, false);
                     }
                     else
                     {
@@ -99,6 +100,8 @@ public class EventsListActivity extends BaseActivity
                     // The extracting flag set in extractBundledEventsContent is cleared only by
                     // this broadcast, not by either failure broadcast.
                     setAppExtractingBundledEvents(false);
+                    // Cleared before the update check, which does nothing during a first launch.
+                    setApplicationLaunchedForFirstTime(false);
                     if (EventsManager.getInstance().isEventsListEnabled())
                     {
                         performAppConfigurationUpdate(false, false);
@@ -107,8 +110,6 @@ public class EventsListActivity extends BaseActivity
                     {
                         FragmentUtils.launchDefaultEvent(EventsListActivity.this);
                     }
-
-                    setApplicationLaunchedForFirstTime(false);
                     break;
                 }
             }
@@ -168,12 +169,17 @@ public class EventsListActivity extends BaseActivity
         // loadFragment reads the first-launch flag, which is still set during extraction. The
         // events list is therefore shown even when it is disabled.
         loadFragment();
+
+        // A link or event switch that starts the app is handled like one arriving in onNewIntent.
+        if (savedInstanceState == null && !Intent.ACTION_MAIN.equals(getIntent().getAction()))
+            handleIntents();
     }
 
     @Override
-    public void onStart()
+    public void onRestart()
     {
-        super.onStart();
+        // onCreate has registered them for the first start; onStop drops them.
+        super.onRestart();
         registerBroadcastReceivers();
     }
 
@@ -241,11 +247,11 @@ public class EventsListActivity extends BaseActivity
 
     private void loadEvents()
     {
-        if (!eventsManager.loadDynamicAppConfiguration())
+        if (!eventsManager.loadDynamicAppConfiguration() || !eventsManager.prepareEvents())
+        {
             forceFinish();
-
-        if (!eventsManager.prepareEvents())
-            forceFinish();
+            return;
+        }
 
         EventsManager.getInstance().updateEventsContentStatusFlag();
     }

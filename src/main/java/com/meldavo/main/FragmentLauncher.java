@@ -31,6 +31,7 @@ import com.meldavo.dialogs.MegDialogManager;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesManager;
+import com.meldavo.favorites.FavoritesListViewFragment;
 import com.meldavo.favorites.MyEventTabFragment;
 import com.meldavo.fragments.ContactMEGFragment;
 import com.meldavo.fragments.MoreTabFragment;
@@ -60,6 +61,7 @@ import com.meldavo.nativenetworking.list.AttendeesTabFragment;
 import com.meldavo.nativenetworking.login.AccessCodeAuthenticationFragment;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.nativenetworking.login.ResendCredentialsFragment;
+import com.meldavo.nativenetworking.login.SignupFragment;
 import com.meldavo.nativenetworking.meeting.MeetingDetailViewFragment;
 import com.meldavo.nativenetworking.meeting.MeetingsCreateRequestViewFragment;
 import com.meldavo.nativenetworking.meeting.MeetingsTabFragment;
@@ -153,13 +155,19 @@ public class FragmentLauncher {
 
             if (isMeglinkAccessible) {
                 if (FragmentUtils.isMeglinkFromCurrentEvent(megLink)) {
-                    boolean isNetworkingMeglink = megLink.contains("networking")
+                    // Sign-in callbacks (links with a "service" parameter) go on to the factory.
+                    boolean isNetworkingMeglink = (megLink.contains("networking")
                             || megLink.contains("attendee")
-                            || megLink.contains("survey");
+                            || megLink.contains("survey"))
+                            && TextUtils.isEmpty(Uri.parse(megLink).getQueryParameter("service"));
 
                     if (isNetworkingMeglink && !megLink.startsWith("http")) {
                         Attendee loggedInAttendee = EventsManager.getInstance().getLoggedAttendee();
-                        if (loggedInAttendee != null) {
+                        // Login and credential links open their screens for a logged-out user too.
+                        boolean isLoginMeglink = megLink.startsWith("meglink://networking/login")
+                                || megLink.startsWith("meglink://networking/social_login")
+                                || megLink.contains("access_code_validation") || megLink.contains("_resend");
+                        if (loggedInAttendee != null || isLoginMeglink) {
                             // The link is both the target and the redirect, and the top entry is
                             // replaced rather than pushed.
                             handleNetworkingFragment(currentActivity, megLink, megLink, title, true);
@@ -237,6 +245,9 @@ public class FragmentLauncher {
             alertDialogFragment = ResendCredentialsFragment
                     .newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE,
                             redirectFragmentMegLink);
+            alertDialogFragment.setTitle(title);
+        } else if (megLink.contains("meglink://networking/signup")) {
+            alertDialogFragment = SignupFragment.newInstance(redirectFragmentMegLink);
             alertDialogFragment.setTitle(title);
         } else if (megLink.contains("password_resend")) {
             alertDialogFragment = ResendCredentialsFragment
@@ -533,12 +544,13 @@ public class FragmentLauncher {
 
         String megLink = MeglinkUtils.reconstructMeglinkWithParametersFromUri(uri);
         String eventIdentifier = uri.getQueryParameter("eventIdentifier");
-        // Only XING and LINKEDIN service names, ignoring case, go on. The in-progress flag is set
-        // before the event is checked, so it is set even when the event is unknown or not
-        // accessible.
+        // Only XING, LINKEDIN and FACEBOOK service names, ignoring case, go on. The in-progress
+        // flag is set before the event is checked, so it is set even when the event is unknown or
+        // not accessible.
         if (serviceName != null
                 && (serviceName.equalsIgnoreCase(NativeNetworkingManager.NetworkingAuthenticationService.XING.name())
-                || serviceName.equalsIgnoreCase(NativeNetworkingManager.NetworkingAuthenticationService.LINKEDIN.name()))) {
+                || serviceName.equalsIgnoreCase(NativeNetworkingManager.NetworkingAuthenticationService.LINKEDIN.name())
+                || serviceName.equalsIgnoreCase(NativeNetworkingManager.NetworkingAuthenticationService.FACEBOOK.name()))) {
             ApplicationManager.getAppSharedPreferences(currentActivity)
                     .edit().putBoolean("SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", true).apply();
             Event event = EventsManager.getInstance().getEventWithIdentifier(eventIdentifier);
@@ -885,6 +897,12 @@ public class FragmentLauncher {
         } else {
             entity = DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_FAVORITES;
         }
+        if (EventsManager.getInstance().isKMApp()) {
+            // The KM app lists its markable entity types, with XML export and QR import.
+            FavoritesListViewFragment favoritesListViewFragment = new FavoritesListViewFragment();
+            favoritesListViewFragment.setListType(entity);
+            return favoritesListViewFragment;
+        }
         return MyEventTabFragment.newInstance(megLink);
     }
 
@@ -892,10 +910,11 @@ public class FragmentLauncher {
     private static BaseFragment getLoginNetworkingFragment(FragmentActivity currentActivity, String title, String megLink,
                                                    String fragmentMegLink) {
         NativeNetworkingManager.getInstance(currentActivity).getSessionToken();
-        // Only login and social_login links give a fragment. Null sends the caller into logged-in
-        // routing.
-        if (megLink.startsWith("meglink://networking/login")
-                || megLink.startsWith("meglink://networking/social_login")) {
+        // Only login and social_login links, with or without an events/<id> prefix, give a
+        // fragment. Null sends the caller into logged-in routing.
+        String link = megLink.replaceFirst("^meglink://events/[^/]*/", "meglink://");
+        if (link.startsWith("meglink://networking/login")
+                || link.startsWith("meglink://networking/social_login")) {
             BaseFragment loginFragment = LoginScreenManager.getInstance(currentActivity)
                     .getLoginFragment(currentActivity, fragmentMegLink);
             return loginFragment;

@@ -332,7 +332,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout
         String value;
         ContentValues locationValues =
                 DBQueriesProvider.getLocationFirstRowQuery(getContext(), annotationId,
-                        EntityColumns.LOCATION.ANNOTATION, true).toContentValues(getContext());
+                        EntityColumns.ANNOTATION, true).toContentValues(getContext());
         if (locationValues != null)
         {
             value = getTitleForLocation(locationValues);
@@ -346,7 +346,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout
 
     private String getTitleForLocation(ContentValues rowTop)
     {
-        String value = rowTop.getAsString(EntityColumns.LOCATION.ROW_TOP);
+        String value = rowTop.getAsString(EntityColumns.ROW_TOP);
 
         return value;
     }

@@ -158,14 +158,7 @@ public class MapHallsTabsViewFragment extends TabsViewFragment implements Loader
     @Override
     public Loader<Cursor> onCreateLoader(int _id, Bundle bundle)
     {
-        // setFloorAdapter must be called before the loader is created; floorAdapter is
-        // dereferenced here.
-        if (floorAdapter.getCount() > 0)
-        {
-            return DBQueriesProvider.getMapHallsQuery().toCursorLoader(getActivity());
-        }
-
-        return null;
+        return DBQueriesProvider.getMapHallsQuery().toCursorLoader(getActivity());
     }
 
     @Override

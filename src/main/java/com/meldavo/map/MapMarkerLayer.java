@@ -286,8 +286,8 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 	
 	// Labels for simple annotation
 	private View getAnnotationViewForLocation(FragmentActivity activity, AnnotationWrapper annotation, ContentValues rowLocation) {
-		String labelTop      = rowLocation.getAsString(EntityColumns.LOCATION.ROW_TOP);
-		String labelBottom   = rowLocation.getAsString(EntityColumns.LOCATION.ROW_BOTTOM);
+		String labelTop      = rowLocation.getAsString(EntityColumns.ROW_TOP);
+		String labelBottom   = rowLocation.getAsString(EntityColumns.ROW_BOTTOM);
 		return getAnnotationView(activity, annotation, labelTop, labelBottom, null, false);
 	}
 
@@ -295,7 +295,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 	private View getAnnotationViewFromAnnotation(FragmentActivity activity, AnnotationWrapper annotation) {
 		View annotationView;
 		// We have a location annotation
-		ContentValues rowLocation = DBQueriesProvider.getLocationFirstRowQuery(activity, annotation.getUuid(), EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
+		ContentValues rowLocation = DBQueriesProvider.getLocationFirstRowQuery(activity, annotation.getUuid(), EntityColumns.ANNOTATION, true).toContentValues(activity);
 		if (rowLocation != null) {
 			annotationView = getAnnotationViewForLocation(activity, annotation, rowLocation);
 		} else {
@@ -313,7 +313,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 			return null;
 		}
 		// We have a location annotation
-		ContentValues rowLocation = DBQueriesProvider.getLocationFirstRowQuery(null, annotationList.get(0).getAnnotation().getUuid(), EntityColumns.LOCATION.ANNOTATION, true).toContentValues(activity);
+		ContentValues rowLocation = DBQueriesProvider.getLocationFirstRowQuery(null, annotationList.get(0).getAnnotation().getUuid(), EntityColumns.ANNOTATION, true).toContentValues(activity);
 		if (rowLocation != null) {
 			return getAnnotationViewForLocation(activity, annotationList.get(0).getAnnotation(), rowLocation);
 		} else {

@@ -241,11 +241,11 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		super.saveInstanceState(outState);
 
 		if (focusingLocation != null) {
-			outState.putString("location", focusingLocation.getAsString(EntityColumns.UUID));
+			outState.putString(MapUtils.KEY_FOCUSING_LOCATION, focusingLocation.getAsString(EntityColumns.UUID));
 		}
 
 		if (focusingAnnotation != null) {
-			outState.putString("annotation", focusingAnnotation.getUuid());
+			outState.putString(MapUtils.KEY_FOCUSING_ANNOTATION, focusingAnnotation.getUuid());
 		}
 
 		String startNodeUuid = getStartNodeUuid();
@@ -643,11 +643,11 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 
 			if (focusingAnnotation != null) {
 				String annotationUuid = focusingAnnotation.getUuid();
-				ContentValues location = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), annotationUuid, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(getActivity());
+				ContentValues location = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), annotationUuid, EntityColumns.ANNOTATION, true).toContentValues(getActivity());
 				
 				// If a location is added we want to display a detail page of that location
 				if (location != null) {
-					DetailViewWithSectionsFragment fragment = DetailViewWithSectionsFragment.getInstance("meglink://" + DatabaseEntityHelper.DatabaseEntityAliases.LOCATION.name() + "/" + location.getAsString(EntityColumns.LOCATION.UUID));
+					DetailViewWithSectionsFragment fragment = DetailViewWithSectionsFragment.getInstance("meglink://" + DatabaseEntityHelper.DatabaseEntityAliases.LOCATION.name() + "/" + location.getAsString(EntityColumns.UUID));
 					BaseFragment.replaceFragmentInBackStack(getActivity().getSupportFragmentManager(), fragment, null, getActivity());
 				} else {
 					Cursor boothsCursor = DBQueriesProvider.getBoothQuery(getActivity(), null, boothUuid).toCursor(getActivity());
@@ -1257,7 +1257,7 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		// downloaded, and the download listener calls showMap again with the same location.
 		if (pdfReaderView == null && filepath != null) {
 			downloadMap(location, filepath);
-		} else {
+		} else if (pdfReaderView != null) {
 			// A view can only have one parent, and addView throws if it still has one, so the
 			// reader view is detached from any previous container first.
 			removePdfReaderView(pdfReaderView);

@@ -80,11 +80,12 @@ public class Vertex implements Comparable<Vertex>{
     }
 
     /**
-     * Orders by current distance only, so two different vertices can compare as 0.
+     * Orders by current distance, then by uuid, so the search queue keeps vertices at equal distance.
      */
     @Override
     public int compareTo(@NonNull Vertex other) {
-        return Double.compare(minDistance, other.minDistance);
+        int byDistance = Double.compare(minDistance, other.minDistance);
+        return byDistance != 0 ? byDistance : uuid.compareToIgnoreCase(other.uuid);
     }
 
     public ContentValues getContentValues() {

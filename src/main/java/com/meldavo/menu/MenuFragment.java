@@ -54,6 +54,7 @@ import com.meldavo.main.OmniSearchUtils;
 import com.meldavo.map.MapUtils;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.news.NewsRSSDownloadManagerTask;
 import com.meldavo.utils.ActionBarUtils;
 import com.meldavo.utils.FragmentUtils;
@@ -448,10 +449,10 @@ public class MenuFragment extends BaseFragment implements
                 MegDialogManager dialogManager = new MegDialogManager(getActivity());
                 dialogManager.showLogoutDialog(getActivity());
             } else {
-                // The back stack is cleared before the attendees list is opened, so it becomes the
-                // only screen.
+                // The back stack is cleared before the login screen is opened; after login it
+                // leads on to the attendees list.
                 FragmentUtils.clearFragmentBackStack(getActivity());
-                FragmentUtils.openAttendeesListScreen(getActivity());
+                LoginScreenManager.getInstance(getActivity()).openLoginScreen(getActivity(), "meglink://attendees/collection");
             }
         }
     }

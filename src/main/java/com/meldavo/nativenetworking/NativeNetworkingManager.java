@@ -1,6 +1,7 @@
 package com.meldavo.nativenetworking;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -8,6 +9,7 @@ import com.github.scribejava.apis.FacebookApi;
 import com.github.scribejava.apis.LinkedInApi20;
 import com.github.scribejava.apis.XingApi;
 import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth1RequestToken;
 import com.meldavo.ApplicationManager;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
@@ -258,8 +260,11 @@ public class NativeNetworkingManager {
 		
 		if (parameters != null) {
 			String oAuthVerifier = parameters.get("oauth_verifier");
+			SharedPreferences preferences = ApplicationManager.getAppSharedPreferences(context);
+			OAuth1RequestToken requestToken = new OAuth1RequestToken(preferences.getString("SHARED_PREFERENCE_KEY_XING_REQUEST_TOKEN", null),
+					preferences.getString("SHARED_PREFERENCE_KEY_XING_REQUEST_TOKEN_SECRET", null));
 			
-			new XingSignUpOrLoginTask(context, xingOAuthService, null, oAuthVerifier, networkAuthenticationType).execute();
+			new XingSignUpOrLoginTask(context, xingOAuthService, requestToken, oAuthVerifier, networkAuthenticationType).execute();
 		}
 	}
 	
@@ -428,9 +433,7 @@ public class NativeNetworkingManager {
 		}
 		
 		String key = EventsManager.getInstance().getFacebookConsumerKey();
-		key = "YOUR_FACEBOOK_CONSUMER_KEY";
 		String secret = EventsManager.getInstance().getFacebookConsumerSecretKey();
-		secret = "YOUR_FACEBOOK_CONSUMER_SECRET";
 		facebookOAuthService = new ServiceBuilder(key)
 		.scope("email")
 		.state(state)

@@ -115,6 +115,7 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Void> {
                 NewsRSSParser saxparser = new NewsRSSParser(itemlist);
                 URL url = new URL(newsUrl);
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {

@@ -96,6 +96,9 @@ public class PermissionsManager {
 
   public void setPermissionsEtag(String etag) {
     this.permissionsEtag = etag;
+    if (weakContext.get() != null) {
+      ApplicationManager.getAppSharedPreferences(weakContext.get()).edit().putString("PERMISSIONS_ETAG", etag).apply();
+    }
   }
 
   /**

@@ -55,8 +55,8 @@ public class SaveMapBinariesToInternalStorage extends
 
 	/**
 	 * With editedId null, writes every location with a stored image binary; otherwise only the
-	 * location with that UUID. Returns true once a row or cursor was obtained, and false on no
-	 * result or any exception.
+	 * location with that UUID. Returns true once the cursor was read or that location's file was
+	 * written, and false on no result, nothing written or any exception.
 	 */
 	public static boolean downloadMapImageBinaries(Context context,
 			String editedId) {
@@ -82,8 +82,7 @@ public class SaveMapBinariesToInternalStorage extends
 					byte[] file = map
 							.getAsByteArray(EntityColumns.MEG_BB10_IMAGE_FULL_URL_BINARY);
 
-					writeBinaryToFile(file, mapUrl);
-					return true;
+					return writeBinaryToFile(file, mapUrl);
 				}
 			} else {
 				cursor = DBQueriesProvider.getLocationQuery(context, columns,
@@ -143,8 +142,7 @@ public class SaveMapBinariesToInternalStorage extends
 					byte[] file = map
 							.getAsByteArray(EntityColumns.MAP_ORIGINAL_FULL_URL_BINARY);
 
-					writeBinaryToFile(file, mapUrl);
-					return true;
+					return writeBinaryToFile(file, mapUrl);
 				}
 			} else {
 				cursor = DBQueriesProvider.getLocationQuery(context, columns,
@@ -179,8 +177,8 @@ public class SaveMapBinariesToInternalStorage extends
 
 	}
 
-	private static void writeBinaryToFile(byte[] file, String url) {
-		if (!TextUtils.isEmpty(url) && file != null) {
+	private static boolean writeBinaryToFile(byte[] file, String url) {
+		if (!TextUtils.isEmpty(url) && file != null && file.length > 0) {
 			String extension = MimeTypeMap.getFileExtensionFromUrl(url)
 					.toLowerCase();
 			String fileName = url.replace("?", "").replace(":", "")
@@ -189,15 +187,16 @@ public class SaveMapBinariesToInternalStorage extends
 
 			try {
 				writeBinaryDataToFile(file, fileName);
+				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	/**
-	 * An existing empty file is left as is and an existing non-empty file is overwritten. Missing
-	 * parent directories are created before writing.
+	 * An existing file is overwritten. Missing parent directories are created before writing.
 	 */
 	public static void writeBinaryDataToFile(byte[] data, String fileName)
 			throws IOException {
@@ -206,9 +205,6 @@ public class SaveMapBinariesToInternalStorage extends
 				.getExternalEventAssetsStoragePath());
 		File file = new File(externalBasePath, fileName);
 		if (!file.exists() || file.length() == 0) {
-			if (file.exists()) {
-				return;
-			}
 			file.getParentFile().mkdirs();
 			if (file.isDirectory()) {
 				file.createNewFile();

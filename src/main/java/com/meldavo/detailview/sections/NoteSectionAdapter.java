@@ -64,15 +64,13 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
         // The title is captured at bind time and reused by save, so later edits keep this title.
         title = (note != null) ? note.getTitle() : null;
         String noteText = null;
-        if (note == null) {
-            // With no stored note, the localized prompt is set as real text, not as a hint.
-            noteText = LocalizationManager.getString("add_a_note");
-        } else {
+        if (note != null) {
             noteText = !TextUtils.isEmpty(note.getTitle()) ? note.getTitle() : note.getBody();
         }
         if (noteView != null) {
-            // The text is set before the watcher is added, so this initial text does not trigger a
-            // save.
+            // The localized prompt is a hint, so it is never saved. The text is set before the
+            // watcher is added, so this initial text does not trigger a save.
+            noteView.setHint(LocalizationManager.getString("add_a_note"));
             noteView.setText(noteText);
             noteView.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -63,8 +63,8 @@ public class PortraitAdapter extends MegCursorAdapter implements View.OnClickLis
         // unbound.
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            String prvText = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_TEXT));
-            String prvSummary = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_SUMMARY));
+            String prvText = cursor.getString(cursor.getColumnIndex(EntityColumns.PORTRAIT_TEXT));
+            String prvSummary = cursor.getString(cursor.getColumnIndex(EntityColumns.PORTRAIT_SUMMARY));
             String text = "";
             configureImage();
             // With both texts present, the summary shows while collapsed and the full text when
@@ -114,7 +114,7 @@ public class PortraitAdapter extends MegCursorAdapter implements View.OnClickLis
     }
 
     private void configureImage() {
-        String imageUri = getCursor().getString(getCursor().getColumnIndex(EntityColumns.BOOTH.PORTRAIT_IMAGE_FULL_URL));
+        String imageUri = getCursor().getString(getCursor().getColumnIndex(EntityColumns.PORTRAIT_IMAGE_FULL_URL));
         // An empty URL hides the image view. Picasso loads a non-empty URL asynchronously.
         if (!TextUtils.isEmpty(imageUri)) {
             ImageView imageView = view.findViewById(R.id.portrait_image);

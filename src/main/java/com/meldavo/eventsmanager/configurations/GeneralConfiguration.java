@@ -32,7 +32,7 @@ public class GeneralConfiguration extends EventConfiguration {
      * Default favorites tab order, used when "favorites_list_tab_order" is absent.
      */
     private String[] favoritesListTabsOrderArray = new String[] {"BOOTH", "SESSION", "DOCUMENT", "PRODUCT",
-            "PERSON", "BRAND", "ATTENDEES_COLLECTION"};
+            "PERSON", "BRAND", "ATTENDEES"};
     private boolean isNetworkingMeetingsEnabled;
     private boolean isNetworkingMessagesEnabled;
     private String serokiUrl;

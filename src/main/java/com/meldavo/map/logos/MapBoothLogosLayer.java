@@ -96,8 +96,8 @@ public class MapBoothLogosLayer extends AbsoluteLayout {
     }
 
     /**
-     * Rebuilds everything from the cursor. Columns 0–5 describe the annotation, 6 is the logo URL
-     * and 7 is the booth name. Several rows for one annotation collect into a single logo list.
+     * Rebuilds everything from the cursor. Columns 0–5 describe the annotation, 6 is the booth uuid
+     * and 7 is the logo URL. Several rows for one annotation collect into a single logo list.
      */
     public void setupBoothLogosFromCursor(Cursor cursor) {
         centroids.clear();
@@ -120,9 +120,9 @@ public class MapBoothLogosLayer extends AbsoluteLayout {
 
                 PointF point = AnnotationWrapper.getCentroidNormalizedPoint(annotationWrapper.getCentroidNormalized());
                 centroids.put(annotationWrapper, point);
-                String boothLogoURL = cursor.getString(6);
-                String boothName = cursor.getString(7);
-                BoothIcon boothIcon = new BoothIcon(boothName, boothLogoURL);
+                String boothUuid = cursor.getString(6);
+                String boothLogoURL = cursor.getString(7);
+                BoothIcon boothIcon = new BoothIcon(boothUuid, boothLogoURL);
 
 
                 // Grouping follows AnnotationWrapper's equals and hashCode as HashMap keys.

@@ -83,9 +83,7 @@ public class Graph
        // Stays -1 when end has no previous vertex.
        double weight = -1;
        if(end.hasPrevious()) {
-           double distancePath = -1;
            Vertex currentNode = end;
-           distancePath += currentNode.minDistance;
            direction = end.hasPrevious();
 
            while(direction) {
@@ -96,12 +94,11 @@ public class Graph
                }
 
                direction = previous.hasPrevious();
-               distancePath += previous.minDistance;
                currentNode = previous;
            }
            // Edges are collected from end back to start; reversing puts them in travel order.
            Collections.reverse(path);
-           weight = distancePath;
+           weight = end.minDistance;
        }
 
        return new ShortestPath(start, end, weight,path);

@@ -139,7 +139,7 @@ public class MapNavigationManager {
 
 			// add the reverse path
        		if(!source.equals(destination)) {
-				ArrayList<Edge> edgesesReverseList =  shortestPath.getEdgesList();
+				ArrayList<Edge> edgesesReverseList = new ArrayList<>(shortestPath.getEdgesList());
 				Collections.reverse(edgesesReverseList);
 
 				ShortestPath shortestPathReverse = new ShortestPath(destination, source, shortestPath.getWeight(), edgesesReverseList);

@@ -92,9 +92,7 @@ public class FacebookSingupAndLoginTask extends AsyncTask<String, Void, Void> {
 		// Any failure here leaves accessToken unset and returns false, which skips the request
 		// entirely.
 		try {
-			// This stores the raw body of the token response rather than an extracted token, and
-			// that whole text is posted as access_token.
-			this.accessToken = facebookOAuthService.getAccessToken(authorizationCode).getRawResponse();
+			this.accessToken = facebookOAuthService.getAccessToken(authorizationCode).getAccessToken();
 			success = true;
 		} catch (Exception e) {
 

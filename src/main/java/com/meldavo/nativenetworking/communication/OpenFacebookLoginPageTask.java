@@ -122,12 +122,12 @@ public class OpenFacebookLoginPageTask extends AsyncTask<Void, Void, Void> {
         // The code is read from the redirect URL's parameters; if none are found, nothing is
         // started.
         Hashtable<String, String> megLinkParameters = MeglinkUtils.getMegLinkParameters(url);
-        if(megLinkParameters != null && context.get() != null) {
-            String code = megLinkParameters.get("code");
+        if(megLinkParameters != null && megLinkParameters.get("code") != null && context.get() != null) {
+            megLinkParameters.put("authorizationCode", megLinkParameters.get("code"));
 
             NativeNetworkingManager.getInstance(context.get())
-                    .loginAndImportWithLinkedIn(context.get(), code,
-                            NativeNetworkingManager.NetworkingAuthenticationType.IMPORT);
+                    .signUpOrLoginWithFacebook(context.get(), megLinkParameters,
+                            NativeNetworkingManager.NetworkingAuthenticationType.SIGNUP);
         }
     }
 

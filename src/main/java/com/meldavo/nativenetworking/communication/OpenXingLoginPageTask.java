@@ -65,7 +65,7 @@ public class OpenXingLoginPageTask extends AsyncTask<Void, Void, Void> {
                 ApplicationManager.getAppSharedPreferences(context.get()).edit().putString("SHARED_PREFERENCE_KEY_XING_REQUEST_TOKEN", oAuthToken).apply();
             }
 
-            String oAuthSecret = requestToken.getParameter("oauth_secret");
+            String oAuthSecret = requestToken.getParameter("oauth_token_secret");
             if(oAuthSecret != null) {
                 ApplicationManager.getAppSharedPreferences(context.get()).edit().putString("SHARED_PREFERENCE_KEY_XING_REQUEST_TOKEN_SECRET", oAuthSecret).apply();
             }

@@ -31,7 +31,7 @@ public class UpdateMatchingScoreForAllTask extends AsyncTask<Void, Void, Void> {
         if(context.get() != null) {
             // Raised before the recalculation and cleared in onPostExecute, so readers of this
             // flag can tell the recalculation is running.
-            ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_LINKEDIN_AUTHORIZATION_IN_PROGRESS", true).apply();
+            ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_RECALCULATE_MATCHING_SCORES_IN_PROGRESS", true).apply();
             updated = false;
         }
     }
@@ -84,7 +84,7 @@ public class UpdateMatchingScoreForAllTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         if(context.get() != null) {
-            ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_LINKEDIN_AUTHORIZATION_IN_PROGRESS", false).apply();
+            ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_RECALCULATE_MATCHING_SCORES_IN_PROGRESS", false).apply();
             Intent intent = new Intent("BROADCAST_RECALCULATE_FINISHED");
             // True when at least one score was saved.
             intent.putExtra("BROADCAST_PARAM_RESULT", updated);

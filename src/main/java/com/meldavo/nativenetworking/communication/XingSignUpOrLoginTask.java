@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.github.scribejava.core.model.OAuth1RequestToken;
 import com.github.scribejava.core.model.Token;
 import com.github.scribejava.core.oauth.OAuth10aService;
 import com.meldavo.ApplicationManager;
@@ -48,7 +49,11 @@ public class XingSignUpOrLoginTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected Void doInBackground( String... params ) {
 		retrieveAccessToken();
-		signUpOrLoginWithAccessToken();
+		if (accessToken != null) {
+			signUpOrLoginWithAccessToken();
+		} else {
+			result = XingAccessTokenResult.RequestFailed;
+		}
 	    return null;
 	}
 	
@@ -73,7 +78,7 @@ public class XingSignUpOrLoginTask extends AsyncTask<String, Void, Void> {
 	
 	private void retrieveAccessToken() {
 		try {
-			 accessToken = null;
+			accessToken = xingOAuthService.getAccessToken((OAuth1RequestToken) requestToken, verifierString);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,7 +188,7 @@ public class XingSignUpOrLoginTask extends AsyncTask<String, Void, Void> {
 		
 		try {
 			requestJSON.put("oauth_token", accessToken.getParameter("oauth_token"));
-			requestJSON.put("oauth_secret", accessToken.getParameter("oauth_secret"));
+			requestJSON.put("oauth_secret", accessToken.getParameter("oauth_token_secret"));
 		} catch (JSONException e) {
 			requestJSON = null;
 		}

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.meldavo.eventsmanager.Event;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.message.Inboxable;
 import com.meldavo.nativenetworking.messaging.NetworkingMessage;
 import com.meldavo.user_database.UserDatabaseHelper;
@@ -132,7 +134,11 @@ public class MessageQueries {
         return (result > 0);
     }
 
-    public Cursor getInboxMessagesCursor(String selection) {
+    /**
+     * Messages of the given event (stored under its identifier or uuid) and messages bound to no
+     * event, such as push messages. A null event id lists every message.
+     */
+    public Cursor getInboxMessagesCursor(String eventId) {
         // return all columns from Messages
         String columnString = "MESSAGES.*";
 
@@ -141,16 +147,24 @@ public class MessageQueries {
         columnString += ", " + attendeeColumns();
         columnString += ", " + meetingColumns();
 
-        String query = inboxMessagesQuery(columnString, selection);
+        String query = inboxMessagesQuery(columnString, eventId);
 
-        return userDb.rawQuery(query);
+        if (eventId == null) {
+            return userDb.rawQuery(query);
+        }
+        Event event = EventsManager.getInstance().getEventWithIdentifier(eventId);
+        String eventUuid = (event != null && event.getUuid() != null) ? event.getUuid() : eventId;
+        return userDb.getReadableDatabase().rawQuery(query, new String[]{eventId, eventUuid});
     }
 
-    private String inboxMessagesQuery(String columns, String selection) {
+    private String inboxMessagesQuery(String columns, String eventId) {
         String query = "SELECT * FROM (SELECT " + columns;
         query += "\n  FROM MESSAGES";
         query += "\n  LEFT JOIN ATTENDEES ON MESSAGES.REMOTE_PARTICIPANT_UUID=ATTENDEES.UUID";
         query += "\n  LEFT JOIN MEETING ON MESSAGES.MEETING_UUID=MEETING.UUID";
+        if (eventId != null) {
+            query += "\n  WHERE MESSAGES.EVENT_UUID IS NULL OR MESSAGES.EVENT_UUID='' OR MESSAGES.EVENT_UUID IN (?, ?)";
+        }
         // messages are sorted by date ascending so that the most recent message is returned by group by
         query += "\n  ORDER BY DATE ASC) ";
         // TYPE 1 messages collapse into one row per remote participant. Every other message keeps

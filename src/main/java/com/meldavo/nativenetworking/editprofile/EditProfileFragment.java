@@ -83,6 +83,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Edit Profile
@@ -916,8 +917,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (hashtable != null) {
 
             // Only sections that were built have keys, and a section with no entry stays null in
-            // the new Attendee. The websites list is filled in the map's iteration order.
-            Set<EditProfileSection> profileDataKeys = hashtable.keySet();
+            // the new Attendee. Keys are visited in section order, so the websites keep theirs.
+            Set<EditProfileSection> profileDataKeys = new TreeSet<EditProfileSection>(hashtable.keySet());
             for (EditProfileSection key : profileDataKeys) {
                 switch (key) {
                     case TITLE:

@@ -162,15 +162,16 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
 		
 		Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 		
-		// A null loggedAttendee throws at getUuid inside this try, so it ends as a communication
-		// failure and the method returns false.
+		// On the first login there is no stored attendee yet; the one /me returned gives the uuid.
+		// With neither, getUuid throws inside this try, which ends as a communication failure.
 		try {
+			String uuid = (loggedAttendee != null ? loggedAttendee : fetchedAttendee).getUuid();
 			//v1/networks/<NETWORK_ID>/attendees/<ATTENDEE_ID>
-			String urlString = String.format("%s/v1/networks/%s/attendees/%s", apiHost, eventId, loggedAttendee.getUuid());
+			String urlString = String.format("%s/v1/networks/%s/attendees/%s", apiHost, eventId, uuid);
 			//v1/networks/<NETWORK_ID>/attendees/<ATTENDEE_ID>[?event_id=<EVENT_ID>]
 			if (currentEvent != null) {
 				// The event_id query parameter is added only while a current event is set.
-				urlString = String.format("%s/v1/networks/%s/attendees/%s?event_id=%s", apiHost, eventId, loggedAttendee.getUuid(), currentEvent.getUuid());
+				urlString = String.format("%s/v1/networks/%s/attendees/%s?event_id=%s", apiHost, eventId, uuid, currentEvent.getUuid());
 			}
 
 			getAttendeeDetailData = new HttpGet(urlString);

@@ -168,7 +168,7 @@ public class  SurveyQuestion {
             } else {
                 try {
                     LinkedTreeMap choiceMap = (LinkedTreeMap) choice;
-                    tempChoicesStr.add(String.valueOf(choiceMap.get(SurveyRow.VALUE)));
+                    tempChoicesStr.add(String.valueOf(choiceMap.get(SurveyRow.TEXT)));
                 } catch (Exception e) {
                     tempChoicesStr.add(String.valueOf(choice));
                 }

@@ -288,6 +288,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         txtVwLoginWithXingValidationMessage.setTextColor(getResources().getColor(R.color.validation_message_text));
         txtVwLoginWithXingValidationMessage.setVisibility(View.GONE);
         // Login with LinkedIn
+        if (EventsManager.getInstance().isNetworkingLinkedinEnabled()) {
+            btnLoginWithLinkedin.setVisibility(View.VISIBLE);
+            btnLoginWithLinkedin.setTextColor(getResources().getColor(R.color.button_text));
+            btnLoginWithLinkedin.setBackgroundDrawable(NetworkingUtils.getNetworkingSocialNetworkButtonSelector(getActivity().getResources().getColor(R.color.login_with_linkedin_button_background)));
+            btnLoginWithLinkedin.setOnClickListener(this);
+            if (NetworkUtils.isInternetActivated(getActivity())) {
+                activateLoginWithLinkedinButton();
+            } else {
+                deactivateLoginWithLinkedinButton();
+            }
+        }
         txtVwLoginWithLinkedinValidationMessage.setTextColor(getResources().getColor(R.color.validation_message_text));
         txtVwLoginWithLinkedinValidationMessage.setVisibility(View.GONE);
         // OR

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.main.FragmentLauncher;
 
@@ -26,15 +27,16 @@ public class LoginScreenManager {
 	private static LoginScreenManager _instance;
 	
     /**
-     * Starts false. It selects LoginSocialFragment over LoginUPFragment in getLoginFragment.
+     * True when a social login is configured. It selects LoginSocialFragment over LoginUPFragment
+     * in getLoginFragment.
      */
-    private boolean isSocialLoginEnabled = false;
+    private boolean isSocialLoginEnabled;
     
     /**
-     * Starts false. When true and no validation code is stored, openLoginScreen routes to
-     * access-code validation instead.
+     * From the configuration. When true and no validation code is stored, openLoginScreen routes
+     * to access-code validation instead.
      */
-    private boolean isAccessCodeRequired = false;
+    private boolean isAccessCodeRequired;
 	
 	// ---------- Initializations ---------- //
 	
@@ -45,6 +47,10 @@ public class LoginScreenManager {
         // The preferences come from the context of the first caller. Contexts passed on later
         // calls are ignored.
         sharedPreferences = ApplicationManager.getAppSharedPreferences(context);
+        EventsManager eventsManager = EventsManager.getInstance();
+        isSocialLoginEnabled = eventsManager.isNetworkingXingEnabled() || eventsManager.isNetworkingLinkedinEnabled()
+                || eventsManager.isNetworkingFacebookEnabled();
+        isAccessCodeRequired = eventsManager.isNetworkingAccessCodeRequired();
     }// ctor
 
     /**
@@ -129,9 +135,7 @@ public class LoginScreenManager {
      * Opens the access code input screen.
      */
     public void openAccessCodeScreen(FragmentActivity activity, final String targetMeglink) {
-        // The same back-stack MegLink as openAccessCodeValidationScreen is used, although a
-        // different fragment is shown.
-        ResendCredentialsFragment fragment = ResendCredentialsFragment.newInstance(ResendCredentialsFragment.ResendCredentialsType.ACCESS_CODE, targetMeglink);
+        AccessCodeAuthenticationFragment fragment = AccessCodeAuthenticationFragment.newInstance(targetMeglink);
         fragment.setTitle(LocalizationManager.getString("screen_title_access_code"));
         FragmentLauncher.pushDetailsFragmentToBackStack(activity, fragment, "meglink://networking/access_code_validation");
     }// openAccessCodeScreen

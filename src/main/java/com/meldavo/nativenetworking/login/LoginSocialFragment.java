@@ -545,6 +545,9 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
         getActivity().registerReceiver(broadcastReceiver,
             new IntentFilter("BROADCAST_LOGIN_WITH_LINKEDIN_FINISHED"));
 
+        getActivity().registerReceiver(broadcastReceiver,
+            new IntentFilter("BROADCAST_LOGIN_WITH_FACEBOOK_FINISHED"));
+
         getActivity().registerReceiver(networkStateBroadcastReceiver,
             new IntentFilter("BROADCAST_NETWORK_STATE_CHANGED"));
     }
@@ -581,7 +584,7 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
     };
 
     /**
-     * Defines the broadcast receiver that gets the result of the Xing and Linkedin logins.
+     * Defines the broadcast receiver that gets the result of the Xing, Linkedin and Facebook logins.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
     {
@@ -649,6 +652,24 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
                     {
                         // do nothing
                     }
+                }
+            }
+            else if (intent.getAction().equals("BROADCAST_LOGIN_WITH_FACEBOOK_FINISHED"))
+            {
+                NetworkingConstants.FacebookAccessTokenResult accessTokenResult = (NetworkingConstants.FacebookAccessTokenResult)intent
+                    .getSerializableExtra("BROADCAST_PARAM_RESULT");
+                if (accessTokenResult == NetworkingConstants.FacebookAccessTokenResult.Succeeded)
+                {
+                    handleSuccessfulLogin();
+                }
+                else if (accessTokenResult == NetworkingConstants.FacebookAccessTokenResult.Invalid)
+                {
+                    txtVwLoginWithFacebookValidationMessage.setText(LocalizationManager.getString("validation_message_invalid_facebook_credentials"));
+                    txtVwLoginWithFacebookValidationMessage.setVisibility(View.VISIBLE);
+                }
+                else if (accessTokenResult == NetworkingConstants.FacebookAccessTokenResult.RequestFailed)
+                {
+                    displayCommunicationFailureMessage();
                 }
             }
         }

@@ -209,6 +209,10 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	private void setupGuiComponents() {
+		btnSignUpWithXing.setVisibility(EventsManager.getInstance().isNetworkingXingEnabled() ? View.VISIBLE : View.GONE);
+		btnSignUpWithXing.setOnClickListener(this);
+		btnSignUpWithLinkedin.setVisibility(EventsManager.getInstance().isNetworkingLinkedinEnabled() ? View.VISIBLE : View.GONE);
+		btnSignUpWithLinkedin.setOnClickListener(this);
 		txtVwSignUpWithXingValidationMessage.setTextColor(getResources().getColor(R.color.validation_message_text));
 		txtVwSignUpWithXingValidationMessage.setVisibility(View.GONE);
 		

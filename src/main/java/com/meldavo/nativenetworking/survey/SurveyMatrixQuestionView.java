@@ -230,8 +230,7 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
         // The listener is attached only after the saved state is applied, so restoring does not
         // persist or advance.
         radioButton.setOnCheckedChangeListener(this);
-        // List.add at colIx needs colIx to be no larger than the row list's current size.
-        radioButtons.get(rowIx).add(colIx,radioButton);
+        radioButtons.get(rowIx).add(radioButton);
         radioButton.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         tr.addView(radioButton);
 
@@ -275,7 +274,7 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
                 }
             }
 
-            radioButtons.get(rowIx).add(colIx,radioButton);
+            radioButtons.get(rowIx).add(radioButton);
             radioButton.setOnCheckedChangeListener(this);
             // Turned off so that restored instance state cannot override the checked state taken
             // from stored answers.

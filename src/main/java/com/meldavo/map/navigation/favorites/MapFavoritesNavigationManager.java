@@ -214,9 +214,8 @@ public class MapFavoritesNavigationManager {
     */
    private void reorderBoothLocationsList(ArrayList<Integer> boothLocationsList) {
 
-      // This is the same list that the loop reorders, not a copy. Each TSP index is therefore
-      // looked up in the list as earlier moves in this loop have left it.
-      ArrayList<String> boothLocationUuids = favoritesBoothLocationUuidList;
+      // A copy, so each TSP index is looked up in the order the TSP was computed on.
+      ArrayList<String> boothLocationUuids = new ArrayList<>(favoritesBoothLocationUuidList);
       for (int i = 0; i < boothLocationsList.size(); i++) {
          reorderSelectedBoothLocationToPositionInList(boothLocationUuids.get(boothLocationsList.get(i)), i);
       }

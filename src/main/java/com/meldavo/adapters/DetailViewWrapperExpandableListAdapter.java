@@ -1,0 +1,104 @@
+package com.meldavo.adapters;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+
+/**
+ * Hands every group and child call to the wrapped adapter and forwards its data-set changes, so
+ * the screens keep notifying the inner adapter only.
+ */
+public class DetailViewWrapperExpandableListAdapter extends BaseExpandableListAdapter {
+
+	private final BaseExpandableListAdapter wrappedAdapter;
+
+	public DetailViewWrapperExpandableListAdapter(BaseExpandableListAdapter wrappedAdapter) {
+		this.wrappedAdapter = wrappedAdapter;
+		wrappedAdapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		});
+	}
+
+	public BaseExpandableListAdapter getWrappedAdapter() {
+		return wrappedAdapter;
+	}
+
+	@Override
+	public int getGroupCount() {
+		return wrappedAdapter.getGroupCount();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		return wrappedAdapter.getChildrenCount(groupPosition);
+	}
+
+	@Override
+	public Object getGroup(int groupPosition) {
+		return wrappedAdapter.getGroup(groupPosition);
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosition) {
+		return wrappedAdapter.getChild(groupPosition, childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		return wrappedAdapter.getGroupId(groupPosition);
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return wrappedAdapter.getChildId(groupPosition, childPosition);
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return wrappedAdapter.hasStableIds();
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+		return wrappedAdapter.getGroupView(groupPosition, isExpanded, convertView, parent);
+	}
+
+	@Override
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		return wrappedAdapter.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return wrappedAdapter.isChildSelectable(groupPosition, childPosition);
+	}
+
+	@Override
+	public int getChildTypeCount() {
+		return wrappedAdapter.getChildTypeCount();
+	}
+
+	@Override
+	public int getChildType(int groupPosition, int childPosition) {
+		return wrappedAdapter.getChildType(groupPosition, childPosition);
+	}
+
+	@Override
+	public int getGroupTypeCount() {
+		return wrappedAdapter.getGroupTypeCount();
+	}
+
+	@Override
+	public int getGroupType(int groupPosition) {
+		return wrappedAdapter.getGroupType(groupPosition);
+	}
+}

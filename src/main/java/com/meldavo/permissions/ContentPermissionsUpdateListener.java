@@ -1,0 +1,7 @@
+package com.meldavo.permissions;
+
+/**
+ * Marker for screens that show permission-filtered content.
+ */
+public interface ContentPermissionsUpdateListener {
+}

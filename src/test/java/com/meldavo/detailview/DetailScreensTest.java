@@ -1,0 +1,71 @@
+package com.meldavo.detailview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.ExpandableListAdapter;
+
+import androidx.fragment.app.Fragment;
+
+import com.meldavo.R;
+import com.meldavo.adapters.ContactDetailAdapter;
+import com.meldavo.adapters.MegCursorAdapter;
+import com.meldavo.listview.Screens;
+import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreensTest {
+
+    /** The sections the detail screen shows, by section key. */
+    static Map<String, MegCursorAdapter> sections(Fragment detail) {
+        DetailViewFloatingGroupExpandableListView list = detail.getView().findViewById(R.id.detail_view_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        Map<String, MegCursorAdapter> sections = new LinkedHashMap<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            MegCursorAdapter section = (MegCursorAdapter) adapter.getGroup(i);
+            sections.put(section.getDetailSection(), section);
+        }
+        return sections;
+    }
+
+    static List<String> column(MegCursorAdapter section, String column) {
+        List<String> values = new ArrayList<>();
+        Cursor cursor = section.getCursor();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+            values.add(cursor.getString(cursor.getColumnIndex(column)));
+        }
+        return values;
+    }
+
+    @Test
+    public void showsTheSectionsOfAnExhibitorAndOfASession() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+
+        Map<String, MegCursorAdapter> exhibitor = sections(Screens.open(main, "meglink://BOOTH/booth-acme"));
+        List<String> contacts = new ArrayList<>();
+        ContactDetailAdapter contactDetails = (ContactDetailAdapter) exhibitor.get("contact_details");
+        for (int i = 0; i < contactDetails.getCount(); i++) {
+            contacts.add(((ContactDetailAdapter.ContactDetailItem) contactDetails.getItem(i)).value);
+        }
+        assertTrue(contacts.toString(), contacts.contains("+49 69 1234") && contacts.contains("info@acme.example"));
+        assertEquals("Treasury software for mid-sized companies.", column(exhibitor.get("description"), "description").get(0));
+        assertEquals(List.of("Opening keynote"), column(exhibitor.get("related_sessions"), "title"));
+        assertTrue(exhibitor.containsKey("note") && exhibitor.containsKey("static_buttons"));
+
+        Map<String, MegCursorAdapter> session = sections(Screens.open(main, "meglink://SESSION/session-fintech"));
+        assertEquals(List.of("Ben Carter", "Clara Diaz"), column(session.get("related_people"), "full_name"));
+        assertEquals("Banks and start-ups discuss payments.", column(session.get("description"), "description").get(0));
+        assertTrue(session.containsKey("note") && session.containsKey("static_buttons"));
+    }
+}

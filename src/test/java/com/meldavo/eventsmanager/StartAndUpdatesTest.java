@@ -1,0 +1,174 @@
+package com.meldavo.eventsmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.content.ContextCompat;
+
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.adapters.EventListItemAdapter;
+import com.meldavo.main.EventsListActivity;
+import com.meldavo.main.MainActivity;
+import com.meldavo.packagemanager.PackageManager;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndUpdatesTest {
+
+    @Test
+    public void firstLaunchExtractsTheBundledEventAndListsBothEvents() throws Exception {
+        EventsListActivity activity = TestApp.launch();
+
+        assertNotNull(PackageManager.getInstance().getFile(TestApp.BUNDLED_EVENT, "android_data", "database.sqlite"));
+        assertEquals(Event.EventContentStatus.ContentOnDevice, TestApp.event(TestApp.BUNDLED_EVENT).getContentStatus());
+        assertEquals(Event.EventContentStatus.ContentNotOnDevice, TestApp.event(TestApp.DOWNLOADED_EVENT).getContentStatus());
+        assertNotNull(row(activity, TestApp.BUNDLED_EVENT));
+        assertNotNull(row(activity, TestApp.DOWNLOADED_EVENT));
+    }
+
+    @Test
+    public void tappingTheEventWithoutContentDownloadsExtractsAndOpensIt() throws Exception {
+        EventsListActivity activity = TestApp.launch();
+        final Event forum = TestApp.event(TestApp.DOWNLOADED_EVENT);
+
+        tap(activity, TestApp.DOWNLOADED_EVENT);
+        TestApp.waitFor(() -> forum.getContentStatus() == Event.EventContentStatus.ContentOnDevice);
+        tap(activity, TestApp.DOWNLOADED_EVENT);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(forum, EventsManager.getInstance().getCurrentEvent());
+        assertEquals("RCF Forum", CurrentEventConfigurationProvider.getEventDisplayName());
+    }
+
+    @Test
+    public void configurationUpdateInstallsANewerConfigurationAndFindsNoneWhenVersionsAreEqual() throws Exception {
+        EventsListActivity activity = TestApp.launch();
+        JSONObject config = new JSONObject(read(new File(EventsManager.getInstance().getAppConfigurationDirectory(), "android_app_config/config.json")));
+        config.put("version", 2);
+        config.getJSONObject("config").getJSONArray("events").getJSONObject(1).put("title", "RCF Forum 2027");
+        tar(new File(TestApp.startContentServer(), "apps/rethinkcorporatefinance/android_app_config.tar"), "android_app_config", config);
+
+        assertTrue(checkForAppConfigurationUpdate(activity));
+        assertEquals(2, EventsManager.getInstance().getAppConfigurationVersion());
+        assertEquals("RCF Forum 2027", TestApp.event(TestApp.DOWNLOADED_EVENT).getListItemTitleText());
+        assertEquals(Event.EventContentStatus.ContentOnDevice, TestApp.event(TestApp.BUNDLED_EVENT).getContentStatus());
+
+        assertFalse(checkForAppConfigurationUpdate(activity));
+    }
+
+    @Test
+    public void anUpdateOfOneSubPackageIsFoundDownloadedAndApplied() throws Exception {
+        EventsListActivity activity = TestApp.launch();
+        Event summit = TestApp.event(TestApp.BUNDLED_EVENT);
+        EventsManager.getInstance().setCurrentEvent(summit);
+        JSONObject general = new JSONObject(read(PackageManager.getInstance().getFile(summit.getIdentifier(), "android_general", "config.json")));
+        general.put("version", 2);
+        general.getJSONObject("config").put("display_name", "RCF Summit 2027");
+        tar(new File(TestApp.startContentServer(), "events/" + summit.getUuid() + "/packages/android_general.tar"), "android_general", general);
+        final List<String> installed = receive("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED", "BROADCAST_PARAM_PACKAGE_NAME");
+
+        summit.checkForAndDownloadUpdates(activity, true, true);
+        TestApp.waitFor(() -> !installed.isEmpty() && !summit.isPackageUpdatesInProgress());
+
+        assertEquals("[android_general]", installed.toString());
+        assertEquals("RCF Summit 2027", CurrentEventConfigurationProvider.getEventDisplayName());
+        assertEquals(2, summit.getConfiguration("android_general").version);
+        assertFalse(PackageManager.getInstance().getSubpackageUpdateDirectory(summit.getIdentifier(), "android_general").exists());
+    }
+
+    @Test
+    public void theContentProviderAnswersAQueryOnTheCurrentEventsDatabase() throws Exception {
+        EventsListActivity activity = TestApp.launch();
+        FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), activity, null);
+
+        Cursor cursor = activity.getContentResolver().query(Uri.withAppendedPath(MultiEventsApplication.getInstance().getContentURI(), "SESSION"),
+                new String[]{"title"}, "start_time_epoch < ?", new String[]{"1804719600000"}, "start_time_epoch");
+
+        assertEquals(2, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Opening keynote", cursor.getString(0));
+        cursor.close();
+    }
+
+    /** Runs the app's update check and returns whether it installed an update. */
+    private static boolean checkForAppConfigurationUpdate(EventsListActivity activity) throws Exception {
+        final List<String> finished = receive("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED", "BROADCAST_PARAM_ACTION_UPDATE_EXISTS");
+        activity.performAppConfigurationUpdate(true, false);
+        TestApp.waitFor(() -> !finished.isEmpty() && !activity.isAppPerformingConfigurationUpdate());
+        return Boolean.parseBoolean(finished.get(0));
+    }
+
+    private static List<String> receive(String action, final String extra) {
+        final List<String> values = new ArrayList<>();
+        ContextCompat.registerReceiver(RuntimeEnvironment.getApplication(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                values.add(String.valueOf(intent.getExtras().get(extra)));
+            }
+        }, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
+        return values;
+    }
+
+    /** The events list row of the event, as the list shows it. */
+    private static View row(EventsListActivity activity, String identifier) {
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Event && ((Event) list.getAdapter().getItem(i)).getIdentifier().equals(identifier)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    private static void tap(EventsListActivity activity, String identifier) {
+        ListView list = activity.findViewById(android.R.id.list);
+        View row = row(activity, identifier);
+        assertEquals(TestApp.event(identifier), row.getTag(EventListItemAdapter.EVENT_TAG));
+        list.performItemClick(row, 0, 0);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A package archive: <folder>/config.json. */
+    private static void tar(File archive, String folder, JSONObject config) throws Exception {
+        archive.getParentFile().mkdirs();
+        byte[] data = config.toString().getBytes(StandardCharsets.UTF_8);
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(archive))) {
+            TarArchiveEntry entry = new TarArchiveEntry(folder + "/config.json");
+            entry.setSize(data.length);
+            out.putArchiveEntry(entry);
+            out.write(data);
+            out.closeArchiveEntry();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.meldavo.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.listview.Screens;
+import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteSessionTest {
+
+    private static final String FINTECH = "session-fintech";
+
+    /** The reminder alarms (not the close broadcasts) that are scheduled. */
+    private static List<ShadowAlarmManager.ScheduledAlarm> reminders(Context context) {
+        List<ShadowAlarmManager.ScheduledAlarm> reminders = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.meldavo.NOTIFICATION_SESSION_SHOW".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                reminders.add(alarm);
+            }
+        }
+        return reminders;
+    }
+
+    /** Taps the favourite button of the session's detail screen. */
+    private static void tapDetailFavourite(MainActivity main) {
+        Fragment detail = Screens.open(main, "meglink://SESSION/" + FINTECH);
+        ExpandableListView list = detail.getView().findViewById(R.id.detail_view_list);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            Object section = list.getExpandableListAdapter().getGroup(i);
+            if (section instanceof com.meldavo.detailview.sections.StaticButtonsAdapter) {
+                ((ListAdapter) section).getView(0, null, list).findViewById(R.id.first_button).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouritesASessionWithOneReminderThatOpensTheSession() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        FavoritesManager favorites = FavoritesManager.getInstance(main);
+
+        // From the list: the star of the session's row
+        Fragment sessions = Screens.open(main, "meglink://sessions/collection");
+        ViewPager days = sessions.getView().findViewById(R.id.sessionsContainerPager);
+        ListView firstDay = ((Fragment) days.getAdapter().instantiateItem(days, 0)).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < firstDay.getAdapter().getCount(); i++) {
+            View row = firstDay.getAdapter().getView(i, null, firstDay);
+            if ("Fintech panel".equals(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
+                row.findViewById(R.id.my_favorit_indicator).performClick();
+            }
+        }
+        assertTrue(favorites.itemIsInFavorites(DatabaseEntityAliases.SESSION, FINTECH));
+        assertEquals(1, reminders(main).size());
+
+        // My Event lists it
+        Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
+        ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
+        assertEquals(List.of("Fintech panel"), Screens.rowTitles((Fragment) tabs.getAdapter().instantiateItem(tabs, 1)));
+
+        // Un-favouriting on the detail screen cancels the reminder, favouriting there sets it again
+        tapDetailFavourite(main);
+        assertTrue(!favorites.itemIsInFavorites(DatabaseEntityAliases.SESSION, FINTECH) && reminders(main).isEmpty());
+        tapDetailFavourite(main);
+        assertEquals(1, reminders(main).size());
+
+        // The reminder fires while the app is in the background; its notification opens the session
+        MultiEventsApplication.getInstance().setActivityVisible(false);
+        shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).fireAlarm(reminders(main).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment top = reopened.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(top instanceof DetailViewWithSectionsFragment
+                && ((DetailViewWithSectionsFragment) top).getFragmentMegLink().endsWith("SESSION/" + FINTECH));
+    }
+}

@@ -1,0 +1,64 @@
+package com.meldavo.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.meldavo.R;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.listview.Screens;
+import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
+import com.meldavo.user_database.UserDatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDayTest {
+
+    private static ContentValues row(Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return values;
+    }
+
+    @Test
+    public void myDayShowsFavouriteSessionsAndAcceptedMeetingsByTime() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        UserDatabaseHelper userDatabase = UserDatabaseHelper.getInstance(main.getApplicationContext());
+        userDatabase.insertOrReplace("ATTENDEES", row("UUID", "att-dora", "FULL_NAME", "Dora Evans", "FIRST_NAME", "Dora",
+                "LAST_NAME", "Evans", "COMPANY", "Initech"));
+        // Accepted at 10:30 on the first day (between the two favourite sessions), and a pending one
+        userDatabase.insertOrReplace("MEETING", row("UUID", "meeting-1", "REMOTE_ATTENDEE_UUID", "att-dora", "STATUS", 2,
+                "START_DATE", 1804671000000L, "END_DATE", 1804672800000L, "LOCATION", "Lounge", "INITIATED_BY_REMOTE_ATTENDEE", 1, "READ", 1));
+        userDatabase.insertOrReplace("MEETING", row("UUID", "meeting-2", "REMOTE_ATTENDEE_UUID", "att-dora", "STATUS", 1,
+                "START_DATE", 1804671000000L, "END_DATE", 1804672800000L, "LOCATION", "Lounge", "INITIATED_BY_REMOTE_ATTENDEE", 1, "READ", 1));
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-fintech");
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
+
+        Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
+        ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
+        Fragment myDay = (Fragment) tabs.getAdapter().instantiateItem(tabs, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitFor(() -> ((RecyclerView) myDay.getView().findViewById(R.id.my_day_recycler_view)).getAdapter() != null);
+        MyDayAdapter items = (MyDayAdapter) ((RecyclerView) myDay.getView().findViewById(R.id.my_day_recycler_view)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getItemCount(); i++) {
+            titles.add(items.getItemAtPosition(i).getTitle());
+        }
+        assertEquals(List.of("Opening keynote", "Dora Evans", "Fintech panel"), titles);
+    }
+}

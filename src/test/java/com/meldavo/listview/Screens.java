@@ -1,0 +1,47 @@
+package com.meldavo.listview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.meldavo.R;
+import com.meldavo.main.FragmentLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens screens by meglink, as the menu does, and reads what their lists show (tests of the list,
+ * detail and favourites screens).
+ */
+public final class Screens {
+
+    public static Fragment open(FragmentActivity activity, String meglink) {
+        FragmentLauncher.handleMeglink(activity, "", meglink, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The row titles a fragment's list shows, in order. */
+    public static List<String> rowTitles(Fragment fragment) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = listView.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            TextView title = row.findViewById(R.id.rowTitle);
+            if (title != null && title.getVisibility() == View.VISIBLE) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+}

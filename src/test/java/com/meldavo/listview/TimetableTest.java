@@ -1,0 +1,51 @@
+package com.meldavo.listview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.meldavo.R;
+import com.meldavo.main.MainActivity;
+import com.meldavo.scheduleview.BlockView;
+import com.meldavo.scheduleview.BlocksLayout;
+import com.meldavo.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class TimetableTest {
+
+    @Test
+    public void timetableInLandscapeShowsSessionsInLocationColumns() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        // In landscape the sessions screen shows the timetable of the first day
+        Fragment sessions = Screens.open(main, "meglink://sessions/collection");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment timetable = sessions.getChildFragmentManager().findFragmentById(R.id.sessionsContainer);
+        LinearLayout header = timetable.getView().findViewById(R.id.columnRuler);
+        assertEquals(1, header.getChildCount());
+        assertEquals("Room 1", ((TextView) header.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        BlocksLayout blocks = timetable.getView().findViewById(R.id.blocks);
+        assertEquals(2, blocks.getChildCount());
+        BlockView fintech = (BlockView) blocks.getChildAt(0);
+        BlockView keynote = (BlockView) blocks.getChildAt(1);
+        assertEquals("Fintech panel", fintech.getText().toString());
+        assertEquals("Opening keynote", keynote.getText().toString());
+        // Locations run down the screen and time across: both sessions in the row of their room,
+        // the 09:00 keynote left of the 12:00 panel, one hour wide against its hour and a half
+        assertEquals(fintech.getTop(), keynote.getTop());
+        assertTrue(keynote.getLeft() < fintech.getLeft() && Math.abs(keynote.getWidth() * 3 - fintech.getWidth() * 2) <= 3);
+    }
+}

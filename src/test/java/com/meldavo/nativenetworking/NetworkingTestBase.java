@@ -1,0 +1,111 @@
+package com.meldavo.nativenetworking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.meldavo.ApplicationManager;
+import com.meldavo.R;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
+import com.meldavo.permissions.PermissionsManager;
+import com.meldavo.servers.NetworkingServer;
+import com.meldavo.servers.SocialLoginStandIn;
+import com.meldavo.utils.ImageService;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the networking server and the sign-in stand-in, loads the bundled app configuration (which
+ * points at them), and hosts the networking screens in a plain activity with a fragment container.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NetworkingTestBase {
+
+    public static class HostActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.fragment_container);
+            setContentView(container);
+        }
+    }
+
+    protected NetworkingServer server;
+    protected Context app;
+    protected HostActivity activity;
+
+    @Before
+    public void startNetworking() throws Exception {
+        server = NetworkingServer.start();
+        SocialLoginStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        // Singletons keep the first test's context; every test starts from fresh ones.
+        for (Class<?> c : new Class<?>[]{NativeNetworkingManager.class, LoginScreenManager.class, PermissionsManager.class, EventsManager.class}) {
+            for (String name : new String[]{"instance", "_instance"}) {
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(null, null);
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
+        }
+        File dir = new File(app.getFilesDir(), "app_config");
+        new File(dir, "android_app_config").mkdirs();
+        Files.copy(Paths.get("build/assets-src/app_config/config.json"), new File(dir, "android_app_config/config.json").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        EventsManager em = EventsManager.getInstance();
+        em.setContext(app);
+        em.setAppConfigurationDirectory(dir);
+        em.loadDynamicAppConfiguration();
+        em.prepareEvents();
+        em.setCurrentEvent(em.getEventWithIdentifier("rcf_summit"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, ImageService.class),
+                Robolectric.setupService(ImageService.class).onBind(null));
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's tasks answer on it), at most 10 s. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    protected String pref(String key) {
+        return String.valueOf(ApplicationManager.getAppSharedPreferences(app).getAll().get(key));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T top() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected <T extends View> T view(int id) {
+        return top().getView().findViewById(id);
+    }
+}
