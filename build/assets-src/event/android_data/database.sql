@@ -26,13 +26,13 @@ CREATE TABLE ANNOTATION (_id INTEGER PRIMARY KEY, uuid TEXT, label TEXT, map_loc
   meglink TEXT, centroid TEXT, svg_path TEXT, bounding_box TEXT, centroid_normalized TEXT, svg_path_normalized TEXT,
   bounding_box_normalized TEXT);
 INSERT INTO ANNOTATION (uuid, label, map_location, location, meglink, centroid_normalized, svg_path_normalized, bounding_box_normalized) VALUES
-  ('ann-booth-a1', 'A1', 'loc-hall-a', NULL, 'meglink://BOOTH/booth-acme', '{"x":0.2375,"y":0.3277}',
+  ('ann-booth-a1', 'A1', 'loc-hall-a', 'loc-hall-a', 'meglink://BOOTH/booth-acme', '{"x":0.2375,"y":0.3277}',
    'M 0.1425 0.2437 L 0.3325 0.2437 L 0.3325 0.4118 L 0.1425 0.4118 Z', '{"x":0.1425,"y":0.2437,"w":0.19,"h":0.1681}'),
-  ('ann-booth-a2', 'A2', 'loc-hall-a', NULL, 'meglink://BOOTH/booth-globex', '{"x":0.6176,"y":0.3277}',
+  ('ann-booth-a2', 'A2', 'loc-hall-a', 'loc-hall-a', 'meglink://BOOTH/booth-globex', '{"x":0.6176,"y":0.3277}',
    'M 0.5226 0.2437 L 0.7126 0.2437 L 0.7126 0.4118 L 0.5226 0.4118 Z', '{"x":0.5226,"y":0.2437,"w":0.19,"h":0.1681}'),
   ('ann-room-1', 'Room 1', 'loc-hall-a', 'loc-room-1', 'meglink://LOCATION/loc-room-1', '{"x":0.4276,"y":0.7311}',
    'M 0.2375 0.5966 L 0.6176 0.5966 L 0.6176 0.8655 L 0.2375 0.8655 Z', '{"x":0.2375,"y":0.5966,"w":0.3801,"h":0.2689}'),
-  ('ann-booth-b1', 'B1', 'loc-hall-b', NULL, 'meglink://BOOTH/booth-acme', '{"x":0.2375,"y":0.3277}',
+  ('ann-booth-b1', 'B1', 'loc-hall-b', 'loc-hall-b', 'meglink://BOOTH/booth-acme', '{"x":0.2375,"y":0.3277}',
    'M 0.1425 0.2437 L 0.3325 0.2437 L 0.3325 0.4118 L 0.1425 0.4118 Z', '{"x":0.1425,"y":0.2437,"w":0.19,"h":0.1681}');
 
 CREATE TABLE LOCATION (_id INTEGER PRIMARY KEY, uuid TEXT, access INTEGER DEFAULT 1, upper TEXT, lower TEXT, upper_short TEXT, lower_short TEXT,
@@ -181,7 +181,9 @@ CREATE TABLE MORE_TAB (_id INTEGER PRIMARY KEY, uuid TEXT, item_order INTEGER, e
 INSERT INTO MORE_TAB (uuid, item_order, title, type, description, phone, value, email, website) VALUES
   ('more-venue', 1, 'Venue', 'detail', 'Congress Center, Frankfurt. Tram 16 to Messe.', '+49 69 7575', NULL, 'venue@rcf.example', 'http://127.0.0.1:8765/files/venue.html'),
   ('more-hotline', 2, 'Hotline', 'phone', 'Call the organisers.', '+49 69 1000', '+49 69 1000', NULL, NULL),
-  ('more-news-feed', 3, 'news_feed', 'link', NULL, NULL, 'http://127.0.0.1:8765/files/news/feed.rss', NULL, NULL);
+  ('more-news-feed', 3, 'news_feed', 'link', NULL, NULL, 'http://127.0.0.1:8765/files/news/feed.rss', NULL, NULL),
+  ('more-website', 4, 'Website', 'link', NULL, NULL, 'http://127.0.0.1:8765/files/venue.html', NULL, NULL),
+  ('more-programme', 5, 'Programme', 'link', NULL, NULL, 'http://127.0.0.1:8765/files/documents/programme.pdf', NULL, NULL);
 
 CREATE TABLE SOCIAL_MEDIA (title TEXT, image TEXT, image_full_url TEXT, link TEXT, uuid TEXT, event TEXT, itemorder INTEGER);
 
@@ -190,7 +192,7 @@ CREATE TABLE SURVEY (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, survey_data
   last_page_button_target TEXT);
 INSERT INTO SURVEY (uuid, title, survey_data, description, first_page_html, first_page_button_text, last_page_html, last_page_button_text, last_page_button_target) VALUES
   ('survey-profile', 'Your profile',
-   '{"title":"Your profile","pages":[{"name":"page1","elements":[{"name":"q1_profile","title":"What is your role?","type":"radiogroup","choices":["Finance","Technology","Other"],"isRequired":true},{"name":"q2_matching","title":"Topics of interest","type":"checkbox","choices":["Payments","Markets","Treasury"],"isRequired":false}]}]}',
+   '{"title":"Your profile","pages":[{"name":"page1","elements":[{"name":"q1_profile","title":"What is your role?","type":"radiogroup","choices":["Finance","Technology","Other"],"isRequired":true},{"name":"q2_matching","title":"Topics of interest","type":"checkbox","choices":[{"value":"payments","text":"Payments"},{"value":"markets","text":"Markets"},{"value":"treasury","text":"Treasury"}],"isRequired":false}]}]}',
    'Tell us about yourself.', '<p>Two short questions.</p>', 'Start', '<p>Thank you!</p>', 'Done', '');
 
 -- Trade-fair numbers of exhibitors and programme items (favourites XML export and import).

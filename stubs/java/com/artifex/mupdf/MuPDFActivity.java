@@ -1,10 +1,11 @@
 /*
  * Stand-in for com.artifex.mupdf.MuPDFActivity of the app's MuPDF map module (not served; the PDF
  * renderer is not rebuilt). Despite its name it is a controller, not an Activity: getView(path)
- * gives a ReaderView for a PDF file that exists, loads the first page in the background (its size
- * from the platform's PdfRenderer, or else from the file's MediaBox, or else US Letter; its image
- * from PdfRenderer where that works), then sends the "pdf_loaded" broadcast the map waits for. It
- * keeps the map's hotspots and reports the ones under a tap, and puts the map's layers over the page.
+ * gives a ReaderView for a PDF file that exists (a map URL stands for its downloaded copy), loads
+ * the first page in the background (its size from the platform's PdfRenderer, or else from the
+ * file's MediaBox, or else US Letter; its image from PdfRenderer where that works), then sends the
+ * "pdf_loaded" broadcast the map waits for. It keeps the map's hotspots and reports the ones under a
+ * tap, and puts the map's layers over the page.
  */
 package com.artifex.mupdf;
 
@@ -19,7 +20,9 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
+import com.meldavo.MultiEventsApplication;
 import com.meldavo.map.HotSpot;
 import com.meldavo.map.MapViewFragment;
 
@@ -61,7 +64,10 @@ public class MuPDFActivity {
      * loading it; "pdf_loaded" is broadcast when it is shown.
      */
     public ViewGroup getView(String filePath) {
-        if (filePath == null || !new File(filePath).isFile()) {
+        if (filePath != null && !new File(filePath).isFile()) {
+            filePath = localCopyOf(filePath);
+        }
+        if (filePath == null || new File(filePath).length() == 0) {
             return null;
         }
         if (readerView == null) {
@@ -117,6 +123,16 @@ public class MuPDFActivity {
                 context.sendBroadcast(new Intent(ACTION_PDF_LOADED).setPackage(context.getPackageName()));
             });
         }, "pdf-page-loader").start();
+    }
+
+    /**
+     * Where DocumentDownloadProgressFragment.downloadMap keeps a map given by URL: the event assets
+     * folder, the URL without '?', ':' and '%', plus "." and its extension.
+     */
+    private static String localCopyOf(String url) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase();
+        return MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath() + "/"
+                + url.replace("?", "").replace(":", "").replace("%", "") + "." + extension;
     }
 
     /** {bitmap or null, width, height} of the first page, sizes in points. */

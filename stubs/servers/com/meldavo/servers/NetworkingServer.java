@@ -33,8 +33,8 @@ import java.util.UUID;
 /**
  * Replacement for the app maker's networking server (REST API under /v1/networks/{key}/): attendees with
  * e-mail/password and access codes, session tokens, sign-in with the social stand-in's tokens, profiles and
- * photos, tags, survey answers, permissions, devices, favourites, attendee sections, meetings and
- * availabilities. State lives in memory, seeded from stubs/servers/networking-seed.json. Mails the real
+ * photos, tags, survey answers, permissions, devices, favourites (myplan/{event}), attendee sections,
+ * meetings and availabilities. State lives in memory, seeded from stubs/servers/networking-seed.json. Mails the real
  * server would send are kept in {@link #outbox}.
  */
 public class NetworkingServer {
@@ -55,11 +55,19 @@ public class NetworkingServer {
     /** Mails sent: {to, subject, body}. */
     public final List<JSONObject> outbox = new ArrayList<>();
 
-    /** Starts the server once per process on 127.0.0.1:{@link #PORT} (idempotent) and resets its state. */
-    public static synchronized NetworkingServer start() throws IOException {
-        if (instance == null) {
-            instance = new NetworkingServer();
-            instance.http.start();
+    /**
+     * Starts the server once per process on 127.0.0.1:{@link #PORT} (idempotent) and resets its state. While
+     * another process holds the port (a parallel test run) it waits for it, at most a minute.
+     */
+    public static synchronized NetworkingServer start() throws IOException, InterruptedException {
+        for (int attempt = 0; instance == null; attempt++) {
+            try {
+                instance = new NetworkingServer();
+                instance.http.start();
+            } catch (java.net.BindException e) {
+                if (attempt == 120) throw e;
+                Thread.sleep(500);
+            }
         }
         instance.reset();
         return instance;
@@ -151,9 +159,10 @@ public class NetworkingServer {
             if (first.equals("register_device")) kept.put(body.getString("arn"));
             me.put("devices", kept);
             send(ex, 200, "{}");
-        } else if (first.equals("myplan")) {
-            if (method.equals("POST") || method.equals("PUT")) me.put("favorites", body.optJSONArray("favorites"));
-            send(ex, 200, new JSONObject().put("favorites", me.optJSONArray("favorites") != null ? me.get("favorites") : new JSONArray()).toString());
+        } else if (first.equals("myplan") && p.length == 2) {
+            String k = "favorites_" + p[1];
+            if (method.equals("POST") || method.equals("PUT")) me.put(k, body.optJSONArray("favorites"));
+            send(ex, 200, new JSONObject().put("favorites", me.optJSONArray(k) != null ? me.get(k) : new JSONArray()).toString());
         } else if (first.equals("tags") && p.length == 2) {
             JSONObject tags = new JSONObject().put("available", event(p[1]).getJSONArray("tags"))
                     .put("selected", tagsOf(me).optJSONArray(p[1]) != null ? tagsOf(me).getJSONArray(p[1]) : new JSONArray());

@@ -192,7 +192,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 	                        String description = ListViewItemClickListenerImpl.getRssNewsDescriptionInHtml(activity, eventNewsContent);
 							newFragment = WebviewFragment.newInstance(eventNewsCurrentItem.getAsString(EntityColumns.EVENT_NEWS.TITLE), null, description);
 						}
-						meglink = "meglink://news/collection";
+						// The item gets a tag of its own; under the list's tag it would not be pushed.
+						meglink = "meglink://news/" + eventNewsUuid;
 						break;
 					default:
 						break;

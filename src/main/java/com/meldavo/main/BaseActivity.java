@@ -300,7 +300,8 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            MegDialogManager megDialogManager = new MegDialogManager(context);
+            // Banners and dialogs need the activity, not the receiver's context.
+            MegDialogManager megDialogManager = new MegDialogManager(BaseActivity.this);
             boolean shouldHandleNotification;
             if (intent.getAction().equals("MULTI_EVENT_LAUNCH_EVENTS_LIST")) {
 
@@ -319,7 +320,7 @@ public class BaseActivity extends AppCompatActivity {
             else if (intent.getAction().equals("BROADCAST_MESSAGE_RECEIVED")) {
 
                 String senderUUID = intent.getStringExtra("BROADCAST_PARAM_RESULT");
-                String message = intent.getStringExtra("BROADCAST_SECOND_PARAM_RESULT");
+                String message = intent.getStringExtra("BROADCAST_THIRD_PARAM_RESULT");
 
                 BaseFragment activeFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 shouldHandleNotification = true;
@@ -343,12 +344,12 @@ public class BaseActivity extends AppCompatActivity {
             }
             else if (intent.getAction().equals("BROADCAST_NETWORKING_MEETING_RECEIVED")) {
 
-                String senderFullName = intent.getStringExtra("BROADCAST_PARAM_RESULT");
+                String meetingUuid = intent.getStringExtra("BROADCAST_PARAM_RESULT");
                 // When the status extra is absent, 0 is used.
                 int senderStatus = intent.getIntExtra("BROADCAST_SECOND_PARAM_RESULT", 0);
                 String senderStatusMessage = intent.getStringExtra("BROADCAST_THIRD_PARAM_RESULT");
 
-                megDialogManager.showNetworkingMeetingMessageNotification(senderFullName, senderStatus, senderStatusMessage);
+                megDialogManager.showNetworkingMeetingMessageNotification(meetingUuid, senderStatus, senderStatusMessage);
             }
             else if (intent.getAction().equals("sessionReminderMessageReceived")) {
 

@@ -67,6 +67,7 @@ public class EventsListActivity extends BaseActivity
                 case "BROADCAST_COPY_PREBUNDLED_EVENTS_BUNDLE_FAILED":
                 case "BROADCAST_EXTRACT_PREBUNDLED_EVENTS_FAILED":
                 {
+                    setAppExtractingBundledEvents(false);
                     if (EventsManager.getInstance().isEventsListEnabled())
                     {
                         // The first-launch flag is cleared here only when the events list is
@@ -97,8 +98,8 @@ public class EventsListActivity extends BaseActivity
                 }
                 case "BROADCAST_EXTRACT_PREBUNDLED_EVENTS_FINISHED":
                 {
-                    // The extracting flag set in extractBundledEventsContent is cleared only by
-                    // this broadcast, not by either failure broadcast.
+                    // The extracting flag set in extractBundledEventsContent is cleared by this
+                    // broadcast and by both failure broadcasts.
                     setAppExtractingBundledEvents(false);
                     // Cleared before the update check, which does nothing during a first launch.
                     setApplicationLaunchedForFirstTime(false);

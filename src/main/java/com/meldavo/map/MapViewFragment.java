@@ -1198,6 +1198,8 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		return;
 	}
 	
+	private boolean mapPDFLoadedReceiverRegistered;
+
 	/**
 	 * Registered in showMap while the PDF is still loading. On receipt it draws the overlays on
 	 * the UI thread, marks the PDF as loaded and unregisters itself. It acts, and unregisters,
@@ -1217,7 +1219,8 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 					muPDFActivity.setPDFLoaded(true);
 				}
 				
-				if (getActivity() != null) {
+				if (getActivity() != null && mapPDFLoadedReceiverRegistered) {
+					mapPDFLoadedReceiverRegistered = false;
 					getActivity().unregisterReceiver(this);
 				}
 			}
@@ -1283,7 +1286,11 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 				clearMapBoothTitlesLayout();
 				// Overlays stay hidden until displayMap shows them again.
 				clearMapBoothLogosLayout();
-				getActivity().registerReceiver(mapPDFLoadedBroadcast, new IntentFilter("pdf_loaded"));
+				// Registered once, however often a floor is shown before its PDF has loaded.
+				if (!mapPDFLoadedReceiverRegistered) {
+					mapPDFLoadedReceiverRegistered = true;
+					ContextCompat.registerReceiver(getActivity(), mapPDFLoadedBroadcast, new IntentFilter("pdf_loaded"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				}
 			}
 
 			// Each overlay is detached from the previous page group before setLayersInMapPDFView

@@ -176,8 +176,9 @@ public class NativeNetworkingManager {
 				encodedRedirectMeglink = URLEncoder.encode(redirectMeglink);
 			}
 			android.net.Uri.Builder builder = new android.net.Uri.Builder();
+			// The authority is taken as written, so a port stays "host:port".
 			builder.scheme(scheme)
-			.authority(authority)
+			.encodedAuthority(authority)
 			.appendPath(path)
 			.appendQueryParameter("scheme", getApplicationScheme())
 			.appendQueryParameter("eventIdentifier", eventIdentifier)

@@ -3,6 +3,7 @@ package com.meldavo.utils;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -44,14 +45,19 @@ public class CardStack extends FrameLayout {
     private boolean dragging;
     private final int touchSlop;
 
+    /** Card views by adapter position: a card keeps the view it was bound to while it moves up the stack. */
+    private final SparseArray<View> cardViews = new SparseArray<View>();
+
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
+            cardViews.clear();
             loadCards();
         }
 
         @Override
         public void onInvalidated() {
+            cardViews.clear();
             loadCards();
         }
     };
@@ -71,6 +77,7 @@ public class CardStack extends FrameLayout {
         }
         this.adapter = adapter;
         currentIndex = 0;
+        cardViews.clear();
         if (adapter != null) {
             adapter.registerDataSetObserver(observer);
         }
@@ -132,7 +139,11 @@ public class CardStack extends FrameLayout {
         int last = Math.min(adapter.getCount(), currentIndex + VISIBLE_CARDS) - 1;
         // Lower cards first so that the current card ends up on top.
         for (int position = last; position >= currentIndex; position--) {
-            View card = adapter.getView(position, null, this);
+            View card = cardViews.get(position);
+            if (card == null) {
+                card = adapter.getView(position, null, this);
+                cardViews.put(position, card);
+            }
             int depth = position - currentIndex;
             card.setTranslationY(depth * stackMargin);
             card.setScaleX(1f - depth * 0.03f);

@@ -75,13 +75,9 @@ public class FragmentUtils {
 
             Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 
-            if (currentEvent == null) {
-                NavigationUtils.initializeMapNavigation(context, false);
-            } else {
-                // The flag is true only when a different event was current before; relaunching the
-                // same event, or having no current event, passes false.
-                NavigationUtils.initializeMapNavigation(context, !(currentEvent.equals(event)));
-            }
+            // The flag is true only when a different event was current before; relaunching the
+            // same event, or having no current event, gives false.
+            boolean eventChanged = currentEvent != null && !currentEvent.equals(event);
 
             // The current event is switched before the database is closed and reopened, so
             // openDatabase and the permission and favorites steps below work on the new event. The
@@ -92,6 +88,10 @@ public class FragmentUtils {
             //Close database and open the next one.
             MultiEventContentProvider.closeDatabase(context);
             MultiEventContentProvider.openDatabase(context);
+
+            // The navigation graph follows the new event's configuration and is read from its
+            // database.
+            NavigationUtils.initializeMapNavigation(context, eventChanged);
 
             PermissionsManager.getInstance(context).applyContentPermissionsToCurrentEvent();
 

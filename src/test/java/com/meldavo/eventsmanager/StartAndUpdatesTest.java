@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
+import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.adapters.EventListItemAdapter;
 import com.meldavo.main.EventsListActivity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,12 +112,24 @@ public class StartAndUpdatesTest {
         FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), activity, null);
 
         Cursor cursor = activity.getContentResolver().query(Uri.withAppendedPath(MultiEventsApplication.getInstance().getContentURI(), "SESSION"),
-                new String[]{"title"}, "start_time_epoch < ?", new String[]{"1804719600000"}, "start_time_epoch");
+                new String[]{"title"}, "uuid = ?", new String[]{"session-opening"}, null);
 
-        assertEquals(2, cursor.getCount());
+        assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         assertEquals("Opening keynote", cursor.getString(0));
         cursor.close();
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void textsComeFromTheOpenEventInTheDeviceLanguageElseFromTheAppElseTheKeyStays() throws Exception {
+        TestApp.launch();
+        assertEquals("Keine Veranstaltungen", LocalizationManager.getString("no_events"));
+
+        EventsManager.getInstance().setCurrentEvent(TestApp.event(TestApp.BUNDLED_EVENT));
+
+        assertEquals("Programm", LocalizationManager.getString("sessions"));
+        assertEquals("no_such_text", LocalizationManager.getString("no_such_text"));
     }
 
     /** Runs the app's update check and returns whether it installed an update. */

@@ -77,7 +77,7 @@ public class FavouriteSessionTest {
         ListView firstDay = ((Fragment) days.getAdapter().instantiateItem(days, 0)).getView().findViewById(android.R.id.list);
         for (int i = 0; i < firstDay.getAdapter().getCount(); i++) {
             View row = firstDay.getAdapter().getView(i, null, firstDay);
-            if ("Fintech panel".equals(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
+            if ("Fintech panel".equals(((TextView) row.findViewById(R.id.rowBottom)).getText().toString())) {
                 row.findViewById(R.id.my_favorit_indicator).performClick();
             }
         }

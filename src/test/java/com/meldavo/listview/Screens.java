@@ -13,6 +13,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.R;
 import com.meldavo.main.FragmentLauncher;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,12 +27,14 @@ import java.util.List;
 public final class Screens {
 
     public static Fragment open(FragmentActivity activity, String meglink) {
+        // Android creates the manifest's providers at start; Picasso takes its context from its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
         FragmentLauncher.handleMeglink(activity, "", meglink, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** The row titles a fragment's list shows, in order. */
+    /** The row titles a fragment's list shows, in order (session rows show theirs below the time). */
     public static List<String> rowTitles(Fragment fragment) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView listView = fragment.getView().findViewById(android.R.id.list);
@@ -37,7 +42,7 @@ public final class Screens {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, listView);
-            TextView title = row.findViewById(R.id.rowTitle);
+            TextView title = row.findViewById(row.findViewById(R.id.rowBottom2).getVisibility() == View.VISIBLE ? R.id.rowBottom : R.id.rowTitle);
             if (title != null && title.getVisibility() == View.VISIBLE) {
                 titles.add(title.getText().toString());
             }

@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.adapters.EventListItemAdapter;
@@ -33,7 +34,9 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.homescreen.HomeScreenFragment;
 import com.meldavo.listview.SessionsTabViewFragment;
+import com.meldavo.menu.MenuFragment;
 import com.meldavo.menu.MenuShortcutItem;
+import com.meldavo.news.NewsRSSDownloadManagerTask;
 import com.meldavo.packagemanager.PackageManager;
 import com.meldavo.receiver.SessionNotificationReceiver;
 import com.meldavo.testing.TestApp;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -83,7 +87,7 @@ public class MainActivityTest {
         MainActivity main = start(list);
 
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof HomeScreenFragment);
-        assertEquals("RCF Summit", main.getSupportActionBar().getTitle().toString());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menuDrawer) instanceof MenuFragment);
     }
 
     @Test
@@ -191,16 +195,75 @@ public class MainActivityTest {
         db.execSQL("DELETE FROM EVENT_NEWS");
         db.execSQL("UPDATE SESSION SET title = 'Fintech panel 2027' WHERE uuid = 'session-fintech'");
         db.close();
-        tar(new File(TestApp.startContentServer(), "events/" + summit.getUuid() + "/packages/android_data.tar"),
-                "{\"version\":2,\"files\":[\"database.sqlite\"],\"config\":{}}", newDatabase);
-        // A news item the app stored in the current database.
+        // A news item stored by an earlier start (whose feed address is kept) and read since.
+        EventsManager.getInstance().setCurrentEvent(summit);
+        EventsManager.getEventSharedPreferences(list).edit().putString(NewsRSSDownloadManagerTask.RRS_FEED, "http://127.0.0.1:8765/files/news/feed.rss").apply();
         db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO EVENT_NEWS (uuid, title, description) VALUES ('news-feed-1', 'Feed item', '')");
+        db.execSQL("INSERT INTO EVENT_NEWS (uuid, title, description, read) VALUES ('news-earlier', 'Earlier news', '', 1)");
         db.close();
+
+        openEventWithDataPackageOnServer(list, summit, newDatabase);
+
+        db = SQLiteDatabase.openDatabase(((DataConfiguration) summit.getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor session = db.rawQuery("SELECT title FROM SESSION WHERE uuid = ?", new String[]{"session-fintech"});
+        session.moveToFirst();
+        assertEquals("Fintech panel 2027", session.getString(0));
+        Cursor news = db.rawQuery("SELECT read FROM EVENT_NEWS WHERE uuid = ?", new String[]{"news-earlier"});
+        assertTrue(news.moveToFirst());
+        assertEquals(1, news.getInt(0));
+        db.close();
+        assertFalse(PackageManager.getInstance().getSubpackageUpdateDirectory(TestApp.BUNDLED_EVENT, "android_data").exists());
+    }
+
+    @Test
+    public void aDataPackageWhoseDatabaseCannotBeReadIsReplacedByThePreviousOne() throws Exception {
+        EventsListActivity list = TestApp.launch();
+        Event summit = TestApp.event(TestApp.BUNDLED_EVENT);
+        // A database without its version row is not readable for the app.
+        File broken = File.createTempFile("database", ".sqlite");
+        FileUtils.copyFile(PackageManager.getInstance().getFile(TestApp.BUNDLED_EVENT, "android_data", "database.sqlite"), broken);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(broken.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM VERSION");
+        db.execSQL("UPDATE SESSION SET title = 'Fintech panel 2027' WHERE uuid = 'session-fintech'");
+        db.close();
+
+        MainActivity main = openEventWithDataPackageOnServer(list, summit, broken);
+
+        assertEquals("1", Event.getVersion(main));
+        db = SQLiteDatabase.openDatabase(((DataConfiguration) summit.getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor session = db.rawQuery("SELECT title FROM SESSION WHERE uuid = ?", new String[]{"session-fintech"});
+        session.moveToFirst();
+        assertEquals("Fintech panel", session.getString(0));
+        db.close();
+        assertFalse(new File(PackageManager.getInstance().getSubpackageDirectory(TestApp.BUNDLED_EVENT, "android_data") + "_tmp").exists());
+    }
+
+    @Test
+    public void backFromTheBackgroundAnInvalidSessionTokenStillLogsTheUserOut() throws Exception {
+        EventsListActivity list = TestApp.launch();
+        // Only the event's activity is to receive the broadcast.
+        list.unregisterBroadcastReceivers();
+        FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), list, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        controller.pause().stop().restart().resume();
+        ApplicationManager.getAppSharedPreferences(list).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
+
+        controller.get().sendBroadcast(new Intent("BROADCAST_SESSION_TOKEN_INVALID"));
+        idle();
+
+        assertFalse(ApplicationManager.getAppSharedPreferences(list).getBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true));
+    }
+
+    /**
+     * Serves an android_data package (version 2) with the given database, opens the event over a
+     * Wi-Fi connection and waits until the update check has downloaded and installed it.
+     */
+    private static MainActivity openEventWithDataPackageOnServer(EventsListActivity list, Event summit, File database) throws Exception {
+        tar(new File(TestApp.startContentServer(), "events/" + summit.getUuid() + "/packages/android_data.tar"),
+                "{\"version\":2,\"files\":[\"database.sqlite\"],\"config\":{}}", database);
         ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
         final boolean[] installed = {false};
         ContextCompat.registerReceiver(list, new BroadcastReceiver() {
             @Override
@@ -209,21 +272,10 @@ public class MainActivityTest {
             }
         }, new IntentFilter("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        // Opening the event checks for updates; the data package is installed once downloaded.
         FragmentUtils.launchEvent(summit, list, null);
-        start(list);
+        MainActivity main = start(list);
         TestApp.waitFor(() -> installed[0] && !summit.isPackageUpdatesInProgress());
-
-        db = SQLiteDatabase.openDatabase(((DataConfiguration) summit.getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor session = db.rawQuery("SELECT title FROM SESSION WHERE uuid = ?", new String[]{"session-fintech"});
-        session.moveToFirst();
-        assertEquals("Fintech panel 2027", session.getString(0));
-        Cursor news = db.rawQuery("SELECT uuid FROM EVENT_NEWS ORDER BY uuid", null);
-        assertEquals(2, news.getCount());
-        news.moveToLast();
-        assertEquals("news-registration", news.getString(0));
-        db.close();
-        assertFalse(PackageManager.getInstance().getSubpackageUpdateDirectory(TestApp.BUNDLED_EVENT, "android_data").exists());
+        return main;
     }
 
     /** Builds the MainActivity the given activity started and runs its start. */

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.meldavo.ApplicationManager;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.servers.NetworkingServer;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,7 +62,7 @@ public abstract class NetworkingTestBase {
         SocialLoginStandIn.start();
         app = RuntimeEnvironment.getApplication();
         // Singletons keep the first test's context; every test starts from fresh ones.
-        for (Class<?> c : new Class<?>[]{NativeNetworkingManager.class, LoginScreenManager.class, PermissionsManager.class, EventsManager.class}) {
+        for (Class<?> c : new Class<?>[]{NativeNetworkingManager.class, LoginScreenManager.class, PermissionsManager.class}) {
             for (String name : new String[]{"instance", "_instance"}) {
                 try {
                     java.lang.reflect.Field f = c.getDeclaredField(name);
@@ -85,11 +87,19 @@ public abstract class NetworkingTestBase {
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
+    /** Logs in through the app's e-mail login task and fetches the logged attendee. */
+    protected void loginAs(String email, String password) throws Exception {
+        new EmailAndPasswordSignUpOrLoginTask(app, email, password, NativeNetworkingManager.NetworkingAuthenticationType.LOGIN).execute();
+        waitFor(() -> NativeNetworkingManager.getInstance(app).userIsLogged());
+        NativeNetworkingManager.getInstance(app).fetchLoggedAttendeeDetailsFromServer(false);
+        waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
+    }
+
     /** Runs the main looper until the condition holds (the app's tasks answer on it), at most 10 s. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met in time");

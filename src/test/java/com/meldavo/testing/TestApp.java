@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.servers.ContentServer;
 import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.ImageService;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -35,14 +37,24 @@ public final class TestApp {
     public static final String BUNDLED_EVENT = "rcf_summit";
     public static final String DOWNLOADED_EVENT = "rcf_forum";
 
-    private static ContentServer server;
-    private static File serverDirectory;
+    // Kept in the system properties: each Robolectric sandbox loads this class anew, and the server runs once per JVM.
+    private static final String SERVER_DIRECTORY = "meldavo.contentServer.directory";
 
     /** Starts the content server once and refills its directory; tests may add package files there. */
     public static synchronized File startContentServer() throws Exception {
-        if (server == null) {
+        File serverDirectory = (File) System.getProperties().get(SERVER_DIRECTORY);
+        if (serverDirectory == null) {
             serverDirectory = Files.createTempDirectory("content-server").toFile();
-            server = new ContentServer(serverDirectory, ContentServer.PORT);
+            // The port is fixed by the bundled app configuration; another test run may hold it for a while.
+            for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(1000)) {
+                try {
+                    new ContentServer(serverDirectory, ContentServer.PORT);
+                    break;
+                } catch (java.net.BindException e) {
+                    assertTrue("port " + ContentServer.PORT + " stays in use", System.currentTimeMillis() < end);
+                }
+            }
+            System.getProperties().put(SERVER_DIRECTORY, serverDirectory);
         }
         FileUtils.cleanDirectory(serverDirectory);
         FileUtils.copyDirectory(new File(TestApp.class.getResource("/content-server").toURI()), serverDirectory);
@@ -62,6 +74,9 @@ public final class TestApp {
                 checked[0] = true;
             }
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Robolectric connects bound services only to a binder it is given.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ImageService.class), Robolectric.setupService(ImageService.class).onBind(null));
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         waitFor(() -> checked[0]);
         return activity;

@@ -345,11 +345,18 @@ public class AttendeeQueries {
     }
 
     /**
-     * Inserts the Attendee contents into the attendees table
+     * Inserts the Attendee contents into the attendees table; a stored row keeps its details and
+     * matching score, only the non-null list-level columns are updated.
      */
     public boolean insertAttendee(Attendee attendee) {
         SQLiteDatabase db = userDb.getWritableDatabase();
-        long rowId = db.insert("ATTENDEES", null, getContentValuesFromFullAttendee(attendee));
+        ContentValues values = getContentValuesFromPartialAttendee(attendee);
+        for (String key : new java.util.ArrayList<>(values.keySet())) {
+            if (values.get(key) == null) values.remove(key);
+        }
+        if (db.update("ATTENDEES", values, "UUID = ? ", new String[] {attendee.getUuid()}) > 0)
+            return true;
+        long rowId = db.insert("ATTENDEES", null, values);
         if (rowId == -1)
             return false;
 

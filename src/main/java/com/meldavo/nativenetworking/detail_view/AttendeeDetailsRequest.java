@@ -51,7 +51,8 @@ public class AttendeeDetailsRequest extends JsonObjectRequest
         {
             try
             {
-                Attendee attendee = Attendee.attendeeFromJSON(context, response.result, etag);
+                // the response's details are stored also when it carries no ETag header
+                Attendee attendee = Attendee.attendeeFromJSON(context, response.result, etag == null ? "" : etag);
                 AttendeeQueries.getInstance(context).insertOrReplaceFullAttendee(attendee, null, true);
             } catch (JSONException e)
             {

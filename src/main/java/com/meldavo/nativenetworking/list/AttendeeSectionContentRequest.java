@@ -82,7 +82,7 @@ public class AttendeeSectionContentRequest extends JsonObjectRequest {
             String sectionUuid = eventUuid + "_" + sectionLabel;
             JSONObject result = parsed.result;
             // Only store the content when there was no previous etag or the section's stored etag differs
-            if (TextUtils.isEmpty(etag) || !newEtag.equalsIgnoreCase(sectionContentValues.getAsString("ETAG"))) {
+            if (TextUtils.isEmpty(etag) || newEtag == null || !newEtag.equalsIgnoreCase(sectionContentValues.getAsString("ETAG"))) {
                 if (!result.isNull("items") && result.optJSONArray("items").length() > 0) {
                     sectionContentValues.put("UUID", sectionUuid);
                     sectionContentValues.put("URL", result.optString("URL"));

@@ -81,6 +81,8 @@ public class MeetingsAvailabilitiesRequest extends JsonObjectRequest {
             request.setHeaders(header);
             // Overwrite retry policy
             RetryPolicy retryPolicy = new RetryPolicy() {
+                private int retries = 0;
+
                 @Override
                 public int getCurrentTimeout() {
                     return 15000;
@@ -88,12 +90,15 @@ public class MeetingsAvailabilitiesRequest extends JsonObjectRequest {
 
                 @Override
                 public int getCurrentRetryCount() {
-                    return 3;
+                    return retries;
                 }
 
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
-
+                    // 401/403 are not retried, timeouts at most 3 times
+                    if (error instanceof com.android.volley.AuthFailureError || ++retries > 3) {
+                        throw error;
+                    }
                 }
             };
             request.setRetryPolicy(retryPolicy);

@@ -210,8 +210,6 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         profileHeader.setOnClickListener(this);
         setTimeAndDateTextView.setOnClickListener(this);
         setLocationTextView.setOnClickListener(this);
-        // The text watcher is attached before the placeholder text is set, so these setText calls
-        // already run updateSendButtonState, which looks only at whether both texts are non-empty.
         setTimeAndDateTextView.addTextChangedListener(this);
         setTimeAndDateTextView.setText(LocalizationManager.getString("set_date_time"));
         setLocationTextView.addTextChangedListener(this);
@@ -487,6 +485,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
                 // by the notification thread.
                 this.sendMeetingCreatedNotification(meetingRequest.getMeeting());
             } else {
+                this.sendMeetingCreatedNotification(meetingRequest.getMeeting());
                 if (this.getActivity() != null) {
                     this.getActivity().onBackPressed();
                 }
@@ -502,14 +501,15 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
      * default text is built from the attendee's name, the location, and the start and end times.
      */
     private void sendMeetingCreatedNotification(final Meeting meeting) {
+        final Context context = getContext().getApplicationContext();
         Thread sendMessageThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String message = selectedMessage;
                 if (message == null || message.length() < 1) {
-                    message = String.format("Dear %1$s,\nI would like to meet with you in %2$s, %3$s\n%4$s", attendee.getAttendeeFullName(), meeting.getLocation(), DateTimeUtils.getFormattedTimeWithoutSeconds(getContext(), meeting.getStartDate()), DateTimeUtils.getFormattedTimeWithoutSeconds(getContext(), meeting.getEndDate()));
+                    message = String.format("Dear %1$s,\nI would like to meet with you in %2$s, %3$s\n%4$s", attendee.getAttendeeFullName(), meeting.getLocation(), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getStartDate()), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getEndDate()));
                 }
-                NNMessagingManager.getInstance(getContext().getApplicationContext()).sendMeetingViaXMPP(getContext().getApplicationContext(), meeting, message);
+                NNMessagingManager.getInstance(context).sendMeetingViaXMPP(context, meeting, message);
             }
         });
         sendMessageThread.start();
@@ -627,11 +627,10 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     }
 
     /**
-     * Only the presence of text counts, not whether a real date or location was chosen.
+     * Send is enabled only once a slot (date, time) and its location are chosen.
      */
     private void updateSendButtonState() {
-        setSendButtonEnabled(setTimeAndDateTextView != null && !TextUtils.isEmpty(setTimeAndDateTextView.getText())
-                && setLocationTextView != null && !TextUtils.isEmpty(setLocationTextView.getText()));
+        setSendButtonEnabled(selectedDate != null && selectedTime != null && selectedLocationIdPair != null);
     }
 
     private void setDateTimeTextViewSelected() {
@@ -696,7 +695,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         }
         selectedLocationIdPair = locationIdPair;
         this.setLocationTextViewSelected();
-        this.setSendButtonEnabled(true);
+        this.updateSendButtonState();
     }
 
     @Override

@@ -415,10 +415,17 @@ public class NNMessagingManager implements ConnectionListener,
         addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_UUID, meeting.getUuid());
         addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_END_TIME, String.valueOf(meeting.getEndDate()));
         addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_START_TIME, String.valueOf(meeting.getStartDate()));
-        addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INITIATOR_UUID, String.valueOf(EventsManager.getInstance().getLoggedAttendee().getUuid()));
-        addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INVITEE_UUID, String.valueOf(meeting.getRemoteAttendeeUuid()));
+        String me = EventsManager.getInstance().getLoggedAttendee().getUuid();
+        addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INITIATOR_UUID, meeting.isInitiatedByRemoteAttendee() ? meeting.getRemoteAttendeeUuid() : me);
+        addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INVITEE_UUID, meeting.isInitiatedByRemoteAttendee() ? me : meeting.getRemoteAttendeeUuid());
         addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_STATUS, meeting.getStatusString());
-        addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_LOCATION, meeting.getLocation());
+        String location = meeting.toContentValues().getAsString("LOCATION");
+        for (String entry : TextUtils.isEmpty(location) ? new String[0] : location.split(",")) {
+            int colon = entry.indexOf(':');
+            if (colon > 0) {
+                addPacketInformation(meetingPacketExtension, MEG_XMPP_EXTENSIONS_ELEMENT_LOCATION + "_" + entry.substring(0, colon).toLowerCase(), entry.substring(colon + 1));
+            }
+        }
         return meetingPacketExtension;
     }
 
@@ -649,8 +656,8 @@ public class NNMessagingManager implements ConnectionListener,
                     }
                     DefaultExtensionElement meetingExtension = (DefaultExtensionElement)message.getExtension(MEG_XMPP_EXTENSIONS_ROOT_ELEMENT_MEETING, namespace);
                     if (meetingExtension != null) {
-                        // its a meeting, save it
-                        processMeetingMessage(chat, eventId, message, messageDate, from, to);
+                        // its a meeting, save it (once: the stanza listener takes it, chat == null)
+                        if (chat == null) processMeetingMessage(chat, eventId, message, messageDate, from, to);
                     } else {
                         // save as regular message
                         processConversationMessage(chat, eventId, message, messageDate, from, to);
@@ -670,11 +677,10 @@ public class NNMessagingManager implements ConnectionListener,
         String inviteeUuid = meetingPacket.getValue(MEG_XMPP_EXTENSIONS_ELEMENT_INVITEE_UUID);
         String status = meetingPacket.getValue(MEG_XMPP_EXTENSIONS_ELEMENT_STATUS);
 
-        // Collect all location entries of the meeting packet as "KEY:value" pairs
         StringBuilder sb = new StringBuilder();
         for (String key : meetingPacket.getNames()) {
-            if (key.contains("location")) {
-                sb.append(key.substring(key.lastIndexOf("_") + 1).toUpperCase()).append(":").append(meetingPacket.getValue(key)).append(" ,");
+            if (key.startsWith("location_")) {
+                sb.append(key.substring(key.lastIndexOf("_") + 1).toUpperCase()).append(":").append(meetingPacket.getValue(key)).append(",");
             }
         }
         if (sb.length() > 0)
@@ -684,8 +690,8 @@ public class NNMessagingManager implements ConnectionListener,
                 .equals(inviteeUuid);
         Meeting meetingManagerRequest = new Meeting();
         meetingManagerRequest.setUuid(uuid);
-        meetingManagerRequest.setEndDate(Long.parseLong(endTime) * 1000);
-        meetingManagerRequest.setStartDate(Long.parseLong(startTime) * 1000);
+        meetingManagerRequest.setEndDate(Long.parseLong(endTime));
+        meetingManagerRequest.setStartDate(Long.parseLong(startTime));
         meetingManagerRequest.setInitiatedByRemoteAttendee(isMeetingRequestFromRemoteAttendee);
         meetingManagerRequest.setRemoteAttendeeUuid(isMeetingRequestFromRemoteAttendee ? initiatorUuid
                 : inviteeUuid);
@@ -714,7 +720,7 @@ public class NNMessagingManager implements ConnectionListener,
                 oldMeeting.getStatus() != meetingManagerRequest.getStatus()) {
             vibrateAndBeep();
             sendMeetingMessageNotificationBroadcast(meetingManagerRequest.getUuid(),
-                    Meeting.statusToInt(meetingManagerRequest.getStatusString()), eventId);
+                    Meeting.statusToInt(meetingManagerRequest.getStatusString()), message.getBody());
         }
     }
 
@@ -744,7 +750,7 @@ public class NNMessagingManager implements ConnectionListener,
         long result = MessageManager.getInstance(context).storeMessage(conversationMessage);
         if (result > 0) {
             vibrateAndBeep();
-            sendMessageNotificationBroadcast(remoteAttendee, eventId);
+            sendMessageNotificationBroadcast(remoteAttendee, eventId, message.getBody());
         }
         if (!messageAlreadyInDb) {
             String key = remoteAttendee.getUuid() + "conversation";
@@ -753,18 +759,19 @@ public class NNMessagingManager implements ConnectionListener,
     }
 
 
-    private void sendMessageNotificationBroadcast(Attendee remoteAttendee, String eventId) {
+    private void sendMessageNotificationBroadcast(Attendee remoteAttendee, String eventId, String text) {
         Intent messageReceivedBroadcastIntent = new Intent("BROADCAST_MESSAGE_RECEIVED");
         messageReceivedBroadcastIntent.putExtra("BROADCAST_PARAM_RESULT", remoteAttendee.getUuid());
         messageReceivedBroadcastIntent.putExtra("BROADCAST_SECOND_PARAM_RESULT", eventId);
+        messageReceivedBroadcastIntent.putExtra("BROADCAST_THIRD_PARAM_RESULT", text);
         context.sendBroadcast(messageReceivedBroadcastIntent);
     }
 
-    private void sendMeetingMessageNotificationBroadcast(String meetingUUID, int previousStatus, String eventId) {
+    private void sendMeetingMessageNotificationBroadcast(String meetingUUID, int status, String text) {
         Intent meetingMessageReceivedBroadcastIntent = new Intent("BROADCAST_NETWORKING_MEETING_RECEIVED");
         meetingMessageReceivedBroadcastIntent.putExtra("BROADCAST_PARAM_RESULT", meetingUUID);
-        meetingMessageReceivedBroadcastIntent.putExtra("BROADCAST_SECOND_PARAM_RESULT", previousStatus);
-        meetingMessageReceivedBroadcastIntent.putExtra("BROADCAST_THIRD_PARAM_RESULT", previousStatus);
+        meetingMessageReceivedBroadcastIntent.putExtra("BROADCAST_SECOND_PARAM_RESULT", status);
+        meetingMessageReceivedBroadcastIntent.putExtra("BROADCAST_THIRD_PARAM_RESULT", text);
         context.sendBroadcast(meetingMessageReceivedBroadcastIntent);
     }
 
@@ -773,10 +780,11 @@ public class NNMessagingManager implements ConnectionListener,
         public void run() {
             try {
                 sendPendingConversationBlocking();
-            } catch (XmppStringprepException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                isSendingPendingConversations = false;
             }
-            isSendingPendingConversations = false;
         }
     };
 
@@ -795,6 +803,7 @@ public class NNMessagingManager implements ConnectionListener,
     public void sendPendingConversationBlocking() throws XmppStringprepException {
         Attendee loggedAttendee = EventsManager.getInstance().getLoggedAttendee();
         Cursor pendingConversationsCursor = null;
+        boolean failed = false;
         sendLoop:
         do {
             if (isConnectedAndAuthenticated()) {
@@ -808,28 +817,38 @@ public class NNMessagingManager implements ConnectionListener,
                     do
                     {
                         if (isConnectedAndAuthenticated()) {
-                            pendingConversationMessage.initFromCursor(pendingConversationsCursor);
-                            String remoteAttendeeUuid = pendingConversationMessage.getRemoteParticipantUuid();
-                            Attendee remoteAttendee = AttendeeQueries.getInstance(context).getAttendee(remoteAttendeeUuid);
+                            boolean sent = false;
+                            try {
+                                pendingConversationMessage.initFromCursor(pendingConversationsCursor);
+                                String remoteAttendeeUuid = pendingConversationMessage.getRemoteParticipantUuid();
+                                Attendee remoteAttendee = AttendeeQueries.getInstance(context).getAttendee(remoteAttendeeUuid);
 
-                            Chat chat = getChatChannel(remoteAttendeeUuid);
+                                Chat chat = getChatChannel(remoteAttendeeUuid);
 
-                            if (2 == pendingConversationMessage.getType()) {
-                                Meeting meetingManagerRequest = MeetingQueries.getInstance(context).getMeetingWithUUID(pendingConversationMessage.getMeetingUuid());
-                                if (meetingManagerRequest != null) {
-                                    Chat remoteAttendeeChat = getChatChannel(remoteAttendee.getUuid());
-                                    sendMeeting(remoteAttendeeChat,
-                                            EventsManager.getInstance().getLoggedAttendee(),
-                                            AttendeeQueries.getInstance(context).getAttendee(meetingManagerRequest.getRemoteAttendeeUuid()),
-                                            meetingManagerRequest,
-                                            pendingConversationMessage);
+                                if (2 == pendingConversationMessage.getType()) {
+                                    Meeting meetingManagerRequest = MeetingQueries.getInstance(context).getMeetingWithUUID(pendingConversationMessage.getMeetingUuid());
+                                    if (meetingManagerRequest != null) {
+                                        Chat remoteAttendeeChat = getChatChannel(remoteAttendee.getUuid());
+                                        sent = sendMeeting(remoteAttendeeChat,
+                                                EventsManager.getInstance().getLoggedAttendee(),
+                                                AttendeeQueries.getInstance(context).getAttendee(meetingManagerRequest.getRemoteAttendeeUuid()),
+                                                meetingManagerRequest,
+                                                pendingConversationMessage);
+                                    }
+                                } else {
+                                    sent = sendConversation(chat, loggedAttendee, remoteAttendee, pendingConversationMessage);
                                 }
-                            } else {
-                                sendConversation(chat, loggedAttendee, remoteAttendee, pendingConversationMessage);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
-                            pendingConversationMessage.setSent(true);
-                            MessageQueries.getInstance(context).updateNetworkingMessage(pendingConversationMessage);
+                            if (sent) {
+                                pendingConversationMessage.setSent(true);
+                                MessageQueries.getInstance(context).updateNetworkingMessage(pendingConversationMessage);
+                            } else {
+                                // stays pending; the others are still tried, the next connection retries it
+                                failed = true;
+                            }
                         } else {
                             connectToMessagingServer();
                             pendingConversationsCursor.close();
@@ -844,7 +863,7 @@ public class NNMessagingManager implements ConnectionListener,
                 }
                 break;
             }
-        } while (pendingConversationsCursor != null && pendingConversationsCursor.moveToFirst());
+        } while (!failed && pendingConversationsCursor != null && pendingConversationsCursor.moveToFirst());
 
         if (pendingConversationsCursor != null && !pendingConversationsCursor.isClosed()){
             pendingConversationsCursor.close();

@@ -1,0 +1,47 @@
+package com.meldavo.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.meldavo.MultiEventsApplication;
+import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentDownloadTest {
+
+    private static final String PDF = "http://127.0.0.1:8765/files/documents/programme.pdf";
+
+    @Test
+    public void aDocumentIsDownloadedCachedAndOpened() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+
+        File cached = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(), PDF.replace(":", ""));
+        assertFalse(cached.exists());
+
+        EventScreens.open(main, PDF);
+        TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.meldavo.fileProvider", view.getData().getAuthority());
+        assertTrue(cached.length() > 0);
+
+        // The second time the cached file opens at once, although the server no longer has it.
+        assertTrue(new File(TestApp.startContentServer(), "documents/programme.pdf").delete());
+        EventScreens.open(main, PDF);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("documentDownload"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+    }
+}

@@ -1,0 +1,292 @@
+package com.meldavo.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.artifex.mupdf.ReaderView;
+import com.meldavo.LocalizationManager;
+import com.meldavo.R;
+import com.meldavo.database.DatabaseEntityHelper;
+import com.meldavo.detailview.DetailViewActionListenerManager;
+import com.meldavo.favorites.FavoritesManager;
+import com.meldavo.listview.ListViewFragment;
+import com.meldavo.listview.Screens;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.main.MainActivity;
+import com.meldavo.map.navigation.MapNavigationManager;
+import com.meldavo.map.navigation.MapNavigationRouteView;
+import com.meldavo.map.navigation.favorites.FavoritesNavigationUtils;
+import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
+import com.meldavo.menu.MenuShortcutItem;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreensTest {
+
+    @Test
+    public void theMenuOpensTheMapAndTheFloorSpinnerSwitchesFloors() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        MapViewFragment map = openMapFromMenu(main);
+        Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
+        assertEquals(Arrays.asList("Ground floor", "First floor"), Arrays.asList(floorLabel(floors, 0), floorLabel(floors, 1)));
+        assertEquals(Arrays.asList("Acme AG", "Globex GmbH", "Room 1"), boothTitles(map));
+
+        floors.setSelection(1);
+        waitForFloor(map, "loc-hall-b");
+        assertEquals(Arrays.asList("Acme AG"), boothTitles(map));
+    }
+
+    @Test
+    public void tappingABoothShowsItsPopupAndThePopupOpensTheBooth() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        MapViewFragment map = openMapFromMenu(main);
+
+        tap(map, 0.6176f, 0.3277f);
+        View popup = layer(map, MapMarkerLayer.class).getChildAt(0);
+        assertEquals("Globex GmbH", ((TextView) popup.findViewById(R.id.labelTop)).getText().toString());
+        assertEquals("Hall A / A2", ((TextView) popup.findViewById(R.id.labelBottomLocation)).getText().toString());
+
+        popup.findViewById(R.id.annotationLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("meglink://BOOTH/booth-globex", FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink());
+    }
+
+    @Test
+    public void searchingABoothInTheMapFocusesIt() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        MapViewFragment map = openMapFromMenu(main);
+
+        map.searchView.setQuery("glob", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView results = map.getView().findViewById(R.id.searchResultList);
+        TestApp.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getCount() == 1);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Globex GmbH", popupTitle(map));
+        assertTrue(map.muPDFActivity.getPdfReaderView().getCurrentFocusingRect().contains(0.6176f, 0.3277f));
+        assertTrue(map.muPDFActivity.getPdfReaderView().getMapZoomLevel() > 1);
+    }
+
+    @Test
+    public void showOnMapFromAnExhibitorFocusesTheChosenBoothOnItsFloor() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        Screens.open(main, "meglink://BOOTH/booth-acme");
+        new DetailViewActionListenerManager(main, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-acme").onShowBoothInMapClickListener("booth-acme");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog locations = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, locations.getListView().getCount());
+        locations.getListView().performItemClick(null, 1, 0);
+
+        MapViewFragment map = shownMap(main, "loc-hall-b");
+        TestApp.waitFor(() -> layer(map, MapMarkerLayer.class).getChildCount() == 1);
+        assertEquals("Acme AG", popupTitle(map));
+        assertTrue(map.muPDFActivity.getPdfReaderView().getCurrentFocusingRect().contains(0.2375f, 0.3277f));
+    }
+
+    @Test
+    public void navigationStepsRunFromTheChosenOriginToTheChosenDestination() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        TestApp.waitFor(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        MapViewFragment map = openMapFromMenu(main);
+        main.findViewById(R.id.bottomActionLeftIcon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        choose(map, R.id.originButton, "Entrance");
+        choose(map, R.id.destinationButton, "Globex GmbH");
+        MapNavigationRouteView route = layer(map, MapNavigationRouteView.class);
+        System.out.println("DBG start " + route.getStartVertex() + " end " + route.getEndVertex() + " tag " + map.getView().findViewById(R.id.navigateNextLayout).getTag(R.id.isStartButton));
+        map.getView().findViewById(R.id.navigateNextLayout).performClick();
+        TestApp.waitFor(() -> route.getStepEdges() != null && !route.getStepEdges().isEmpty());
+
+        List<String> stops = new ArrayList<>();
+        stops.add(route.getCurrentStepEdge().getDestination().getUuid());
+        while (route.hasNextStep()) {
+            map.getView().findViewById(R.id.navigateNextLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            stops.add(route.getCurrentStepEdge().getDestination().getUuid());
+        }
+        assertEquals("node-entrance", stops.get(0));
+        assertEquals("node-a2", stops.get(stops.size() - 1));
+        assertEquals(LocalizationManager.getString("map_step_destination"),
+                ((TextView) map.getView().findViewById(R.id.step_progress)).getText().toString());
+    }
+
+    @Test
+    public void theFavouritesTourVisitsTheNearestFavouriteBoothNext() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        TestApp.waitFor(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-globex");
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-acme");
+        MapFavoritesNavigationManager.getInstance(main).preCalculateMapFavoritesNavigationShortestPathsTask();
+
+        ListViewFragment picker = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(main, false, true, false);
+        picker.show(main.getSupportFragmentManager(), "mapFavoriteBoothSelect");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        System.out.println("DBG picker " + boothLocations(picker) + " mgr " + MapFavoritesNavigationManager.getInstance(main).getFavoritesBoothLocationUuidList() + " favs " + FavoritesManager.getInstance(main).getFavoriteUuidsForEntity(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH));
+        TestApp.waitFor(() -> boothLocations(picker).size() == 3);
+        ListView rows = picker.getView().findViewById(android.R.id.list);
+        int start = boothLocations(picker).indexOf("bl-acme");
+        rows.performItemClick(rows.getAdapter().getView(start, null, rows), start, 0);
+
+        TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
+        ListViewFragment tour = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated");
+        // From A1 the stairs to B1 (350) are nearer than A2 (420); from B1 only A2 is left.
+        TestApp.waitFor(() -> boothLocations(tour).size() == 3);
+        assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), boothLocations(tour));
+    }
+
+    @Test
+    public void theHallsListShowsTheBoothsOfEachHall() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        openMapFromMenu(main);
+        main.findViewById(R.id.bottomActionRightIcon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BaseFragment parent = FragmentUtils.getLastFragmentFromStack(main);
+        MapHallsTabsViewFragment halls = (MapHallsTabsViewFragment) parent.getChildFragmentManager().findFragmentById(R.id.mapModeContainer);
+        TestApp.waitFor(() -> halls.getViewPager().getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Acme AG", "Globex GmbH"), Screens.rowTitles(halls.getCachedFragment(0)));
+        halls.getViewPager().setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Acme AG"), Screens.rowTitles(halls.getCachedFragment(1)));
+    }
+
+    // ---- helpers ----
+
+    static String popupTitle(MapViewFragment map) {
+        return ((TextView) layer(map, MapMarkerLayer.class).getChildAt(0).findViewById(R.id.labelTop)).getText().toString();
+    }
+
+    /** Picks, in the origin or destination chooser, the row whose title starts with the given text. */
+    static void choose(MapViewFragment map, int button, String title) throws Exception {
+        map.getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListViewFragment chooser = (ListViewFragment) map.getParentFragmentManager().findFragmentByTag("boothSelect");
+        ListView rows = chooser.getView().findViewById(android.R.id.list);
+        TestApp.waitFor(() -> rows.getCount() > 0);
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView text = row.findViewById(R.id.rowTitle);
+            if (text != null && text.getText().toString().startsWith(title)) {
+                rows.performItemClick(row, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The booth locations a favourites list shows, in order. */
+    static List<String> boothLocations(ListViewFragment list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> uuids = new ArrayList<>();
+        Cursor cursor = list.getQueryProviderVector().get(0).getCursor();
+        if (cursor != null) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                uuids.add(cursor.getString(cursor.getColumnIndex(FavoritesNavigationUtils.BOOTH_LOCATION_UUID_COLUMN)));
+            }
+        }
+        return uuids;
+    }
+
+    static MapViewFragment openMapFromMenu(MainActivity main) throws Exception {
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if ("meglink://maps/collection".equals(((MenuShortcutItem) adapter.getChild(group, child)).getLocation())) {
+                    View row = adapter.getChildView(group, child, false, null, menu);
+                    menu.performItemClick(row, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+                }
+            }
+        }
+        return shownMap(main, "loc-hall-a");
+    }
+
+    /** The map screen on top, once the given floor's plan is shown. */
+    static MapViewFragment shownMap(MainActivity main, String floorUuid) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseFragment parent = FragmentUtils.getLastFragmentFromStack(main);
+        MapViewFragment map = (MapViewFragment) parent.getChildFragmentManager().findFragmentById(R.id.mapModeContainer);
+        waitForFloor(map, floorUuid);
+        return map;
+    }
+
+    static void waitForFloor(MapViewFragment map, String floorUuid) throws Exception {
+        TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded()
+                && floorUuid.equals(floorUuid(map.getMapFloorAdapter(), ((Spinner) map.getActivity().findViewById(R.id.bottomActionBarSpinner)).getSelectedItemPosition())));
+    }
+
+    static String floorUuid(android.widget.Adapter floors, int position) {
+        Cursor cursor = (Cursor) floors.getItem(position);
+        return cursor.getString(cursor.getColumnIndex("uuid"));
+    }
+
+    static String floorLabel(Spinner floors, int position) {
+        Cursor cursor = (Cursor) floors.getAdapter().getItem(position);
+        return cursor.getString(cursor.getColumnIndex("floor_label"));
+    }
+
+    /** The overlay of the given class laid over the page. */
+    static <T extends View> T layer(MapViewFragment map, Class<T> type) {
+        ViewGroup page = (ViewGroup) map.muPDFActivity.getPdfReaderView().getChildAt(0);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (type.isInstance(page.getChildAt(i))) {
+                return type.cast(page.getChildAt(i));
+            }
+        }
+        throw new AssertionError("no layer " + type);
+    }
+
+    static List<String> boothTitles(MapViewFragment map) {
+        ViewGroup titles = layer(map, MapBoothTitlesLayer.class);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            TextView top = titles.getChildAt(i).findViewById(R.id.top_label);
+            if (top != null) {
+                names.add(top.getText().toString());
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /** A finger tap on the plan at a point given in page fractions. */
+    static void tap(MapViewFragment map, float x, float y) {
+        ReaderView reader = map.muPDFActivity.getPdfReaderView();
+        View page = reader.getChildAt(0);
+        float px = page.getLeft() + x * page.getWidth();
+        float py = page.getTop() + y * page.getHeight();
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,55 @@
+package com.meldavo.nativenetworking;
+
+import static org.junit.Assert.assertEquals;
+
+import com.meldavo.R;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
+
+import org.junit.Test;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sign-in through the providers' stand-in: button, provider page (approved at once), callback page of
+ * the networking server, the app link back into the app, then *_login on the networking server.
+ */
+public class SocialLoginTest extends NetworkingTestBase {
+
+    /** The browser's part: the redirect a page answers with. */
+    private static String redirectOf(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    private String signInWith(int button) throws Exception {
+        LoginScreenManager.getInstance(activity).openSocialLoginScreen(activity, null);
+        view(button).performClick();
+        // The provider's page opens in the in-app web view; the user approves there.
+        waitFor(() -> top() instanceof BaseFragment && String.valueOf(((BaseFragment) top()).getFragmentMegLink()).startsWith("https://"));
+        String providerPage = ((BaseFragment) top()).getFragmentMegLink();
+        String appLink = redirectOf(redirectOf(providerPage));
+        FragmentLauncher.handleMeglink(activity, "", appLink, 0, null);
+        waitFor(() -> NativeNetworkingManager.getInstance(app).userIsLogged());
+        return server.attendeeOfSession(NativeNetworkingManager.getInstance(app).getSessionToken());
+    }
+
+    @Test
+    public void logsInWithLinkedin() throws Exception {
+        assertEquals("att-anna", signInWith(R.id.btnLoginWithLinkedin));
+    }
+
+    @Test
+    public void logsInWithXing() throws Exception {
+        assertEquals("att-ben", signInWith(R.id.btnLoginWithXing));
+    }
+
+    @Test
+    public void logsInWithFacebook() throws Exception {
+        assertEquals("att-clara", signInWith(R.id.btnLoginWithFacebook));
+    }
+}

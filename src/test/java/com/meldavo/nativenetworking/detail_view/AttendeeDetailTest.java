@@ -1,0 +1,51 @@
+package com.meldavo.nativenetworking.detail_view;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.meldavo.R;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.messaging.LoggedInTestBase;
+
+import org.junit.Test;
+
+public class AttendeeDetailTest extends LoggedInTestBase {
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static String shown(ExpandableListView list) {
+        StringBuilder out = new StringBuilder();
+        ExpandableListAdapter a = list.getExpandableListAdapter();
+        for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+            texts(a.getGroupView(g, true, null, list), out);
+            for (int c = 0; c < a.getChildrenCount(g); c++) texts(a.getChildView(g, c, false, null, list), out);
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void detailShowsContactDataTagsAndMatchingScore() throws Exception {
+        logIn("clara.diaz@example.com", "clara-secret");
+        show(AttendeeDetailViewFragment.getInstance("meglink://attendees/att-anna"));
+
+        waitFor(() -> AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna") != null
+                && "+49 30 1234567".equals(AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna").getPhone()));
+        ExpandableListView list = view(R.id.lvwDetails);
+        waitFor(() -> shown(list).contains("+49 30 1234567"));
+        String text = shown(list);
+        assertTrue(text, text.contains("Runs a logistics firm."));
+        assertTrue(text, text.contains("Logistics"));
+        assertTrue(text, text.contains("https://berger.example.com"));
+        Integer score = AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna").getMatchingScore();
+        assertTrue(score != null && score > 0);
+        assertTrue(text, text.contains(score + "%"));
+    }
+}

@@ -1,0 +1,48 @@
+package com.meldavo.nativenetworking.editprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.meldavo.R;
+import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.NetworkingTestBase;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment.EditProfileSection;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class EditProfileTest extends NetworkingTestBase {
+
+    /** A section's input (the section view and its input carry the same tag). */
+    private static EditText field(EditProfileFragment editProfile, EditProfileSection section) {
+        View view = editProfile.getView().findViewWithTag(section);
+        return view instanceof EditText ? (EditText) view : (EditText) view.findViewById(R.id.editTitle);
+    }
+
+    @Test
+    public void editedProfileIsSavedOnTheServer() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        loginAs("anna.berger@example.com", "anna-secret");
+        FragmentUtils.openEditProfileScreen(main, false, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditProfileFragment editProfile = (EditProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        field(editProfile, EditProfileSection.COMPANY).setText("Berger Logistik Group");
+        field(editProfile, EditProfileSection.WEBSITE2).setText("https://blog.berger.example.com");
+        field(editProfile, EditProfileSection.WEBSITE3).setText("https://shop.berger.example.com");
+        editProfile.saveAction();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "Berger Logistik Group".equals(server.attendees.get("att-anna").getString("company")));
+        assertEquals("[\"https:\\/\\/berger.example.com\",\"https:\\/\\/blog.berger.example.com\",\"https:\\/\\/shop.berger.example.com\"]",
+                server.attendees.get("att-anna").getJSONArray("websites").toString());
+    }
+}

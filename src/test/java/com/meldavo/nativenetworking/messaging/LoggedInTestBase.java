@@ -1,0 +1,77 @@
+package com.meldavo.nativenetworking.messaging;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.meldavo.R;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.message.MessageManager;
+import com.meldavo.nativenetworking.NetworkingTestBase;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.database.AttendeeSectionQueries;
+import com.meldavo.nativenetworking.database.MeetingQueries;
+import com.meldavo.nativenetworking.database.MessageQueries;
+import com.meldavo.nativenetworking.list.AttendeesSyncManager;
+import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
+import com.meldavo.servers.XmppServer;
+import com.meldavo.user_database.UserDatabaseHelper;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** Networking screens with the XMPP server up and an attendee logged in by e-mail (Anna, unless a test says otherwise). */
+public abstract class LoggedInTestBase extends NetworkingTestBase {
+
+    protected XmppServer xmpp;
+
+    @Before
+    public void startXmpp() throws Exception {
+        Field f = NNMessagingManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) ((NNMessagingManager) f.get(null)).disconnect(false);
+        for (Class<?> c : new Class<?>[]{NNMessagingManager.class, UserDatabaseHelper.class, AttendeeQueries.class, AttendeeSectionQueries.class,
+                MeetingQueries.class, MessageQueries.class, MessageManager.class, AttendeesSyncManager.class, VolleyNetworkQueue.class}) {
+            Field i = c.getDeclaredField("instance");
+            i.setAccessible(true);
+            i.set(null, null);
+        }
+        xmpp = XmppServer.start(server);
+    }
+
+    protected void logIn(String email, String password) throws Exception {
+        LoginScreenManager.getInstance(activity).openUPLoginScreen(activity, null);
+        ((TextView) view(R.id.edtTxtEmail)).setText(email);
+        ((TextView) view(R.id.edtTxtPassword)).setText(password);
+        view(R.id.btnLoginWithEmailAndPassword).performClick();
+        waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
+    }
+
+    protected void waitForXmpp() throws Exception {
+        waitFor(() -> NNMessagingManager.getInstance(app).isConnectedAndAuthenticated());
+    }
+
+    protected void show(Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets delayed work of the main looper (reconnects after 5 s) run. */
+    protected void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** A chat message as another attendee's app sends it, with the meg extensions. */
+    protected static String chat(String id, String from, String to, String text) {
+        return "<message to='" + to + "@" + XmppServer.DOMAIN + "' type='chat' id='" + id + "'><body>" + text + "</body>"
+                + "<message_info xmlns='http://meg-xmpp-extensions'><date_sent>" + System.currentTimeMillis() / 1000 + "</date_sent><event_id>rcf_summit</event_id></message_info>"
+                + "<sender_attendee xmlns='http://meg-xmpp-extensions'><uuid>" + from + "</uuid><first_name>" + from.substring(4) + "</first_name><full_name>" + from.substring(4) + "</full_name></sender_attendee>"
+                + "<recipient_attendee xmlns='http://meg-xmpp-extensions'><uuid>" + to + "</uuid></recipient_attendee></message>";
+    }
+}

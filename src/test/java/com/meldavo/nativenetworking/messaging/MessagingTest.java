@@ -1,0 +1,96 @@
+package com.meldavo.nativenetworking.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meldavo.R;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.database.MessageQueries;
+import com.meldavo.nativenetworking.list.AttendeesSyncManager;
+import com.meldavo.nativenetworking.messaging.conversation.ConversationFragment;
+
+import org.junit.Test;
+
+public class MessagingTest extends LoggedInTestBase {
+
+    private int rows(Cursor c) {
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private boolean hasMessage(String remote, String text) {
+        return conversationTexts(remote).contains(text);
+    }
+
+    private String conversationTexts(String remote) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = MessageQueries.getInstance(app).getConversationsCursor(remote, "ASC")) {
+            while (c.moveToNext()) sb.append(c.getString(c.getColumnIndex("TEXT"))).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void chatsWithAnotherAttendeeAndListsTheConversationInTheInbox() throws Exception {
+        logIn("anna.berger@example.com", "anna-secret");
+        waitForXmpp();
+        AttendeesSyncManager.getInstance(app).sync();
+        waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
+        ConversationFragment conversation = new ConversationFragment();
+        conversation.setRemoteParticipant(AttendeeQueries.getInstance(app).getAttendee("att-ben"));
+        show(conversation);
+
+        ((TextView) view(R.id.edtTxtMessageToBeSent)).setText("Hello Ben");
+        view(R.id.btnSendMessage).performClick();
+        waitFor(() -> xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("<body>Hello Ben</body>") && m.contains("sender_attendee")));
+
+        xmpp.sendAs("att-ben", chat("reply-1", "att-ben", "att-anna", "Hi Anna"));
+        waitFor(() -> hasMessage("att-ben", "Hi Anna"));
+        ListView list = view(R.id.listViewMeetings);
+        waitFor(() -> list.getAdapter().getCount() == 3); // header + two messages
+        try (Cursor inbox = MessageQueries.getInstance(app).getInboxMessagesCursor(null)) {
+            assertTrue(inbox.moveToFirst());
+            assertEquals("att-ben", inbox.getString(inbox.getColumnIndex("REMOTE_PARTICIPANT_UUID")));
+        }
+    }
+
+    @Test
+    public void messagesMissedWhileOfflineArriveFromTheArchive() throws Exception {
+        xmpp.sendAs("att-clara", chat("missed-1", "att-clara", "att-anna", "Are you there?"));
+
+        logIn("anna.berger@example.com", "anna-secret");
+        waitForXmpp();
+        waitFor(() -> hasMessage("att-clara", "Are you there?"));
+    }
+
+    @Test
+    public void unsentMessageStaysPendingAndGoesOutWhenTheConnectionReturns() throws Exception {
+        logIn("anna.berger@example.com", "anna-secret");
+        waitForXmpp();
+        AttendeesSyncManager.getInstance(app).sync();
+        waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
+        xmpp.setRefusing(true);
+        waitFor(() -> !NNMessagingManager.getInstance(app).isConnectedAndAuthenticated());
+
+        NetworkingMessage message = new NetworkingMessage();
+        message.setText("Later, Ben");
+        message.setRemoteParticipantUuid("att-ben");
+        message.setDateTime(new java.util.Date());
+        NNMessagingManager.getInstance(app).sendConversation(app, message);
+        advance(6);
+        assertEquals(1, rows(MessageQueries.getInstance(app).getPendingConversations()));
+
+        xmpp.setRefusing(false);
+        for (int i = 0; i < 4 && !xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("Later, Ben")); i++) {
+            advance(6);
+            Thread.sleep(500);
+        }
+        waitFor(() -> rows(MessageQueries.getInstance(app).getPendingConversations()) == 0);
+        assertTrue(xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("<body>Later, Ben</body>")));
+    }
+}
