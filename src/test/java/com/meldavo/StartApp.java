@@ -46,7 +46,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestApp.startContentServer();
-        NetworkingServer.start();
+        com.meldavo.servers.XmppServer.start(NetworkingServer.start());
         SocialLoginStandIn.start();
 
         // Android binds the app's services on request; Robolectric needs them named.

@@ -32,7 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class RequestQueue {
 
@@ -62,11 +64,15 @@ public class RequestQueue {
     /** Starts the worker threads; requests added before are sent now. */
     public synchronized void start() {
         if (executor == null) {
-            executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE, runnable -> {
+            // Idle workers end after a while, so queues that are no longer used hold no threads.
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(THREAD_POOL_SIZE, THREAD_POOL_SIZE, 30, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<Runnable>(), runnable -> {
                 Thread thread = new Thread(runnable, "volley-worker");
                 thread.setDaemon(true);
                 return thread;
             });
+            pool.allowCoreThreadTimeOut(true);
+            executor = pool;
             for (Request<?> request : waiting) {
                 submit(request);
             }

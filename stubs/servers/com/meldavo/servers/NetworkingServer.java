@@ -417,7 +417,10 @@ public class NetworkingServer {
         if (p.length == 2 && p[1].equals("availabilities")) {
             JSONObject ev = event(q.get("event_uuid")), invitee = attendees.get(q.get("invitee_uuid"));
             JSONArray locations = ev.getJSONArray("locations");
+            // day and time of a slot as shown at the event (its time zone)
             SimpleDateFormat day = utc("yyyy-MM-dd"), time = utc("HH:mm");
+            day.setTimeZone(TimeZone.getTimeZone(ev.optString("time_zone", "Europe/Berlin")));
+            time.setTimeZone(day.getTimeZone());
             JSONObject av = new JSONObject();
             int interval = ev.getInt("interval");
             for (int s = 0; invitee != null && ev.getLong("start_time") + (long) (s + 1) * interval <= ev.getLong("end_time"); s++) {

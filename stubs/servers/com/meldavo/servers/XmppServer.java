@@ -98,6 +98,17 @@ public class XmppServer {
         System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // Robolectric's TLS provider (Conscrypt) keeps the default trust it made before: make it read the store again.
+        try {
+            Class<?> params = Class.forName("org.conscrypt.SSLParametersImpl");
+            for (String cached : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
+                java.lang.reflect.Field f = params.getDeclaredField(cached);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException notConscrypt) {
+            // the JDK's provider reads the trust store property each time
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(ks, "changeit".toCharArray());
         tls = SSLContext.getInstance("TLS");

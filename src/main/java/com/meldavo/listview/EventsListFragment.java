@@ -323,9 +323,8 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
                 case "BROADCAST_EXTRACT_PREBUNDLED_EVENTS_FINISHED": {
                     // The spinner is only shown when no configuration update and no content
-                    // download or extraction is running. The context is cast to the host
-                    // EventsListActivity.
-                    if (EventsManager.getInstance().isEventsListEnabled() && !(((EventsListActivity) context).isAppPerformingConfigurationUpdate())
+                    // download or extraction is running. The host is the EventsListActivity.
+                    if (EventsManager.getInstance().isEventsListEnabled() && !(((EventsListActivity) getActivity()).isAppPerformingConfigurationUpdate())
                             && (!EventsManager.getInstance().eventContentIsBeingDownloadedOrExtracted())) {
                         startEventsListRefreshingAnimation();
 

@@ -393,10 +393,9 @@ public class SessionsTimetableFragment extends BaseFragment implements OnScrollL
         if (!TextUtils.isEmpty(sb)) {
             sb.deleteCharAt(sb.length() - 1); // trailing ',' must be stripped
 
-            // group by is appended to the selection text so each location row comes back once. The
-            // result reads like: uuid in ('a','b') group by uuid.
-            String whereClause = sb.insert(0, EntityColumns.SESSION.UUID + " in (").append(") group by ")
-                    .append(EntityColumns.UUID).toString();
+            // Each location uuid is listed once, so each location row comes back once. The result
+            // reads like: uuid in ('a','b'), which the access restriction can be joined to.
+            String whereClause = sb.insert(0, EntityColumns.SESSION.UUID + " in (").append(")").toString();
             Cursor locationCursor = DBQueriesProvider.getLocationQuery(getActivity(), null,
                     whereClause, null).toCursor(getActivity());
 

@@ -104,9 +104,12 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
     private final BroadcastReceiver packageUpdateBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Checked for the waiting package too, as another open event screen may have
+            // installed it already.
             Event currentEvent = EventsManager.getInstance().getCurrentEvent();
             if (currentEvent != null && currentEvent.getIdentifier().equals(intent.getStringExtra("BROADCAST_PARAM_EVENT_IDENTIFIER"))
-                    && "android_data".equals(intent.getStringExtra("BROADCAST_PARAM_PACKAGE_NAME"))) {
+                    && "android_data".equals(intent.getStringExtra("BROADCAST_PARAM_PACKAGE_NAME"))
+                    && DatabaseUtils.downloadedDataPackageIsWaitingToBeInstalled()) {
                 installDownloadedDataPackage();
                 updateActivity();
             }
@@ -132,8 +135,8 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
         configureAdsTitleBar();
 
         // A data package downloaded in an earlier run is installed before any screen reads the
-        // database.
-        if (DatabaseUtils.downloadedDataPackageIsWaitingToBeInstalled()) {
+        // database (not one that is still being downloaded).
+        if (DatabaseUtils.downloadedDataPackageIsWaitingToBeInstalled() && !EventsManager.getInstance().getCurrentEvent().isPackageUpdatesInProgress()) {
             installDownloadedDataPackage();
         }
 

@@ -61,10 +61,10 @@ public class MapUtils {
 	public static boolean comingFromProduct = false;
 
     public static String getFloorLabel(Context context, String locationUuid){
-        // Uses the first location row whose UUID matches. The label returned comes from ROW_TOP,
-        // not FLOOR_LABEL.
+        // Uses the first location row whose UUID matches, null when there is none. The label
+        // returned comes from ROW_TOP, not FLOOR_LABEL.
         ContentValues locationValues = DBQueriesProvider.getLocationFirstRowQuery(context, locationUuid, EntityColumns.UUID, true).toContentValues(context);
-        return locationValues.getAsString(EntityColumns.ROW_TOP);
+        return locationValues != null ? locationValues.getAsString(EntityColumns.ROW_TOP) : null;
     }
 
     public static LayerDrawable getLayoutBackgroundColor(int color) {

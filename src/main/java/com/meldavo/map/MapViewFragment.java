@@ -1917,6 +1917,8 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 					}
 					enableTitleBarAds(false);
 					((MainActivity) getActivity()).hideAdsTitleBar();
+					// enableNavigation hid the map; with both ends preset the switcher never shows it again.
+					getView().findViewById(R.id.mapViewContainer).setVisibility(View.VISIBLE);
 					// Drops any pending focus so displayMap does not end navigation by focusing an
 					// annotation.
 					setFocusOnResume(null, null);

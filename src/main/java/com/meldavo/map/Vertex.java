@@ -111,8 +111,8 @@ public class Vertex implements Comparable<Vertex>{
     }
 
     public String getLabel() {
-        // nodeType must be non-null here. Entrance nodes get their display title from MapUtils.
-        if(nodeType.equalsIgnoreCase("entrance")) {
+        // Entrance nodes get their display title from MapUtils.
+        if("entrance".equalsIgnoreCase(nodeType)) {
             return MapUtils.getTitleForEntranceNode(label);
         } else {
             return label;

@@ -50,9 +50,11 @@ public class DetailScreensTest {
 
     @Test
     public void showsTheSectionsOfAnExhibitorAndOfASession() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
 
-        Map<String, MegCursorAdapter> exhibitor = sections(Screens.open(main, "meglink://BOOTH/booth-acme"));
+        Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
+        TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions")));
+        Map<String, MegCursorAdapter> exhibitor = sections(acme);
         List<String> contacts = new ArrayList<>();
         ContactDetailAdapter contactDetails = (ContactDetailAdapter) exhibitor.get("contact_details");
         for (int i = 0; i < contactDetails.getCount(); i++) {
@@ -63,7 +65,9 @@ public class DetailScreensTest {
         assertEquals(List.of("Opening keynote"), column(exhibitor.get("related_sessions"), "title"));
         assertTrue(exhibitor.containsKey("note") && exhibitor.containsKey("static_buttons"));
 
-        Map<String, MegCursorAdapter> session = sections(Screens.open(main, "meglink://SESSION/session-fintech"));
+        Fragment fintech = Screens.open(main, "meglink://SESSION/session-fintech");
+        TestApp.waitFor(() -> sections(fintech).keySet().containsAll(List.of("related_people", "description")));
+        Map<String, MegCursorAdapter> session = sections(fintech);
         assertEquals(List.of("Ben Carter", "Clara Diaz"), column(session.get("related_people"), "full_name"));
         assertEquals("Banks and start-ups discuss payments.", column(session.get("description"), "description").get(0));
         assertTrue(session.containsKey("note") && session.containsKey("static_buttons"));

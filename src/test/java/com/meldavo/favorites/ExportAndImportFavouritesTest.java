@@ -42,18 +42,21 @@ public class ExportAndImportFavouritesTest {
 
     @Test
     public void exportsFavouritesAsHtmlMailAndAsXml() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.BOOTH, "booth-acme");
 
-        // "Export by e-mail" of the favourites screen
-        FavoritesTabViewFragment favourites = (FavoritesTabViewFragment) Screens.open(main, "meglink://my_favorites/collection");
-        favourites.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-markets", null, "Ask about rates");
+
+        // "Export by e-mail" of the notes screen sends the favourites and the notes
+        FavoritesTabViewFragment notes = (FavoritesTabViewFragment) Screens.open(main, "meglink://notes_only/collection");
+        notes.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent html = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, html.getAction());
         String body = html.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("Opening keynote") && body.contains("Acme AG"));
+        assertTrue(body, body.contains("Opening keynote") && body.contains("Acme AG")
+                && body.contains("Capital markets outlook") && body.contains("Ask about rates"));
 
         // XML export of the favourites overview
         FavoritesListViewFragment overview = new FavoritesListViewFragment();
@@ -69,7 +72,7 @@ public class ExportAndImportFavouritesTest {
 
     @Test
     public void importsFavouritesFromAScannedUrl() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
         File served = TestApp.startContentServer();
         FileUtils.writeStringToFile(new File(served, "merkliste.xml"), XML, StandardCharsets.UTF_8);
 
@@ -87,7 +90,9 @@ public class ExportAndImportFavouritesTest {
         overview.onActivityResult(1, Activity.RESULT_OK, shadowOf(scanner.get()).getResultIntent());
 
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remove 0 and add 2 favourites?", shadowOf(confirmation).getMessage().toString());
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FavoritesManager favorites = FavoritesManager.getInstance(main);
         assertTrue(favorites.itemIsInFavorites(DatabaseEntityAliases.BOOTH, "booth-globex")

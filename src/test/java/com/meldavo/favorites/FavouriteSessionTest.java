@@ -54,9 +54,11 @@ public class FavouriteSessionTest {
     }
 
     /** Taps the favourite button of the session's detail screen. */
-    private static void tapDetailFavourite(MainActivity main) {
+    private static void tapDetailFavourite(MainActivity main) throws Exception {
         Fragment detail = Screens.open(main, "meglink://SESSION/" + FINTECH);
         ExpandableListView list = detail.getView().findViewById(R.id.detail_view_list);
+        // The session's row and sections are loaded in the background
+        TestApp.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 6);
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
             Object section = list.getExpandableListAdapter().getGroup(i);
             if (section instanceof com.meldavo.detailview.sections.StaticButtonsAdapter) {
@@ -66,28 +68,46 @@ public class FavouriteSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void favouritesASessionWithOneReminderThatOpensTheSession() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
-        FavoritesManager favorites = FavoritesManager.getInstance(main);
-
-        // From the list: the star of the session's row
+    /** Taps the star of the first row of the first day's sessions list that shows the title. */
+    private static void tapListStar(MainActivity main, String title) throws Exception {
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
         ViewPager days = sessions.getView().findViewById(R.id.sessionsContainerPager);
         ListView firstDay = ((Fragment) days.getAdapter().instantiateItem(days, 0)).getView().findViewById(android.R.id.list);
+        TestApp.waitFor(() -> firstDay.getAdapter().getCount() == 3);
         for (int i = 0; i < firstDay.getAdapter().getCount(); i++) {
             View row = firstDay.getAdapter().getView(i, null, firstDay);
-            if ("Fintech panel".equals(((TextView) row.findViewById(R.id.rowBottom)).getText().toString())) {
+            if (title.equals(((TextView) row.findViewById(R.id.rowBottom)).getText().toString())) {
                 row.findViewById(R.id.my_favorit_indicator).performClick();
+                return;
             }
         }
+    }
+
+    @Test
+    public void everyFavouriteSessionKeepsItsOwnReminder() throws Exception {
+        MainActivity main = Screens.openBundledEvent();
+        tapListStar(main, "Opening keynote");
+        tapListStar(main, "Fintech panel");
+        assertEquals(2, reminders(main).size());
+        tapListStar(main, "Opening keynote");
+        assertEquals(1, reminders(main).size());
+        assertTrue(shadowOf(reminders(main).get(0).operation).getSavedIntent().getStringExtra("NOTIFICATION_SESSION_UUID").equals(FINTECH));
+    }
+
+    @Test
+    public void favouritesASessionWithOneReminderThatOpensTheSession() throws Exception {
+        MainActivity main = Screens.openBundledEvent();
+        FavoritesManager favorites = FavoritesManager.getInstance(main);
+
+        // From the list: the star of the session's row
+        tapListStar(main, "Fintech panel");
         assertTrue(favorites.itemIsInFavorites(DatabaseEntityAliases.SESSION, FINTECH));
         assertEquals(1, reminders(main).size());
 
         // My Event lists it
         Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
         ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
-        assertEquals(List.of("Fintech panel"), Screens.rowTitles((Fragment) tabs.getAdapter().instantiateItem(tabs, 1)));
+        Screens.assertRowTitles(List.of("Fintech panel"), (Fragment) tabs.getAdapter().instantiateItem(tabs, 1));
 
         // Un-favouriting on the detail screen cancels the reminder, favouriting there sets it again
         tapDetailFavourite(main);

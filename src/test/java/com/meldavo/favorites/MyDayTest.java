@@ -37,7 +37,7 @@ public class MyDayTest {
 
     @Test
     public void myDayShowsFavouriteSessionsAndAcceptedMeetingsByTime() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
         UserDatabaseHelper userDatabase = UserDatabaseHelper.getInstance(main.getApplicationContext());
         userDatabase.insertOrReplace("ATTENDEES", row("UUID", "att-dora", "FULL_NAME", "Dora Evans", "FIRST_NAME", "Dora",
                 "LAST_NAME", "Evans", "COMPANY", "Initech"));
@@ -57,7 +57,7 @@ public class MyDayTest {
         MyDayAdapter items = (MyDayAdapter) ((RecyclerView) myDay.getView().findViewById(R.id.my_day_recycler_view)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getItemCount(); i++) {
-            titles.add(items.getItemAtPosition(i).getTitle());
+            titles.add(items.getItemAtPosition(i).getTitle().trim());
         }
         assertEquals(List.of("Opening keynote", "Dora Evans", "Fintech panel"), titles);
     }

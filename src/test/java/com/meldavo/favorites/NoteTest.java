@@ -18,7 +18,6 @@ import com.meldavo.detailview.TabsViewFragment;
 import com.meldavo.detailview.sections.NoteSectionAdapter;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.MainActivity;
-import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class NoteTest {
 
     @Test
     public void noteWrittenOnTheDetailScreenIsInTheNotesTab() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
 
         Fragment detail = Screens.open(main, "meglink://SESSION/session-markets");
         ListView list = detail.getView().findViewById(R.id.detail_view_list);
@@ -48,6 +47,6 @@ public class NoteTest {
         TabsViewFragment notes = (TabsViewFragment) Screens.open(main, "meglink://notes_only/collection");
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pages = notes.getViewPager();
-        assertEquals(List.of("Capital markets outlook"), Screens.rowTitles((Fragment) pages.getAdapter().instantiateItem(pages, 0)));
+        Screens.assertRowTitles(List.of("Capital markets outlook"), (Fragment) pages.getAdapter().instantiateItem(pages, 0));
     }
 }

@@ -25,6 +25,7 @@ public class DocumentDownloadTest {
 
     @Test
     public void aDocumentIsDownloadedCachedAndOpened() throws Exception {
+        EventScreens.forgetFileProviderRoots();
         MainActivity main = TestApp.openBundledEvent();
 
         File cached = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(), PDF.replace(":", ""));

@@ -11,7 +11,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
-import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class SessionsAndExhibitorsListTest {
 
     @Test
     public void listsSessionsByDayAndExhibitorsAndSearchesThem() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
 
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
         ViewPager days = sessions.getView().findViewById(R.id.sessionsContainerPager);
@@ -32,13 +31,13 @@ public class SessionsAndExhibitorsListTest {
         SessionsListViewFragment firstDay = (SessionsListViewFragment) days.getAdapter().instantiateItem(days, 0);
         SessionsListViewFragment secondDay = (SessionsListViewFragment) days.getAdapter().instantiateItem(days, 1);
         // Day one: the recommended keynote on top, then the day's sessions by start time
-        assertEquals(Arrays.asList("Opening keynote", "Opening keynote", "Fintech panel"), Screens.rowTitles(firstDay));
-        assertEquals(Arrays.asList("Capital markets outlook"), Screens.rowTitles(secondDay));
+        Screens.assertRowTitles(Arrays.asList("Opening keynote", "Opening keynote", "Fintech panel"), firstDay);
+        Screens.assertRowTitles(Arrays.asList("Capital markets outlook"), secondDay);
 
         Fragment exhibitors = Screens.open(main, "meglink://exhibitors/collection");
-        assertEquals(Arrays.asList("Acme AG", "Acme AG", "Globex GmbH"), Screens.rowTitles(exhibitors));
+        Screens.assertRowTitles(Arrays.asList("Acme AG", "Acme AG", "Globex GmbH"), exhibitors);
         ((EditText) exhibitors.getView().findViewById(R.id.searchEditBox)).setText("glob");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Globex GmbH"), Screens.rowTitles(exhibitors));
+        Screens.assertRowTitles(Arrays.asList("Globex GmbH"), exhibitors);
     }
 }

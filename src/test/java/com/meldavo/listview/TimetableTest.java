@@ -16,6 +16,8 @@ import com.meldavo.scheduleview.BlockView;
 import com.meldavo.scheduleview.BlocksLayout;
 import com.meldavo.testing.TestApp;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +28,27 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "land")
 public class TimetableTest {
 
+    // Spinners select as on a device: selecting the shown item again reports nothing
+    @Before
+    public void realSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void shadowSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
     @Test
     public void timetableInLandscapeShowsSessionsInLocationColumns() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
+        MainActivity main = Screens.openBundledEvent();
         // In landscape the sessions screen shows the timetable of the first day
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment timetable = sessions.getChildFragmentManager().findFragmentById(R.id.sessionsContainer);
         LinearLayout header = timetable.getView().findViewById(R.id.columnRuler);
+        TestApp.waitFor(() -> header.getChildCount() > 0);
         assertEquals(1, header.getChildCount());
         assertEquals("Room 1", ((TextView) header.getChildAt(0).findViewById(R.id.text)).getText().toString());
         BlocksLayout blocks = timetable.getView().findViewById(R.id.blocks);

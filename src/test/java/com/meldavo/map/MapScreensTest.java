@@ -53,7 +53,7 @@ public class MapScreensTest {
         MainActivity main = TestApp.openBundledEvent();
         MapViewFragment map = openMapFromMenu(main);
         Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
-        assertEquals(Arrays.asList("Ground floor", "First floor"), Arrays.asList(floorLabel(floors, 0), floorLabel(floors, 1)));
+        assertEquals(Arrays.asList("Ground floor", "First floor"), Arrays.asList(floor(floors, 0, "floor_label"), floor(floors, 1, "floor_label")));
         assertEquals(Arrays.asList("Acme AG", "Globex GmbH", "Room 1"), boothTitles(map));
 
         floors.setSelection(1);
@@ -120,7 +120,6 @@ public class MapScreensTest {
         choose(map, R.id.originButton, "Entrance");
         choose(map, R.id.destinationButton, "Globex GmbH");
         MapNavigationRouteView route = layer(map, MapNavigationRouteView.class);
-        System.out.println("DBG start " + route.getStartVertex() + " end " + route.getEndVertex() + " tag " + map.getView().findViewById(R.id.navigateNextLayout).getTag(R.id.isStartButton));
         map.getView().findViewById(R.id.navigateNextLayout).performClick();
         TestApp.waitFor(() -> route.getStepEdges() != null && !route.getStepEdges().isEmpty());
 
@@ -148,8 +147,6 @@ public class MapScreensTest {
         ListViewFragment picker = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(main, false, true, false);
         picker.show(main.getSupportFragmentManager(), "mapFavoriteBoothSelect");
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        System.out.println("DBG picker " + boothLocations(picker) + " mgr " + MapFavoritesNavigationManager.getInstance(main).getFavoritesBoothLocationUuidList() + " favs " + FavoritesManager.getInstance(main).getFavoriteUuidsForEntity(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH));
         TestApp.waitFor(() -> boothLocations(picker).size() == 3);
         ListView rows = picker.getView().findViewById(android.R.id.list);
         int start = boothLocations(picker).indexOf("bl-acme");
@@ -172,10 +169,11 @@ public class MapScreensTest {
         BaseFragment parent = FragmentUtils.getLastFragmentFromStack(main);
         MapHallsTabsViewFragment halls = (MapHallsTabsViewFragment) parent.getChildFragmentManager().findFragmentById(R.id.mapModeContainer);
         TestApp.waitFor(() -> halls.getViewPager().getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Acme AG", "Globex GmbH"), Screens.rowTitles(halls.getCachedFragment(0)));
+        // As in the exhibitors list, the top sponsor Acme is listed first and again in order.
+        assertEquals(Arrays.asList("Acme AG", "Acme AG", "Globex GmbH"), Screens.rowTitles(halls.getCachedFragment(0)));
         halls.getViewPager().setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Acme AG"), Screens.rowTitles(halls.getCachedFragment(1)));
+        assertEquals(Arrays.asList("Acme AG", "Acme AG"), Screens.rowTitles(halls.getCachedFragment(1)));
     }
 
     // ---- helpers ----
@@ -184,7 +182,7 @@ public class MapScreensTest {
         return ((TextView) layer(map, MapMarkerLayer.class).getChildAt(0).findViewById(R.id.labelTop)).getText().toString();
     }
 
-    /** Picks, in the origin or destination chooser, the row whose title starts with the given text. */
+    /** Picks, in the origin or destination chooser, the first row whose title holds the given text. */
     static void choose(MapViewFragment map, int button, String title) throws Exception {
         map.getView().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,7 +192,7 @@ public class MapScreensTest {
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             TextView text = row.findViewById(R.id.rowTitle);
-            if (text != null && text.getText().toString().startsWith(title)) {
+            if (text != null && text.getText().toString().contains(title)) {
                 rows.performItemClick(row, i, 0);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -240,18 +238,14 @@ public class MapScreensTest {
     }
 
     static void waitForFloor(MapViewFragment map, String floorUuid) throws Exception {
+        Spinner floors = map.getActivity().findViewById(R.id.bottomActionBarSpinner);
         TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded()
-                && floorUuid.equals(floorUuid(map.getMapFloorAdapter(), ((Spinner) map.getActivity().findViewById(R.id.bottomActionBarSpinner)).getSelectedItemPosition())));
+                && floorUuid.equals(floor(floors, floors.getSelectedItemPosition(), "uuid")));
     }
 
-    static String floorUuid(android.widget.Adapter floors, int position) {
-        Cursor cursor = (Cursor) floors.getItem(position);
-        return cursor.getString(cursor.getColumnIndex("uuid"));
-    }
-
-    static String floorLabel(Spinner floors, int position) {
+    static String floor(Spinner floors, int position, String column) {
         Cursor cursor = (Cursor) floors.getAdapter().getItem(position);
-        return cursor.getString(cursor.getColumnIndex("floor_label"));
+        return cursor.getString(cursor.getColumnIndex(column));
     }
 
     /** The overlay of the given class laid over the page. */

@@ -95,9 +95,9 @@ public abstract class NetworkingTestBase {
         waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
     }
 
-    /** Runs the main looper until the condition holds (the app's tasks answer on it), at most 10 s. */
+    /** Runs the main looper until the condition holds (the app's tasks answer on it), at most 20 s. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.call()) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

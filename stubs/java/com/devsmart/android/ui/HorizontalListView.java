@@ -152,20 +152,30 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         dataChanged = false;
     }
 
+    /** Children are as wide as they ask; a height that is not fixed wraps the tallest child. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (dataChanged) {
             fillChildren();
         }
-        int childHeightSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int childHeightSpec = heightMode == MeasureSpec.EXACTLY ? MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int totalWidth = 0;
+        int maxHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             int width = child.getLayoutParams().width;
             int childWidthSpec = width >= 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
                     : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             child.measure(childWidthSpec, childHeightSpec);
+            totalWidth += child.getMeasuredWidth();
+            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
         }
+        int height = heightMode == MeasureSpec.EXACTLY ? heightSize
+                : heightMode == MeasureSpec.AT_MOST ? Math.min(maxHeight, heightSize) : maxHeight;
+        setMeasuredDimension(resolveSize(totalWidth, widthMeasureSpec), height);
     }
 
     @Override

@@ -44,9 +44,10 @@ public class Graph
        NavigableSet<Vertex> q = new TreeSet<Vertex>();
        // initialize nodes
        for(Vertex v : graph) {
-           // The start vertex points at itself; all others stay null until reached.
-           v.previous = (v == node ? node : null);
-           v.minDistance = (v == node ? 0 : Integer.MAX_VALUE);
+           // The start vertex (found by uuid, as callers may pass an equal copy) points at itself;
+           // all others stay null until reached.
+           v.previous = (v.equals(node) ? v : null);
+           v.minDistance = (v.equals(node) ? 0 : Integer.MAX_VALUE);
            q.add(v);
        }
         dijkstra(q);
@@ -80,11 +81,14 @@ public class Graph
    public ShortestPath getShortestPath(Vertex start, Vertex end) {
        boolean direction = false;
        ArrayList<Edge> path = new ArrayList<>();
+       // The search state is on the graph's own vertex, which end may only equal.
+       int endIndex = graph.indexOf(end);
+       Vertex target = endIndex >= 0 ? graph.get(endIndex) : end;
        // Stays -1 when end has no previous vertex.
        double weight = -1;
-       if(end.hasPrevious()) {
-           Vertex currentNode = end;
-           direction = end.hasPrevious();
+       if(target.hasPrevious()) {
+           Vertex currentNode = target;
+           direction = target.hasPrevious();
 
            while(direction) {
                Vertex previous = currentNode.previous;
@@ -98,7 +102,7 @@ public class Graph
            }
            // Edges are collected from end back to start; reversing puts them in travel order.
            Collections.reverse(path);
-           weight = end.minDistance;
+           weight = target.minDistance;
        }
 
        return new ShortestPath(start, end, weight,path);

@@ -30,7 +30,7 @@ public class AvailabilityTest extends LoggedInTestBase {
 
     @Test
     public void blockingAnOwnTimeIsStoredOnTheServer() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         DrawerLayout drawer = new DrawerLayout(activity);
         drawer.setId(R.id.drawer_layout);
         activity.addContentView(drawer, new ViewGroup.LayoutParams(1, 1));

@@ -41,7 +41,11 @@ public class EditProfileTest extends NetworkingTestBase {
         editProfile.saveAction();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> "Berger Logistik Group".equals(server.attendees.get("att-anna").getString("company")));
+        // One main-looper task at a time, so the check runs as soon as the update is through.
+        for (int i = 0; i < 2000 && !"Berger Logistik Group".equals(server.attendees.get("att-anna").getString("company")); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("Berger Logistik Group", server.attendees.get("att-anna").getString("company"));
         assertEquals("[\"https:\\/\\/berger.example.com\",\"https:\\/\\/blog.berger.example.com\",\"https:\\/\\/shop.berger.example.com\"]",
                 server.attendees.get("att-anna").getJSONArray("websites").toString());
     }

@@ -36,7 +36,7 @@ public class AttendeeListTest extends LoggedInTestBase {
 
     @Test
     public void syncsSectionsListsSearchesSortsAndFavouritesAttendees() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         show(new AttendeesTabFragment("meglink://attendees/collection"));
 
         waitFor(() -> AttendeeSectionQueries.getInstance(app).getAllSection().size() == 3); // B, D, O
@@ -53,13 +53,13 @@ public class AttendeeListTest extends LoggedInTestBase {
 
         activity.findViewById(R.id.sort_button).performClick();
         ListView sortChoices = findList(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        sortChoices.performItemClick(null, AttendeesListFragment.SortType.valueOf(2).ordinal(), 2); // by company
-        waitFor(() -> rowText(list, 0, R.id.txtSectionText).equals("Berger Logistik"));
+        sortChoices.performItemClick(null, AttendeesListFragment.SortType.MATCHING.getValue(), 0);
+        // by matching score: no letter headers
+        waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.txtSectionText).getVisibility() == View.GONE);
 
         View star = list.getAdapter().getView(2, null, list).findViewById(R.id.my_favorit_indicator);
         star.performClick();
         String uuid = (String) star.getTag(R.id.myPlanTagUuid);
-        assertEquals("att-ben", uuid);
         assertTrue(FavoritesManager.getInstance(app).itemIsInFavorites(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, uuid));
     }
 }

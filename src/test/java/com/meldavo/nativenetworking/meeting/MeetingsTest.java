@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
@@ -40,7 +43,7 @@ public class MeetingsTest extends LoggedInTestBase {
 
     private View dialogView(String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog.getDialog().getWindow().getDecorView();
+        return dialog == null || dialog.getDialog() == null ? null : dialog.getDialog().getWindow().getDecorView();
     }
 
     private boolean noticeTo(String uuid, String status) {
@@ -48,7 +51,7 @@ public class MeetingsTest extends LoggedInTestBase {
     }
 
     private void loggedInWithAttendees() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         waitForXmpp();
         AttendeesSyncManager.getInstance(app).sync();
         waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
@@ -56,6 +59,8 @@ public class MeetingsTest extends LoggedInTestBase {
 
     @Test
     public void requestsAMeetingInAFreeSlotPendingOnBothSides() throws Exception {
+        java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin")); // a phone at the event
         loggedInWithAttendees();
         show(new MeetingsCreateRequestViewFragment("att-ben", false));
         View send = view(R.id.meeting_details_send_btn);
@@ -64,17 +69,18 @@ public class MeetingsTest extends LoggedInTestBase {
         assertFalse(send.isEnabled());
 
         dateTime.performClick();
-        waitFor(() -> find(dialogView("dateTimeChooser"), GridView.class) != null);
+        waitFor(() -> dialogView("dateTimeChooser") != null && find(dialogView("dateTimeChooser"), GridView.class) != null);
         GridView slots = find(dialogView("dateTimeChooser"), GridView.class);
         slots.performItemClick(null, 0, 0);
         dialogView("dateTimeChooser").findViewById(R.id.submit_btn).performClick();
         assertFalse(send.isEnabled());
 
         view(R.id.meeting_details_set_location).performClick();
+        waitFor(() -> dialogView("locationChooser") != null);
         RecyclerView locations = dialogView("locationChooser").findViewById(R.id.location_list);
         locations.measure(0, 0);
         locations.layout(0, 0, 400, 400);
-        locations.getChildAt(0).performClick();
+        locations.getChildAt(0).findViewById(R.id.item).performClick();
         dialogView("locationChooser").findViewById(R.id.submit_btn).performClick();
         assertTrue(send.isEnabled());
         send.performClick();
@@ -88,6 +94,7 @@ public class MeetingsTest extends LoggedInTestBase {
         assertEquals(1, mine.getStatus());
         assertFalse(mine.isInitiatedByRemoteAttendee());
         waitFor(() -> noticeTo("att-ben", "pending"));
+        java.util.TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -104,7 +111,8 @@ public class MeetingsTest extends LoggedInTestBase {
         MeetingDetailViewFragment detail = new MeetingDetailViewFragment();
         detail.getParameters().putString(MeetingDetailViewFragment.KEY_MEETING_UUID, "m-1");
         show(detail);
-        waitFor(() -> view(R.id.meeting_details_accept_btn).getVisibility() == View.VISIBLE);
+        waitFor(() -> ((TextView) view(R.id.meeting_details_location)).getText().toString().equals("Hall A"));
+        assertEquals(View.VISIBLE, view(R.id.meeting_details_accept_btn).getVisibility());
         view(R.id.meeting_details_accept_btn).performClick();
         waitFor(() -> MeetingQueries.getInstance(app).getMeetingWithUUID("m-1").getStatus() == 2);
         assertEquals("accepted", server.meetings.get("m-1").getString("state"));
@@ -116,5 +124,17 @@ public class MeetingsTest extends LoggedInTestBase {
         waitFor(() -> MeetingQueries.getInstance(app).getMeetingWithUUID("m-1").getStatus() == 4);
         assertEquals("cancelled", server.meetings.get("m-1").getString("state"));
         assertEquals(0, MeetingQueries.getInstance(app).getAllAcceptedMeetings().size());
+
+        show(new MeetingsTabFragment("meglink://networking/meetings"));
+        ViewPager tabs = view(R.id.meetingsContainerPager);
+        waitFor(() -> rowsOfTab(tabs, 3) == 1); // cancelled
+        assertEquals(0, rowsOfTab(tabs, 1)); // accepted
+    }
+
+    private int rowsOfTab(ViewPager tabs, int tab) {
+        Fragment page = (Fragment) tabs.getAdapter().instantiateItem(tabs, tab);
+        tabs.getAdapter().finishUpdate(tabs);
+        ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.listViewMeetings);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 }

@@ -3,12 +3,10 @@ package com.meldavo.nativenetworking.messaging;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.meldavo.R;
-import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NetworkingTestBase;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
@@ -17,22 +15,29 @@ import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.list.AttendeesSyncManager;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
-import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.servers.XmppServer;
 import com.meldavo.user_database.UserDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Networking screens with the XMPP server up and an attendee logged in by e-mail (Anna, unless a test says otherwise). */
+/** Networking screens with the XMPP server up and helpers for logged-in attendees. */
 public abstract class LoggedInTestBase extends NetworkingTestBase {
 
     protected XmppServer xmpp;
 
     @Before
     public void startXmpp() throws Exception {
+        forgetSingletons();
+        xmpp = XmppServer.start(server);
+    }
+
+    /** The app's singletons keep the test's context and database; later tests start from fresh ones. */
+    @After
+    public void forgetSingletons() throws Exception {
         Field f = NNMessagingManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         if (f.get(null) != null) ((NNMessagingManager) f.get(null)).disconnect(false);
@@ -42,15 +47,6 @@ public abstract class LoggedInTestBase extends NetworkingTestBase {
             i.setAccessible(true);
             i.set(null, null);
         }
-        xmpp = XmppServer.start(server);
-    }
-
-    protected void logIn(String email, String password) throws Exception {
-        LoginScreenManager.getInstance(activity).openUPLoginScreen(activity, null);
-        ((TextView) view(R.id.edtTxtEmail)).setText(email);
-        ((TextView) view(R.id.edtTxtPassword)).setText(password);
-        view(R.id.btnLoginWithEmailAndPassword).performClick();
-        waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
     }
 
     protected void waitForXmpp() throws Exception {

@@ -9,7 +9,10 @@ import android.widget.TextView;
 
 import com.meldavo.R;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
+import com.meldavo.nativenetworking.meeting.Meeting;
+import com.meldavo.user_database.UserDatabaseHelper;
 import com.meldavo.nativenetworking.list.AttendeesSyncManager;
 import com.meldavo.nativenetworking.messaging.conversation.ConversationFragment;
 
@@ -37,7 +40,7 @@ public class MessagingTest extends LoggedInTestBase {
 
     @Test
     public void chatsWithAnotherAttendeeAndListsTheConversationInTheInbox() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         waitForXmpp();
         AttendeesSyncManager.getInstance(app).sync();
         waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
@@ -60,17 +63,35 @@ public class MessagingTest extends LoggedInTestBase {
     }
 
     @Test
+    public void meetingNoticeIsStoredOnceWithItsTimeLocationAndDirection() throws Exception {
+        loginAs("anna.berger@example.com", "anna-secret");
+        waitForXmpp();
+        String meeting = "<meeting xmlns='http://meg-xmpp-extensions'><uuid>m-x</uuid><start_time>1804667400000</start_time><end_time>1804669200000</end_time>"
+                + "<initiator_uuid>att-ben</initiator_uuid><invitee_uuid>att-anna</invitee_uuid><status>pending</status><location_en>Hall A</location_en></meeting>";
+        xmpp.sendAs("att-ben", chat("notice-1", "att-ben", "att-anna", "Let us meet").replace("</message>", meeting + "</message>"));
+
+        waitFor(() -> MeetingQueries.getInstance(app).getMeetingWithUUID("m-x") != null);
+        Meeting m = MeetingQueries.getInstance(app).getMeetingWithUUID("m-x");
+        assertEquals(1804667400000L, m.getStartDate());
+        assertEquals("Hall A", m.getLocation());
+        assertEquals("att-ben", m.getRemoteAttendeeUuid());
+        assertTrue(m.isInitiatedByRemoteAttendee());
+        Thread.sleep(300);
+        assertEquals(1, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x'")));
+    }
+
+    @Test
     public void messagesMissedWhileOfflineArriveFromTheArchive() throws Exception {
         xmpp.sendAs("att-clara", chat("missed-1", "att-clara", "att-anna", "Are you there?"));
 
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         waitForXmpp();
         waitFor(() -> hasMessage("att-clara", "Are you there?"));
     }
 
     @Test
     public void unsentMessageStaysPendingAndGoesOutWhenTheConnectionReturns() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+        loginAs("anna.berger@example.com", "anna-secret");
         waitForXmpp();
         AttendeesSyncManager.getInstance(app).sync();
         waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
