@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 import com.meldavo.servers.NetworkingServer;
 import com.meldavo.servers.SocialLoginStandIn;
 import com.meldavo.testing.TestApp;
-import com.meldavo.utils.ImageService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +45,6 @@ public class StartApp {
         TestApp.startContentServer();
         com.meldavo.servers.XmppServer.start(NetworkingServer.start());
         SocialLoginStandIn.start();
-
-        // Android binds the app's services on request; Robolectric needs them named.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, ImageService.class),
-                Robolectric.setupService(ImageService.class).onBind(null));
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -294,7 +294,8 @@ public class NetworkingServer {
             JSONObject s = surveys.getJSONObject(it.next());
             for (Iterator<String> k = s.keys(); k.hasNext(); ) { String n = k.next(); payload.put(n, s.get(n)); }
         }
-        j.put("survey_answer_json_payload", payload.toString());
+        // The app's format: an array whose first element holds the answers object as an "answers_json" string.
+        j.put("survey_answer_json_payload", payload.length() == 0 ? "[]" : new JSONArray().put(new JSONObject().put("answers_json", payload.toString())).toString());
         String image = a.optString("image");
         if (!image.isEmpty()) j.put("meg_table_image_full_url", baseUrl() + "/images/" + image);
         if (details) {

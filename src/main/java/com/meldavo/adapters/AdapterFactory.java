@@ -21,6 +21,7 @@ import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.listview.ListQueryProvider;
+import com.meldavo.map.MapUtils;
 import com.meldavo.news.NewsRSSUtils;
 import com.meldavo.utils.DateTimeUtils;
 import com.meldavo.utils.StylesAndThemesUtils;
@@ -271,10 +272,23 @@ public class AdapterFactory {
 			queryProvider.sortOrder = EntityColumns.LABEL + " ASC";
 			queryProvider.filterColumn = EntityColumns.LABEL;
 			isListItem = true;
+			adapter = new CustomSimpleCursorAdapter(activityContext, StylesAndThemesUtils.getAppListResourceId(activityContext, rowlayoutId), null, fromColumns, toViews) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View view = super.getView(position, convertView, parent);
+					TextView rowTitle = (TextView) view.findViewById(R.id.rowTitle);
+					Cursor cursor = (Cursor) this.getItem(position);
+					if (cursor != null && !cursor.isClosed() && rowTitle != null) {
+						// An entrance label holds "de|en|fr" titles; the row shows one, as Vertex.getLabel does.
+						rowTitle.setText(MapUtils.getTitleForEntranceNode(cursor.getString(cursor.getColumnIndex(EntityColumns.NODE.LABEL))));
+					}
+					return view;
+				}
+			};
 			break;
 		}
 		case TRACK: {
-			rowlayoutId = R.styleable.MEGAppList_TracksListLayout;
+			rowlayoutId = StylesAndThemesUtils.getAppListResourceId(activityContext, R.styleable.MEGAppList_TracksListLayout);
 			fromColumns = new String[] { EntityColumns.TRACK.TITLE };
 			toViews = new int[] { R.id.rowTitle };
 			queryProvider.sortOrder = DatabaseEntityHelper.getSortOrder(DatabaseEntityAliases.TRACK);

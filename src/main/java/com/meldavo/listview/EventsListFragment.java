@@ -130,15 +130,15 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onPause() {
         super.onPause();
+
+        // Registration happens in onResume, so each resume is paired with this. unregisterReceiver
+        // throws if the receiver is not registered, so the exception is logged rather than propagated.
+        unregisterBroadcastReceivers();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Registration happens in onResume. unregisterReceiver throws if the receiver is not
-        // registered, so the exception is logged rather than propagated.
-        unregisterBroadcastReceivers();
     }
 
     @Override

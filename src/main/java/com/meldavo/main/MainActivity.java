@@ -47,6 +47,7 @@ import com.meldavo.menu.MenuFragment;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NetworkingUtils;
 import com.meldavo.nativenetworking.detail_view.PageChanger;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.notifications.NotificationLauncher;
 import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.provider.MultiEventContentProvider;
@@ -494,6 +495,10 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
         if (currentFragment != null) {
             currentFragment.onCreateOptionsMenu(new ActionBarMenu(menu, getResources(), this), getMenuInflater());
         }
+        if (currentFragment instanceof EditProfileFragment) {
+            // Edit mode: the toolbar offers Cancel/Done, like the availability screen's action mode.
+            getMenuInflater().inflate(R.menu.attendee_available_meeting_times_menu, menu);
+        }
         if (drawerToggle != null) {
             updateNavigationForTopFragment(currentFragment);
         }
@@ -511,6 +516,14 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
             if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
+        }
+        if (currentFragment instanceof EditProfileFragment && (item.getItemId() == R.id.done || item.getItemId() == R.id.cancel)) {
+            if (item.getItemId() == R.id.done) {
+                ((EditProfileFragment) currentFragment).saveAction();
+            } else {
+                ((EditProfileFragment) currentFragment).cancelAction();
+            }
+            return true;
         }
         if (currentFragment != null) {
             currentFragment.onOptionsItemSelected(item);

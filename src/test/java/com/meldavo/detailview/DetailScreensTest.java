@@ -50,7 +50,7 @@ public class DetailScreensTest {
 
     @Test
     public void showsTheSectionsOfAnExhibitorAndOfASession() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
 
         Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
         TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions")));

@@ -42,7 +42,7 @@ public class ExportAndImportFavouritesTest {
 
     @Test
     public void exportsFavouritesAsHtmlMailAndAsXml() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.BOOTH, "booth-acme");
 
@@ -72,7 +72,7 @@ public class ExportAndImportFavouritesTest {
 
     @Test
     public void importsFavouritesFromAScannedUrl() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         File served = TestApp.startContentServer();
         FileUtils.writeStringToFile(new File(served, "merkliste.xml"), XML, StandardCharsets.UTF_8);
 

@@ -85,7 +85,7 @@ public class FavouriteSessionTest {
 
     @Test
     public void everyFavouriteSessionKeepsItsOwnReminder() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         tapListStar(main, "Opening keynote");
         tapListStar(main, "Fintech panel");
         assertEquals(2, reminders(main).size());
@@ -96,7 +96,7 @@ public class FavouriteSessionTest {
 
     @Test
     public void favouritesASessionWithOneReminderThatOpensTheSession() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         FavoritesManager favorites = FavoritesManager.getInstance(main);
 
         // From the list: the star of the session's row

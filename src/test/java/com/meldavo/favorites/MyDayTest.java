@@ -37,7 +37,7 @@ public class MyDayTest {
 
     @Test
     public void myDayShowsFavouriteSessionsAndAcceptedMeetingsByTime() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         UserDatabaseHelper userDatabase = UserDatabaseHelper.getInstance(main.getApplicationContext());
         userDatabase.insertOrReplace("ATTENDEES", row("UUID", "att-dora", "FULL_NAME", "Dora Evans", "FIRST_NAME", "Dora",
                 "LAST_NAME", "Evans", "COMPANY", "Initech"));

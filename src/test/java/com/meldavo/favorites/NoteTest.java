@@ -18,6 +18,7 @@ import com.meldavo.detailview.TabsViewFragment;
 import com.meldavo.detailview.sections.NoteSectionAdapter;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class NoteTest {
 
     @Test
     public void noteWrittenOnTheDetailScreenIsInTheNotesTab() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
 
         Fragment detail = Screens.open(main, "meglink://SESSION/session-markets");
         ListView list = detail.getView().findViewById(R.id.detail_view_list);

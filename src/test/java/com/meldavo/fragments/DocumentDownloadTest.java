@@ -25,7 +25,6 @@ public class DocumentDownloadTest {
 
     @Test
     public void aDocumentIsDownloadedCachedAndOpened() throws Exception {
-        EventScreens.forgetFileProviderRoots();
         MainActivity main = TestApp.openBundledEvent();
 
         File cached = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(), PDF.replace(":", ""));

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -17,9 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /** Opens screens by meglink and changes an event's package configuration (tests of the event screens). */
 public final class EventScreens {
@@ -32,16 +29,6 @@ public final class EventScreens {
     public static Fragment top(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /**
-     * FileProvider keeps the roots it resolved in a static cache; each test runs with new
-     * directories, so the cache of an earlier test is dropped.
-     */
-    public static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Replaces a package's configuration on disk and reloads it. */

@@ -21,7 +21,6 @@ public class MoreTabTest {
 
     @Test
     public void aMoreTabRowOpensByItsType() throws Exception {
-        EventScreens.forgetFileProviderRoots();
         MainActivity main = TestApp.openBundledEvent();
 
         WebviewFragment link = (WebviewFragment) EventScreens.open(main, "meglink://more_tab_items/more-website");

@@ -26,21 +26,17 @@ import com.meldavo.message.GenericMessage;
 import com.meldavo.message.Message;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
-import com.meldavo.nativenetworking.login.LoginScreenManager;
-import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
 import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,21 +116,6 @@ public class HomeScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             return slice.getView() != null && ((TextView) slice.getView().findViewById(R.id.start_text_view)).getText().toString().contains("Ben Okafor");
         });
-    }
-
-    /** The login of the meetings test is not kept by the next test's singletons. */
-    @After
-    public void forgetTheLogin() throws Exception {
-        for (Class<?> c : new Class<?>[]{NativeNetworkingManager.class, LoginScreenManager.class, PermissionsManager.class, EventsManager.class}) {
-            for (String name : new String[]{"instance", "_instance"}) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
     }
 
     /** The card view at a position, scrolled into place. */

@@ -13,17 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.R;
-import com.meldavo.favorites.FavoritesManager;
-import com.meldavo.favorites.NotesManager;
-import com.meldavo.favorites.SessionReminderManager;
 import com.meldavo.main.FragmentLauncher;
-import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
-import com.squareup.picasso.PicassoProvider;
 
-import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,22 +25,7 @@ import java.util.List;
  */
 public final class Screens {
 
-    /**
-     * Opens the bundled event as after a fresh start of the app: the favourites, notes and
-     * reminders its managers keep in memory start empty, as in a new process.
-     */
-    public static MainActivity openBundledEvent() throws Exception {
-        for (Class<?> manager : new Class<?>[] {FavoritesManager.class, NotesManager.class, SessionReminderManager.class}) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        return TestApp.openBundledEvent();
-    }
-
     public static Fragment open(FragmentActivity activity, String meglink) {
-        // Android creates the manifest's providers at start; Picasso takes its context from its own
-        Robolectric.setupContentProvider(PicassoProvider.class);
         FragmentLauncher.handleMeglink(activity, "", meglink, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

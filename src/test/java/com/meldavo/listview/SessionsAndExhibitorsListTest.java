@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
+import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class SessionsAndExhibitorsListTest {
 
     @Test
     public void listsSessionsByDayAndExhibitorsAndSearchesThem() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
 
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
         ViewPager days = sessions.getView().findViewById(R.id.sessionsContainerPager);

@@ -41,7 +41,7 @@ public class TimetableTest {
 
     @Test
     public void timetableInLandscapeShowsSessionsInLocationColumns() throws Exception {
-        MainActivity main = Screens.openBundledEvent();
+        MainActivity main = TestApp.openBundledEvent();
         // In landscape the sessions screen shows the timetable of the first day
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
         shadowOf(Looper.getMainLooper()).idle();

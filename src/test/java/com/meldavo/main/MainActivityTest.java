@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,13 +40,11 @@ import com.meldavo.packagemanager.PackageManager;
 import com.meldavo.receiver.SessionNotificationReceiver;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
-import com.meldavo.utils.ImageService;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,14 +61,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @Before
-    public void bindImageService() {
-        // Robolectric binds no services by itself; the screens' image loading binds this one.
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, ImageService.class),
-                Robolectric.setupService(ImageService.class).onBind(null));
-    }
 
     @Test
     public void tappingTheBundledEventOpensItsHomeScreen() throws Exception {

@@ -54,11 +54,11 @@ public class MapScreensTest {
         MapViewFragment map = openMapFromMenu(main);
         Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
         assertEquals(Arrays.asList("Ground floor", "First floor"), Arrays.asList(floor(floors, 0, "floor_label"), floor(floors, 1, "floor_label")));
-        assertEquals(Arrays.asList("Acme AG", "Globex GmbH", "Room 1"), boothTitles(map));
+        assertBoothTitles(map, "Acme AG", "Globex GmbH", "Room 1");
 
         floors.setSelection(1);
         waitForFloor(map, "loc-hall-b");
-        assertEquals(Arrays.asList("Acme AG"), boothTitles(map));
+        assertBoothTitles(map, "Acme AG");
     }
 
     @Test
@@ -192,7 +192,7 @@ public class MapScreensTest {
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
             TextView text = row.findViewById(R.id.rowTitle);
-            if (text != null && text.getText().toString().contains(title)) {
+            if (text != null && text.getText().toString().equals(title)) {
                 rows.performItemClick(row, i, 0);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -257,6 +257,16 @@ public class MapScreensTest {
             }
         }
         throw new AssertionError("no layer " + type);
+    }
+
+    /** The floor's booth titles come from a loader after the plan shows; waits for them. */
+    static void assertBoothTitles(MapViewFragment map, String... expected) throws Exception {
+        try {
+            TestApp.waitFor(() -> Arrays.asList(expected).equals(boothTitles(map)));
+        } catch (AssertionError timedOut) {
+            // reported below with the titles shown
+        }
+        assertEquals(Arrays.asList(expected), boothTitles(map));
     }
 
     static List<String> boothTitles(MapViewFragment map) {

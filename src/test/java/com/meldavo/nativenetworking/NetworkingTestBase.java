@@ -2,7 +2,6 @@ package com.meldavo.nativenetworking;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,11 +16,8 @@ import com.meldavo.ApplicationManager;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
-import com.meldavo.nativenetworking.login.LoginScreenManager;
-import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.servers.NetworkingServer;
 import com.meldavo.servers.SocialLoginStandIn;
-import com.meldavo.utils.ImageService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,17 +57,6 @@ public abstract class NetworkingTestBase {
         server = NetworkingServer.start();
         SocialLoginStandIn.start();
         app = RuntimeEnvironment.getApplication();
-        // Singletons keep the first test's context; every test starts from fresh ones.
-        for (Class<?> c : new Class<?>[]{NativeNetworkingManager.class, LoginScreenManager.class, PermissionsManager.class}) {
-            for (String name : new String[]{"instance", "_instance"}) {
-                try {
-                    java.lang.reflect.Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
         File dir = new File(app.getFilesDir(), "app_config");
         new File(dir, "android_app_config").mkdirs();
         Files.copy(Paths.get("build/assets-src/app_config/config.json"), new File(dir, "android_app_config/config.json").toPath(),
@@ -82,8 +67,6 @@ public abstract class NetworkingTestBase {
         em.loadDynamicAppConfiguration();
         em.prepareEvents();
         em.setCurrentEvent(em.getEventWithIdentifier("rcf_summit"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, ImageService.class),
-                Robolectric.setupService(ImageService.class).onBind(null));
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 

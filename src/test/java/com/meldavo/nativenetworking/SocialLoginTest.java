@@ -2,8 +2,12 @@ package com.meldavo.nativenetworking;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.meldavo.R;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
 
@@ -33,6 +37,8 @@ public class SocialLoginTest extends NetworkingTestBase {
         waitFor(() -> top() instanceof BaseFragment && String.valueOf(((BaseFragment) top()).getFragmentMegLink()).startsWith("https://"));
         String providerPage = ((BaseFragment) top()).getFragmentMegLink();
         String appLink = redirectOf(redirectOf(providerPage));
+        // From an external browser the same link opens the launcher activity.
+        assertEquals(EventsListActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)), 0).activityInfo.name);
         FragmentLauncher.handleMeglink(activity, "", appLink, 0, null);
         waitFor(() -> NativeNetworkingManager.getInstance(app).userIsLogged());
         return server.attendeeOfSession(NativeNetworkingManager.getInstance(app).getSessionToken());

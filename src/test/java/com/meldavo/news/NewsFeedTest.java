@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -45,7 +47,9 @@ public class NewsFeedTest {
 
         // The item without a link opens its description.
         int doorsRow = "doors-open".equals(((Cursor) rows.getAdapter().getItem(0)).getString(((Cursor) rows.getAdapter().getItem(0)).getColumnIndex("uuid"))) ? 0 : 1;
-        rows.performItemClick(rows.getAdapter().getView(doorsRow, null, rows), doorsRow, 0);
+        View doorsView = rows.getAdapter().getView(doorsRow, null, rows);
+        assertEquals("Doors open at 9", ((TextView) doorsView.findViewById(R.id.rowTitle)).getText().toString());
+        rows.performItemClick(doorsView, doorsRow, 0);
         shadowOf(Looper.getMainLooper()).idle();
         WebviewFragment page = (WebviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         WebView web = page.getView().findViewById(R.id.webview);

@@ -11,22 +11,36 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
+import com.meldavo.MultiEventsApplication;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.messaging.NNMessagingManager;
 import com.meldavo.servers.ContentServer;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.ImageService;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycleApplication;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /**
  * Start of the app for tests of every area: the content server (127.0.0.1:8765, files of
@@ -39,6 +53,87 @@ public final class TestApp {
 
     // Kept in the system properties: each Robolectric sandbox loads this class anew, and the server runs once per JVM.
     private static final String SERVER_DIRECTORY = "meldavo.contentServer.directory";
+
+    /**
+     * The application of every test (robolectric.properties). Robolectric makes a new one per test but keeps
+     * the classes, so each test starts as a new process would: the app's static fields as their classes
+     * first had them, a new Picasso from its provider, and the image service bound.
+     */
+    public static class NewProcess extends MultiEventsApplication implements TestLifecycleApplication {
+
+        // The value each static field of the app had when its class was initialized (one sandbox per JVM).
+        private static Map<Field, Object> initialStatics;
+
+        @Override
+        public void onCreate() {
+            try {
+                resetStatics();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+
+        private static void resetStatics() throws Exception {
+            if (initialStatics == null) {
+                initialStatics = new HashMap<>();
+                Path classes = Paths.get(MultiEventsApplication.class.getResource("MultiEventsApplication.class").toURI()).getParent().getParent().getParent();
+                try (Stream<Path> files = Files.walk(classes.resolve("com/meldavo"))) {
+                    for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = classes.relativize(file).toString().replace('/', '.');
+                        for (Field field : Class.forName(name.substring(0, name.length() - 6)).getDeclaredFields()) {
+                            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                                field.setAccessible(true);
+                                initialStatics.put(field, field.get(null));
+                            }
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> field : initialStatics.entrySet()) {
+                field.getKey().set(null, field.getValue());
+            }
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        }
+
+        @Override
+        public void beforeTest(Method method) {
+            // What the last test's background work posted after its end belongs to the old process.
+            shadowOf(Looper.getMainLooper().getQueue()).reset();
+            // Android creates the manifest's providers and binds services on request; Robolectric does neither.
+            Robolectric.setupContentProvider(PicassoProvider.class);
+            shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, ImageService.class),
+                    Robolectric.setupService(ImageService.class).onBind(null));
+        }
+
+        @Override
+        public void prepareTest(Object test) {
+        }
+
+        /** The process ends: its XMPP connection closes (what that posts goes with this test's looper), and Picasso stops. */
+        @Override
+        public void afterTest(Method method) {
+            try {
+                NNMessagingManager messaging = (NNMessagingManager) field(NNMessagingManager.class, "instance").get(null);
+                if (messaging != null) {
+                    messaging.disconnect(false);
+                }
+                Picasso picasso = (Picasso) field(Picasso.class, "singleton").get(null);
+                field(Picasso.class, "singleton").set(null, null);
+                if (picasso != null) {
+                    picasso.shutdown();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        }
+    }
 
     /** Starts the content server once and refills its directory; tests may add package files there. */
     public static synchronized File startContentServer() throws Exception {
@@ -74,9 +169,6 @@ public final class TestApp {
                 checked[0] = true;
             }
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Robolectric connects bound services only to a binder it is given.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ImageService.class), Robolectric.setupService(ImageService.class).onBind(null));
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         waitFor(() -> checked[0]);
         return activity;

@@ -6,7 +6,6 @@ import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.availability.AvailableTime;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilitiesUtilsTest {
-
-    @After
-    public void clearEvent() {
-        EventsManager.getInstance().setCurrentEvent(null);
-    }
 
     @Test
     public void spansAreCutIntoIntervalSlotsGroupedByEventDay() {

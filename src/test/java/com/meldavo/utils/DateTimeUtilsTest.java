@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,11 +13,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeUtilsTest {
-
-    @After
-    public void clearEvent() {
-        EventsManager.getInstance().setCurrentEvent(null);
-    }
 
     @Test
     public void databaseTimesAreReadInTheCurrentEventsTimeZone() {

@@ -45,7 +45,8 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         assertTrue(text, text.contains("Logistics"));
         assertTrue(text, text.contains("https://berger.example.com"));
         Integer score = AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna").getMatchingScore();
-        assertTrue(score != null);
+        // Anna and Clara gave the same matching answers.
+        assertTrue(String.valueOf(score), score != null && score > 0);
         assertTrue(text, text.contains(score + "%"));
     }
 }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NetworkingTestBase;
@@ -38,7 +40,8 @@ public class EditProfileTest extends NetworkingTestBase {
         field(editProfile, EditProfileSection.COMPANY).setText("Berger Logistik Group");
         field(editProfile, EditProfileSection.WEBSITE2).setText("https://blog.berger.example.com");
         field(editProfile, EditProfileSection.WEBSITE3).setText("https://shop.berger.example.com");
-        editProfile.saveAction();
+        // Done in the toolbar's edit-mode menu.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // One main-looper task at a time, so the check runs as soon as the update is through.

@@ -7,21 +7,11 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.meldavo.R;
-import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NetworkingTestBase;
-import com.meldavo.nativenetworking.database.AttendeeQueries;
-import com.meldavo.nativenetworking.database.AttendeeSectionQueries;
-import com.meldavo.nativenetworking.database.MeetingQueries;
-import com.meldavo.nativenetworking.database.MessageQueries;
-import com.meldavo.nativenetworking.list.AttendeesSyncManager;
-import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.servers.XmppServer;
-import com.meldavo.user_database.UserDatabaseHelper;
 
-import org.junit.After;
 import org.junit.Before;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Networking screens with the XMPP server up and helpers for logged-in attendees. */
@@ -31,26 +21,12 @@ public abstract class LoggedInTestBase extends NetworkingTestBase {
 
     @Before
     public void startXmpp() throws Exception {
-        forgetSingletons();
         xmpp = XmppServer.start(server);
     }
 
-    /** The app's singletons keep the test's context and database; later tests start from fresh ones. */
-    @After
-    public void forgetSingletons() throws Exception {
-        Field f = NNMessagingManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((NNMessagingManager) f.get(null)).disconnect(false);
-        for (Class<?> c : new Class<?>[]{NNMessagingManager.class, UserDatabaseHelper.class, AttendeeQueries.class, AttendeeSectionQueries.class,
-                MeetingQueries.class, MessageQueries.class, MessageManager.class, AttendeesSyncManager.class, VolleyNetworkQueue.class}) {
-            Field i = c.getDeclaredField("instance");
-            i.setAccessible(true);
-            i.set(null, null);
-        }
-    }
-
+    /** Waits until the app is logged in to the message server and has asked for the archive (as it does on connecting). */
     protected void waitForXmpp() throws Exception {
-        waitFor(() -> NNMessagingManager.getInstance(app).isConnectedAndAuthenticated());
+        waitFor(() -> NNMessagingManager.getInstance(app).isConnectedAndAuthenticated() && !"null".equals(pref("SHARED_PREFERENCE_XMPP_LAST_FETCH_TIME")));
     }
 
     protected void show(Fragment fragment) {
