@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.R;
 import com.meldavo.eventsmanager.Event;
-import com.meldavo.main.FragmentLauncher;
+import com.meldavo.listview.Screens;
 import com.meldavo.packagemanager.PackageManager;
 
 import org.apache.commons.io.FileUtils;
@@ -22,8 +22,7 @@ import java.nio.charset.StandardCharsets;
 public final class EventScreens {
 
     public static Fragment open(FragmentActivity activity, String meglink) {
-        FragmentLauncher.handleMeglink(activity, "", meglink, 0, null);
-        return top(activity);
+        return Screens.open(activity, meglink);
     }
 
     public static Fragment top(FragmentActivity activity) {
