@@ -37,6 +37,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -110,9 +111,13 @@ public final class TestApp {
         public void prepareTest(Object test) {
         }
 
-        /** The process ends: its XMPP connection closes (what that posts goes with this test's looper), and Picasso stops. */
+        /**
+         * The process ends: its XMPP connection closes (what that posts goes with this test's looper), Picasso
+         * stops, and the Volley requests in flight finish, so their answers go with this test's looper too.
+         */
         @Override
         public void afterTest(Method method) {
+            awaitIdleVolleyWorkers();
             try {
                 NNMessagingManager messaging = (NNMessagingManager) field(NNMessagingManager.class, "instance").get(null);
                 if (messaging != null) {
@@ -125,6 +130,21 @@ public final class TestApp {
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+
+        // An idle worker waits for the next request in its pool's queue.
+        private static void awaitIdleVolleyWorkers() {
+            long end = System.currentTimeMillis() + 10000;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                while (thread.getName().equals("volley-worker") && thread.isAlive() && System.currentTimeMillis() < end
+                        && !Arrays.toString(thread.getStackTrace()).contains("LinkedBlockingQueue.")) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
 
