@@ -8,7 +8,7 @@ event/android_data/database.sql). Images and the map PDF are plain generated pla
 Output:
   src/main/assets/android_app_config.tar     android_app_config/{config.json, list images}
   src/main/assets/android_events_content.tar android_events_content/rcf_summit.tar.gz
-  src/test/resources/content-server/events/<forum uuid>/rcf_forum.tar.gz  (downloaded on demand)
+  src/test/resources/content-server/events/<uuid>/<identifier>.tar.gz  (the other events, downloaded on demand)
 An event archive holds <eventId>/<package>.tar, each package tar holds <package>/... (PackageManager's layout).
 """
 import io, json, os, sqlite3, struct, tarfile, tempfile, zlib, gzip
@@ -21,6 +21,7 @@ SERVER = os.path.join(ROOT, 'src', 'test', 'resources', 'content-server')
 # Events built from build/assets-src/event: (identifier, uuid, display name, database name).
 SUMMIT = ('rcf_summit', '11111111-aaaa-4bbb-8ccc-000000000001', 'RCF Summit', 'Rethink Corporate Finance Summit')
 FORUM = ('rcf_forum', '22222222-aaaa-4bbb-8ccc-000000000002', 'RCF Forum', 'Rethink Corporate Finance Forum')
+PAST = ('rcf_summit_2026', '33333333-aaaa-4bbb-8ccc-000000000003', 'RCF Summit 2026', 'Rethink Corporate Finance Summit 2026')
 
 
 def png(width, height, rgb):
@@ -116,13 +117,14 @@ def write(path, data):
 def main():
     config = {'android_app_config/config.json': open(os.path.join(SRC, 'app_config', 'config.json'), 'rb').read(),
               'android_app_config/loading_background.png': png(64, 64, (0, 116, 200))}
-    for event, colour in ((SUMMIT, (0, 116, 200)), (FORUM, (246, 206, 60))):
+    for event, colour in ((SUMMIT, (0, 116, 200)), (FORUM, (246, 206, 60)), (PAST, (128, 128, 128))):
         config['android_app_config/%s_logo.png' % event[0]] = png(64, 64, colour)
         config['android_app_config/%s_landscape.png' % event[0]] = png(128, 64, colour)
     write(os.path.join(ASSETS, 'android_app_config.tar'), tar_bytes(config))
     write(os.path.join(ASSETS, 'android_events_content.tar'),
           tar_bytes({'android_events_content/%s.tar.gz' % SUMMIT[0]: event_archive(SUMMIT)}))
-    write(os.path.join(SERVER, 'events', FORUM[1], '%s.tar.gz' % FORUM[0]), event_archive(FORUM))
+    for event in (FORUM, PAST):
+        write(os.path.join(SERVER, 'events', event[1], '%s.tar.gz' % event[0]), event_archive(event))
 
 
 if __name__ == '__main__':

@@ -6,16 +6,18 @@ import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.eventsmanager.configurations.I18nConfiguration;
+import com.meldavo.fragments.SettingsFragment;
 import com.meldavo.utils.Utils;
 
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
- * Texts of the current event's android_i18n package, in the device language or else the event's
- * default language. Before an event is open, the app's string resources serve. A key without a
- * text is returned as it is (callers test for that).
+ * Texts of the current event's android_i18n package, in the language chosen in Settings, else the
+ * device language, else the event's default language. Before an event is open, the app's string
+ * resources serve. A key without a text is returned as it is (callers test for that).
  */
 public class LocalizationManager {
 
@@ -43,7 +45,10 @@ public class LocalizationManager {
         if (localizations == null) {
             return null;
         }
-        String text = getText(localizations.get(Utils.getDeviceDefaultLanguage()), key);
+        String text = getText(localizations.get(getSelectedLanguage()), key);
+        if (text == null) {
+            text = getText(localizations.get(Utils.getDeviceDefaultLanguage()), key);
+        }
         if (text == null) {
             text = getText(localizations.get(CurrentEventConfigurationProvider.getDefaultLanguageId()), key);
         }
@@ -51,6 +56,14 @@ public class LocalizationManager {
             text = getText(localizations.get(FALLBACK_LANGUAGE), key);
         }
         return text;
+    }
+
+    // Settings stores the choice as "English" or "Deutsch": its first two letters name the texts.
+    private static String getSelectedLanguage() {
+        MultiEventsApplication application = MultiEventsApplication.getInstance();
+        String language = application == null ? null : EventsManager.getEventSharedPreferences(application.getApplicationContext())
+                .getString(SettingsFragment.PREFERENCE_KEY_LANGUAGE, null);
+        return language != null ? language.substring(0, 2).toLowerCase(Locale.ROOT) : null;
     }
 
     private static String getText(JSONObject texts, String key) {

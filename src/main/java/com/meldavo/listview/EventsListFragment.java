@@ -455,10 +455,13 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
                 }
 
-                //hide the tab if no past events exist
+                //hide the tab if no past events exist, show it again once some do
                 if (pastEvents != null && pastEvents.size() == 0) {
                     pastEventsLayout.setVisibility(View.GONE);
                     pastEventsButton.setVisibility(View.GONE);
+                } else {
+                    pastEventsLayout.setVisibility(View.VISIBLE);
+                    pastEventsButton.setVisibility(View.VISIBLE);
                 }
 
 
@@ -474,6 +477,9 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
                     pastEventsButton.setBackgroundDrawable(setRadioButtonSelected());
 
+                } else {
+                    upcomingEventsLayout.setVisibility(View.VISIBLE);
+                    upcomingEventsButton.setVisibility(View.VISIBLE);
                 }
 
 

@@ -53,7 +53,7 @@ public class DetailScreensTest {
         MainActivity main = TestApp.openBundledEvent();
 
         Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
-        TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions")));
+        TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions", "related_categories")));
         Map<String, MegCursorAdapter> exhibitor = sections(acme);
         List<String> contacts = new ArrayList<>();
         ContactDetailAdapter contactDetails = (ContactDetailAdapter) exhibitor.get("contact_details");
@@ -64,6 +64,7 @@ public class DetailScreensTest {
         assertEquals("Treasury software for mid-sized companies.", column(exhibitor.get("description"), "description").get(0));
         assertEquals(List.of("Opening keynote"), column(exhibitor.get("related_sessions"), "title"));
         assertTrue(exhibitor.containsKey("note") && exhibitor.containsKey("static_buttons"));
+        assertEquals("Categories", exhibitor.get("related_categories").getDetailSectionTitle());
 
         Fragment fintech = Screens.open(main, "meglink://SESSION/session-fintech");
         TestApp.waitFor(() -> sections(fintech).keySet().containsAll(List.of("related_people", "description")));

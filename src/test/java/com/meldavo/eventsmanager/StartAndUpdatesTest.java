@@ -2,7 +2,9 @@ package com.meldavo.eventsmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +13,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
 import com.meldavo.adapters.EventListItemAdapter;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
@@ -28,12 +35,14 @@ import com.meldavo.utils.FragmentUtils;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +53,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndUpdatesTest {
 
+    private static final String PAST_EVENT = "rcf_summit_2026";
+
     @Test
-    public void firstLaunchExtractsTheBundledEventAndListsBothEvents() throws Exception {
+    @Config(qualifiers = "h1200dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstLaunchExtractsTheBundledEventAndListsTheEventsUnderAHeaderThatShows() throws Exception {
         EventsListActivity activity = TestApp.launch();
 
         assertNotNull(PackageManager.getInstance().getFile(TestApp.BUNDLED_EVENT, "android_data", "database.sqlite"));
@@ -53,6 +66,13 @@ public class StartAndUpdatesTest {
         assertEquals(Event.EventContentStatus.ContentNotOnDevice, TestApp.event(TestApp.DOWNLOADED_EVENT).getContentStatus());
         assertNotNull(row(activity, TestApp.BUNDLED_EVENT));
         assertNotNull(row(activity, TestApp.DOWNLOADED_EVENT));
+        assertNotNull(row(activity, PAST_EVENT));
+
+        // The screen holds the whole list, so it shows without tabs, each group under its header.
+        ListView list = activity.findViewById(android.R.id.list);
+        TextView header = list.getChildAt(0).findViewById(R.id.txtEventsListHeader);
+        assertEquals("Upcoming events", header.getText().toString());
+        assertNotEquals(Integer.toHexString(header.getCurrentTextColor()), Integer.toHexString(colourBehind(header)));
     }
 
     @Test
@@ -74,14 +94,29 @@ public class StartAndUpdatesTest {
     public void configurationUpdateInstallsANewerConfigurationAndFindsNoneWhenVersionsAreEqual() throws Exception {
         EventsListActivity activity = TestApp.launch();
         JSONObject config = new JSONObject(read(new File(EventsManager.getInstance().getAppConfigurationDirectory(), "android_app_config/config.json")));
+        JSONArray events = config.getJSONObject("config").getJSONArray("events");
+        JSONObject past = (JSONObject) events.remove(2);
         config.put("version", 2);
-        config.getJSONObject("config").getJSONArray("events").getJSONObject(1).put("title", "RCF Forum 2027");
-        tar(new File(TestApp.startContentServer(), "apps/rethinkcorporatefinance/android_app_config.tar"), "android_app_config", config);
+        events.getJSONObject(1).put("title", "RCF Forum 2027");
+        File archive = new File(TestApp.startContentServer(), "apps/rethinkcorporatefinance/android_app_config.tar");
+        tar(archive, "android_app_config", config);
 
         assertTrue(checkForAppConfigurationUpdate(activity));
         assertEquals(2, EventsManager.getInstance().getAppConfigurationVersion());
         assertEquals("RCF Forum 2027", TestApp.event(TestApp.DOWNLOADED_EVENT).getListItemTitleText());
         assertEquals(Event.EventContentStatus.ContentOnDevice, TestApp.event(TestApp.BUNDLED_EVENT).getContentStatus());
+        View pastTab = activity.findViewById(R.id.rdbPastEvents);
+        assertFalse(pastTab.isShown());
+
+        // The next version brings a past event: the Past tab shows again and lists it.
+        config.put("version", 3);
+        events.put(past);
+        tar(archive, "android_app_config", config);
+        assertTrue(checkForAppConfigurationUpdate(activity));
+        assertTrue(pastTab.isShown());
+        pastTab.performClick();
+        assertNotNull(row(activity, PAST_EVENT));
+        assertNull(row(activity, TestApp.BUNDLED_EVENT));
 
         assertFalse(checkForAppConfigurationUpdate(activity));
     }
@@ -122,7 +157,7 @@ public class StartAndUpdatesTest {
 
     @Test
     @Config(qualifiers = "de")
-    public void textsComeFromTheOpenEventInTheDeviceLanguageElseFromTheAppElseTheKeyStays() throws Exception {
+    public void textsComeFromTheOpenEventInTheChosenElseTheDeviceLanguageElseFromTheAppElseTheKeyStays() throws Exception {
         TestApp.launch();
         assertEquals("Keine Veranstaltungen", LocalizationManager.getString("no_events"));
 
@@ -130,6 +165,9 @@ public class StartAndUpdatesTest {
 
         assertEquals("Programm", LocalizationManager.getString("sessions"));
         assertEquals("no_such_text", LocalizationManager.getString("no_such_text"));
+        // The language chosen in Settings comes before the device language.
+        EventsManager.getEventSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("selectedLanguage", "English").commit();
+        assertEquals("Sessions", LocalizationManager.getString("sessions"));
     }
 
     /** Runs the app's update check and returns whether it installed an update. */
@@ -167,6 +205,18 @@ public class StartAndUpdatesTest {
         View row = row(activity, identifier);
         assertEquals(TestApp.event(identifier), row.getTag(EventListItemAdapter.EVENT_TAG));
         list.performItemClick(row, 0, 0);
+    }
+
+    /** The colour drawn behind a view: its nearest background. */
+    private static int colourBehind(View view) {
+        while (view.getBackground() == null) {
+            view = (View) view.getParent();
+        }
+        Drawable background = view.getBackground().getConstantState().newDrawable();
+        background.setBounds(0, 0, 1, 1);
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(pixel));
+        return pixel.getPixel(0, 0);
     }
 
     private static String read(File file) throws Exception {

@@ -1,15 +1,21 @@
 package com.meldavo.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -18,12 +24,15 @@ import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,5 +77,29 @@ public class SettingsFragmentTest {
         assertFalse(EventsManager.getEventSharedPreferences(main).getBoolean("onlyWifi", true));
         summit.checkForContentUpdates(main, false);
         TestApp.waitFor(() -> checks[0] == 1);
+    }
+
+    @Test
+    public void settingsShowTheAppVersionAndDeutschChosenThereShowsWhenTheEventIsOpenedAgain() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        View settings = EventScreens.open(main, "meglink://general/settings").getView();
+        assertEquals("Language", text(settings, R.id.txtVwSettingsLanguage));
+        assertEquals("Version name: 1.0", text(settings, R.id.versionName));
+        assertEquals("Version code: 1", text(settings, R.id.versionCode));
+
+        Spinner languages = settings.findViewById(R.id.language_spinner);
+        assertEquals("Deutsch", languages.getItemAtPosition(1));
+        languages.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), main, null);
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Sprache", text(EventScreens.open(reopened, "meglink://general/settings").getView(), R.id.txtVwSettingsLanguage));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

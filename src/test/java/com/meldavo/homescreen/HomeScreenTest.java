@@ -72,6 +72,7 @@ public class HomeScreenTest {
         }
         assertEquals(Arrays.asList(CardType.MEETINGS.getValue(), CardType.RATE.getValue(), CardType.AGENDA.getValue(),
                 CardType.MESSAGE.getValue()), types);
+        assertEquals("Upcoming meetings", ((TextView) card(cards, 0).findViewById(R.id.title_text_view3)).getText().toString());
 
         // The agenda card pages through the coming sessions, one dot per page.
         ViewPager agenda = card(cards, 2).findViewById(R.id.card_view_pager2);

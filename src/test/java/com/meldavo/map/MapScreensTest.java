@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.artifex.mupdf.ReaderView;
-import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.detailview.DetailViewActionListenerManager;
@@ -124,16 +123,19 @@ public class MapScreensTest {
         TestApp.waitFor(() -> route.getStepEdges() != null && !route.getStepEdges().isEmpty());
 
         List<String> stops = new ArrayList<>();
+        List<String> steps = new ArrayList<>();
         stops.add(route.getCurrentStepEdge().getDestination().getUuid());
+        steps.add(((TextView) map.getView().findViewById(R.id.step_instruction)).getText().toString());
         while (route.hasNextStep()) {
             map.getView().findViewById(R.id.navigateNextLayout).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             stops.add(route.getCurrentStepEdge().getDestination().getUuid());
+            steps.add(((TextView) map.getView().findViewById(R.id.step_instruction)).getText().toString());
         }
         assertEquals("node-entrance", stops.get(0));
         assertEquals("node-a2", stops.get(stops.size() - 1));
-        assertEquals(LocalizationManager.getString("map_step_destination"),
-                ((TextView) map.getView().findViewById(R.id.step_progress)).getText().toString());
+        assertEquals(List.of("Route overview", "Route overview", "Start here", "Go straight on", "Turn right", "Go straight on", "Globex GmbH"), steps);
+        assertEquals("You have arrived", ((TextView) map.getView().findViewById(R.id.step_progress)).getText().toString());
     }
 
     @Test

@@ -90,6 +90,7 @@ public class MenuFragmentTest {
 
         TextView signIn = footer(menu).findViewById(R.id.sign_in_out_text);
         assertEquals(View.VISIBLE, ((View) signIn.getParent()).getVisibility());
+        assertEquals("Sign in", signIn.getText().toString());
         signIn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(isLoginScreen(FragmentUtils.getLastFragmentFromStack(main)));

@@ -16,9 +16,11 @@ import com.meldavo.ApplicationManager;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.packagemanager.PackageManager;
 import com.meldavo.servers.NetworkingServer;
 import com.meldavo.servers.SocialLoginStandIn;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +69,10 @@ public abstract class NetworkingTestBase {
         em.loadDynamicAppConfiguration();
         em.prepareEvents();
         em.setCurrentEvent(em.getEventWithIdentifier("rcf_summit"));
+        // The event's texts, as its bundled android_i18n package gives them.
+        em.setEventsContentDirectory(new File(app.getFilesDir(), "events_content"));
+        FileUtils.copyDirectory(new File("build/assets-src/event/android_i18n"), PackageManager.getInstance().getSubpackageDirectory("rcf_summit", "android_i18n"));
+        em.getCurrentEvent().getConfiguration("android_i18n").update();
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 

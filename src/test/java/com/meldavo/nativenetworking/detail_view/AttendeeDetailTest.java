@@ -44,6 +44,7 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         assertTrue(text, text.contains("Runs a logistics firm."));
         assertTrue(text, text.contains("Logistics"));
         assertTrue(text, text.contains("https://berger.example.com"));
+        assertTrue(text, text.contains("|About me|") && text.contains("|Message|"));
         Integer score = AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna").getMatchingScore();
         // Anna and Clara gave the same matching answers.
         assertTrue(String.valueOf(score), score != null && score > 0);

@@ -43,7 +43,7 @@ public class AccessCodeTest extends NetworkingTestBase {
 
         TextView message = view(R.id.txtVwValidationMessage);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
-        assertEquals("validation_message_invalid_email", message.getText().toString());
+        assertEquals("This e-mail address is not valid.", message.getText().toString());
         assertTrue(server.outbox.isEmpty());
     }
 }

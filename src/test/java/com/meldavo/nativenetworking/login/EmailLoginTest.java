@@ -34,7 +34,7 @@ public class EmailLoginTest extends NetworkingTestBase {
 
         TextView message = view(R.id.txtVwLoginWithEmailPasswordValidationMessage);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
-        assertEquals("validation_message_invalid_credentials", message.getText().toString());
+        assertEquals("E-mail address or password is not correct.", message.getText().toString());
         assertEquals(false, NativeNetworkingManager.getInstance(app).userIsLogged());
     }
 }
