@@ -79,11 +79,11 @@ INSERT INTO SESSION (uuid, title, start_time_epoch, end_time_epoch, recommended,
 
 CREATE TABLE MODERATOR (_id INTEGER PRIMARY KEY, sessionuuid TEXT, person TEXT, category TEXT);
 INSERT INTO MODERATOR (sessionuuid, person, category) VALUES
-  ('session-opening', 'person-anna', 'speaker(s)'),
+  ('session-opening', 'person-anna', 'speakers'),
   ('session-opening', 'person-clara', 'organizer'),
-  ('session-fintech', 'person-ben', 'speaker(s)'),
-  ('session-fintech', 'person-clara', 'moderator(s)'),
-  ('session-markets', 'person-clara', 'speaker(s)');
+  ('session-fintech', 'person-ben', 'speakers'),
+  ('session-fintech', 'person-clara', 'moderators'),
+  ('session-markets', 'person-clara', 'speakers');
 
 CREATE TABLE BOOTH (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, access INTEGER DEFAULT 1, description TEXT, contact_person TEXT, location TEXT,
   location_title TEXT, type TEXT, track_uuid TEXT, track_title TEXT, documents TEXT, my_plan INTEGER DEFAULT 0, recommended INTEGER DEFAULT 0,
