@@ -67,7 +67,7 @@ CREATE TABLE SESSION (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, start_time
   question_link TEXT, streaming_link TEXT, voting_link TEXT, row_bottom TEXT, row_top TEXT, sponsored_by TEXT, first_letter TEXT,
   sharing_content TEXT, session_type TEXT, external_id TEXT, timestamp TEXT DEFAULT '', km_dozent TEXT, km_art TEXT,
   km_themenschwerpunkt TEXT, meg_table_image_full_url TEXT, meg_basic_detail_image_full_url TEXT, meg_detail_image_full_url TEXT,
-  meg_table_image TEXT, meg_basic_detail_image TEXT, meg_detail_image TEXT);
+  meg_table_image TEXT, meg_basic_detail_image TEXT, meg_detail_image TEXT, topics TEXT);
 INSERT INTO SESSION (uuid, title, start_time_epoch, end_time_epoch, recommended, description, moderator_titles, location, location_title,
   documents, track_uuid, track_title, row_top, row_bottom, first_letter, sponsored_by) VALUES
   ('session-opening', 'Opening keynote', 1804665600000, 1804669200000, 1, 'Welcome and the state of corporate finance.', 'Anna Berger',
@@ -122,7 +122,9 @@ CREATE TABLE DOCUMENT (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, access IN
   row_bottom TEXT, external_id TEXT, timestamp TEXT DEFAULT '', meg_table_image TEXT, meg_table_image_full_url TEXT);
 INSERT INTO DOCUMENT (uuid, title, file, file_full_url, description, filetype, first_letter, row_top, row_bottom) VALUES
   ('doc-programme', 'Programme', 'programme.pdf', 'http://127.0.0.1:8765/files/documents/programme.pdf', 'The full programme.', 'pdf',
-   'P', 'Programme', 'PDF');
+   'P', 'Programme', 'PDF'),
+  ('doc-visitor-guide', 'Visitor guide', 'visitor_guide.pdf', 'http://127.0.0.1:8765/files/documents/visitor_guide.pdf',
+   'Halls, services and opening hours.', 'pdf', 'V', 'Visitor guide', 'PDF');
 
 CREATE TABLE NODE (_id INTEGER PRIMARY KEY, uuid TEXT, location_uuid TEXT, access INTEGER DEFAULT 1, label TEXT, node_type TEXT,
   annotation_uuid TEXT, x_normalized REAL, y_normalized REAL, x REAL, y REAL);
@@ -198,3 +200,6 @@ INSERT INTO SURVEY (uuid, title, survey_data, description, first_page_html, firs
 -- Trade-fair numbers of exhibitors and programme items (favourites XML export and import).
 UPDATE BOOTH SET external_id = CASE uuid WHEN 'booth-acme' THEN '100001' WHEN 'booth-globex' THEN '100002' END;
 UPDATE SESSION SET external_id = CASE uuid WHEN 'session-opening' THEN '9001' WHEN 'session-fintech' THEN '9002' WHEN 'session-markets' THEN '9003' END;
+
+-- Topics of a session (detail "topics" section): name,score pairs joined by '|'.
+UPDATE SESSION SET topics = 'Payments,80|Start-ups,40' WHERE uuid = 'session-fintech';

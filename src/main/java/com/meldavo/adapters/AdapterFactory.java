@@ -459,6 +459,8 @@ public class AdapterFactory {
 		adapter.setIsDocument(isDocument);
 		adapter.setStarInListEnabled(isStarInListEnabled);
 		adapter.setIsLocationListItem(isListItem);
+		// The search columns follow the entity, which is known only now.
+		queryProvider.setFilterColumns();
 		adapter.setQueryProvider(queryProvider);
 		adapter.setCellSwipeEnabled(false);
         adapter.setDisplayRowBottom(displayRowBottom);

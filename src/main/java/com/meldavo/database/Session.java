@@ -27,10 +27,10 @@ public class Session {
 	}
 
 	public String getStartTimeString(Context context) {
-		return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), startTime));
+		return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(startTime)));
 	}
 
 	public String getEndTimeString(Context context) {
-		return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), endTime));
+		return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(endTime)));
 	}
 }

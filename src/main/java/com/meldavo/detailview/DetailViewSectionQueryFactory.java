@@ -42,6 +42,9 @@ public class DetailViewSectionQueryFactory {
                 return getQueryProviderForTitleSection(entity, uuid);
             case "header":
                 return getQueryProviderForTitleSection(entity, uuid);
+            // The entity's row; TopicsSectionAdapter shows its "topics" column when that holds any.
+            case "topics":
+                return getQueryProviderForTitleSection(entity, uuid);
             case "km_art":
                 return getQueryProviderForKMArtSection(entity, uuid);
             case "km_dozent":

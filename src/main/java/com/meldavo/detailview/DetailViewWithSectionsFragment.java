@@ -557,7 +557,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 	}
 	
 	private void addTopicsSectionAdapterInDetailViewAdapter(Cursor cursor, String section, int position, String sectionTitle) {
-		TopicsSectionAdapter adapter = DetailViewSectionAdapterFactory.getTopicsSectionAdapter(getActivity(), meglink);
+		TopicsSectionAdapter adapter = DetailViewSectionAdapterFactory.getTopicsSectionAdapter(getActivity(), section);
         adapter.swapCursor(cursor);
         adapter.setDetailSectionTitle(sectionTitle);
         adapter.setDetailSection(section);

@@ -18,9 +18,10 @@ public class FavoritesFragmentFactory {
      * <p/>
      *
      * @param activity the current fragment activity
+     * @param listType favourites, notes or both (MY_FAVORITES_ONLY, MY_NOTES_ONLY, MY_NOTES_FAVORITES)
      * @return the fragment to launch
      */
-    public static BaseFragment getFragmentForFavorite(FragmentActivity activity, MyEventPagerItem myEventPagerItem) {
+    public static BaseFragment getFragmentForFavorite(FragmentActivity activity, MyEventPagerItem myEventPagerItem, DatabaseEntityAliases listType) {
 
         BaseFragment fragment = null;
         String type = myEventPagerItem.getType();
@@ -36,12 +37,12 @@ public class FavoritesFragmentFactory {
             case "PERSON":
             case "SPEAKER":
                 DatabaseEntityAliases people_alias = DatabaseEntityAliases.PEOPLE;
-                fragment = ListViewFragmentFactory.getFavoritesListFragment(activity, people_alias, getFavoritesListQuery(
-                                activity, people_alias),
+                fragment = ListViewFragmentFactory.getFavoritesListFragment(activity, people_alias, EntityUtils.getListQuery(
+                                activity, people_alias, listType),
                                 false,
                                 myEventPagerItem.getMeglink(),
                                 null,
-                                myEventPagerItem.getAlias());
+                                listType);
                 break;
             case "SESSION":
             case "BOOTH":
@@ -53,7 +54,7 @@ public class FavoritesFragmentFactory {
                 // Each case label must match a DatabaseEntityAliases constant name exactly, or
                 // valueOf throws IllegalArgumentException.
                 DatabaseEntityAliases entity_alias = DatabaseEntityAliases.valueOf(type);
-                fragment = ListViewFragmentFactory.getFavoritesListFragment(activity, entity_alias, getFavoritesListQuery(activity, entity_alias), false, myEventPagerItem.getMeglink(), null, myEventPagerItem.getAlias());
+                fragment = ListViewFragmentFactory.getFavoritesListFragment(activity, entity_alias, EntityUtils.getListQuery(activity, entity_alias, listType), false, myEventPagerItem.getMeglink(), null, listType);
                 break;
             default:
                 break;

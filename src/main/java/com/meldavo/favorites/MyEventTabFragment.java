@@ -23,15 +23,17 @@ public class MyEventTabFragment extends BaseFragment {
 
     private ViewPager viewPager;
     private MyEventPagerAdapter myEventPagerAdapter;
+    private DatabaseEntityHelper.DatabaseEntityAliases listType = DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_FAVORITES;
 
     /**
      * Every instance uses the my_event_tab_layout layout. The link is handed on to each entity tab
-     * built in getMyEventPageItems.
+     * built in getMyEventPageItems, the list type (favourites, notes or both) to each entity list.
      */
-    public static MyEventTabFragment newInstance(String fragmentMegLink) {
+    public static MyEventTabFragment newInstance(String fragmentMegLink, DatabaseEntityHelper.DatabaseEntityAliases listType) {
         MyEventTabFragment myEventTabFragment = new MyEventTabFragment();
         myEventTabFragment.setLayout(R.layout.my_event_tab_layout);
         myEventTabFragment.setFragmentMegLink(fragmentMegLink);
+        myEventTabFragment.listType = listType;
         return myEventTabFragment;
     }
 
@@ -156,7 +158,7 @@ public class MyEventTabFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            return FavoritesFragmentFactory.getFragmentForFavorite(getActivity(), pageViewItemList.get(position));
+            return FavoritesFragmentFactory.getFragmentForFavorite(getActivity(), pageViewItemList.get(position), listType);
         }
 
         @Override

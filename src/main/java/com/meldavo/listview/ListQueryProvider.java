@@ -19,8 +19,8 @@ public class ListQueryProvider {
 	public DatabaseEntityHelper.DatabaseEntityAliases entity;
 
 	public ListQueryProvider() {
-		// Called while entity is still null, so the {TITLE} initialiser is replaced by whatever
-		// OmniSearchUtils returns for a null entity.
+		// Called while entity is still null, so this gives {TITLE}; AdapterFactory sets the
+		// columns again once the entity is known.
 		setFilterColumns();
 	}
 

@@ -92,7 +92,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 						FragmentLauncher.handleMeglink(activity, title, meglink, 0, null);
 						break;
 					case PRODUCT_CATEGORY:
-						meglink = "meglink://categories/collection";
+						// The category gets a tag of its own; under the list's tag it would not be pushed.
+						meglink = "meglink://categories/" + uuid;
 						String oldQuery = queryProvider.query;
 						// The current list query and extraData both feed the category query.
 						String newQuery = DBQueriesProvider.getOnClickProductCategoryQuery(DatabaseEntityAliases.PRODUCT_CATEGORY, oldQuery, extraData);

@@ -903,7 +903,7 @@ public class FragmentLauncher {
             favoritesListViewFragment.setListType(entity);
             return favoritesListViewFragment;
         }
-        return MyEventTabFragment.newInstance(megLink);
+        return MyEventTabFragment.newInstance(megLink, entity);
     }
 
     @Nullable

@@ -1744,6 +1744,10 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		}
 
 		currentNavigationEdge = edge;
+		// A tour's route can be ready before the floors are loaded; displayMap focuses it then.
+		if (getMapFloorAdapter().getCount() == 0) {
+			return;
+		}
 
 		boolean selectedFloorMapIsNavigationRouteFloorMap = false;
 		int selectedFloor = getSelectedFloor();
@@ -1922,8 +1926,10 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 					// Drops any pending focus so displayMap does not end navigation by focusing an
 					// annotation.
 					setFocusOnResume(null, null);
-					ContentValues mapLocation = getFloorAdapterContentValuesForPosition(getSelectedFloor());
-					markerLayer.setNavigationRouteAnnotations(mapLocation.getAsString(EntityColumns.UUID), mapNavigationRouteView);
+					if (getMapFloorAdapter().getCount() > 0) {
+						ContentValues mapLocation = getFloorAdapterContentValuesForPosition(getSelectedFloor());
+						markerLayer.setNavigationRouteAnnotations(mapLocation.getAsString(EntityColumns.UUID), mapNavigationRouteView);
+					}
 					Edge navigationStepEdge = mapNavigationRouteView.getCurrentStepEdge();
 					focusNavigationRoute(navigationStepEdge);
 					LoggingUtils.logInAnalytics("used_navigation|meglink://navigation?origin="

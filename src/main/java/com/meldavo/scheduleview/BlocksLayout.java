@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.meldavo.R;
+import com.meldavo.utils.DateTimeUtils;
 
 import java.util.Calendar;
 
@@ -96,11 +97,10 @@ public class BlocksLayout extends ViewGroup {
 	}
 
 	/**
-	 * Pixel offset of a time along the time axis, from startHour of that time's day.
+	 * Pixel offset of a time along the time axis, from startHour of that time's day in the event's time zone.
 	 */
 	private int getTimeOffset(long millis) {
-		Calendar origin = Calendar.getInstance();
-		origin.setTimeInMillis(millis);
+		Calendar origin = DateTimeUtils.parseDatabaseTimeToCalendar(millis);
 		origin.set(Calendar.HOUR_OF_DAY, startHour);
 		origin.set(Calendar.MINUTE, 0);
 		origin.set(Calendar.SECOND, 0);

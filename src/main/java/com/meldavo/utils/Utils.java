@@ -281,7 +281,6 @@ public class Utils {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         try {
-            context.startActivity(emailIntent);
             ((FragmentActivity) context).startActivityForResult(emailIntent, requestId);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, LocalizationManager.getString("compatible_application_not_found"), Toast.LENGTH_SHORT).show();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -66,9 +68,16 @@ public class DetailScreensTest {
         assertTrue(exhibitor.containsKey("note") && exhibitor.containsKey("static_buttons"));
 
         Fragment fintech = Screens.open(main, "meglink://SESSION/session-fintech");
-        TestApp.waitFor(() -> sections(fintech).keySet().containsAll(List.of("related_people", "description")));
+        TestApp.waitFor(() -> sections(fintech).keySet().containsAll(List.of("related_people", "description", "topics")));
         Map<String, MegCursorAdapter> session = sections(fintech);
         assertEquals(List.of("Ben Carter", "Clara Diaz"), column(session.get("related_people"), "full_name"));
+        // The session's topics as tags, highest score first
+        ViewGroup tags = session.get("topics").getView(0, null, null).findViewById(R.id.topicsView);
+        List<String> topics = new ArrayList<>();
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            topics.add(((TextView) tags.getChildAt(i).findViewById(R.id.survey_question_title)).getText().toString());
+        }
+        assertEquals(List.of("Payments", "Start-ups"), topics);
         assertEquals("Banks and start-ups discuss payments.", column(session.get("description"), "description").get(0));
         assertTrue(session.containsKey("note") && session.containsKey("static_buttons"));
     }

@@ -1,6 +1,7 @@
 package com.meldavo.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class ExportAndImportFavouritesTest {
         TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent html = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, html.getAction());
+        assertNull("the mail is started once", shadowOf(main).getNextStartedActivity());
         String body = html.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("Opening keynote") && body.contains("Acme AG")
                 && body.contains("Capital markets outlook") && body.contains("Ask about rates"));

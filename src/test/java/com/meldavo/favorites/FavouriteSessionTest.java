@@ -108,6 +108,12 @@ public class FavouriteSessionTest {
         Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
         ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
         Screens.assertRowTitles(List.of("Fintech panel"), (Fragment) tabs.getAdapter().instantiateItem(tabs, 1));
+        // With a note on another session, its favourites-only and notes-only links list one each
+        NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-markets", null, "Ask about rates");
+        for (String[] mode : new String[][]{{"favoritesOnly", "Fintech panel"}, {"notesOnly", "Capital markets outlook"}}) {
+            ViewPager modeTabs = Screens.open(main, "meglink://" + mode[0] + "/collection").getView().findViewById(R.id.my_event_sliding_viewpager);
+            Screens.assertRowTitles(List.of(mode[1]), (Fragment) modeTabs.getAdapter().instantiateItem(modeTabs, 1));
+        }
 
         // Un-favouriting on the detail screen cancels the reminder, favouriting there sets it again
         tapDetailFavourite(main);

@@ -17,12 +17,14 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
 import com.meldavo.user_database.UserDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDayTest {
@@ -35,8 +37,17 @@ public class MyDayTest {
         return values;
     }
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreDeviceZone() {
+        TimeZone.setDefault(deviceZone);
+    }
+
     @Test
     public void myDayShowsFavouriteSessionsAndAcceptedMeetingsByTime() throws Exception {
+        // A device on UTC at an event in Europe/Berlin
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         MainActivity main = TestApp.openBundledEvent();
         UserDatabaseHelper userDatabase = UserDatabaseHelper.getInstance(main.getApplicationContext());
         userDatabase.insertOrReplace("ATTENDEES", row("UUID", "att-dora", "FULL_NAME", "Dora Evans", "FIRST_NAME", "Dora",
@@ -60,5 +71,7 @@ public class MyDayTest {
             titles.add(items.getItemAtPosition(i).getTitle().trim());
         }
         assertEquals(List.of("Opening keynote", "Dora Evans", "Fintech panel"), titles);
+        // Session times are the event's, as in the lists
+        assertEquals("9:00 AM - 10:00 AM", items.getItemAtPosition(0).getTimeIntervalString());
     }
 }

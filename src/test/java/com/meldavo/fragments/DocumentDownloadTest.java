@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.R;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
 
@@ -26,6 +30,17 @@ public class DocumentDownloadTest {
     @Test
     public void aDocumentIsDownloadedCachedAndOpened() throws Exception {
         MainActivity main = TestApp.openBundledEvent();
+
+        // The documents list leaves out the programme, which belongs to a session and an exhibitor; a row opens its document.
+        ListView rows = EventScreens.open(main, "meglink://documents/collection").getView().findViewById(android.R.id.list);
+        TestApp.waitFor(() -> rows.getCount() > 0);
+        int guide = rows.getCount() - 1;
+        View row = rows.getAdapter().getView(guide, null, rows);
+        assertEquals("Visitor guide", ((TextView) row.findViewById(R.id.rowTitle)).getText().toString());
+        rows.performItemClick(row, guide, 0);
+        TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        String guidePdf = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(guidePdf, guidePdf.contains("documents/visitor_guide.pdf"));
 
         File cached = new File(MultiEventsApplication.getInstance().getExternalEventAssetsStoragePath(), PDF.replace(":", ""));
         assertFalse(cached.exists());

@@ -1,10 +1,14 @@
 package com.meldavo.listview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -40,5 +44,24 @@ public class SessionsAndExhibitorsListTest {
         ((EditText) exhibitors.getView().findViewById(R.id.searchEditBox)).setText("glob");
         shadowOf(Looper.getMainLooper()).idle();
         Screens.assertRowTitles(Arrays.asList("Globex GmbH"), exhibitors);
+        // Description search is on: "treasury" stands only in Acme's description
+        ((EditText) exhibitors.getView().findViewById(R.id.searchEditBox)).setText("treasury");
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.assertRowTitles(Arrays.asList("Acme AG", "Acme AG"), exhibitors);
+
+        // A tap on a category opens its exhibitors
+        Fragment categories = Screens.open(main, "meglink://categories/collection");
+        Screens.assertRowTitles(Arrays.asList("Software"), categories);
+        ListView rows = categories.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if ("Software".equals(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
+                rows.performItemClick(row, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment category = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(category instanceof CategoriesListViewFragment);
+        Screens.assertRowTitles(Arrays.asList("Acme AG", "Globex GmbH"), category);
     }
 }

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.TimeZone;
+
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -34,13 +36,18 @@ public class TimetableTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
     @After
     public void shadowSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        TimeZone.setDefault(deviceZone);
     }
 
     @Test
     public void timetableInLandscapeShowsSessionsInLocationColumns() throws Exception {
+        // A device on UTC at an event in Europe/Berlin
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         MainActivity main = TestApp.openBundledEvent();
         // In landscape the sessions screen shows the timetable of the first day
         Fragment sessions = Screens.open(main, "meglink://sessions/collection");
@@ -60,6 +67,8 @@ public class TimetableTest {
         // Locations run down the screen and time across: both sessions in the row of their room,
         // the 09:00 keynote left of the 12:00 panel, one hour wide against its hour and a half
         assertEquals(fintech.getTop(), keynote.getTop());
+        // The ruler starts at the keynote's hour, 09:00 at the event
+        assertEquals(0, keynote.getLeft());
         assertTrue(keynote.getLeft() < fintech.getLeft() && Math.abs(keynote.getWidth() * 3 - fintech.getWidth() * 2) <= 3);
     }
 }

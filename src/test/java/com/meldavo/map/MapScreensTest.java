@@ -157,6 +157,17 @@ public class MapScreensTest {
         // From A1 the stairs to B1 (350) are nearer than A2 (420); from B1 only A2 is left.
         TestApp.waitFor(() -> boothLocations(tour).size() == 3);
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), boothLocations(tour));
+
+        // Its navigate button starts the tour on the map: the first leg runs from A1 to B1.
+        View navigate = tour.getView().findViewById(R.id.favorites_navigation_layout);
+        assertEquals(View.VISIBLE, navigate.getVisibility());
+        navigate.performClick();
+        MapViewFragment map = shownMap(main, "loc-hall-a");
+        MapNavigationRouteView route = layer(map, MapNavigationRouteView.class);
+        TestApp.waitFor(() -> route.getStepEdges() != null && !route.getStepEdges().isEmpty());
+        assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), route.getFavoriteNavigationBoothLocations());
+        assertEquals("node-a1", route.getStartVertex().getUuid());
+        assertEquals("node-b1", route.getEndVertex().getUuid());
     }
 
     @Test
