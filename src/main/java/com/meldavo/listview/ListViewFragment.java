@@ -524,6 +524,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 		if (EventsManager.getInstance().isHomeButtonVisibleInApp()) {
 			addHomeMenuItem(menu);
 		}
+		// The route to the favourite exhibitors starts from their favourites list.
+		if (isFavoritesList && entity == DatabaseEntityHelper.DatabaseEntityAliases.BOOTH && CurrentEventConfigurationProvider.isFavoritesNavigationEnabled()) {
+			menu.add(1, R.id.favorites_navigation, 1, LocalizationManager.getString("favorites_navigation_screen_title"))
+					.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		}
 	}
 
 	@Override

@@ -21,10 +21,12 @@ import com.artifex.mupdf.ReaderView;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.detailview.DetailViewActionListenerManager;
+import com.meldavo.favorites.FavoritesListViewFragment;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.map.navigation.MapNavigationRouteView;
@@ -146,9 +148,22 @@ public class MapScreensTest {
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-acme");
         MapFavoritesNavigationManager.getInstance(main).preCalculateMapFavoritesNavigationShortestPathsTask();
 
-        ListViewFragment picker = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(main, false, true, false);
-        picker.show(main.getSupportFragmentManager(), "mapFavoriteBoothSelect");
+        // The favourite exhibitors' list (from the favourites overview) offers the route in its menu.
+        FavoritesListViewFragment overview = new FavoritesListViewFragment();
+        FragmentLauncher.replaceFragmentToBackStack(main, overview, "meglink://favorites/collection");
         shadowOf(Looper.getMainLooper()).idle();
+        ListView entities = overview.getView().findViewById(R.id.list);
+        for (int i = 0; i < entities.getCount(); i++) {
+            TextView title = entities.getAdapter().getView(i, null, entities).findViewById(R.id.entityTitle);
+            if (title.getText().toString().equals("Exhibitors")) {
+                entities.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        main.invalidateOptionsMenu();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.favorites_navigation));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListViewFragment picker = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelect");
         TestApp.waitFor(() -> boothLocations(picker).size() == 3);
         ListView rows = picker.getView().findViewById(android.R.id.list);
         int start = boothLocations(picker).indexOf("bl-acme");
