@@ -85,7 +85,7 @@ public class MenuFragment extends BaseFragment implements
     private int MORE_TAB_MENU_LOADER = 999;
     private int RSS_FEED_MENU_LOADER = 998;
     private int RSS_FEED_COUNTER_MENU_LOADER = 997;
-    private int SEARCH_LIST_MENU_LOADER = 1;
+    private int SEARCH_LIST_MENU_LOADER = 0;
 
     private String SEARCH_LIST = "search_list";
     private String MENU_LIST = "menu_list";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.widget.ExpandableListAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -52,7 +53,10 @@ public class DetailScreensTest {
     public void showsTheSectionsOfAnExhibitorAndOfASession() throws Exception {
         MainActivity main = TestApp.openBundledEvent();
 
+        Screens.open(main, "meglink://booths/collection");
         Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
+        // Added over the list, the detail screen covers it.
+        assertEquals(PixelFormat.OPAQUE, acme.getView().getBackground().getOpacity());
         TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions")));
         Map<String, MegCursorAdapter> exhibitor = sections(acme);
         List<String> contacts = new ArrayList<>();

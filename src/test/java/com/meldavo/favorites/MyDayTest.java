@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,11 +20,13 @@ import com.meldavo.listview.Screens;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
 import com.meldavo.user_database.UserDatabaseHelper;
+import com.meldavo.widget.RecyclerSectionItemDecoration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +66,17 @@ public class MyDayTest {
             titles.add(items.getItemAtPosition(i).getTitle().trim());
         }
         assertEquals(List.of("Opening keynote", "Dora Evans", "Fintech panel"), titles);
+
+        // One day, so one header above the first row and the rows after it without a gap.
+        RecyclerView list = myDay.getView().findViewById(R.id.my_day_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Field headerView = RecyclerSectionItemDecoration.class.getDeclaredField("headerView");
+        headerView.setAccessible(true);
+        View header = (View) headerView.get(list.getItemDecorationAt(0));
+        assertEquals(items.getItemAtPosition(0).getDateString(), ((TextView) header.findViewById(R.id.my_day_item_section_text)).getText().toString());
+        assertEquals(header.getHeight(), list.getChildAt(0).getTop());
+        assertEquals(list.getChildAt(0).getBottom(), list.getChildAt(1).getTop());
     }
 }

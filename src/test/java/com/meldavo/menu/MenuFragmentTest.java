@@ -11,6 +11,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+
 import com.meldavo.R;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.fragments.ContactMEGFragment;
@@ -98,6 +101,35 @@ public class MenuFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(menu, "meglink://networking/login");
         assertTrue(isLoginScreen(FragmentUtils.getLastFragmentFromStack(main)));
+    }
+
+    @Test
+    public void theDrawersSearchListsTheHitsOfEachTermByGroup() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        ExpandableListView results = main.findViewById(R.id.omniSearchList);
+
+        assertEquals(Arrays.asList("Acme AG", "Acme Treasury", "Anna Berger"), search(main, "acme"));
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(Arrays.asList("Globex GmbH"), search(main, "globex"));
+        assertEquals(new ArrayList<String>(), search(main, "zzz"));
+    }
+
+    /** Types the term into the drawer's search box and reads each group's header and rows once the groups have loaded. */
+    private static List<String> search(MainActivity main, String term) throws Exception {
+        ((TextView) main.findViewById(R.id.searchLeftBox)).setText(term);
+        ExpandableListView results = main.findViewById(R.id.omniSearchList);
+        ExpandableListAdapter adapter = results.getExpandableListAdapter();
+        Fragment menu = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MenuFragment).findFirst().get();
+        TestApp.waitFor(() -> !LoaderManager.getInstance(menu).hasRunningLoaders());
+        List<String> hits = new ArrayList<>();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            String header = ((TextView) adapter.getGroupView(group, false, null, results).findViewById(R.id.group_title)).getText().toString();
+            assertTrue(header, header.endsWith("(" + adapter.getChildrenCount(group) + ")"));
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                hits.add(((TextView) adapter.getChildView(group, child, false, null, results).findViewById(R.id.rowTitle)).getText().toString());
+            }
+        }
+        return hits;
     }
 
     private static boolean isLoginScreen(BaseFragment fragment) {

@@ -9,9 +9,13 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.meldavo.R;
+import com.meldavo.fragments.EventScreens;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.messaging.LoggedInTestBase;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AttendeeDetailTest extends LoggedInTestBase {
@@ -26,14 +30,26 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         ExpandableListAdapter a = list.getExpandableListAdapter();
         for (int g = 0; a != null && g < a.getGroupCount(); g++) {
             texts(a.getGroupView(g, true, null, list), out);
-            for (int c = 0; c < a.getChildrenCount(g); c++) texts(a.getChildView(g, c, false, null, list), out);
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                View child = a.getChildView(g, c, false, null, list);
+                child.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                child.layout(0, 0, 480, child.getMeasuredHeight());
+                texts(child, out);
+            }
         }
         return out.toString();
     }
 
     @Test
     public void detailShowsContactDataTagsAndMatchingScore() throws Exception {
+        for (String attendee : new String[]{"att-anna", "att-clara"}) {
+            server.attendees.get(attendee).getJSONObject("survey_answers").put("survey-profile", new JSONObject().put("q1_profile", "Finance"));
+        }
+        TestApp.openBundledEvent();
         loginAs("clara.diaz@example.com", "clara-secret");
+        Utils.saveSurveyAsDefault(app, "survey-profile"); // as the survey's screen does
+        EventScreens.configure(TestApp.event(TestApp.BUNDLED_EVENT), "android_detail_screens",
+                "{\"attendee_sections\": \"ImageAndTitle,NetworkingButtons,Tags,AboutMe,AttendeeContactDetails,survey,note\"}");
         show(AttendeeDetailViewFragment.getInstance("meglink://attendees/att-anna"));
 
         waitFor(() -> AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna") != null
@@ -48,5 +64,7 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         // Anna and Clara gave the same matching answers.
         assertTrue(String.valueOf(score), score != null && score > 0);
         assertTrue(text, text.contains(score + "%"));
+        // The survey section (where the detail screens list it) shows Anna's answers.
+        assertTrue(text, text.contains("What is your role?|Finance|"));
     }
 }

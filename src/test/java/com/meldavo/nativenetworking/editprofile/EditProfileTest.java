@@ -1,6 +1,7 @@
 package com.meldavo.nativenetworking.editprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,8 +9,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
@@ -18,6 +21,7 @@ import com.meldavo.nativenetworking.editprofile.EditProfileFragment.EditProfileS
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,11 +35,26 @@ public class EditProfileTest extends NetworkingTestBase {
 
     @Test
     public void editedProfileIsSavedOnTheServer() throws Exception {
+        server.attendees.get("att-anna").getJSONObject("survey_answers").put("survey-profile", new JSONObject().put("q1_profile", "Finance"));
         MainActivity main = TestApp.openBundledEvent();
         loginAs("anna.berger@example.com", "anna-secret");
+        FragmentUtils.openSurveyScreen(main, "survey-profile", null);
         FragmentUtils.openEditProfileScreen(main, false, false, null);
         shadowOf(Looper.getMainLooper()).idle();
         EditProfileFragment editProfile = (EditProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        // The survey section shows one's answers, each with its edit mark.
+        RecyclerView answers = editProfile.getView().findViewById(R.id.edit_survey_recycler);
+        answers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        answers.layout(0, 0, 480, answers.getMeasuredHeight());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < answers.getChildCount(); i++) {
+            View answer = answers.getChildAt(i);
+            shown.append(((TextView) answer.findViewById(R.id.survey_question_title)).getText()).append(": ")
+                    .append(((TextView) answer.findViewById(R.id.survey_question_value)).getText()).append('|');
+            assertEquals(View.VISIBLE, answer.findViewById(R.id.survey_question_edit_icon).getVisibility());
+        }
+        assertTrue(shown.toString(), shown.toString().startsWith("What is your role?: Finance|"));
 
         field(editProfile, EditProfileSection.COMPANY).setText("Berger Logistik Group");
         field(editProfile, EditProfileSection.WEBSITE2).setText("https://blog.berger.example.com");

@@ -83,6 +83,12 @@ public class MeetingsTest extends LoggedInTestBase {
         locations.getChildAt(0).findViewById(R.id.item).performClick();
         dialogView("locationChooser").findViewById(R.id.submit_btn).performClick();
         assertTrue(send.isEnabled());
+
+        view(R.id.meeting_details_set_message).performClick();
+        waitFor(() -> dialogView("messageChooser") != null);
+        ((TextView) dialogView("messageChooser").findViewById(R.id.short_message_container)).setText("Let us talk payments");
+        dialogView("messageChooser").findViewById(R.id.submit_btn).performClick();
+        assertEquals("Let us talk payments", ((TextView) view(R.id.meeting_details_set_message)).getText().toString());
         send.performClick();
 
         waitFor(() -> server.meetings.size() == 1);
@@ -94,6 +100,7 @@ public class MeetingsTest extends LoggedInTestBase {
         assertEquals(1, mine.getStatus());
         assertFalse(mine.isInitiatedByRemoteAttendee());
         waitFor(() -> noticeTo("att-ben", "pending"));
+        assertTrue(xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("<body>Let us talk payments</body>")));
         java.util.TimeZone.setDefault(deviceZone);
     }
 

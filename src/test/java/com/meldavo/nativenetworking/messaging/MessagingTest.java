@@ -1,13 +1,17 @@
 package com.meldavo.nativenetworking.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldavo.R;
+import com.meldavo.message.InboxFragment;
+import com.meldavo.message.Inboxable;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
@@ -60,6 +64,15 @@ public class MessagingTest extends LoggedInTestBase {
             assertTrue(inbox.moveToFirst());
             assertEquals("att-ben", inbox.getString(inbox.getColumnIndex("REMOTE_PARTICIPANT_UUID")));
         }
+
+        // The inbox lists the conversation with its time.
+        show(new InboxFragment());
+        ListView inbox = view(R.id.listViewMeetings);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 1);
+        View row = inbox.getAdapter().getView(0, null, inbox);
+        assertEquals("Ben Okafor", ((TextView) row.findViewById(R.id.txtRemoteAttendeeFullName)).getText().toString());
+        assertEquals(((Inboxable) inbox.getAdapter().getItem(0)).getFormattedDate(app), ((TextView) row.findViewById(R.id.txtTime)).getText().toString());
+        assertFalse(((TextView) row.findViewById(R.id.txtTime)).getText().toString().isEmpty());
     }
 
     @Test
@@ -78,6 +91,15 @@ public class MessagingTest extends LoggedInTestBase {
         assertTrue(m.isInitiatedByRemoteAttendee());
         Thread.sleep(300);
         assertEquals(1, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x'")));
+
+        // The inbox lists the notice as a meeting, with its time.
+        show(new InboxFragment());
+        ListView inbox = view(R.id.listViewMeetings);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 1);
+        View row = inbox.getAdapter().getView(0, null, inbox);
+        assertEquals("Hall A", ((TextView) row.findViewById(R.id.txtMeetingLocation)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imgInboxMeeting).getVisibility());
+        assertFalse(((TextView) row.findViewById(R.id.txtTime)).getText().toString().isEmpty());
     }
 
     @Test

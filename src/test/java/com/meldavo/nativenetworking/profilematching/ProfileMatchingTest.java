@@ -4,30 +4,60 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NetworkingTestBase;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
+import com.meldavo.nativenetworking.list.AttendeesSyncManager;
 import com.meldavo.nativenetworking.meeting.MeetingsCreateRequestViewFragment;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.CardStack;
 import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ProfileMatchingTest extends NetworkingTestBase {
 
     @Test
     public void declineMovesOnAndAcceptOpensAMeetingRequest() throws Exception {
+        // Everyone answered the profile survey alike.
+        for (String attendee : new String[]{"att-anna", "att-ben", "att-clara"}) {
+            server.attendees.get(attendee).getJSONObject("survey_answers").put("survey-profile",
+                    new JSONObject().put("q1_profile", "Finance").put("q2_matching", "treasury"));
+        }
         MainActivity main = TestApp.openBundledEvent();
         loginAs("anna.berger@example.com", "anna-secret");
-        // The matching survey was answered before (else the survey opens first).
+        AttendeesSyncManager.getInstance(app).sync();
+        waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
+        // The matching survey was opened and answered before (else the survey opens first).
+        FragmentUtils.openSurveyScreen(main, "survey-profile", null);
         app.getSharedPreferences("surveyPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("HAVE_AT_LEAST_ONE_ANSWER" + TestApp.BUNDLED_EVENT + "att-anna", true).commit();
         FragmentUtils.openProfileMatchingScreen(main);
         waitFor(() -> main.findViewById(R.id.card_stack) != null && ((CardStack) main.findViewById(R.id.card_stack)).getCurrObject() != null);
         CardStack cards = main.findViewById(R.id.card_stack);
         String first = ((ProfileMatchCard) cards.getCurrObject()).getAttendeeUuid();
+
+        // The card shows the attendee's answers, each matching one's own.
+        RecyclerView answers = cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.survey_recycler);
+        waitFor(() -> answers.getAdapter() != null && answers.getAdapter().getItemCount() == 2);
+        answers.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        answers.layout(0, 0, 480, answers.getMeasuredHeight());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < answers.getChildCount(); i++) {
+            shown.add(((TextView) answers.getChildAt(i).findViewById(R.id.survey_question_title)).getText() + ": "
+                    + ((TextView) answers.getChildAt(i).findViewById(R.id.survey_question_value)).getText());
+        }
+        assertEquals(List.of("What is your role?: Finance", "Topics of interest: treasury"), shown);
 
         cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.profile_match_decline_btn).performClick();
         waitFor(() -> cards.getCurrIndex() == 1);

@@ -3,12 +3,17 @@ package com.meldavo.nativenetworking.survey;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.meldavo.R;
+import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NetworkingTestBase;
 import com.meldavo.testing.TestApp;
@@ -16,6 +21,8 @@ import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class MatchingSurveyTest extends NetworkingTestBase {
 
@@ -30,23 +37,48 @@ public class MatchingSurveyTest extends NetworkingTestBase {
         return null;
     }
 
+    /** Lets the page that the survey moved to slide in: the pager ends its scroll when drawn next. */
+    private static void slide(View survey) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        survey.findViewById(R.id.pager).computeScroll();
+    }
+
     @Test
     public void answersArePostedPageByPage() throws Exception {
         MainActivity main = TestApp.openBundledEvent();
+        // A dropdown question between the two.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE SURVEY SET survey_data = replace(survey_data, '{\"name\":\"q2_matching\"', ?) WHERE uuid = 'survey-profile'",
+                new Object[]{"{\"name\":\"q3_size\",\"title\":\"Company size\",\"type\":\"dropdown\",\"choices\":[{\"value\":\"large\",\"text\":\"Large\"},{\"value\":\"small\",\"text\":\"Small\"}]},{\"name\":\"q2_matching\""});
+        db.close();
         loginAs("anna.berger@example.com", "anna-secret");
         FragmentUtils.openSurveyScreen(main, "survey-profile", null);
         shadowOf(Looper.getMainLooper()).idle();
         View survey = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
 
         survey.findViewById(R.id.start_survey).performClick();
+        slide(survey);
         waitFor(() -> withText(survey, "Technology") != null);
         withText(survey, "Technology").performClick();          // a radio group answer moves on by itself
+        waitFor(() -> withText(survey, "Company size") != null);
+        slide(survey);
+        survey.findViewById(R.id.survey_list_dialog_group).performClick();   // the dropdown's list dialog
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("locationChooser")).getDialog().getWindow().getDecorView();
+        RecyclerView choices = dialog.findViewById(R.id.location_list);
+        choices.measure(0, 0);
+        choices.layout(0, 0, 400, 400);
+        choices.getChildAt(1).findViewById(R.id.item).performClick();
+        dialog.findViewById(R.id.submit_btn).performClick();  // the choice is taken and the survey moves on
+        assertEquals("Small", ((TextView) survey.findViewById(R.id.survey_list_dialog_group)).getText().toString());
+        slide(survey);
         waitFor(() -> withText(survey, "Treasury") != null);
         withText(survey, "Treasury").performClick();
 
         waitFor(() -> answers().has("q2_matching"));
         assertEquals("Technology", answers().getString("q1_profile"));
         assertEquals("treasury", answers().get("q2_matching").toString());
+        assertEquals("small", answers().getString("q3_size"));
     }
 
     private JSONObject answers() throws Exception {
