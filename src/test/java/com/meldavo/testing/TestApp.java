@@ -176,7 +176,7 @@ public final class TestApp {
         return serverDirectory;
     }
 
-    /** First launch: the events list is shown, the bundled packages are extracted and the update check that follows is done. */
+    /** First launch: the events list is shown, the bundled packages are extracted and the update check that follows is done */
     public static EventsListActivity launch() throws Exception {
         startContentServer();
         final boolean[] checked = {false};
@@ -189,6 +189,8 @@ public final class TestApp {
                 checked[0] = true;
             }
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // A first launch has no open event (a test's setup may have opened one by hand).
+        EventsManager.getInstance().setCurrentEvent(null);
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         waitFor(() -> checked[0]);
         return activity;

@@ -66,6 +66,6 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         assertTrue(String.valueOf(score), score != null && score > 0);
         assertTrue(text, text.contains(score + "%"));
         // The survey section (where the detail screens list it) shows Anna's answers.
-        assertTrue(text, text.contains("What is your role?|Finance|"));
+        assertTrue(text, text.contains("|Role|Finance|"));
     }
 }

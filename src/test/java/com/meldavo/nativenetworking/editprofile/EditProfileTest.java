@@ -54,7 +54,7 @@ public class EditProfileTest extends NetworkingTestBase {
                     .append(((TextView) answer.findViewById(R.id.survey_question_value)).getText()).append('|');
             assertEquals(View.VISIBLE, answer.findViewById(R.id.survey_question_edit_icon).getVisibility());
         }
-        assertTrue(shown.toString(), shown.toString().startsWith("What is your role?: Finance|"));
+        assertTrue(shown.toString(), shown.toString().startsWith("My role: Finance|"));
 
         field(editProfile, EditProfileSection.COMPANY).setText("Berger Logistik Group");
         field(editProfile, EditProfileSection.WEBSITE2).setText("https://blog.berger.example.com");

@@ -57,7 +57,7 @@ public class ProfileMatchingTest extends NetworkingTestBase {
             shown.add(((TextView) answers.getChildAt(i).findViewById(R.id.survey_question_title)).getText() + ": "
                     + ((TextView) answers.getChildAt(i).findViewById(R.id.survey_question_value)).getText());
         }
-        assertEquals(List.of("What is your role?: Finance", "Topics of interest: treasury"), shown);
+        assertEquals(List.of("Role: Finance", "Common interests: treasury"), shown);
 
         cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.profile_match_decline_btn).performClick();
         waitFor(() -> cards.getCurrIndex() == 1);
