@@ -60,6 +60,7 @@ import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.AttendeesTabFragment;
 import com.meldavo.nativenetworking.login.AccessCodeAuthenticationFragment;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
+import com.meldavo.nativenetworking.login.LoginSocialFragment;
 import com.meldavo.nativenetworking.login.ResendCredentialsFragment;
 import com.meldavo.nativenetworking.login.SignupFragment;
 import com.meldavo.nativenetworking.meeting.MeetingDetailViewFragment;
@@ -125,9 +126,9 @@ public class FragmentLauncher {
                     .getBoolean("HAVE_AT_LEAST_ONE_ANSWER" + currentEventIdentifier +
                             EventsManager.getInstance().getLoggedAttendeeUuid(), false);
 
-            // if the user hasn't answered any survey yet and opens the attendees list,
+            // if the logged-in user hasn't answered any survey yet and opens the attendees list,
             // meetings or match making, open the survey first
-            if ((!alreadyDoneAtLeastOneSurvey) &&
+            if ((!alreadyDoneAtLeastOneSurvey) && EventsManager.getInstance().getLoggedAttendee() != null &&
                     ((megLink.contains(Meglink.ATTENDEES) && megLink.contains(Meglink.ATTENDEES_COLLECTION))
                             || megLink.contains("meetings") || megLink.contains("match_making"))) {
                 FragmentUtils.openSurveyScreen(currentActivity,
@@ -166,11 +167,17 @@ public class FragmentLauncher {
                         // Login and credential links open their screens for a logged-out user too.
                         boolean isLoginMeglink = megLink.startsWith("meglink://networking/login")
                                 || megLink.startsWith("meglink://networking/social_login")
+                                || megLink.startsWith("meglink://networking/signup")
                                 || megLink.contains("access_code_validation") || megLink.contains("_resend");
                         if (loggedInAttendee != null || isLoginMeglink) {
-                            // The link is both the target and the redirect, and the top entry is
-                            // replaced rather than pushed.
-                            handleNetworkingFragment(currentActivity, megLink, megLink, title, true);
+                            // The link is both the target and the redirect (a login link leads on
+                            // to the attendee list, as the drawer's sign-in does), and the top
+                            // entry is replaced rather than pushed.
+                            handleNetworkingFragment(currentActivity, megLink,
+                                    isLoginMeglink ? "meglink://attendees/collection" : megLink, title, true);
+                        } else if (!NativeNetworkingManager.getInstance(currentActivity).userIsLogged()) {
+                            // A logged-out user signs in first and is then led on to the link.
+                            LoginScreenManager.getInstance(currentActivity).openLoginScreen(currentActivity, megLink);
                         } else {
                             handleMissingLoggedInAttendee(currentActivity);
                         }
@@ -256,6 +263,10 @@ public class FragmentLauncher {
             alertDialogFragment.setTitle(title);
         } else {
             alertDialogFragment = getLoginNetworkingFragment(currentActivity, title, megLink, redirectFragmentMegLink);
+            // The social screen is tagged as openLoginScreen tags it, so that its switch to e-mail is pushed.
+            if (alertDialogFragment instanceof LoginSocialFragment) {
+                megLink = megLink.replace("networking/login", "networking/social_login");
+            }
         }
 
         // Runs only when no login or credential fragment was chosen, and only for a logged-in
@@ -339,8 +350,9 @@ public class FragmentLauncher {
                         String showAttendeesList = uri.getQueryParameter("showAttendeesList");
                         boolean showAttendeesListValue = Boolean.parseBoolean(showAttendeesList);
 
+                        // A link that redirects to itself (the drawer's) would reopen the screen on closing.
                         alertDialogFragment = AttendeeMeetingsAvailabilityFragment
-                                .newInstance(showAttendeesListValue, redirectFragmentMegLink);
+                                .newInstance(showAttendeesListValue, megLink.equals(redirectFragmentMegLink) ? null : redirectFragmentMegLink);
                     } else if (megLink.contains(Meglink.ATTENDEES) && !megLink.contains(Meglink.ATTENDEES_COLLECTION)) {
                         alertDialogFragment = AttendeeDetailViewFragment.getInstance(megLink);
                     } else if (megLink.contains(Meglink.SURVEYS)) {

@@ -651,6 +651,9 @@ public class FragmentUtils {
 
         if (EventsManager.getInstance().isAppLevelLoginEnabled()) {
             MultiEventsApplication.getInstance().restartApplication(activity);
+        } else if (activity instanceof MainActivity) {
+            // The emptied stack would leave the event without a screen: its home screen shows
+            openHomeScreeenFragment(activity);
         }
 
         //Send broadcast that user is logged out

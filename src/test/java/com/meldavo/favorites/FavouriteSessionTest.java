@@ -23,8 +23,12 @@ import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
@@ -84,11 +88,16 @@ public class FavouriteSessionTest {
     }
 
     @Test
-    public void everyFavouriteSessionKeepsItsOwnReminder() throws Exception {
+    public void everyFavouriteSessionKeepsItsOwnReminderAndReachesTheNetworkingServer() throws Exception {
+        NetworkingServer server = NetworkingServer.start();
         MainActivity main = TestApp.openBundledEvent();
+        new EmailAndPasswordSignUpOrLoginTask(main, "anna.berger@example.com", "anna-secret", NativeNetworkingManager.NetworkingAuthenticationType.LOGIN).execute();
+        TestApp.waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
         tapListStar(main, "Opening keynote");
         tapListStar(main, "Fintech panel");
         assertEquals(2, reminders(main).size());
+        String plan = "favorites_" + TestApp.event(TestApp.BUNDLED_EVENT).getUuid();
+        TestApp.waitFor(() -> server.attendees.get("att-anna").optJSONArray(plan) != null && server.attendees.get("att-anna").getJSONArray(plan).length() == 2);
         tapListStar(main, "Opening keynote");
         assertEquals(1, reminders(main).size());
         assertTrue(shadowOf(reminders(main).get(0).operation).getSavedIntent().getStringExtra("NOTIFICATION_SESSION_UUID").equals(FINTECH));

@@ -1,6 +1,7 @@
 package com.meldavo.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.meldavo.R;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.fragments.ContactMEGFragment;
 import com.meldavo.fragments.MoreTabSpinnerFragment;
 import com.meldavo.fragments.SettingsFragment;
@@ -23,14 +25,20 @@ import com.meldavo.listview.SessionsTabViewFragment;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxFragment;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.availability.AttendeeMeetingsAvailabilityFragment;
+import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.login.LoginSocialFragment;
 import com.meldavo.nativenetworking.login.LoginUPFragment;
+import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +75,18 @@ public class MenuFragmentTest {
             click(menu, (String) screen[0]);
             assertEquals((String) screen[0], screen[1], FragmentUtils.getLastFragmentFromStack(main).getClass());
         }
+
+        // Signed in: one's own profile and availability, which closes back to where it was opened
+        NetworkingServer.start();
+        new EmailAndPasswordSignUpOrLoginTask(main, "anna.berger@example.com", "anna-secret", NativeNetworkingManager.NetworkingAuthenticationType.LOGIN).execute();
+        TestApp.waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
+        click(menu, "meglink://networking/edit_profile");
+        assertEquals(EditProfileFragment.class, FragmentUtils.getLastFragmentFromStack(main).getClass());
+        click(menu, "meglink://networking/availability");
+        AttendeeMeetingsAvailabilityFragment availability = (AttendeeMeetingsAvailabilityFragment) FragmentUtils.getLastFragmentFromStack(main);
+        availability.onActionItemClicked(null, new RoboMenuItem(R.id.cancel));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeeMeetingsAvailabilityFragment);
     }
 
     @Test
@@ -84,7 +104,7 @@ public class MenuFragmentTest {
     }
 
     @Test
-    public void aLoggedOutUserReachesTheLoginScreenFromSignInAndFromTheLoginItem() throws Exception {
+    public void aLoggedOutUserReachesTheLoginScreenFromSignInTheLoginItemAndAttendees() throws Exception {
         MainActivity main = TestApp.openBundledEvent();
         ExpandableListView menu = main.findViewById(R.id.menuList);
 
@@ -97,6 +117,16 @@ public class MenuFragmentTest {
         FragmentUtils.openHomeScreeenFragment(main);
         shadowOf(Looper.getMainLooper()).idle();
         click(menu, "meglink://networking/login");
+        assertTrue(isLoginScreen(FragmentUtils.getLastFragmentFromStack(main)));
+        // The social sign-in switches to e-mail
+        FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.btnUPLoginSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof LoginUPFragment);
+
+        // Attendees brings the sign-in too
+        FragmentUtils.openHomeScreeenFragment(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(menu, "meglink://networking/attendees/collection");
         assertTrue(isLoginScreen(FragmentUtils.getLastFragmentFromStack(main)));
     }
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -169,6 +170,8 @@ public final class TestApp {
                 checked[0] = true;
             }
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Android keeps the connectivity broadcast and hands it to each receiver as it registers.
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         waitFor(() -> checked[0]);
         return activity;

@@ -99,6 +99,7 @@ public class AttendeeMeetingsAvailabilityFragment extends BaseFragment implement
 		DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		
+		registerBroadcastReceivers();
 		fetchAttendeeAvailableMeetingTimes();
 	}
 
@@ -126,7 +127,6 @@ public class AttendeeMeetingsAvailabilityFragment extends BaseFragment implement
 	public void onResume()
 	{
 		super.onResume();
-		registerBroadcastReceivers();
 
 		if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline)
 		{

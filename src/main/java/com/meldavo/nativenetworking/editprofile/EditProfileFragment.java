@@ -210,7 +210,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         megProgressDialog = new MegProcessDialog(getActivity());
         megProgressDialog.setLoadingDialogCancelable(true);
-        initializeAndUpdateViews();
+        // Right after a sign-up the logged attendee is still being fetched: the fetch broadcast builds the views.
+        if (attendee != null)
+            initializeAndUpdateViews();
 
         return rootView;
     }

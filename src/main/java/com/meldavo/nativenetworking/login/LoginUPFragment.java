@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
@@ -113,10 +114,16 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Registered once, as onDestroy unregisters once: each resume would register again.
+        registerBroadcastReceivers();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-
-        registerBroadcastReceivers();
 
         // The title is replaced only when one is already set and login is not at the app level.
         if (!TextUtils.isEmpty(getTitle()) && !EventsManager.getInstance().isAppLevelLoginEnabled())
@@ -348,27 +355,29 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
      * Attendee details are fetched and the sync is started before any navigation.
      */
     private void handleSuccessfulLogin() {
+        // Clearing the back stack detaches this fragment, so the activity is kept for what follows.
+        FragmentActivity activity = getActivity();
         /* Fetch logged attendee's data and execute attendee's synchronization task. */
-        NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
-        AttendeesSyncManager.getInstance(getActivity()).sync();
+        NativeNetworkingManager.getInstance(activity).fetchLoggedAttendeeDetailsFromServer(false);
+        AttendeesSyncManager.getInstance(activity).sync();
 
         // App-level login wins over the redirect link, which is ignored in that case. The link is
         // used only when it is neither null nor empty.
         if (EventsManager.getInstance().isAppLevelLoginEnabled())
-            FragmentUtils.openEventsListOrDefaultEvent(getActivity());
+            FragmentUtils.openEventsListOrDefaultEvent(activity);
         else if (!TextUtils.isEmpty(redirectMeglink)) {
             /* Open the decoded redirect meglink */
             String msg = URLDecoder.decode(redirectMeglink);
-            FragmentLauncher.handleNetworkingFragment(getActivity(), msg, msg, "", true);
+            FragmentLauncher.handleNetworkingFragment(activity, msg, msg, "", true);
         }
         else {
             // The back stack is cleared before the attendee list opens.
-            FragmentUtils.clearFragmentBackStack(getActivity());
-            FragmentUtils.openAttendeesListScreen(getActivity());
+            FragmentUtils.clearFragmentBackStack(activity);
+            FragmentUtils.openAttendeesListScreen(activity);
         }
 
         // Device registration runs after navigation, in every branch.
-        NativeNetworkingManager.getInstance(getActivity()).registerDeviceToNetworking();
+        NativeNetworkingManager.getInstance(activity).registerDeviceToNetworking();
     }
 
     @Override
@@ -473,8 +482,7 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
 
     private void unregisterBroadcastReceivers() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, for example when onResume never ran. The catch keeps onDestroy from failing
-        // in that case.
+        // registered. The catch keeps onDestroy from failing in that case.
         try {
             if (broadcastReceiver != null)
                 getActivity().unregisterReceiver(broadcastReceiver);

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
@@ -426,23 +428,25 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	private void handleSuccessfulSignup() {
+		// Clearing the back stack detaches this fragment, so the activity is kept for what follows.
+		FragmentActivity activity = getActivity();
 		// Attendee details and the attendee sync are started before navigating. Device
 		// registration follows after the screen change.
-		NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
-		AttendeesSyncManager.getInstance(getActivity()).sync();
+		NativeNetworkingManager.getInstance(activity).fetchLoggedAttendeeDetailsFromServer(false);
+		AttendeesSyncManager.getInstance(activity).sync();
 
 		if (EventsManager.getInstance().isAppLevelLoginEnabled()) {
-			FragmentUtils.openEventsListOrDefaultEvent(getActivity());
+			FragmentUtils.openEventsListOrDefaultEvent(activity);
 		} else {
 			// Without app-level login, the back stack is cleared so Back cannot return to sign-up.
 			// The edit-profile screen is then opened with the meetings setting and the pending
 			// redirect.
 			boolean isReturnedFromLogin = CurrentEventConfigurationProvider.isNetworkingMeetingsEnabled();
-			FragmentUtils.clearFragmentBackStack(getActivity());
-			FragmentUtils.openEditProfileScreen(getActivity(), isReturnedFromLogin, true, redirectMeglink);
+			FragmentUtils.clearFragmentBackStack(activity);
+			FragmentUtils.openEditProfileScreen(activity, isReturnedFromLogin, true, redirectMeglink);
 		}
 
-		NativeNetworkingManager nativeNetworkingManager = NativeNetworkingManager.getInstance(getActivity());
+		NativeNetworkingManager nativeNetworkingManager = NativeNetworkingManager.getInstance(activity);
 		nativeNetworkingManager.registerDeviceToNetworking();
 	}
 	

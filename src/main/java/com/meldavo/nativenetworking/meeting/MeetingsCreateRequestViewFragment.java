@@ -120,7 +120,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fetch runs on the single-thread executor. Its result comes back only as a broadcast,
-        // which broadcastReceiver handles once it is registered in onResume.
+        // which broadcastReceiver handles, so it is registered first.
+        registerBroadcastReceivers();
         fetchAttendeeAvailableMeetingTimes(getContext());
     }
 
@@ -151,7 +152,6 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     @Override
     public void onResume() {
         super.onResume();
-        registerBroadcastReceivers();
         // Any state other than Offline counts as connected here.
         if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
             isConnected = false;

@@ -698,7 +698,7 @@ public class NNMessagingManager implements ConnectionListener,
         meetingManagerRequest.setStatus(Meeting.statusToInt(status));
         meetingManagerRequest.setLocation(sb.toString());
 
-        NetworkingMessage meetingMessage = new NetworkingMessage();
+        NetworkingMessage meetingMessage = new NetworkingMessage(message.getStanzaId());
         meetingMessage.setDateTime(new Date(messageDate));
         meetingMessage.setEventUuid(eventId);
         meetingMessage.setIncoming(true);

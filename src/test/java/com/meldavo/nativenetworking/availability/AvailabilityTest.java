@@ -8,10 +8,11 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ToggleButton;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import com.meldavo.R;
+import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.messaging.LoggedInTestBase;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -30,14 +31,12 @@ public class AvailabilityTest extends LoggedInTestBase {
 
     @Test
     public void blockingAnOwnTimeIsStoredOnTheServer() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
         loginAs("anna.berger@example.com", "anna-secret");
-        DrawerLayout drawer = new DrawerLayout(activity);
-        drawer.setId(R.id.drawer_layout);
-        activity.addContentView(drawer, new ViewGroup.LayoutParams(1, 1));
         AttendeeMeetingsAvailabilityFragment fragment = AttendeeMeetingsAvailabilityFragment.newInstance(false, null);
-        show(fragment);
+        open(main, fragment, "meglink://networking/availability");
 
-        ExpandableListView days = view(R.id.available_times_list);
+        ExpandableListView days = fragment.getView().findViewById(R.id.available_times_list);
         waitFor(() -> days.getExpandableListAdapter() != null && days.getExpandableListAdapter().getGroupCount() > 1);
         GridView firstDay = grid(days.getExpandableListAdapter().getChildView(1, 0, false, null, days));
         ToggleButton firstSlot = (ToggleButton) firstDay.getAdapter().getView(0, null, firstDay);
@@ -49,5 +48,7 @@ public class AvailabilityTest extends LoggedInTestBase {
         assertEquals(1, blocked.length());
         assertEquals(1804665600L, blocked.getJSONObject(0).getLong("start_time"));
         assertEquals(1804665600L + 1800, blocked.getJSONObject(0).getLong("end_time"));
+        // Saved, the screen closes
+        waitFor(() -> !(FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeeMeetingsAvailabilityFragment));
     }
 }

@@ -1,40 +1,66 @@
 package com.meldavo.nativenetworking.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.meldavo.LocalizationManager;
 import com.meldavo.R;
+import com.meldavo.homescreen.HomeScreenFragment;
+import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingTestBase;
+import com.meldavo.nativenetworking.list.AttendeesTabFragment;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EmailLoginTest extends NetworkingTestBase {
 
-    private void logIn(String email, String password) {
-        LoginScreenManager.getInstance(activity).openUPLoginScreen(activity, null);
-        ((TextView) view(R.id.edtTxtEmail)).setText(email);
-        ((TextView) view(R.id.edtTxtPassword)).setText(password);
-        view(R.id.btnLoginWithEmailAndPassword).performClick();
+    private static void logIn(MainActivity main, String email, String password) {
+        ((TextView) main.findViewById(R.id.edtTxtEmail)).setText(email);
+        ((TextView) main.findViewById(R.id.edtTxtPassword)).setText(password);
+        main.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
     }
 
     @Test
-    public void logsInWithEmailAndPassword() throws Exception {
-        logIn("anna.berger@example.com", "anna-secret");
+    public void signsInAfterAWrongPasswordToTheAttendeesListAndOutToTheHomeScreen() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        LoginScreenManager.getInstance(main).openUPLoginScreen(main, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn(main, "anna.berger@example.com", "not-her-password");
 
-        waitFor(() -> NativeNetworkingManager.getInstance(app).userIsLogged());
-        assertEquals("att-anna", server.attendeeOfSession(NativeNetworkingManager.getInstance(app).getSessionToken()));
-    }
-
-    @Test
-    public void wrongPasswordIsRefusedWithItsMessage() throws Exception {
-        logIn("anna.berger@example.com", "not-her-password");
-
-        TextView message = view(R.id.txtVwLoginWithEmailPasswordValidationMessage);
+        TextView message = main.findViewById(R.id.txtVwLoginWithEmailPasswordValidationMessage);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
-        assertEquals("validation_message_invalid_credentials", message.getText().toString());
+        assertEquals(LocalizationManager.getString("validation_message_invalid_credentials"), message.getText().toString());
         assertEquals(false, NativeNetworkingManager.getInstance(app).userIsLogged());
+
+        // A look at "forgot password" and back, then the right password
+        main.findViewById(R.id.btnForgotPassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn(main, "anna.berger@example.com", "anna-secret");
+
+        waitFor(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeesTabFragment);
+        assertEquals("att-anna", server.attendeeOfSession(NativeNetworkingManager.getInstance(app).getSessionToken()));
+        // Online: the list shows no offline banner
+        assertEquals(View.GONE, FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.layout_not_connected).getVisibility());
+
+        // Signing out in the drawer leaves the event on its home screen
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu).findViewById(R.id.sign_in_out_text).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, NativeNetworkingManager.getInstance(app).userIsLogged());
+        assertEquals(HomeScreenFragment.class, FragmentUtils.getLastFragmentFromStack(main).getClass());
     }
 }

@@ -62,7 +62,7 @@ public class MeetingsTest extends LoggedInTestBase {
         java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin")); // a phone at the event
         loggedInWithAttendees();
-        show(new MeetingsCreateRequestViewFragment("att-ben", false));
+        open(activity, new MeetingsCreateRequestViewFragment("att-ben", false), "meglink://networking/create_meeting?attendee_uuid=att-ben");
         View send = view(R.id.meeting_details_send_btn);
         View dateTime = view(R.id.meeting_details_set_time_date);
         waitFor(() -> { advance(1); return dateTime.isEnabled(); });

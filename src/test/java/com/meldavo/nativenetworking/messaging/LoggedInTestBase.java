@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.R;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.main.FragmentLauncher;
 import com.meldavo.nativenetworking.NetworkingTestBase;
 import com.meldavo.servers.XmppServer;
 
@@ -31,6 +34,17 @@ public abstract class LoggedInTestBase extends NetworkingTestBase {
 
     protected void show(Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens the screen as the app does (FragmentLauncher); what its start fetches is answered while
+     * it enters, before it is resumed.
+     */
+    protected void open(FragmentActivity host, BaseFragment fragment, String meglink) throws Exception {
+        FragmentLauncher.pushDetailsFragmentToBackStack(host, fragment, meglink);
+        host.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -78,6 +78,16 @@ public class MessagingTest extends LoggedInTestBase {
         assertTrue(m.isInitiatedByRemoteAttendee());
         Thread.sleep(300);
         assertEquals(1, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x'")));
+
+        // Her own notice goes out; after a reconnect the archive brings both again: still one row each, hers outgoing
+        NNMessagingManager.getInstance(app).sendMeetingViaXMPP(app, m, "See you there");
+        waitFor(() -> xmpp.messagesOf("att-ben").stream().anyMatch(x -> x.contains("See you there")));
+        String fetched = pref("SHARED_PREFERENCE_XMPP_LAST_FETCH_TIME");
+        xmpp.disconnectAll();
+        waitFor(() -> { advance(6); return !fetched.equals(pref("SHARED_PREFERENCE_XMPP_LAST_FETCH_TIME")); });
+        Thread.sleep(300);
+        assertEquals(2, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x'")));
+        assertEquals(1, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x' AND IS_INCOMING = 1")));
     }
 
     @Test
