@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -191,6 +192,8 @@ public final class TestApp {
         }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // A first launch has no open event (a test's setup may have opened one by hand).
         EventsManager.getInstance().setCurrentEvent(null);
+        // Android keeps the connectivity broadcast and hands it to each receiver as it registers.
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         EventsListActivity activity = Robolectric.buildActivity(EventsListActivity.class).setup().get();
         waitFor(() -> checked[0]);
         return activity;
