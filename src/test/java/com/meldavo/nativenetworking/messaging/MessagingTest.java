@@ -102,10 +102,10 @@ public class MessagingTest extends LoggedInTestBase {
         assertEquals(2, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x'")));
         assertEquals(1, rows(UserDatabaseHelper.getInstance(app).rawQuery("SELECT * FROM MESSAGES WHERE MEETING_UUID = 'm-x' AND IS_INCOMING = 1")));
 
-        // The inbox lists the notice as a meeting, with its time.
+        // The inbox lists each notice as a meeting row, with its time.
         show(new InboxFragment());
         ListView inbox = view(R.id.listViewMeetings);
-        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 1);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 2);
         View row = inbox.getAdapter().getView(0, null, inbox);
         assertEquals("Hall A", ((TextView) row.findViewById(R.id.txtMeetingLocation)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.imgInboxMeeting).getVisibility());
