@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.meldavo.LocalizationManager;
@@ -114,6 +115,7 @@ public class StartAndUpdatesTest {
         tar(archive, "android_app_config", config);
         assertTrue(checkForAppConfigurationUpdate(activity));
         assertTrue(pastTab.isShown());
+        assertEquals("Search", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getTitle().toString());
         pastTab.performClick();
         assertNotNull(row(activity, PAST_EVENT));
         assertNull(row(activity, TestApp.BUNDLED_EVENT));
@@ -158,8 +160,10 @@ public class StartAndUpdatesTest {
     @Test
     @Config(qualifiers = "de")
     public void textsComeFromTheOpenEventInTheChosenElseTheDeviceLanguageElseFromTheAppElseTheKeyStays() throws Exception {
-        TestApp.launch();
+        EventsListActivity activity = TestApp.launch();
         assertEquals("Keine Veranstaltungen", LocalizationManager.getString("no_events"));
+        // The events list's search item, from the app's texts
+        assertEquals("Suchen", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getTitle().toString());
 
         EventsManager.getInstance().setCurrentEvent(TestApp.event(TestApp.BUNDLED_EVENT));
 
