@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.meldavo.R;
 import com.meldavo.main.BaseFragment;
@@ -12,6 +13,7 @@ import com.meldavo.main.FragmentLauncher;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,7 +52,12 @@ public class SocialLoginTest extends NetworkingTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void logsInWithXing() throws Exception {
+        // On a German device the screen's title and description are German, as the event's texts
+        LoginScreenManager.getInstance(activity).openSocialLoginScreen(activity, null);
+        assertEquals("Melden Sie sich an, um andere Teilnehmer zu treffen", ((TextView) view(R.id.txtDescription)).getText().toString());
+        assertEquals("Anmelden", activity.getTitle().toString());
         assertEquals("att-ben", signInWith(R.id.btnLoginWithXing));
     }
 
