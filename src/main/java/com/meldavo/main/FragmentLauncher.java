@@ -345,6 +345,7 @@ public class FragmentLauncher {
                                 showAttendeesListValue,
                                 isNetworkingMeetingsEnabledValue,
                                 attendeeMeGLink);
+                        alertDialogFragment.setTitle(title);
                     } else if (megLink.contains("availability")) {
                         Uri uri = Uri.parse(megLink);
                         String showAttendeesList = uri.getQueryParameter("showAttendeesList");
@@ -353,6 +354,7 @@ public class FragmentLauncher {
                         // A link that redirects to itself (the drawer's) would reopen the screen on closing.
                         alertDialogFragment = AttendeeMeetingsAvailabilityFragment
                                 .newInstance(showAttendeesListValue, megLink.equals(redirectFragmentMegLink) ? null : redirectFragmentMegLink);
+                        alertDialogFragment.setTitle(title);
                     } else if (megLink.contains(Meglink.ATTENDEES) && !megLink.contains(Meglink.ATTENDEES_COLLECTION)) {
                         alertDialogFragment = AttendeeDetailViewFragment.getInstance(megLink);
                     } else if (megLink.contains(Meglink.SURVEYS)) {

@@ -85,8 +85,10 @@ public class MenuFragmentTest {
         TestApp.waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
         click(menu, "meglink://networking/edit_profile");
         assertEquals(EditProfileFragment.class, FragmentUtils.getLastFragmentFromStack(main).getClass());
+        assertEquals("Edit profile", main.getTitle().toString());
         click(menu, "meglink://networking/availability");
         AttendeeMeetingsAvailabilityFragment availability = (AttendeeMeetingsAvailabilityFragment) FragmentUtils.getLastFragmentFromStack(main);
+        assertEquals("Availability", main.getTitle().toString());
         availability.onActionItemClicked(null, new RoboMenuItem(R.id.cancel));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeeMeetingsAvailabilityFragment);

@@ -127,6 +127,8 @@ public class AttendeeMeetingsAvailabilityFragment extends BaseFragment implement
 	public void onResume()
 	{
 		super.onResume();
+		// The drawer item's title, else the screen's own.
+		getActivity().setTitle(LocalizationManager.getString(TextUtils.isEmpty(title) ? "availability" : title));
 
 		if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline)
 		{

@@ -221,6 +221,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        // The drawer item's title, else the screen's own.
+        getActivity().setTitle(LocalizationManager.getString(TextUtils.isEmpty(title) ? "edit_profile" : title));
 
         // Sets the connection state on resume. After that, network broadcasts keep it current.
         if(NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
