@@ -42,9 +42,9 @@ public class DetailViewSectionQueryFactory {
                 return getQueryProviderForTitleSection(entity, uuid);
             case "header":
                 return getQueryProviderForTitleSection(entity, uuid);
-            // The entity's row; TopicsSectionAdapter shows its "topics" column when that holds any.
+            // The entity's row when its "topics" column holds any (only sessions have that column).
             case "topics":
-                return getQueryProviderForTitleSection(entity, uuid);
+                return getQueryProviderForTopicsSection(entity, uuid);
             case "km_art":
                 return getQueryProviderForKMArtSection(entity, uuid);
             case "km_dozent":
@@ -268,6 +268,16 @@ public class DetailViewSectionQueryFactory {
                 break;
         }
 
+        return queryProvider;
+    }
+
+    /**
+     * Section type - "topics". Other entities than sessions give no row, so no section.
+     */
+    private static ListQueryProvider getQueryProviderForTopicsSection(DatabaseEntityAliases entity, String uuid) {
+        ListQueryProvider queryProvider = getQueryProviderForTitleSection(entity, uuid);
+        queryProvider.query = queryProvider.query.concat(entity == DatabaseEntityAliases.SESSION
+                ? " and topics is not null and topics is not ''" : " and 0");
         return queryProvider;
     }
 

@@ -1,6 +1,7 @@
 package com.meldavo.detailview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import com.meldavo.R;
 import com.meldavo.adapters.ContactDetailAdapter;
@@ -59,7 +61,7 @@ public class DetailScreensTest {
         Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
         // Added over the list, the detail screen covers it.
         assertEquals(PixelFormat.OPAQUE, acme.getView().getBackground().getOpacity());
-        TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions", "related_categories")));
+        TestApp.waitFor(() -> sections(acme).keySet().containsAll(List.of("contact_details", "description", "related_sessions", "related_categories", "related_people")));
         Map<String, MegCursorAdapter> exhibitor = sections(acme);
         List<String> contacts = new ArrayList<>();
         ContactDetailAdapter contactDetails = (ContactDetailAdapter) exhibitor.get("contact_details");
@@ -69,6 +71,7 @@ public class DetailScreensTest {
         assertTrue(contacts.toString(), contacts.contains("+49 69 1234") && contacts.contains("info@acme.example"));
         assertEquals("Treasury software for mid-sized companies.", column(exhibitor.get("description"), "description").get(0));
         assertEquals(List.of("Opening keynote"), column(exhibitor.get("related_sessions"), "title"));
+        assertEquals(List.of("Anna Berger"), column(exhibitor.get("related_people"), "full_name"));
         assertTrue(exhibitor.containsKey("note") && exhibitor.containsKey("static_buttons"));
         assertEquals("Categories", exhibitor.get("related_categories").getDetailSectionTitle());
 
@@ -85,5 +88,10 @@ public class DetailScreensTest {
         assertEquals(List.of("Payments", "Start-ups"), topics);
         assertEquals("Banks and start-ups discuss payments.", column(session.get("description"), "description").get(0));
         assertTrue(session.containsKey("note") && session.containsKey("static_buttons"));
+
+        // A session without topics shows no Topics section
+        Fragment opening = Screens.open(main, "meglink://SESSION/session-opening");
+        TestApp.waitFor(() -> sections(opening).containsKey("description") && !LoaderManager.getInstance(opening).hasRunningLoaders());
+        assertFalse(sections(opening).containsKey("topics"));
     }
 }
