@@ -175,14 +175,14 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
                     for (CustomSimpleCursorAdapter adapter : listViewFragment.getQueryProviderVector()) {
                         // Each adapter's query is rebuilt for its own entity, so list sections
                         // pick up newly added or removed items.
-                        adapter.getQueryProvider().query = FavoritesFragmentFactory.getFavoritesListQuery(getContext(), adapter.getQueryProvider().entity);
+                        adapter.getQueryProvider().query = EntityUtils.getListQuery(getContext(), adapter.getQueryProvider().entity, DatabaseEntityHelper.resolveToDatabaseEntity(alias));
                         adapter.notifyDataSetChanged();
                     }
                     listViewFragment.getAdapter().notifyDataSetChanged();
                 }
             } else if (fragment instanceof AttendeesListFragment) {
                 AttendeesListFragment attendeesFragment = (AttendeesListFragment) fragment;
-                attendeesFragment.setSearchQuery(FavoritesFragmentFactory.getFavoritesListQuery(getContext(), DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES));
+                attendeesFragment.setSearchQuery(EntityUtils.getListQuery(getContext(), DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, DatabaseEntityHelper.resolveToDatabaseEntity(alias)));
                 attendeesFragment.restartSearchQuery();
             } else {
                 fragment.updateFragment();
@@ -199,7 +199,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
             // Tab names must be DatabaseEntityAliases constant names; valueOf throws on anything
             // else.
             DatabaseEntityHelper.DatabaseEntityAliases entityForPosition = DatabaseEntityHelper.DatabaseEntityAliases.valueOf((String) radioAdapter.getItem(i));
-            String query = FavoritesFragmentFactory.getFavoritesListQuery(getContext(), entityForPosition);
+            String query = EntityUtils.getListQuery(getContext(), entityForPosition, DatabaseEntityHelper.resolveToDatabaseEntity(alias));
             f = ListViewFragmentFactory.getFavoritesListFragment(getActivity(), entityForPosition, query, false, meglink, filterType, DatabaseEntityHelper.resolveToDatabaseEntity(alias));
         } else {
             f = this;

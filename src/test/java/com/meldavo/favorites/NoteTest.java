@@ -45,9 +45,12 @@ public class NoteTest {
         }
         assertEquals("Ask about rates", NotesManager.getInstance(main).getNoteBodyForItem(DatabaseEntityAliases.SESSION, "session-markets"));
 
+        // A second note, and a favourite without a note: the Notes screen lists only what has a note
+        NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-fintech", "Fintech panel", "Ask about payments");
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
         TabsViewFragment notes = (TabsViewFragment) Screens.open(main, "meglink://notes_only/collection");
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pages = notes.getViewPager();
-        Screens.assertRowTitles(List.of("Capital markets outlook"), (Fragment) pages.getAdapter().instantiateItem(pages, 0));
+        Screens.assertRowTitles(List.of("Fintech panel", "Capital markets outlook"), (Fragment) pages.getAdapter().instantiateItem(pages, 0));
     }
 }
