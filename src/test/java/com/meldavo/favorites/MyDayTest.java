@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class MyDayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myDayShowsFavouriteSessionsAndAcceptedMeetingsByTime() throws Exception {
         // A device on UTC at an event in Europe/Berlin
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -91,5 +93,10 @@ public class MyDayTest {
         assertEquals(items.getItemAtPosition(0).getDateString(), ((TextView) header.findViewById(R.id.my_day_item_section_text)).getText().toString());
         assertEquals(header.getHeight(), list.getChildAt(0).getTop());
         assertEquals(list.getChildAt(0).getBottom(), list.getChildAt(1).getTop());
+        // A row shows its last line, the room, whole: as tall as its first
+        View row = list.getChildAt(0);
+        TextView room = row.findViewById(R.id.my_day_location_text);
+        assertEquals("Room 1", room.getText().toString());
+        assertEquals(row.findViewById(R.id.my_day_time_interval).getHeight(), room.getHeight());
     }
 }
