@@ -84,6 +84,8 @@ INSERT INTO MODERATOR (sessionuuid, person, category) VALUES
   ('session-fintech', 'person-ben', 'speakers'),
   ('session-fintech', 'person-clara', 'moderators'),
   ('session-markets', 'person-clara', 'speakers');
+-- Acme's contact person, in the table the detail's people section reads (keyed by the item's uuid).
+INSERT INTO MODERATOR (sessionuuid, person, category) VALUES ('booth-acme', 'person-anna', 'contact');
 
 CREATE TABLE BOOTH (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, access INTEGER DEFAULT 1, description TEXT, contact_person TEXT, location TEXT,
   location_title TEXT, type TEXT, track_uuid TEXT, track_title TEXT, documents TEXT, my_plan INTEGER DEFAULT 0, recommended INTEGER DEFAULT 0,
