@@ -412,9 +412,11 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		
 		// Outside navigation, the stored floor index is applied only if the adapter has that many
 		// rows.
+		// The nodes are set before navigation starts: a tour's start calculates its route, and
+		// setting the nodes again afterwards would drop the route's edges.
 		if (getParameters().getBoolean("navigationEnabled")) {
-			startNavigation();
 			setNodes();
+			startNavigation();
 		} else if (getMapFloorAdapter() != null) {
 			int selectedFloorIndex = getParameters().getInt(MapUtils.KEY_SELECTED_FLOOR_INDEX, 0);
 

@@ -185,6 +185,9 @@ public class MapScreensTest {
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), route.getFavoriteNavigationBoothLocations());
         assertEquals("node-a1", route.getStartVertex().getUuid());
         assertEquals("node-b1", route.getEndVertex().getUuid());
+        // The map shows the leg's edges around A1, not the page's centre.
+        assertEquals(3, route.getNavigationEdges().size());
+        assertTrue(map.muPDFActivity.getPdfReaderView().getCurrentFocusingRect().contains(0.2375f, 0.45f));
     }
 
     @Test
