@@ -87,17 +87,17 @@ INSERT INTO MODERATOR (sessionuuid, person, category) VALUES
 
 CREATE TABLE BOOTH (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, access INTEGER DEFAULT 1, description TEXT, contact_person TEXT, location TEXT,
   location_title TEXT, type TEXT, track_uuid TEXT, track_title TEXT, documents TEXT, my_plan INTEGER DEFAULT 0, recommended INTEGER DEFAULT 0,
-  recommendation_priority INTEGER DEFAULT 0, booth_number TEXT, top_sponsor INTEGER DEFAULT 0, brands TEXT, first_letter TEXT, row_top TEXT,
+  recommendation_priority INTEGER DEFAULT 0, top_sponsor INTEGER DEFAULT 0, brands TEXT, first_letter TEXT, row_top TEXT,
   row_bottom TEXT, sharing_content TEXT, productcategories TEXT, first_product_category TEXT, external_id TEXT, timestamp TEXT DEFAULT '',
   meg_table_image TEXT, meg_basic_detail_image TEXT, meg_detail_image TEXT, meg_table_image_full_url TEXT,
   meg_basic_detail_image_full_url TEXT, meg_detail_image_full_url TEXT, portrait_image_full_url TEXT, portrait_summary TEXT,
   portrait_text TEXT);
 INSERT INTO BOOTH (uuid, title, description, contact_person, location, location_title, track_uuid, track_title, documents, recommended,
-  booth_number, top_sponsor, brands, first_letter, row_top, row_bottom, productcategories, first_product_category) VALUES
+  top_sponsor, brands, first_letter, row_top, row_bottom, productcategories, first_product_category) VALUES
   ('booth-acme', 'Acme AG', 'Treasury software for mid-sized companies.', 'person-anna', 'loc-hall-a', 'Hall A', 'track-finance', 'Finance',
-   'doc-programme', 1, 'A1', 1, 'brand-acmepay', 'A', 'Acme AG', 'Hall A, Booth A1', 'cat-software', 'Software'),
+   'doc-programme', 1, 1, 'brand-acmepay', 'A', 'Acme AG', 'Hall A, Booth A1', 'cat-software', 'Software'),
   ('booth-globex', 'Globex GmbH', 'Research and ratings.', NULL, 'loc-hall-a', 'Hall A', 'track-tech', 'Tech', NULL, 0,
-   'A2', 0, NULL, 'G', 'Globex GmbH', 'Hall A, Booth A2', 'cat-software', 'Software');
+   0, NULL, 'G', 'Globex GmbH', 'Hall A, Booth A2', 'cat-software', 'Software');
 
 CREATE TABLE BOOTH_LOCATION (_id INTEGER PRIMARY KEY, uuid TEXT, access INTEGER DEFAULT 1, booth_number TEXT, location TEXT, booth TEXT, annotation TEXT);
 INSERT INTO BOOTH_LOCATION (uuid, booth_number, location, booth, annotation) VALUES

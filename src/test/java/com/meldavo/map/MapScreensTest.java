@@ -174,6 +174,12 @@ public class MapScreensTest {
         // From A1 the stairs to B1 (350) are nearer than A2 (420); from B1 only A2 is left.
         TestApp.waitFor(() -> boothLocations(tour).size() == 3);
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), boothLocations(tour));
+        ListView stops = tour.getView().findViewById(android.R.id.list);
+        List<String> places = new ArrayList<>();
+        for (int i = 0; i < stops.getCount(); i++) {
+            places.add(((TextView) stops.getAdapter().getView(i, null, stops).findViewById(R.id.rowBottomLocation)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Hall A / A1", "Hall B / B1", "Hall A / A2"), places);
 
         // Its navigate button starts the tour on the map: the first leg runs from A1 to B1.
         View navigate = tour.getView().findViewById(R.id.favorites_navigation_layout);
