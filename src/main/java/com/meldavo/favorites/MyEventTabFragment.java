@@ -2,6 +2,8 @@ package com.meldavo.favorites;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -11,8 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
+import com.meldavo.actionbar.ActionBarMenu;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
+import com.meldavo.listview.ListViewFragment;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.utils.SlidingTabLayout;
 
@@ -75,6 +79,13 @@ public class MyEventTabFragment extends BaseFragment {
         List<MyEventPagerItem> myEventPageItems = getMyEventPageItems();
         myEventPagerAdapter = new MyEventPagerAdapter(getChildFragmentManager(), myEventPageItems);
         viewPager.setAdapter(myEventPagerAdapter);
+        // The menu is the shown page's, so it is built again for the page selected.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                getActivity().supportInvalidateOptionsMenu();
+            }
+        });
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.my_event_sliding_tabs);
         slidingTabLayout.setDistributeEvenly(true);
@@ -86,6 +97,38 @@ public class MyEventTabFragment extends BaseFragment {
         slidingTabLayout.setTabMinimumWidth(110);
         slidingTabLayout.setViewPager(viewPager);
         slidingTabLayout.setSelectedIndicatorColors(CurrentEventConfigurationProvider.getEventPrimaryColor());
+    }
+
+    @Override
+    public void onCreateOptionsMenu(ActionBarMenu menu, MenuInflater inflater) {
+        // Menu handling is delegated to the page shown, as SessionsTabViewFragment does for its
+        // child.
+        BaseFragment page = getShownPage();
+        if (page != null) {
+            page.onCreateOptionsMenu(menu, inflater);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        BaseFragment page = getShownPage();
+        if (page != null) {
+            return page.onOptionsItemSelected(item);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The list page shown: the pager makes the menu of the page it shows the visible one. The My
+     * Day page is left out, as its menu asks for a sign-in each time it is built.
+     */
+    private BaseFragment getShownPage() {
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page.getId() == R.id.my_event_sliding_viewpager && page.isMenuVisible() && page instanceof ListViewFragment) {
+                return (BaseFragment) page;
+            }
+        }
+        return null;
     }
 
     /**

@@ -17,22 +17,27 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
 import com.artifex.mupdf.ReaderView;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.detailview.DetailViewActionListenerManager;
-import com.meldavo.favorites.FavoritesListViewFragment;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.BaseFragment;
-import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.map.navigation.MapNavigationRouteView;
 import com.meldavo.map.navigation.favorites.FavoritesNavigationUtils;
 import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.meldavo.menu.MenuShortcutItem;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
@@ -148,29 +153,24 @@ public class MapScreensTest {
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-acme");
         MapFavoritesNavigationManager.getInstance(main).preCalculateMapFavoritesNavigationShortestPathsTask();
 
-        // The favourite exhibitors' list (from the favourites overview) offers the route in its menu.
-        FavoritesListViewFragment overview = new FavoritesListViewFragment();
-        FragmentLauncher.replaceFragmentToBackStack(main, overview, "meglink://favorites/collection");
+        // My Event's exhibitors page (its third) offers the route in the menu; signed in, as My Day asks.
+        NetworkingServer.start();
+        new EmailAndPasswordSignUpOrLoginTask(main, "anna.berger@example.com", "anna-secret", NativeNetworkingManager.NetworkingAuthenticationType.LOGIN).execute();
+        TestApp.waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
+        FragmentManager myEvent = Screens.open(main, "meglink://favorites/collection").getChildFragmentManager();
+        ViewPager tabs = main.findViewById(R.id.my_event_sliding_viewpager);
+        tabs.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView entities = overview.getView().findViewById(R.id.list);
-        for (int i = 0; i < entities.getCount(); i++) {
-            TextView title = entities.getAdapter().getView(i, null, entities).findViewById(R.id.entityTitle);
-            if (title.getText().toString().equals("Exhibitors")) {
-                entities.performItemClick(null, i, 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        main.invalidateOptionsMenu();
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.favorites_navigation));
         shadowOf(Looper.getMainLooper()).idle();
-        ListViewFragment picker = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelect");
+        ListViewFragment picker = (ListViewFragment) myEvent.findFragmentByTag("mapFavoriteBoothSelect");
         TestApp.waitFor(() -> boothLocations(picker).size() == 3);
         ListView rows = picker.getView().findViewById(android.R.id.list);
         int start = boothLocations(picker).indexOf("bl-acme");
         rows.performItemClick(rows.getAdapter().getView(start, null, rows), start, 0);
 
-        TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
-        ListViewFragment tour = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated");
+        TestApp.waitFor(() -> myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
+        ListViewFragment tour = (ListViewFragment) myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated");
         // From A1 the stairs to B1 (350) are nearer than A2 (420); from B1 only A2 is left.
         TestApp.waitFor(() -> boothLocations(tour).size() == 3);
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), boothLocations(tour));
