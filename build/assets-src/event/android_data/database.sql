@@ -135,7 +135,8 @@ INSERT INTO NODE (uuid, location_uuid, label, node_type, annotation_uuid, x_norm
   ('node-a2', 'loc-hall-a', 'A2', 'default', 'ann-booth-a2', 0.6176, 0.45, 618, 315),
   ('node-stair-a', 'loc-hall-a', 'Stairs', 'stair', NULL, 0.08, 0.5, 80, 350),
   ('node-stair-b', 'loc-hall-b', 'Stairs', 'stair', NULL, 0.08, 0.5, 80, 350),
-  ('node-b1', 'loc-hall-b', 'B1', 'default', 'ann-booth-b1', 0.2375, 0.45, 238, 315);
+  ('node-b1', 'loc-hall-b', 'B1', 'default', 'ann-booth-b1', 0.2375, 0.45, 238, 315),
+  ('node-room-1', 'loc-hall-a', 'Room 1', 'default', 'ann-room-1', 0.4276, 0.5966, 428, 418);
 
 CREATE TABLE EDGE (uuid TEXT, node_a TEXT, node_b TEXT, distance REAL);
 INSERT INTO EDGE VALUES
@@ -144,7 +145,8 @@ INSERT INTO EDGE VALUES
   ('edge-3', 'node-aisle', 'node-a2', 210),
   ('edge-4', 'node-a1', 'node-stair-a', 150),
   ('edge-5', 'node-stair-a', 'node-stair-b', 50),
-  ('edge-6', 'node-stair-b', 'node-b1', 150);
+  ('edge-6', 'node-stair-b', 'node-b1', 150),
+  ('edge-7', 'node-aisle', 'node-room-1', 80);
 
 CREATE TABLE SHORTEST_PATH (_id INTEGER PRIMARY KEY, uuid TEXT, source TEXT, destination TEXT, weight REAL, edges TEXT, access INTEGER DEFAULT 1);
 

@@ -41,11 +41,13 @@ import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +145,22 @@ public class MapScreensTest {
         assertEquals("node-a2", stops.get(stops.size() - 1));
         assertEquals(List.of("Route overview", "Route overview", "Start here", "Go straight on", "Turn right", "Go straight on", "Globex GmbH"), steps);
         assertEquals("You have arrived", ((TextView) map.getView().findViewById(R.id.step_progress)).getText().toString());
+
+        // In a KM app the popup of Room 1 offers "Navigate here", with the room as destination.
+        Field settings = EventsManager.class.getDeclaredField("appConfiguration");
+        settings.setAccessible(true);
+        ((JSONObject) settings.get(EventsManager.getInstance())).put("km_app", true);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MapViewFragment km = openMapFromMenu(main);
+        tap(km, 0.4276f, 0.7311f);
+        layer(km, MapMarkerLayer.class).getChildAt(0).findViewById(R.id.km_map_annotation_bottom_layout).performClick();
+        MapViewFragment toRoom = shownMap(main, "loc-hall-a");
+        choose(toRoom, R.id.originButton, "Entrance");
+        MapNavigationRouteView roomRoute = layer(toRoom, MapNavigationRouteView.class);
+        toRoom.getView().findViewById(R.id.navigateNextLayout).performClick();
+        TestApp.waitFor(() -> roomRoute.getStepEdges() != null && !roomRoute.getStepEdges().isEmpty());
+        assertEquals(Arrays.asList("node-entrance", "node-room-1", 2), Arrays.asList(roomRoute.getStartVertex().getUuid(),
+                roomRoute.getEndVertex().getUuid(), roomRoute.getNavigationEdges().size()));
     }
 
     @Test
@@ -275,8 +293,9 @@ public class MapScreensTest {
     }
 
     static void waitForFloor(MapViewFragment map, String floorUuid) throws Exception {
-        Spinner floors = map.getActivity().findViewById(R.id.bottomActionBarSpinner);
-        TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded()
+        Spinner floors = EventsManager.getInstance().isKMApp() ? map.getView().findViewById(R.id.mapFloorSpinner)
+                : map.getActivity().findViewById(R.id.bottomActionBarSpinner);
+        TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded() && floors.getAdapter() != null
                 && floorUuid.equals(floor(floors, floors.getSelectedItemPosition(), "uuid")));
     }
 
