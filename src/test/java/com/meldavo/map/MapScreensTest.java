@@ -17,30 +17,37 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
 import com.artifex.mupdf.ReaderView;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.detailview.DetailViewActionListenerManager;
-import com.meldavo.favorites.FavoritesListViewFragment;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.BaseFragment;
-import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.map.navigation.MapNavigationRouteView;
 import com.meldavo.map.navigation.favorites.FavoritesNavigationUtils;
 import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.meldavo.menu.MenuShortcutItem;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +145,22 @@ public class MapScreensTest {
         assertEquals("node-a2", stops.get(stops.size() - 1));
         assertEquals(List.of("Route overview", "Route overview", "Start here", "Go straight on", "Turn right", "Go straight on", "Globex GmbH"), steps);
         assertEquals("You have arrived", ((TextView) map.getView().findViewById(R.id.step_progress)).getText().toString());
+
+        // In a KM app the popup of Room 1 offers "Navigate here", with the room as destination.
+        Field settings = EventsManager.class.getDeclaredField("appConfiguration");
+        settings.setAccessible(true);
+        ((JSONObject) settings.get(EventsManager.getInstance())).put("km_app", true);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        MapViewFragment km = openMapFromMenu(main);
+        tap(km, 0.4276f, 0.7311f);
+        layer(km, MapMarkerLayer.class).getChildAt(0).findViewById(R.id.km_map_annotation_bottom_layout).performClick();
+        MapViewFragment toRoom = shownMap(main, "loc-hall-a");
+        choose(toRoom, R.id.originButton, "Entrance");
+        MapNavigationRouteView roomRoute = layer(toRoom, MapNavigationRouteView.class);
+        toRoom.getView().findViewById(R.id.navigateNextLayout).performClick();
+        TestApp.waitFor(() -> roomRoute.getStepEdges() != null && !roomRoute.getStepEdges().isEmpty());
+        assertEquals(Arrays.asList("node-entrance", "node-room-1", 2), Arrays.asList(roomRoute.getStartVertex().getUuid(),
+                roomRoute.getEndVertex().getUuid(), roomRoute.getNavigationEdges().size()));
     }
 
     @Test
@@ -148,32 +171,33 @@ public class MapScreensTest {
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH, "booth-acme");
         MapFavoritesNavigationManager.getInstance(main).preCalculateMapFavoritesNavigationShortestPathsTask();
 
-        // The favourite exhibitors' list (from the favourites overview) offers the route in its menu.
-        FavoritesListViewFragment overview = new FavoritesListViewFragment();
-        FragmentLauncher.replaceFragmentToBackStack(main, overview, "meglink://favorites/collection");
+        // My Event's exhibitors page (its third) offers the route in the menu; signed in, as My Day asks.
+        NetworkingServer.start();
+        new EmailAndPasswordSignUpOrLoginTask(main, "anna.berger@example.com", "anna-secret", NativeNetworkingManager.NetworkingAuthenticationType.LOGIN).execute();
+        TestApp.waitFor(() -> EventsManager.getInstance().getLoggedAttendee() != null);
+        FragmentManager myEvent = Screens.open(main, "meglink://favorites/collection").getChildFragmentManager();
+        ViewPager tabs = main.findViewById(R.id.my_event_sliding_viewpager);
+        tabs.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView entities = overview.getView().findViewById(R.id.list);
-        for (int i = 0; i < entities.getCount(); i++) {
-            TextView title = entities.getAdapter().getView(i, null, entities).findViewById(R.id.entityTitle);
-            if (title.getText().toString().equals("Exhibitors")) {
-                entities.performItemClick(null, i, 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        main.invalidateOptionsMenu();
         main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.favorites_navigation));
         shadowOf(Looper.getMainLooper()).idle();
-        ListViewFragment picker = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelect");
+        ListViewFragment picker = (ListViewFragment) myEvent.findFragmentByTag("mapFavoriteBoothSelect");
         TestApp.waitFor(() -> boothLocations(picker).size() == 3);
         ListView rows = picker.getView().findViewById(android.R.id.list);
         int start = boothLocations(picker).indexOf("bl-acme");
         rows.performItemClick(rows.getAdapter().getView(start, null, rows), start, 0);
 
-        TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
-        ListViewFragment tour = (ListViewFragment) main.getSupportFragmentManager().findFragmentByTag("mapFavoriteBoothSelectUpdated");
+        TestApp.waitFor(() -> myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
+        ListViewFragment tour = (ListViewFragment) myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated");
         // From A1 the stairs to B1 (350) are nearer than A2 (420); from B1 only A2 is left.
         TestApp.waitFor(() -> boothLocations(tour).size() == 3);
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), boothLocations(tour));
+        ListView stops = tour.getView().findViewById(android.R.id.list);
+        List<String> places = new ArrayList<>();
+        for (int i = 0; i < stops.getCount(); i++) {
+            places.add(((TextView) stops.getAdapter().getView(i, null, stops).findViewById(R.id.rowBottomLocation)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Hall A / A1", "Hall B / B1", "Hall A / A2"), places);
 
         // Its navigate button starts the tour on the map: the first leg runs from A1 to B1.
         View navigate = tour.getView().findViewById(R.id.favorites_navigation_layout);
@@ -185,6 +209,9 @@ public class MapScreensTest {
         assertEquals(Arrays.asList("bl-acme", "bl-acme-b", "bl-globex"), route.getFavoriteNavigationBoothLocations());
         assertEquals("node-a1", route.getStartVertex().getUuid());
         assertEquals("node-b1", route.getEndVertex().getUuid());
+        // The map shows the leg's edges around A1, not the page's centre.
+        assertEquals(3, route.getNavigationEdges().size());
+        assertTrue(map.muPDFActivity.getPdfReaderView().getCurrentFocusingRect().contains(0.2375f, 0.45f));
     }
 
     @Test
@@ -266,8 +293,9 @@ public class MapScreensTest {
     }
 
     static void waitForFloor(MapViewFragment map, String floorUuid) throws Exception {
-        Spinner floors = map.getActivity().findViewById(R.id.bottomActionBarSpinner);
-        TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded()
+        Spinner floors = EventsManager.getInstance().isKMApp() ? map.getView().findViewById(R.id.mapFloorSpinner)
+                : map.getActivity().findViewById(R.id.bottomActionBarSpinner);
+        TestApp.waitFor(() -> map.muPDFActivity != null && map.muPDFActivity.isPDFLoaded() && floors.getAdapter() != null
                 && floorUuid.equals(floor(floors, floors.getSelectedItemPosition(), "uuid")));
     }
 
