@@ -1,6 +1,7 @@
 package com.meldavo.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -68,12 +69,8 @@ public class MyDayTest {
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-fintech");
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
 
-        Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
-        ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
-        Fragment myDay = (Fragment) tabs.getAdapter().instantiateItem(tabs, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        TestApp.waitFor(() -> ((RecyclerView) myDay.getView().findViewById(R.id.my_day_recycler_view)).getAdapter() != null);
-        MyDayAdapter items = (MyDayAdapter) ((RecyclerView) myDay.getView().findViewById(R.id.my_day_recycler_view)).getAdapter();
+        RecyclerView list = openMyDay(main);
+        MyDayAdapter items = (MyDayAdapter) list.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getItemCount(); i++) {
             titles.add(items.getItemAtPosition(i).getTitle().trim());
@@ -83,9 +80,6 @@ public class MyDayTest {
         assertEquals("9:00 AM - 10:00 AM", items.getItemAtPosition(0).getTimeIntervalString());
 
         // One day, so one header above the first row and the rows after it without a gap.
-        RecyclerView list = myDay.getView().findViewById(R.id.my_day_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         Field headerView = RecyclerSectionItemDecoration.class.getDeclaredField("headerView");
         headerView.setAccessible(true);
@@ -98,5 +92,35 @@ public class MyDayTest {
         TextView room = row.findViewById(R.id.my_day_location_text);
         assertEquals("Room 1", room.getText().toString());
         assertEquals(row.findViewById(R.id.my_day_time_interval).getHeight(), room.getHeight());
+    }
+
+    @Test
+    public void anOngoingMeetingShowsTheTimeMarkerDownItsTrack() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        UserDatabaseHelper userDatabase = UserDatabaseHelper.getInstance(main.getApplicationContext());
+        userDatabase.insertOrReplace("ATTENDEES", row("UUID", "att-dora", "FULL_NAME", "Dora Evans"));
+        // Accepted, and half over now
+        long now = MyDayListItem.getCurrentTime();
+        userDatabase.insertOrReplace("MEETING", row("UUID", "meeting-now", "REMOTE_ATTENDEE_UUID", "att-dora", "STATUS", 2,
+                "START_DATE", now - 1800000L, "END_DATE", now + 1800000L, "LOCATION", "Lounge", "INITIATED_BY_REMOTE_ATTENDEE", 1, "READ", 1));
+
+        View row = openMyDay(main).getChildAt(0);
+        View marker = row.findViewById(R.id.my_day_track_time_image);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        View head = row.findViewById(R.id.my_day_track_head_image);
+        assertTrue(marker.getTop() > head.getBottom() && marker.getBottom() < row.getHeight());
+    }
+
+    /** My Event's first page, My Day, laid out once its list has loaded. */
+    private static RecyclerView openMyDay(MainActivity main) throws Exception {
+        Fragment myEvent = Screens.open(main, "meglink://favorites/collection");
+        ViewPager tabs = myEvent.getView().findViewById(R.id.my_event_sliding_viewpager);
+        Fragment myDay = (Fragment) tabs.getAdapter().instantiateItem(tabs, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = myDay.getView().findViewById(R.id.my_day_recycler_view);
+        TestApp.waitFor(() -> list.getAdapter() != null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 }
