@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
+import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.availability.AvailableTime;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.meeting.AvailabilitiesContainer;
@@ -173,12 +174,13 @@ public class CreateDateTimeChooserDialog extends DialogFragment implements DateT
     }
 
     /**
-     * Uses the device's default time zone. For example, 0L gives "1970-01-01" at UTC but
-     * "1969-12-31" at UTC-5.
+     * Uses the event's time zone, as the day keys of the slots (AvailableTime.getDayInMillis) and
+     * the availabilities do, whatever zone the device is in.
      */
     private String getDateOnlyFromLong(long timestamp){
         Date date = new Date(timestamp);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        formatter.setTimeZone(EventsManager.getInstance().getCurrentEvent().getTimeZone());
         String dateString = formatter.format(date);
         return dateString;
     }

@@ -66,12 +66,12 @@ public class CardSliceDataModel implements Comparable {
             imageDrawable = MeetingsManager.getMeetingStatusImage(context, meeting);
             startDate = meeting.getStartDate();
             long endDate = meeting.getEndDate();
-            startText = DateTimeUtils.getConversationTimeDateString(new Date(startDate));
+            startText = DateTimeUtils.getConversationTimeDateStringWithTimezone(new Date(startDate), EventsManager.getInstance().getCurrentEvent().getTimeZone());
             meglink = "meglink://networking/meetings?meeting_uuid=" + meeting.getUuid();
             // Example: "10:00 - 11:00\nHall B", with both times formatted by the session time
-            // pattern and the location on its own line.
-            content += DateFormat.format(DateTimeUtils.getSessionTimePattern(context), startDate) +
-                    " - " + DateFormat.format(DateTimeUtils.getSessionTimePattern(context), endDate) + "\n" + meeting.getLocation();
+            // pattern in the event's time zone and the location on its own line.
+            content += DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(startDate)) +
+                    " - " + DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(endDate)) + "\n" + meeting.getLocation();
             endText += "<b>" + contactName + "</b>";
             startLong = meeting.getStartDate();
         } catch (Exception ignored) {

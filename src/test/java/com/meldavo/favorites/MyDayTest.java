@@ -79,6 +79,7 @@ public class MyDayTest {
         assertEquals(List.of("Opening keynote", "Dora Evans", "Fintech panel"), titles);
         // Session times are the event's, as in the lists
         assertEquals("9:00 AM - 10:00 AM", items.getItemAtPosition(0).getTimeIntervalString());
+        assertEquals("10:30 AM - 11:00 AM", items.getItemAtPosition(1).getTimeIntervalString()); // and the meeting's
 
         // One day, so one header above the first row and the rows after it without a gap.
         RecyclerView list = myDay.getView().findViewById(R.id.my_day_recycler_view);

@@ -93,6 +93,8 @@ public class HomeScreenTest {
 
     @Test
     public void theMeetingsCardShowsTheLoggedAttendeesComingMeetings() throws Exception {
+        java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // the event is in Europe/Berlin
         EventsListActivity list = TestApp.launch();
         Event summit = TestApp.event(TestApp.BUNDLED_EVENT);
         NetworkingServer server = NetworkingServer.start();
@@ -117,6 +119,11 @@ public class HomeScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             return slice.getView() != null && ((TextView) slice.getView().findViewById(R.id.start_text_view)).getText().toString().contains("Ben Okafor");
         });
+        // At the event's time, as in My Day.
+        Fragment slice = (Fragment) meetings.getAdapter().instantiateItem(meetings, 0);
+        assertTrue(((TextView) slice.getView().findViewById(R.id.content_text_view)).getText().toString().startsWith("11:00 AM - 11:30 AM"));
+        assertTrue(((TextView) slice.getView().findViewById(R.id.end_text_view)).getText().toString().contains("11:00"));
+        java.util.TimeZone.setDefault(deviceZone);
     }
 
     /** The card view at a position, scrolled into place. */

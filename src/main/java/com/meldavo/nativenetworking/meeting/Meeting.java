@@ -64,17 +64,17 @@ public class Meeting {
     }
 
     public String getTimeString(Context context) {
-        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), startDate))
+        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(startDate)))
                 + " - "
-                + String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), endDate));
+                + String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(endDate)));
     }
 
     public String getStartTimeString(Context context) {
-        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), startDate));
+        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(startDate)));
     }
 
     public String getEndTimeString(Context context) {
-        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), endDate));
+        return String.valueOf(DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(endDate)));
     }
 
     public void setEndDate(long endDate) {

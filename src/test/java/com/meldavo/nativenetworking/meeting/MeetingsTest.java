@@ -60,7 +60,7 @@ public class MeetingsTest extends LoggedInTestBase {
     @Test
     public void requestsAMeetingInAFreeSlotPendingOnBothSides() throws Exception {
         java.util.TimeZone deviceZone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin")); // a phone at the event
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // a phone outside the event's zone (Europe/Berlin)
         loggedInWithAttendees();
         open(activity, new MeetingsCreateRequestViewFragment("att-ben", false), "meglink://networking/create_meeting?attendee_uuid=att-ben");
         View send = view(R.id.meeting_details_send_btn);
