@@ -234,10 +234,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // If a process imorting from linkedin was in progress
         // while the activity was destroyed, the progress dialog will be shown when the activity will be recreated
         SharedPreferences sharedPreferences = ApplicationManager.getAppSharedPreferences(getActivity());
-        // A missing key counts as true, so the loading dialog shows unless onPause has stored
-        // false.
+        // A missing key counts as false: neither sign-up nor e-mail sign-in stores the key, and
+        // no import is running then.
         if(!megProgressDialog.isLoadingDialogShowing() && sharedPreferences != null
-                && sharedPreferences.getBoolean("SHARED_PREFERENCE_LINKEDIN_IMPORT_IN_PROGRESS", true)) {
+                && sharedPreferences.getBoolean("SHARED_PREFERENCE_LINKEDIN_IMPORT_IN_PROGRESS", false)) {
 
             megProgressDialog.showLoadingDialog();
         }

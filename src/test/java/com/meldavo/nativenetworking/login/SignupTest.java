@@ -1,8 +1,10 @@
 package com.meldavo.nativenetworking.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SignupTest extends NetworkingTestBase {
 
@@ -42,6 +45,8 @@ public class SignupTest extends NetworkingTestBase {
         waitFor(() -> sections.findViewWithTag(EditProfileFragment.EditProfileSection.FIRST_NAME) != null);
         assertEquals("Dario", ((TextView) sections.findViewWithTag(EditProfileFragment.EditProfileSection.FIRST_NAME)
                 .findViewById(R.id.editTitle)).getText().toString());
+        // and no progress dialog stays over it
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         // Saved unchanged, then availability, which leads on to the attendee list
         ((EditProfileFragment) FragmentUtils.getLastFragmentFromStack(main)).saveAction();
         waitFor(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeeMeetingsAvailabilityFragment);
