@@ -1,15 +1,21 @@
 package com.meldavo.nativenetworking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.meldavo.R;
-import com.meldavo.main.BaseFragment;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.list.AttendeesTabFragment;
 import com.meldavo.nativenetworking.login.LoginScreenManager;
+import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 
@@ -30,17 +36,29 @@ public class SocialLoginTest extends NetworkingTestBase {
         return connection.getHeaderField("Location");
     }
 
+    private static void click(MainActivity main, int id) {
+        FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String signInWith(int button) throws Exception {
-        LoginScreenManager.getInstance(activity).openSocialLoginScreen(activity, null);
-        view(button).performClick();
+        MainActivity main = TestApp.openBundledEvent();
+        // From the drawer's sign-in screen to the e-mail one, and there "Sign in with a social network"
+        LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://attendees/collection");
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btnUPLoginSwitch);
+        click(main, R.id.btnSocialLoginSwitch);
+        click(main, button);
         // The provider's page opens in the in-app web view; the user approves there.
-        waitFor(() -> top() instanceof BaseFragment && String.valueOf(((BaseFragment) top()).getFragmentMegLink()).startsWith("https://"));
-        String providerPage = ((BaseFragment) top()).getFragmentMegLink();
+        waitFor(() -> String.valueOf(FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink()).startsWith("https://"));
+        String providerPage = FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink();
         String appLink = redirectOf(redirectOf(providerPage));
         // From an external browser the same link opens the launcher activity.
         assertEquals(EventsListActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)), 0).activityInfo.name);
-        FragmentLauncher.handleMeglink(activity, "", appLink, 0, null);
-        waitFor(() -> NativeNetworkingManager.getInstance(app).userIsLogged());
+        FragmentLauncher.handleMeglink(main, "", appLink, 0, null);
+        // Signed in, on the attendee list, where the e-mail sign-in leads
+        waitFor(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeesTabFragment);
+        assertTrue(NativeNetworkingManager.getInstance(app).userIsLogged());
         return server.attendeeOfSession(NativeNetworkingManager.getInstance(app).getSessionToken());
     }
 

@@ -115,6 +115,14 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
             layoutNotConnected.setVisibility(View.GONE);
         }
 
+        // Only the screen that the provider's callback opened carries its parameters and goes on
+        // with the sign-in. An earlier sign-in screen shown again (a pop brings it back before the
+        // provider's page opens) leaves the sign-in pending.
+        if (getMegLinkParameters() == null)
+        {
+            return;
+        }
+
         boolean isAuthenticationInProgress = ApplicationManager.getAppSharedPreferences(getActivity()).getBoolean(
             "SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", true);
         if (isLogingInWithXing(getActivity()))
@@ -153,6 +161,8 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPause()
     {
+        // Registered in onResume: only the shown screen acts on a sign-in result.
+        unregisterBroadcastReceivers();
         if (megProgressDialog.isLoadingDialogShowing())
         {
             // Stop status dialog
@@ -166,13 +176,6 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
             Utils.hideKeyBoard(getActivity(), this.getView().getWindowToken());
         }
         super.onPause();
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        super.onDestroy();
-        unregisterBroadcastReceivers();
     }
 
     @Override

@@ -114,14 +114,6 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Registered once, as onDestroy unregisters once: each resume would register again.
-        registerBroadcastReceivers();
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
 
@@ -135,13 +127,18 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
             layoutNotConnected.setVisibility(View.VISIBLE);
         else
             layoutNotConnected.setVisibility(View.GONE);
+
+        // Registered while shown and unregistered in onPause: a screen that another one replaced
+        // or removed (it may stay on the back stack) must not act on a later result.
+        registerBroadcastReceivers();
     }
 
     @Override
     public void onPause() {
-        // The login-finished receiver stays registered until onDestroy, so a result can still
-        // arrive after this. The in-progress flag is cleared here because the dialog is torn down
+        // The login-finished receiver is unregistered here, so a result that arrives after this
+        // is not handled. The in-progress flag is cleared here because the dialog is torn down
         // while the task may still be running.
+        unregisterBroadcastReceivers();
         if (megProgressDialog.isLoadingDialogShowing()) {
             ApplicationManager.getAppSharedPreferences(getActivity()).edit().putBoolean("SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", false).apply();
             megProgressDialog.dismissLoadingDialog();
@@ -151,13 +148,6 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
             Utils.hideKeyBoard(getActivity(), getView().getWindowToken());
 
         super.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        unregisterBroadcastReceivers();
     }
 
     @Override
@@ -394,7 +384,9 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
             clearValidationMessages();
             loginWithEmailAndPassword();
         } else if (v == btnSocialLoginSwitch) {
-            LoginScreenManager.getInstance(getActivity()).openSocialLoginScreen(getActivity(), null);
+            // The social sign-in leads where this screen's sign-in does (see handleSuccessfulLogin).
+            LoginScreenManager.getInstance(getActivity()).openSocialLoginScreen(getActivity(),
+                    TextUtils.isEmpty(redirectMeglink) ? "meglink://attendees/collection" : redirectMeglink);
         } else if (v == btnForgotPassword) {
             LoginScreenManager.getInstance(getActivity()).openPasswordResendScreen(getActivity(), null);
         } else if (v == btnValidation) {
@@ -482,7 +474,7 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
 
     private void unregisterBroadcastReceivers() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered. The catch keeps onDestroy from failing in that case.
+        // registered. The catch keeps onPause from failing in that case.
         try {
             if (broadcastReceiver != null)
                 getActivity().unregisterReceiver(broadcastReceiver);

@@ -61,5 +61,16 @@ public class EmailLoginTest extends NetworkingTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, NativeNetworkingManager.getInstance(app).userIsLogged());
         assertEquals(HomeScreenFragment.class, FragmentUtils.getLastFragmentFromStack(main).getClass());
+
+        // A second sign-in from the drawer, to the e-mail screen by way of a social one: only the
+        // e-mail screen shown acts on the result, not the earlier one.
+        menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu).findViewById(R.id.sign_in_out_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.btnUPLoginSwitch, R.id.btnSocialLoginSwitch, R.id.btnUPLoginSwitch}) {
+            FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        logIn(main, "anna.berger@example.com", "anna-secret");
+        waitFor(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeesTabFragment);
     }
 }
