@@ -713,18 +713,20 @@ public class Utils {
     }
 
     /**
-     * Skips all work when the view's tag already equals this URL's string, so rebinding a recycled
-     * cell to the same image does not restart the load. The tag is written before loading, so a
-     * later call with the same URL is also skipped.
+     * Skips all work when the view's tag already equals this URL's string and placeholder text, so
+     * rebinding a recycled cell to the same image does not restart the load. The tag is written
+     * before loading, so a later call with the same URL and text is also skipped. Images without
+     * a URL share one URL string, so the text keeps a recycled cell from showing another row's
+     * initials.
      */
     public static void setupItemImageUrlWithPlaceHolder(ImageLoader imageLoader, NetworkImageView imageView, String alias, ImageLoader.ImageUrl imageUrl, int imgTxtSize) {
-        if (imageView.getTag() != null && imageView.getTag().equals(imageUrl.toString()))
+        if (imageView.getTag() != null && imageView.getTag().equals(imageUrl.toString() + alias))
             return;
 
         int whiteColor = ContextCompat.getColor(imageView.getContext(), android.R.color.black);
         imageView.setVisibility(View.VISIBLE);
 
-        imageView.setTag(imageUrl.toString());
+        imageView.setTag(imageUrl.toString() + alias);
 
         // An existing placeholder is reused and only its text is updated. A placeholder that is
         // not a TextDrawable is left as it is.

@@ -9,11 +9,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.nativenetworking.database.AttendeeSectionQueries;
 import com.meldavo.nativenetworking.messaging.LoggedInTestBase;
+import com.meldavo.widget.TextDrawable;
 
 import org.junit.Test;
 
@@ -34,6 +36,17 @@ public class AttendeeListTest extends LoggedInTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The avatar initials of the rows the list lays out (recycling its row views). */
+    private static String initials(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.append(((TextDrawable) ((NetworkImageView) list.getChildAt(i).findViewById(R.id.image)).getDefaultImageDrawable()).getText()).append(' ');
+        }
+        return shown.toString().trim();
+    }
+
     @Test
     public void syncsSectionsListsSearchesSortsAndFavouritesAttendees() throws Exception {
         loginAs("anna.berger@example.com", "anna-secret");
@@ -44,12 +57,15 @@ public class AttendeeListTest extends LoggedInTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Dr. Anna Berger", rowText(list, 0, R.id.txtFirstLine));
         assertEquals("B", rowText(list, 0, R.id.txtSectionText));
+        assertEquals("AB CD BO", initials(list));
 
         ((EditText) activity.findViewById(R.id.searchEditBox)).setText("okafor");
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(rowText(list, 0, R.id.txtFirstLine).contains("Ben Okafor"));
+        assertEquals("BO", initials(list)); // in the row view that showed Anna
         ((EditText) activity.findViewById(R.id.searchEditBox)).setText("");
         waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("AB CD BO", initials(list));
 
         activity.findViewById(R.id.sort_button).performClick();
         ListView sortChoices = findList(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
