@@ -34,7 +34,6 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkStateManager;
 import com.meldavo.nativenetworking.NetworkingBaseFragment;
-import com.meldavo.nativenetworking.communication.UpdateMatchingScoreForAllTask;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.MeglinkUtils;
 import com.meldavo.utils.Utils;
@@ -320,9 +319,10 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
             // Replaces finishSurveyListener, which only steps back a page, with the listener that
             // leaves the survey.
             finishSurveyButton.setOnClickListener(finishListener);
-            // Runs every time the last page is shown. It gets the application context so the task
-            // does not hold the activity.
-            new UpdateMatchingScoreForAllTask(finishSurveyButton.getContext().getApplicationContext()).execute();
+            // Runs every time the last page is shown: the logged attendee is fetched with the
+            // answers just given, and the matching scores are recalculated from them once it is in
+            // (FetchLoggedAttendeeDetailsFromServerTask); the answers held before were the old ones.
+            NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
         }
         String convId = EventsManager.getInstance().getCurrentEvent() != null ? EventsManager.getInstance().getCurrentEvent().getIdentifier() : null;
         // The key combines event identifier and attendee uuid. With no current event the

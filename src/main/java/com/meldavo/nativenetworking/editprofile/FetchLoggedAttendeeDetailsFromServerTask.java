@@ -90,6 +90,9 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
         	}
     		
             EventsManager.getInstance().setLoggedAttendee(fetchedAttendee, fetchedAttendeeJSON);
+            // The matching scores are calculated from the logged attendee's answers, so they are
+            // recalculated with the fetched ones.
+            AttendeeQueries.getInstance(context).doSomethingIfLoggedAttendee(fetchedAttendee);
             
             // When edit profile triggered the task, the messaging connection is left alone.
             if (!taskTriggeredByEditProfile) {

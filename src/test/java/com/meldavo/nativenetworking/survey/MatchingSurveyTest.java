@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +17,9 @@ import com.meldavo.R;
 import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NetworkingTestBase;
+import com.meldavo.nativenetworking.detail_view.SurveyDetailViewFragment;
+import com.meldavo.nativenetworking.profilematching.ProfileMatchCard;
+import com.meldavo.utils.CardStack;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
@@ -23,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MatchingSurveyTest extends NetworkingTestBase {
 
@@ -79,6 +85,28 @@ public class MatchingSurveyTest extends NetworkingTestBase {
         assertEquals("Technology", answers().getString("q1_profile"));
         assertEquals("treasury", answers().get("q2_matching").toString());
         assertEquals("small", answers().getString("q3_size"));
+
+        // The last page's button opens the matching cards. Clara shares one of Anna's four answers
+        // (role), Ben none: the card and the attendee list score with the answers just given.
+        while (survey.findViewById(R.id.finish_survey).getVisibility() != View.VISIBLE) {
+            ((SurveyDetailViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).goToNextPage();
+            slide(survey);
+        }
+        survey.findViewById(R.id.finish_survey).performClick();
+        waitFor(() -> main.findViewById(R.id.card_stack) != null && ((CardStack) main.findViewById(R.id.card_stack)).getCurrObject() != null);
+        CardStack cards = main.findViewById(R.id.card_stack);
+        waitFor(() -> "25%".equals(((TextView) cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.match_score_text)).getText().toString()));
+        assertEquals("att-clara", ((ProfileMatchCard) cards.getCurrObject()).getAttendeeUuid());
+        FragmentUtils.openAttendeesListScreen(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.txtFirstLine)).getText() + " " + ((TextView) row.findViewById(R.id.match_score_text)).getText());
+        }
+        assertEquals(List.of("Dr. Anna Berger 100%", "Clara Diaz 25%", "Ben Okafor 00%"), rows);
     }
 
     private JSONObject answers() throws Exception {
