@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -90,9 +91,9 @@ public class StartApp {
         return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
-    /** The texts of the shown text views, in view-tree order. */
+    /** The texts of the shown text views inside the window (not a pager's off-screen page), in view-tree order. */
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
