@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
@@ -22,11 +23,13 @@ import java.util.List;
 public class HomeScreenAdaptor extends RecyclerView.Adapter<HomeScreenViewHolder> {
     private List<CardDataModel> mCardDataModelList;
     private FragmentActivity    mFragmentActivity;
+    private LoaderManager       mLoaderManager;
     private FragmentManager     mFragmentManager;
     private VolleyNetworkQueue  mVolleyNetworkQueue;
 
-    HomeScreenAdaptor(FragmentActivity fragmentActivity, FragmentManager fragmentManager, VolleyNetworkQueue volleyNetworkQueue, List<CardDataModel> cardDataModels) {
+    HomeScreenAdaptor(FragmentActivity fragmentActivity, LoaderManager loaderManager, FragmentManager fragmentManager, VolleyNetworkQueue volleyNetworkQueue, List<CardDataModel> cardDataModels) {
         mFragmentActivity = fragmentActivity;
+        mLoaderManager = loaderManager;
         mCardDataModelList = cardDataModels;
         mFragmentManager = fragmentManager;
         mVolleyNetworkQueue = volleyNetworkQueue;
@@ -40,25 +43,25 @@ public class HomeScreenAdaptor extends RecyclerView.Adapter<HomeScreenViewHolder
         // branch here, or it renders as sponsors.
         if(CardType.MESSAGE.getValue() == viewType) {
             CardView cardView = (CardView) LayoutInflater.from(mFragmentActivity).inflate(R.layout.home_screen_card_type1, parent, false);
-            return new HomeScreenMessageViewHolder(mFragmentActivity, mFragmentActivity.getSupportLoaderManager(), mFragmentManager, mVolleyNetworkQueue, cardView);
+            return new HomeScreenMessageViewHolder(mFragmentActivity, mLoaderManager, mFragmentManager, mVolleyNetworkQueue, cardView);
         }
         if(CardType.AGENDA.getValue() == viewType) {
             CardView cardView = (CardView) LayoutInflater.from(mFragmentActivity).inflate(R.layout.home_screen_card_type2, parent, false);
-            return new HomeScreenAgendaViewHolder(mFragmentActivity, mFragmentActivity.getSupportLoaderManager(), mFragmentManager, mVolleyNetworkQueue, cardView);
+            return new HomeScreenAgendaViewHolder(mFragmentActivity, mLoaderManager, mFragmentManager, mVolleyNetworkQueue, cardView);
         }
         if(CardType.MEETINGS.getValue() == viewType) {
             CardView cardView = (CardView) LayoutInflater.from(mFragmentActivity).inflate(R.layout.home_screen_card_type3, parent, false);
-            return new HomeScreenMeetingsViewHolder(mFragmentActivity, mFragmentActivity.getSupportLoaderManager(), mFragmentManager, mVolleyNetworkQueue, cardView);
+            return new HomeScreenMeetingsViewHolder(mFragmentActivity, mLoaderManager, mFragmentManager, mVolleyNetworkQueue, cardView);
         }
         if(CardType.RATE.getValue() == viewType) {
             // RATE uses home_screen_card_type5 and sponsors use type4, so the layout suffix does
             // not follow the order of the checks.
             CardView cardView = (CardView) LayoutInflater.from(mFragmentActivity).inflate(R.layout.home_screen_card_type5, parent, false);
-            return new HomeScreenRatingViewHolder(mFragmentActivity, mFragmentActivity.getSupportLoaderManager(), mFragmentManager, mVolleyNetworkQueue, cardView);
+            return new HomeScreenRatingViewHolder(mFragmentActivity, mLoaderManager, mFragmentManager, mVolleyNetworkQueue, cardView);
         }
         //CardType.Sponsors
         CardView cardView = (CardView) LayoutInflater.from(mFragmentActivity).inflate(R.layout.home_screen_card_type4, parent, false);
-        return new HomeScreenSponsorsViewHolder(mFragmentActivity, mFragmentActivity.getSupportLoaderManager(), mFragmentManager, mVolleyNetworkQueue, cardView);
+        return new HomeScreenSponsorsViewHolder(mFragmentActivity, mLoaderManager, mFragmentManager, mVolleyNetworkQueue, cardView);
     }
 
     @Override

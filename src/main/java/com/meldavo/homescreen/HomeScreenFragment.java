@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -116,14 +117,14 @@ public class HomeScreenFragment extends BaseFragment {
      * before a rebuild and when the view is destroyed.
      */
     private void cleanRecyclerView() {
-        if(getActivity()!=null && getActivity().getLoaderManager()!=null) {
-            getActivity().getLoaderManager().destroyLoader(12);
+        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
+            LoaderManager.getInstance(this).destroyLoader(12);
         }
-        if(getActivity()!=null && getActivity().getLoaderManager()!=null) {
-            getActivity().getLoaderManager().destroyLoader(123);
+        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
+            LoaderManager.getInstance(this).destroyLoader(123);
         }
-        if(getActivity()!=null && getActivity().getLoaderManager()!=null) {
-            getActivity().getLoaderManager().destroyLoader(1234);
+        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
+            LoaderManager.getInstance(this).destroyLoader(1234);
         }
         if (mRecyclerView != null) {
             mRecyclerView.removeAllViews();
@@ -139,7 +140,7 @@ public class HomeScreenFragment extends BaseFragment {
         cleanRecyclerView();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        HomeScreenAdaptor mAdapter = new HomeScreenAdaptor(getActivity(), getFragmentManager(), getVolley(), getCardList());
+        HomeScreenAdaptor mAdapter = new HomeScreenAdaptor(getActivity(), LoaderManager.getInstance(this), getFragmentManager(), getVolley(), getCardList());
         mRecyclerView.setAdapter(mAdapter);
 
         welcomeText.setText(LocalizationManager.getString("welcome_back"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,11 +23,13 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
+import com.meldavo.menu.MenuFragmentTest;
 import com.meldavo.message.GenericMessage;
 import com.meldavo.message.Message;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.communication.EmailAndPasswordSignUpOrLoginTask;
+import com.meldavo.nativenetworking.meeting.MeetingsTabFragment;
 import com.meldavo.servers.NetworkingServer;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
@@ -123,6 +126,16 @@ public class HomeScreenTest {
         Fragment slice = (Fragment) meetings.getAdapter().instantiateItem(meetings, 0);
         assertTrue(((TextView) slice.getView().findViewById(R.id.content_text_view)).getText().toString().startsWith("11:00 AM - 11:30 AM"));
         assertTrue(((TextView) slice.getView().findViewById(R.id.end_text_view)).getText().toString().contains("11:00"));
+
+        // Meetings from the drawer rewrites the meeting table while Home goes; then Home and Meetings again.
+        main.getSharedPreferences("surveyPreferences", 0).edit() // the survey is done
+                .putBoolean("HAVE_AT_LEAST_ONE_ANSWER" + TestApp.BUNDLED_EVENT + "att-anna", true).commit();
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        for (String location : new String[] {"meglink://networking/meetings", "meglink://home_screen/collection", "meglink://networking/meetings"}) {
+            MenuFragmentTest.click(menu, location);
+            for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); } // the table's rewrite reloads the card
+        }
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof MeetingsTabFragment);
         java.util.TimeZone.setDefault(deviceZone);
     }
 

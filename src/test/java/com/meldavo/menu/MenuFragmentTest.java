@@ -176,7 +176,7 @@ public class MenuFragmentTest {
     }
 
     /** Taps the drawer row whose location is the given link. */
-    private static void click(ExpandableListView menu, String location) {
+    public static void click(ExpandableListView menu, String location) {
         ExpandableListAdapter adapter = menu.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
