@@ -3,6 +3,7 @@ package com.meldavo.favorites;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -48,7 +49,10 @@ public class NoteTest {
         // A second note, and a favourite without a note: the Notes screen lists only what has a note
         NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-fintech", "Fintech panel", "Ask about payments");
         FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
+        Screens.open(main, "meglink://favorites/collection");
         TabsViewFragment notes = (TabsViewFragment) Screens.open(main, "meglink://notes_only/collection");
+        // Added over My Event, the Notes screen covers it.
+        assertEquals(PixelFormat.OPAQUE, notes.getView().getBackground().getOpacity());
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pages = notes.getViewPager();
         Screens.assertRowTitles(List.of("Fintech panel", "Capital markets outlook"), (Fragment) pages.getAdapter().instantiateItem(pages, 0));
