@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,11 +162,21 @@ public class StartAndUpdatesTest {
 
     @Test
     @Config(qualifiers = "de")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void textsComeFromTheOpenEventInTheChosenElseTheDeviceLanguageElseFromTheAppElseTheKeyStays() throws Exception {
         EventsListActivity activity = TestApp.launch();
         assertEquals("Keine Veranstaltungen", LocalizationManager.getString("no_events"));
         // The events list's search item, from the app's texts
         assertEquals("Suchen", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getTitle().toString());
+        // The tabs' labels (two lines each in German) end above the selected tab's band.
+        for (int tab : new int[] {R.id.rdBtnUpcomingEvents, R.id.rdbPastEvents}) {
+            TextView label = activity.findViewById(tab);
+            label.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(2, label.getLineCount());
+            assertTrue(label.getText().toString(), label.getTotalPaddingTop() + label.getLayout().getHeight()
+                    <= ((LayerDrawable) label.getBackground().getCurrent()).getLayerInsetTop(0));
+        }
 
         EventsManager.getInstance().setCurrentEvent(TestApp.event(TestApp.BUNDLED_EVENT));
 
