@@ -136,6 +136,7 @@ public class HomeScreenTest {
             for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); } // the table's rewrite reloads the card
         }
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof MeetingsTabFragment);
+        assertEquals("Meetings", main.getTitle().toString());
         java.util.TimeZone.setDefault(deviceZone);
     }
 

@@ -109,9 +109,12 @@ public class MeetingsTabFragment extends BaseFragment{
 
     //Should set the title on the action bar on activity create, or in case of slider menu, now we set it on resume
     public void setTitle(){
-        // The default title applies only when none was set through setTitle(String).
+        // The default title applies only when none was set through setTitle(String); a set one is
+        // a text key (the drawer item's).
         if(TextUtils.isEmpty(title)){
             title = LocalizationManager.getString("menu_section_general_meetings");
+        } else {
+            title = LocalizationManager.getString(title);
         }
         if(getActivity()!=null)
             getActivity().setTitle(title);
