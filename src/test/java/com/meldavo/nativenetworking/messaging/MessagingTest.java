@@ -139,11 +139,8 @@ public class MessagingTest extends LoggedInTestBase {
         assertEquals(1, rows(MessageQueries.getInstance(app).getPendingConversations()));
 
         xmpp.setRefusing(false);
-        for (int i = 0; i < 4 && !xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("Later, Ben")); i++) {
-            advance(6);
-            Thread.sleep(500);
-        }
+        // the server reads what the app has written after the app marks it sent: wait for both
+        waitFor(() -> { advance(1); return xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("<body>Later, Ben</body>")); });
         waitFor(() -> rows(MessageQueries.getInstance(app).getPendingConversations()) == 0);
-        assertTrue(xmpp.messagesOf("att-ben").stream().anyMatch(m -> m.contains("<body>Later, Ben</body>")));
     }
 }
