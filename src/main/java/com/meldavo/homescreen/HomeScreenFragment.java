@@ -117,14 +117,11 @@ public class HomeScreenFragment extends BaseFragment {
      * before a rebuild and when the view is destroyed.
      */
     private void cleanRecyclerView() {
-        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
-            LoaderManager.getInstance(this).destroyLoader(12);
-        }
-        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
-            LoaderManager.getInstance(this).destroyLoader(123);
-        }
-        if(getActivity()!=null && LoaderManager.getInstance(this)!=null) {
-            LoaderManager.getInstance(this).destroyLoader(1234);
+        if(getActivity()!=null) {
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
+            loaderManager.destroyLoader(12);
+            loaderManager.destroyLoader(123);
+            loaderManager.destroyLoader(1234);
         }
         if (mRecyclerView != null) {
             mRecyclerView.removeAllViews();
