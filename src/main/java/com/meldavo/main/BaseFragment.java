@@ -260,8 +260,9 @@ public abstract class BaseFragment extends DialogFragment implements View.OnClic
 
 	/**
 	 * Replaces the current screen. This does nothing when the top back stack entry already has the
-	 * same tag. A null fragment falls back to the home screen, which gets no meglink. Any fragment
-	 * already holding the tag is removed first so the tag stays unique. The commit allows state
+	 * same tag. A null fragment falls back to the home screen, which gets no meglink. The replace
+	 * takes the shown fragments off; one under the tag that only the back stack holds stays there,
+	 * so that popping does not add it twice. The commit allows state
 	 * loss, so a change made after state is saved may be lost on restore.
 	 */
 	public static void replaceFragmentInBackStack(FragmentManager fm, BaseFragment fragment, String tag, Context ctx) {
@@ -278,9 +279,6 @@ public abstract class BaseFragment extends DialogFragment implements View.OnClic
 		} else {
 			fragment.setFragmentMegLink(tag);
 			fragment.setTitleUpdateAllowed(true);
-		}
-		if (fm.findFragmentByTag(tag) != null) {
-			ft.remove(fm.findFragmentByTag(tag));
 		}
 		ft.replace(R.id.fragment_container, fragment, tag).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(tag);
 		ft.commitAllowingStateLoss();
@@ -312,7 +310,7 @@ public abstract class BaseFragment extends DialogFragment implements View.OnClic
 			lastTag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
 		}
 		if (lastTag == null || !lastTag.equals(tag)) {
-			if (fm.findFragmentByTag(tag) != null) {
+			if (fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).isAdded()) {
 				ft.remove(fm.findFragmentByTag(tag));
 			}
 			ft.add(R.id.fragment_container, fragment, tag).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(tag);

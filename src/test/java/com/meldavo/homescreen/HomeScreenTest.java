@@ -1,6 +1,7 @@
 package com.meldavo.homescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +132,23 @@ public class HomeScreenTest {
         main.getSharedPreferences("surveyPreferences", 0).edit() // the survey is done
                 .putBoolean("HAVE_AT_LEAST_ONE_ANSWER" + TestApp.BUNDLED_EVENT + "att-anna", true).commit();
         ExpandableListView menu = main.findViewById(R.id.menuList);
+        List<Fragment> shown = new ArrayList<>(Arrays.asList(FragmentUtils.getLastFragmentFromStack(main)));
         for (String location : new String[] {"meglink://networking/meetings", "meglink://home_screen/collection", "meglink://networking/meetings"}) {
             MenuFragmentTest.click(menu, location);
             for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); } // the table's rewrite reloads the card
+            shown.add(FragmentUtils.getLastFragmentFromStack(main));
         }
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof MeetingsTabFragment);
         assertEquals("Meetings", main.getTitle().toString());
+        // Back shows each screen that was open before, in turn, and then closes the event.
+        for (int back = 2; back >= 0; back--) {
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(shown.get(back), FragmentUtils.getLastFragmentFromStack(main));
+            assertTrue(shown.get(back).getView().isShown());
+        }
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
         java.util.TimeZone.setDefault(deviceZone);
     }
 
