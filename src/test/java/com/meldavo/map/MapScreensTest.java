@@ -129,7 +129,8 @@ public class MapScreensTest {
         choose(map, R.id.destinationButton, "Globex GmbH");
         MapNavigationRouteView route = layer(map, MapNavigationRouteView.class);
         map.getView().findViewById(R.id.navigateNextLayout).performClick();
-        TestApp.waitFor(() -> route.getStepEdges() != null && !route.getStepEdges().isEmpty());
+        // The steps are read once the route's task has finished and shown its step panel.
+        TestApp.waitFor(() -> map.getView().findViewById(R.id.km_maps_step_info).getVisibility() == View.VISIBLE);
 
         List<String> stops = new ArrayList<>();
         List<String> steps = new ArrayList<>();
@@ -137,7 +138,8 @@ public class MapScreensTest {
         steps.add(((TextView) map.getView().findViewById(R.id.step_instruction)).getText().toString());
         while (route.hasNextStep()) {
             map.getView().findViewById(R.id.navigateNextLayout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The overview's Start computes the route once more; the steps that follow show at once.
+            TestApp.waitFor(() -> !(Boolean) map.getView().findViewById(R.id.navigateNextLayout).getTag(R.id.isStartButton));
             stops.add(route.getCurrentStepEdge().getDestination().getUuid());
             steps.add(((TextView) map.getView().findViewById(R.id.step_instruction)).getText().toString());
         }
