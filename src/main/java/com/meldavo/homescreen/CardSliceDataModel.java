@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 
 import androidx.annotation.NonNull;
 
@@ -65,13 +64,11 @@ public class CardSliceDataModel implements Comparable {
             long startDate;
             imageDrawable = MeetingsManager.getMeetingStatusImage(context, meeting);
             startDate = meeting.getStartDate();
-            long endDate = meeting.getEndDate();
             startText = DateTimeUtils.getConversationTimeDateStringWithTimezone(new Date(startDate), EventsManager.getInstance().getCurrentEvent().getTimeZone());
             meglink = "meglink://networking/meetings?meeting_uuid=" + meeting.getUuid();
             // Example: "10:00 - 11:00\nHall B", with both times formatted by the session time
             // pattern in the event's time zone and the location on its own line.
-            content += DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(startDate)) +
-                    " - " + DateFormat.format(DateTimeUtils.getSessionTimePattern(context), DateTimeUtils.parseDatabaseTimeToCalendar(endDate)) + "\n" + meeting.getLocation();
+            content += meeting.getTimeString(context) + "\n" + meeting.getLocation();
             endText += "<b>" + contactName + "</b>";
             startLong = meeting.getStartDate();
         } catch (Exception ignored) {
