@@ -34,6 +34,7 @@ public class MultiEventsApplication extends Application {
     private boolean hardwareAccelerated;
     private ExecutorService mapNavigationExecutorService;
     private Tracker tracker;
+    private String trackerKey;
 
     // Set by PushNotificationReceiver, shown by NotificationLauncher.
     public String pushNotificationMessage;
@@ -115,8 +116,9 @@ public class MultiEventsApplication extends Application {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
-        if (tracker == null) {
+        if (tracker == null || !key.equals(trackerKey)) {
             tracker = GoogleAnalytics.getInstance(this).newTracker(key);
+            trackerKey = key;
         }
         return tracker;
     }
