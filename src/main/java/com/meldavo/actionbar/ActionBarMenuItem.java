@@ -316,7 +316,7 @@ public class ActionBarMenuItem implements MenuItem {
       s.setSpan(new TypefaceSpan(context,
           "fonts/normal".concat(fontStyle).concat(".ttf")), 0, s.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-      menuItem.setTitle("" + s);
+      menuItem.setTitle(s);
     }
     return this;
   }
@@ -332,7 +332,7 @@ public class ActionBarMenuItem implements MenuItem {
       s.setSpan(new TypefaceSpan(context,
           "fonts/normal".concat(fontStyle).concat(".ttf")), 0, s.length(),
           Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-      menuItem.setTitle("" + s);
+      menuItem.setTitle(s);
     }
     return this;
   }
