@@ -95,9 +95,13 @@ public class AdapterFactory {
 						// ROW_TOP and BOOTH_NUMBER. Empty values hide their view.
 						if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)))) {
 							rowTitle.setVisibility(View.GONE);
+						} else {
+							rowTitle.setVisibility(View.VISIBLE);
 						}
 						if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH_NUMBER)))) {
 							rowBottom.setVisibility(View.GONE);
+						} else {
+							rowBottom.setVisibility(View.VISIBLE);
 						}
 					}
 					return view;
@@ -125,6 +129,8 @@ public class AdapterFactory {
 							if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)))) {
 								TextView rowTitle = ((TextView) holder.findViewById(R.id.rowTitle));
 								rowTitle.setVisibility(View.GONE);
+							} else {
+								((View) holder.findViewById(R.id.rowTitle)).setVisibility(View.VISIBLE);
 							}
 						}
 						((View) holder.findViewById(R.id.rowBottom)).setVisibility(View.GONE);
@@ -339,7 +345,10 @@ public class AdapterFactory {
 						isNewsRead = listCursor.getInt(listCursor.getColumnIndex(EntityColumns.EVENT_NEWS.READ)) == 1;
 						String pubDate = listCursor.getString(listCursor.getColumnIndex(EntityColumns.EVENT_NEWS.PUB_DATE));
 						displayDate = NewsRSSUtils.getRssNewsDisplayDate(activityContext, pubDate);
-						listCursor.getString(listCursor.getColumnIndex(EntityColumns.EVENT_NEWS.DESCRIPTION)).replaceAll(System.getProperty("line.separator"), "").trim();
+						String description = listCursor.getString(listCursor.getColumnIndex(EntityColumns.EVENT_NEWS.DESCRIPTION));
+						if (description != null) {
+							description = description.replaceAll(System.getProperty("line.separator"), "").trim();
+						}
 					}
 					if(rowTitle!=null && holder != null){
 						if(isNewsRead){
@@ -398,6 +407,8 @@ public class AdapterFactory {
 					// The first row shows no divider above it.
 					if (position == 0) {
 						view.findViewById(R.id.item_divider).setVisibility(View.GONE);
+					} else {
+						view.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
 					}
 					return view;
 				}
@@ -531,6 +542,8 @@ public class AdapterFactory {
 						.getColumnIndex(EntityColumns.FILETYPE)));
 				if (position == 0) {
 					view.findViewById(R.id.item_divider).setVisibility(View.GONE);
+				} else {
+					view.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
 				}
 				return view;
 			}
