@@ -76,6 +76,7 @@ public class ContactDetailAdapter extends MegCursorAdapter implements View.OnCli
 			convertView.setOnClickListener(this);
 		} else {
 			viewHolder = (ViewHolderItem) convertView.getTag();
+			convertView.setTag(R.id.key, Integer.valueOf(position));
 		}
 
 		ContactDetailItem element = elements.elementAt(position);
