@@ -435,6 +435,9 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
                                 firstComplete = true;
                             }
                         }
+                        if (locationsCursor != null) {
+                            locationsCursor.close();
+                        }
                     }
                 } finally {
                     if(boothCursor != null) {
@@ -447,6 +450,8 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
                 if (rowBottomLocationSubtext != null && locationsCount > 1) {
                     rowBottomLocationSubtext.setVisibility(View.VISIBLE);
                 }
+                boothCursor.close();
+            } else if (boothCursor != null) {
                 boothCursor.close();
             }
         }
@@ -602,6 +607,9 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
                     rowBottom.setMaxLines(2);
                     addTopMarginInRowBottomLayout(view);
                 }
+            } else {
+                rowBottom.setText(null);
+                rowBottom.setVisibility(View.GONE);
             }
         }
     }
@@ -627,6 +635,8 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
         if (rowBottom2 != null && !TextUtils.isEmpty(rowBottomText2)) {
             rowBottom2.setVisibility(View.VISIBLE);
             rowBottom2.setText(rowBottomText2);
+        } else if (rowBottom2 != null) {
+            rowBottom2.setVisibility(View.GONE);
         }
     }
 
@@ -906,6 +916,10 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
                 if (adapterComponent != null) {
                     // Sessions show no list image
                     if (getQueryProvider().entity != DatabaseEntityHelper.DatabaseEntityAliases.SESSION) {
+                        itemIcon.setVisibility(View.VISIBLE);
+                        if(iconLayout != null) {
+                            iconLayout.setVisibility(View.VISIBLE);
+                        }
                         if (thumbImageUrl == null) {
                             Utils.setupItemImagePlaceHolder(itemIcon, getInitials(cursor), 24, true);
                         } else {
