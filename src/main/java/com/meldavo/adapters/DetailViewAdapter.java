@@ -114,8 +114,7 @@ public class DetailViewAdapter extends BaseExpandableListAdapter {
 				imgVwGroupSeparator.setVisibility(View.VISIBLE);
 			}
 
-			ColorUtils.getGroupBackground(bgColorAlpha);
-			layoutGroup.setBackgroundResource(R.color.gray);
+			layoutGroup.setBackgroundDrawable(ColorUtils.getGroupBackground(bgColorAlpha));
 		}
 		return view;
 	}
