@@ -138,6 +138,8 @@ public class EventListItemAdapter extends ArrayAdapter<Event> {
 			if (!TextUtils.isEmpty(event.getListItemLocationText()) && !event.getListItemLocationText().equalsIgnoreCase("null")) {
 				locationTextView.setVisibility(View.VISIBLE);
 				locationTextView.setText(event.getListItemLocationText());
+			} else {
+				locationTextView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -173,6 +175,8 @@ public class EventListItemAdapter extends ArrayAdapter<Event> {
 					imageView.setVisibility(View.VISIBLE);
 					imageView.setImageBitmap(eventLogoImage);
 
+				} else {
+					imageView.setImageDrawable(null);
 				}
 				
 			}
