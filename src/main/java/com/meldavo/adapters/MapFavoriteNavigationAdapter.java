@@ -54,6 +54,7 @@ public class MapFavoriteNavigationAdapter extends CustomSimpleCursorAdapter {
 		String boothNumber = cv.getAsString(EntityColumns.BOOTH_NUMBER);
 
 		String locationUuid = cv.getAsString(FavoritesNavigationUtils.LOCATION_UUID_COLUMN);
+		location.setText("");
 
 		// A location line is written only when the row has a location UUID and the lookup finds a
 		// matching location.
