@@ -98,7 +98,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 	}
 	
 	/**
-	 * Places g at its index in groupOrder, or appends it when that index is past the current end.
+	 * Places g after every shown group that comes before it in groupOrder, appending it at the end.
 	 * With order [A, B, C], adding C to [A] appends and gives [A, C]; then B has index 1 and is
 	 * inserted, giving [A, B, C]. Both adapters are notified even when g was already present, so
 	 * re-adding refreshes counts. Returns g's position.
@@ -106,10 +106,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 	public int addGroup(CustomSimpleCursorAdapter g) {
 		if (!groupVector.contains(g)) {
 			int desiredIndex = groupOrder.indexOf(g);
-			if (desiredIndex >= groupVector.size()) {
+			int insertIndex = 0;
+			while (insertIndex < groupVector.size()
+					&& groupOrder.indexOf(groupVector.get(insertIndex)) < desiredIndex) {
+				insertIndex++;
+			}
+			if (insertIndex >= groupVector.size()) {
 				groupVector.add(g);
 			} else {
-				groupVector.insertElementAt(g, desiredIndex);
+				groupVector.insertElementAt(g, insertIndex);
 			}
 		}
 		g.notifyDataSetChanged();
