@@ -185,8 +185,7 @@ public class ContactDetail {
 		if (details != null && details.getCount() > 0 && details.moveToFirst()) {
 			ContactDetail contactDetail = new ContactDetail();
 
-			// SPEAKER has no case here, so it takes the default non-person branch, even though its
-			// query is the person query.
+			// SPEAKER uses the person query, so it takes the person branch.
 			switch (entityToLoad) {
 				case MORE_TAB :
 					contactDetail.setMoreTabValues(details);
@@ -198,6 +197,7 @@ public class ContactDetail {
 
 				case PERSON :
 				case PEOPLE :
+				case SPEAKER :
 				case SESSION :
 					contactDetail.setContactDetailsValues(details, true);
 					break;
@@ -220,11 +220,16 @@ public class ContactDetail {
 	 */
 	public static ContactDetail getContactDetailsForEntity(Context context, String entityId, DatabaseEntityAliases entityToLoad) {
 		DBQuery query = getContactDetailDBQueryForEntity(context, entityId, entityToLoad);
-		// The cursor may be null, and the method below handles that. Nothing closes the cursor on
-		// this path.
+		// The cursor may be null, and the method below handles that. The cursor is closed once the
+		// values are read.
 		Cursor details = query.toCursor(context);
 
-		return getContactDetailsForEntityFromCursor(details, entityToLoad);
+		try {
+			return getContactDetailsForEntityFromCursor(details, entityToLoad);
+		} finally {
+			if (details != null)
+				details.close();
+		}
 	}
 
 	public static DBQuery getContactDetailDBQueryForEntity(Context context, String entityId, DatabaseEntityAliases entityToLoad) {
