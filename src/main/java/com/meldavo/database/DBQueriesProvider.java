@@ -1251,6 +1251,8 @@ public class DBQueriesProvider {
         if (categories != null && categories.length > 0) {
             if (sb.length() > 0)
                 sb.append(" and (");
+            else
+                sb.append("(");
 
             for (String str : categories) {
                 sb.append(entityAlias).append(".").
@@ -1272,7 +1274,7 @@ public class DBQueriesProvider {
                 query = query.concat(" and ");
                 query += originalQuery;
             } else {
-                return null;
+                query = originalQuery;
             }
         }
 
