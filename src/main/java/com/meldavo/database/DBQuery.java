@@ -123,6 +123,8 @@ public class DBQuery {
 			}
 		}
 
+		if (cursor != null)
+			cursor.close();
 		return builder.toString();
 	}
 }
