@@ -47,17 +47,23 @@ public class DatabaseUtils {
      */
     public static void copyUserValuesToDatabase(File databasePreviousFile, File databaseCurrentFile) {
         LoggingUtils.logd("inside copyUserValuesToDatabase");
+        SQLiteDatabase databasePrevious = null;
+        SQLiteDatabase databaseCurrent = null;
         try {
-            SQLiteDatabase databasePrevious = SQLiteDatabase.openDatabase(databasePreviousFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            SQLiteDatabase databaseCurrent = SQLiteDatabase.openDatabase(databaseCurrentFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            databasePrevious = SQLiteDatabase.openDatabase(databasePreviousFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            databaseCurrent = SQLiteDatabase.openDatabase(databaseCurrentFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             copyEventNewsToDatabase(databasePrevious, databaseCurrent);
 
-            databasePrevious.close();
-            databaseCurrent.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (databasePrevious != null) {
+                databasePrevious.close();
+            }
+            if (databaseCurrent != null) {
+                databaseCurrent.close();
+            }
         }
 
     }
@@ -343,6 +349,8 @@ public class DatabaseUtils {
             if (dateCursor.getCount() > 0) {
                 resultCursor = dateCursor;
             }
+        } else if (dateCursor != null) {
+            dateCursor.close();
         }
 
         return resultCursor;
@@ -357,7 +365,7 @@ public class DatabaseUtils {
         try {
             DBQuery dbQuery = new DBQuery();
             dbQuery.alias = entityAlias;
-            dbQuery.selectPart = new String[]{"count(" + EntityColumns.ACCESS + ")", EntityColumns.ACCESS};
+            dbQuery.selectPart = new String[]{"count(" + columnName + ")", columnName};
 
             Cursor menuItemCursor = dbQuery.toCursor(context);
 
@@ -380,10 +388,12 @@ public class DatabaseUtils {
         countQuery.alias = entityAlias;
         Cursor countCursor = countQuery.toCursor(context);
         // A null cursor counts as not populated.
-        if (countCursor == null || countCursor.getCount() < 1) {
+        if (countCursor == null) {
             return false;
         }
-        return true;
+        boolean populated = countCursor.getCount() >= 1;
+        countCursor.close();
+        return populated;
     }
 
     public static ShortestPath getShortestPathFromDB(Context context, String nodeId) {
@@ -413,7 +423,11 @@ public class DatabaseUtils {
             dbQuery.wherePart = EntityColumns.UUID + "='" + String.valueOf(uuid).replace("'", "''") + "'";
             Cursor cursor = dbQuery.toCursor(context);
             // True as soon as one row matches; any exception gives false.
-            if (cursor != null && cursor.moveToFirst()) return true;
+            boolean exists = cursor != null && cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (exists) return true;
         } catch (Exception ignored) {
         }
         return false;
@@ -477,6 +491,8 @@ public class DatabaseUtils {
             vertexValues = new ContentValues();
             copyCursorToContentValues(nodeCursor, vertexValues);
             vertex = new Vertex(vertexValues);
+        }
+        if (nodeCursor != null) {
             nodeCursor.close();
         }
         return vertex;
