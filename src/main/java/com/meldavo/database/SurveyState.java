@@ -301,7 +301,7 @@ public class SurveyState {
         } else if (valueParser.isString){
             received_json = "\"" + questionName + "\":\"" + valueParser.stringValue + "\"";
         }else {
-            received_json = "\"" + questionName + "\":\"" + valueParser.stringValue;
+            received_json = "\"" + questionName + "\":" + valueParser.stringValue;
         }
         String existing_json = question.getAnswerJSON();
         LoggingUtils.logd("json remote/local " + received_json + " / " + existing_json);
