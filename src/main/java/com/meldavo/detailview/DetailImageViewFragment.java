@@ -132,6 +132,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
         if (isTitleUpdateAllowed() && titleString != null){
             getActivity( ).setTitle(titleString);
         }
+        paused = false;
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
         // Loading runs off the main thread. Results come back through mHandler so the views are
         // touched only on the main thread.
@@ -277,11 +278,16 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 
         switch(v.getId()) {
             case R.id.retryButton:
-                try {
-                    setValues();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            setValues();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
                 break;
 
         }
