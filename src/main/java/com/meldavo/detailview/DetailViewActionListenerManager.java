@@ -265,7 +265,7 @@ public class DetailViewActionListenerManager {
 
         // The result is body, blank line, then footer. For example "Header \n\nExhibitor : Stand A
         // \n\nFooter".
-        String shareBody = emailBody.concat(" \n\n").concat(emailBodyFooter);
+        String shareBody = (emailBody != null ? emailBody : "").concat(" \n\n").concat(emailBodyFooter);
 
         Utils.share(context, shareBody, emailSubject);
 
@@ -458,6 +458,7 @@ public class DetailViewActionListenerManager {
             }
 
         }
+        cursor.close();
 
     }
 
@@ -578,16 +579,16 @@ public class DetailViewActionListenerManager {
                                                     boothWhere = "";
                                                 }
                                                 emailBody = emailBody.concat(boothWhere);
-                                                locationCursor.close();
                                             }
                                         }
+                                        locationCursor.close();
                                     }
                                 }
                             }
 
-                            cursor.close();
                         }
                     }
+                    cursor.close();
                 }
 
 
@@ -700,9 +701,9 @@ public class DetailViewActionListenerManager {
                                 where = "";
                             }
                             emailBody = emailBody.concat(where);
-                            locationCursor.close();
                         }
                     }
+                    locationCursor.close();
                 }
             }
 
@@ -720,7 +721,7 @@ public class DetailViewActionListenerManager {
         if (contentValues != null) {
             String title = contentValues.getAsString(EntityColumns.FULL_NAME);
             String position = contentValues.getAsString(EntityColumns.POSITION);
-            String boothTitle = LocalizationManager.getString(sectionTitle).concat(" : ").concat(TextUtils.join(", ", new String[]{title, position}));
+            String boothTitle = LocalizationManager.getString(sectionTitle).concat(" : ").concat(TextUtils.isEmpty(position) ? String.valueOf(title) : TextUtils.join(", ", new String[]{title, position}));
             emailBody = (!TextUtils.isEmpty(emailBodyHeader) ? emailBodyHeader.concat(" \n\n") : " \n\n").concat(boothTitle);
         }
 
@@ -757,9 +758,9 @@ public class DetailViewActionListenerManager {
                                 boothName = "";
                             }
                             emailBody = emailBody.concat(boothName);
-                            cursor.close();
                         }
                     }
+                    cursor.close();
                 }
             }
 
