@@ -479,6 +479,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 		ratingDetailAdapter.setDetailSectionTitle(sectionTitle);
 		ratingDetailAdapter.setDetailSection(section);
 		ratingDetailAdapter.setMeglink(meglink);
+		ratingDetailAdapter.setShowRate(rateMeShown);
 		detailViewAdapter.addGroup(position, ratingDetailAdapter);
 		detailViewAdapter.notifyDataSetChanged();
 	}
