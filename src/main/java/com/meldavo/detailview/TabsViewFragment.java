@@ -176,6 +176,7 @@ public abstract class TabsViewFragment extends BaseFragment implements AdapterVi
 	public void onPause() {
 		// Resets to the first tab; onResume() then selects page 0 again.
 		pageSelected = 0;
+		unregisterBroadcastReceivers();
 		super.onPause();
 	}
 
@@ -318,7 +319,7 @@ public abstract class TabsViewFragment extends BaseFragment implements AdapterVi
 			getHorizontalListView().setSelection(pageSelected);
 
 			// Update the favorites filter spinner
-			View view = getHorizontalListView().getChildAt(checkedPosition);
+			View view = findTabView(checkedPosition);
 			if (view != null) {
 				DatabaseEntityHelper.DatabaseEntityAliases entityAlias = (DatabaseEntityHelper.DatabaseEntityAliases) view
 						.getTag();
@@ -328,6 +329,18 @@ public abstract class TabsViewFragment extends BaseFragment implements AdapterVi
 				}
 			}
 
+		}
+
+		private View findTabView(int position) {
+			HorizontalListView horizontalListView = getHorizontalListView();
+			for (int index = 0; index < horizontalListView.getChildCount(); index++) {
+				View child = horizontalListView.getChildAt(index);
+				RadioButton rb = (RadioButton) child.findViewById(R.id.radio);
+				if (rb != null && Integer.valueOf(position).equals(rb.getTag())) {
+					return child;
+				}
+			}
+			return null;
 		}
 
 		public void setTabsAdapter(BaseAdapter adapter) {
@@ -400,9 +413,8 @@ public abstract class TabsViewFragment extends BaseFragment implements AdapterVi
 
 						ViewPager viewPager = getViewPager();
 
-						// Compares with the child index but moves the pager to the tab position
-						// held in the tag.
-						if (viewPager.getCurrentItem() != index) {
+						// Compares with and moves the pager to the tab position held in the tag.
+						if (viewPager.getCurrentItem() != tag) {
 							viewPager.setCurrentItem(tag, true);
 						}
 						horizontalListView.setSelection(checkedPosition);
@@ -540,6 +552,8 @@ public abstract class TabsViewFragment extends BaseFragment implements AdapterVi
 						return view;
 					}
 				};
+			} else {
+				this.favoritesFilterAdapter = null;
 			}
 		}
 	}
