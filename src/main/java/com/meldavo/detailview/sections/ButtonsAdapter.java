@@ -104,6 +104,7 @@ public class ButtonsAdapter extends MegCursorAdapter implements View.OnClickList
 					}
 				}
 
+				viewHolder.linearLayout.removeAllViews();
 				for(int i = 0; i < columnsWithValues.size(); i++){
 					addButtonToSection(i, columnsWithValues.get(i), viewHolder.linearLayout);
 				}
