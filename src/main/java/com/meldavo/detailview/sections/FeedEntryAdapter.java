@@ -68,6 +68,8 @@ public class FeedEntryAdapter extends MegCursorAdapter implements View.OnClickLi
         String description = StringUtils.strip(getCursor().getString(getCursor().getColumnIndex(EntityColumns.DESCRIPTION)));
         boolean summaryExists = !StringUtils.isEmpty(summary);
         boolean descriptionExists = !StringUtils.isEmpty(description);
+        tvContent.setVisibility(View.VISIBLE);
+        readMore.setVisibility(View.GONE);
         // Read more appears only when both texts exist. Collapsed shows the summary, expanded
         // shows the description.
         if (!summaryExists && !descriptionExists) {
