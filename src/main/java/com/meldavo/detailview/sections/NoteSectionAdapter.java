@@ -65,14 +65,18 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
         title = (note != null) ? note.getTitle() : null;
         String noteText = null;
         if (note != null) {
-            noteText = !TextUtils.isEmpty(note.getTitle()) ? note.getTitle() : note.getBody();
+            noteText = note.getBody();
         }
         if (noteView != null) {
             // The localized prompt is a hint, so it is never saved. The text is set before the
             // watcher is added, so this initial text does not trigger a save.
             noteView.setHint(LocalizationManager.getString("add_a_note"));
+            Object oldWatcher = noteView.getTag(R.id.note_text);
+            if (oldWatcher instanceof TextWatcher) {
+                noteView.removeTextChangedListener((TextWatcher) oldWatcher);
+            }
             noteView.setText(noteText);
-            noteView.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -85,7 +89,9 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
                 public void afterTextChanged(Editable s) {
                     save(noteView);
                 }
-            });
+            };
+            noteView.addTextChangedListener(watcher);
+            noteView.setTag(R.id.note_text, watcher);
         }
         return convertView;
     }
