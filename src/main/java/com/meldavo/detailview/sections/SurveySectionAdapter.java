@@ -172,7 +172,10 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
                     // stays in place.
                     surveySectionAdapter = new SurveyQuestionAdapter(fragmentActivity,
                             surveyState,
-                            SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID), surveyUUID, attendeeUUID, true, false);
+                            SurveyUtils.getFinalDisplayableList(
+                                    SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID),
+                                    SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid())
+                            ), surveyUUID, attendeeUUID, true, false);
 
                     questionRecyclerView.setAdapter(surveySectionAdapter);
                 }
