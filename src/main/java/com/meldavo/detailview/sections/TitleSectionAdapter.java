@@ -80,9 +80,7 @@ public class TitleSectionAdapter extends MegCursorAdapter {
             // added in the order of the to array.
             for(int i=0;i<to.length;++i) {
                 TextView textView = (TextView)convertView.findViewById(to[i]);
-                if(textView!=null) {
-                    holder.textViewList.add(i, textView);
-                }
+                holder.textViewList.add(i, textView);
             }
             holder.trackView = convertView.findViewById(R.id.track);
             holder.date = (TextView) convertView.findViewById(R.id.date);
