@@ -1,6 +1,7 @@
 package com.meldavo.dialogs;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class CreateLocationChooserDialog extends DialogFragment implements Locat
         setButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An exception from the setter or from dismiss is swallowed, and the dialog stays
+                // An exception from the setter or from dismiss is logged, and the dialog stays
                 // open.
                 try {
                     if (locationSetter != null) {
@@ -57,7 +58,7 @@ public class CreateLocationChooserDialog extends DialogFragment implements Locat
                     }
                     dismiss();
                 } catch (Exception e) {
-
+                    Log.e("CreateLocationChooserDialog", "Failed to set location", e);
                 }
             }
         });
