@@ -199,6 +199,7 @@ public class CreateMeetingChooserDialog extends Dialog {
                         timePicker.setMaxValue(newMaximum);
                         timePicker.setDisplayedValues(displayedValuesTime);
                     }
+                    showLocations(timesMap.get(displayedValuesTime[0]));
                 } catch (Exception e) {}
 
             }
@@ -264,6 +265,8 @@ public class CreateMeetingChooserDialog extends Dialog {
                         locationPicker.setDisplayedValues(displayedValuesLocations);
 
                     }
+                    CreateMeetingChooserDialog.this.locationIdPair =
+                            locationsList.get(locations.indexOf(displayedValuesLocations[0]));
                 } catch (Exception e) {}
             }
         });
@@ -312,6 +315,30 @@ public class CreateMeetingChooserDialog extends Dialog {
         datePicker.setEnabled(true);
         timePicker.setEnabled(true);
         locationPicker.setEnabled(true);
+    }
+
+    /**
+     * Refills the location picker from the given list, selects its first sorted entry and stores
+     * the matching pair for the submit button.
+     */
+    private void showLocations(List<LocationIdPair> locationsList) {
+        List<String> locations = new ArrayList<>();
+        for (LocationIdPair eachLocationPair : locationsList) {
+            locations.add(eachLocationPair.getLocationName());
+        }
+        String [] displayedValuesLocations = locations.toArray(new String[locations.size()]);
+        Arrays.sort(displayedValuesLocations);
+        int newMaximum = displayedValuesLocations.length - 1;
+        locationPicker.setMinValue(0);
+        locationPicker.setValue(0);
+        if (newMaximum > locationPicker.getMaxValue()) {
+            locationPicker.setDisplayedValues(displayedValuesLocations);
+            locationPicker.setMaxValue(newMaximum);
+        } else {
+            locationPicker.setMaxValue(newMaximum);
+            locationPicker.setDisplayedValues(displayedValuesLocations);
+        }
+        this.locationIdPair = locationsList.get(locations.indexOf(displayedValuesLocations[0]));
     }
 
     /**
