@@ -128,7 +128,7 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
     }
 
     private void setSetButtonFor(String selectedStringValue) {
-        if (selectedStringValue != null) {
+        if (selectedStringValue != null && choicesValue.contains(selectedStringValue)) {
             setButton.setEnabled(true);
         } else {
             setButton.setEnabled(false);
