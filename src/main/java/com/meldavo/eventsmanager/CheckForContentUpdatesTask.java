@@ -83,12 +83,19 @@ public class CheckForContentUpdatesTask extends AsyncTask<Void, Void, Void> {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"),8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line + "\n");
+				try {
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+				} finally {
+					reader.close();
 				}
 				responseJSON = new JSONArray(sb.toString());
 				LoggingUtils.logd(String.format("UPDATES LOG: Received response JSON string: %s", responseJSON.toString()));
 			} else {
+				if (httpResponse != null && httpResponse.getEntity() != null) {
+					httpResponse.getEntity().consumeContent();
+				}
 				errorMessage();
 			}
 		}catch (Exception e) {
