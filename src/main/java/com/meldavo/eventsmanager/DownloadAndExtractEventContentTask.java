@@ -110,9 +110,12 @@ public class DownloadAndExtractEventContentTask extends AsyncTask<Void, Void, Vo
 			packageFolder.mkdir();
 		}
 		contentDownloadPath = new File(packageFolder, packageName);
+		HttpURLConnection ucon = null;
+		InputStream is = null;
+		OutputStream outStream = null;
 		try{
 			URL url = new URL(contentDownloadUrl.replaceAll(" ", "%20"));
-			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
+			ucon = (HttpURLConnection) url.openConnection();
 			if (ucon instanceof HttpsURLConnection) {
 				HttpsURLConnection httpsURLConnection = (HttpsURLConnection) ucon;
 				httpsURLConnection.setHostnameVerifier(HttpsNetworkManager.DO_VERIFY(context));
@@ -120,15 +123,17 @@ public class DownloadAndExtractEventContentTask extends AsyncTask<Void, Void, Vo
 			ucon.setRequestProperty("User-agent", "Mozilla/4.0");
 			ucon.connect();
 			int fileSize = ucon.getContentLength();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 
-			OutputStream outStream = new FileOutputStream(contentDownloadPath);
+			outStream = new FileOutputStream(contentDownloadPath);
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			long totalDownload = 0;
 			while ((len1 = is.read(buffer)) != -1) {
 				totalDownload += len1;
-				this.event.setContentDownloadProgress((float)totalDownload/(float)fileSize);
+				if(fileSize > 0){
+					this.event.setContentDownloadProgress((float)totalDownload/(float)fileSize);
+				}
 
 				broadcastIntent = new Intent("BROADCAST_DOWNLOAD_EVENT_CONTENT_PROGRESS_INFO");
 				broadcastIntent.putExtra("BROADCAST_PARAM_EVENT_IDENTIFIER", this.event.getIdentifier());
@@ -142,6 +147,9 @@ public class DownloadAndExtractEventContentTask extends AsyncTask<Void, Void, Vo
 			outStream.flush();
 			outStream.close();
 			is.close();
+			if(isCancelled()){
+				return false;
+			}
 			downloadSuccessful = true;
 			broadcastIntent = new Intent("BROADCAST_DOWNLOAD_EVENT_CONTENT_FINISHED");
 			broadcastIntent.putExtra("BROADCAST_PARAM_EVENT_IDENTIFIER", this.event.getIdentifier());
@@ -151,6 +159,10 @@ public class DownloadAndExtractEventContentTask extends AsyncTask<Void, Void, Vo
 			downloadSuccessful = false;
 			errorMessage();
 			e.printStackTrace();
+		}finally{
+			try { if(outStream != null) outStream.close(); } catch (Exception e) { }
+			try { if(is != null) is.close(); } catch (Exception e) { }
+			if(ucon != null) ucon.disconnect();
 		}
 		return downloadSuccessful;
 	}
