@@ -93,6 +93,8 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
 		String packageDownloadedName = FilenameUtils.getName(packageUrl);
 		File packageFolder = PackageManager.getInstance().createSubpackageUpdateDirectory(event.getIdentifier(), packageName);
 		packageUpdateDownloadPath = new File(packageFolder, packageDownloadedName);
+		InputStream is = null;
+		DataOutputStream outStream = null;
 		try{
 			URL url = new URL(packageUrl.replaceAll(" ", "%20"));
 			HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
@@ -102,8 +104,8 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
 			}
 			ucon.setRequestProperty("User-agent", "Mozilla/4.0");
 			ucon.connect();
-			InputStream is = ucon.getInputStream();
-			DataOutputStream outStream = new DataOutputStream(new FileOutputStream(packageUpdateDownloadPath));
+			is = ucon.getInputStream();
+			outStream = new DataOutputStream(new FileOutputStream(packageUpdateDownloadPath));
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			while ((len1 = is.read(buffer)) > 0) {
@@ -116,13 +118,16 @@ public class DownloadAndExtractPackageUpdateTask extends AsyncTask<Object, Void,
 			outStream.flush();
 			outStream.close();
 			is.close();
-			downloadSuccessful = true;
+			downloadSuccessful = !isCancelled();
 		}catch (Exception e) {
 			downloadSuccessful = false;
 			LoggingUtils.logMessage(String.format("UPDATES LOG: Package '%s' download failed!", packageName), e);
 			if (packageUpdateDownloadPath.getParentFile().exists()) {
 				FileUtils.deleteRecursive(packageUpdateDownloadPath.getParentFile());
 			}
+		}finally {
+			try { if (outStream != null) outStream.close(); } catch (Exception e) { }
+			try { if (is != null) is.close(); } catch (Exception e) { }
 		}
 		if (downloadSuccessful) {
 			LoggingUtils.logMessage(String.format("UPDATES LOG: Package '%s' downloaded.", packageName), null);
