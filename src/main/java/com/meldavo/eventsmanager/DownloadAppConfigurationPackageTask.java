@@ -142,20 +142,35 @@ public class DownloadAppConfigurationPackageTask extends AsyncTask<Object, Void,
             connection.connect();
 
             InputStream input = connection.getInputStream();
-            OutputStream output = new FileOutputStream(packageDownloadPath);
+            OutputStream output = null;
+            boolean cancelled = false;
+            try {
+                output = new FileOutputStream(packageDownloadPath);
 
-            byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
-                if (isCancelled()) {
-                    break;
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                    if (isCancelled()) {
+                        cancelled = true;
+                        break;
+                    }
+                }
+
+                output.flush();
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
                 }
             }
-
-            output.flush();
-            output.close();
-            input.close();
+            if (cancelled) {
+                FileUtils.deleteRecursive(packageDownloadPath);
+                return false;
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
