@@ -49,6 +49,7 @@ public class EventConfiguration {
             }
             else {
                 version = 0;
+                resetVersion = false;
             }
         }
         else {
