@@ -260,15 +260,14 @@ public class EventsManager {
     }
 
     private void copyAsset(String assetPath, File target) throws Exception {
-        InputStream in = context.getAssets().open(assetPath);
-        OutputStream out = new FileOutputStream(target);
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+        try (InputStream in = context.getAssets().open(assetPath);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
         }
-        out.close();
-        in.close();
     }
 
     public boolean eventContentIsBeingDownloadedOrExtracted() {
