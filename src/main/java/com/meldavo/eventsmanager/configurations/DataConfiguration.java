@@ -27,6 +27,7 @@ public class DataConfiguration extends EventConfiguration {
     protected void populateConfigurationValues() throws JSONException {
         if (configuration != null) {
             JSONArray files = configuration.getJSONArray("files");
+            availableDatabases.clear();
             for (int i = 0; i < files.length(); i++) {
                 availableDatabases.add((String) files.get(i));
             }
@@ -48,8 +49,8 @@ public class DataConfiguration extends EventConfiguration {
     }
 
     public boolean databaseExist() {
-        File databaseFile = new File(getDatabasePath());
-        return databaseFile.exists();
+        File databaseFile = getFile();
+        return databaseFile != null && databaseFile.exists();
     }
 
     public String getDefaultLanguage() {
