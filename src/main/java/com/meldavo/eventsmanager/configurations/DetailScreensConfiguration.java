@@ -17,7 +17,7 @@ public class DetailScreensConfiguration extends EventConfiguration {
             "brands", "note" };
     private String[] sessionTabs = { "image", "title", "static_buttons", "session_info", "survey", "description",
             "locations", "related_companies", "related_people", "related_sessions", "related_documents", "note" };
-    private String[] productTabs = { "image", "title", "static_buttons", "contact_details", "static_buttons",
+    private String[] productTabs = { "image", "title", "static_buttons", "contact_details",
             "description", "locations", "related_companies", "related_sessions", "related_documents", "note" };
     private String[] personTabs = {"image_title", "static_buttons", "survey", "contact_details", "description", "related_sessions", "related_documents", "note" };
     private String[] locationTabs = {"related_sessions", "static_buttons", "note" };
