@@ -239,8 +239,9 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 				}
 
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return builder.toString();
 
@@ -305,8 +306,9 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 					builder.append(", ");
 					builder.append(boothTitle);
 				}
-				boothCursor.close();
 			}
+			if (boothCursor != null)
+				boothCursor.close();
 
 		}
 		return builder.toString();
@@ -378,8 +380,9 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 					builder.append(", ");
 					builder.append(room);
 				}
-				locationCursor.close();
 			}
+			if (locationCursor != null)
+				locationCursor.close();
 		}
 		return builder.toString();
 	}
@@ -445,15 +448,17 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 								builderTitle.append(boothRow);
 							}
 
-							// Close cursor
-							locationCursor.close();
 						}
+						// Close cursor
+						if (locationCursor != null)
+							locationCursor.close();
 					}
 				}
 
-				// Close cursor
-				boothLocationsCursor.close();
 			}
+			// Close cursor
+			if (boothLocationsCursor != null)
+				boothLocationsCursor.close();
 
 			// Get company info
 			// get contact details entity for booth entity
@@ -559,6 +564,8 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 				if (boothsCursor != null)
 					boothsCursor.close();
 			}
+		} else if (boothsCursor != null) {
+			boothsCursor.close();
 		}
 		return builder.toString();
 	}
@@ -661,6 +668,8 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 					
 				}
 			} while (cursor.moveToNext());			
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
