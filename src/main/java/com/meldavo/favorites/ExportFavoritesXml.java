@@ -40,10 +40,14 @@ public class ExportFavoritesXml {
 				DatabaseEntityAliases.BOOTH);
 		Cursor sessionCursor = getFavoriteCursor(context,
 				DatabaseEntityAliases.SESSION);
-		int boothCount = boothCursor != null ? getFavoriteCursor(context,
-				DatabaseEntityAliases.BOOTH).getCount() : 0;
-		int sessionCount = sessionCursor != null ? getFavoriteCursor(context,
-				DatabaseEntityAliases.SESSION).getCount() : 0;
+		int boothCount = boothCursor != null ? boothCursor.getCount() : 0;
+		int sessionCount = sessionCursor != null ? sessionCursor.getCount() : 0;
+		if (boothCursor != null) {
+			boothCursor.close();
+		}
+		if (sessionCursor != null) {
+			sessionCursor.close();
+		}
 
 		ContentValues eventKMValues = getEventKMValues(context);
 		String year = null;
@@ -103,8 +107,11 @@ public class ExportFavoritesXml {
 							.getString("menu_section_your_event_favorites"),
 					".xml", file);
 			FileOutputStream fos = new FileOutputStream(xmlFile);
-			fos.write(writer.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(writer.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 			// Send email
 			sendMail();
 			// Deletion is only scheduled for VM exit, so the file still exists while the mail app
@@ -112,6 +119,13 @@ public class ExportFavoritesXml {
 			cleanUpExportXml();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (boothCursor != null) {
+				boothCursor.close();
+			}
+			if (sessionCursor != null) {
+				sessionCursor.close();
+			}
 		}
 	}
 
