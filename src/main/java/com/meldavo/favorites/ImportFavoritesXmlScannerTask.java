@@ -44,9 +44,10 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
     @Override
     protected HashMap<String, List<String>> doInBackground(String[] params) {
+        File tempFavoritesXml = null;
         try {
             String urlStr = params[0];
-            File tempFavoritesXml = File.createTempFile("favorites_import", ".xml", context.getCacheDir());
+            tempFavoritesXml = File.createTempFile("favorites_import", ".xml", context.getCacheDir());
             HttpsNetworkManager.copyUrlToFile(context, urlStr, tempFavoritesXml);
             tempFavoritesXml.deleteOnExit();
             HashMap<String, List<String>> xmlEventInfo = parseXmlForExternalIds(tempFavoritesXml);
@@ -59,6 +60,10 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (tempFavoritesXml != null) {
+                tempFavoritesXml.delete();
+            }
         }
 
     }
@@ -78,6 +83,7 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
         XmlPullParser parser = Xml.newPullParser();
         String year = null, eventNo = null;
         InputStream uri = new FileInputStream(file);
+        try {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(uri, null);
         // Positions the parser on the root start tag, so the do-while examines the root element
@@ -107,7 +113,6 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
                 }
             }
         } while (parser.next() != XmlPullParser.END_DOCUMENT);
-        uri.close();
         // Runs after the whole file is parsed. Missing attributes count as a mismatch and abort
         // the import.
         ascertainEventsCorrectness(year, eventNo);
@@ -115,6 +120,9 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
         xmlEventInfo.put(SESSION_KEY, sessionExternalIds);
         xmlEventInfo.put(BOOTH_KEY, boothExternalIds);
         return xmlEventInfo;
+        } finally {
+            uri.close();
+        }
     }
 
     private void ascertainEventsCorrectness(String importedYear, String importedEventNo) throws XmlPullParserException {
@@ -154,6 +162,9 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
     private List<String> collectUuids(Cursor cursor) {
         if (cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return new ArrayList<>();
         }
         cursor.moveToFirst();
