@@ -255,7 +255,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayAdapter.MyDayViewHol
         {
             // The pulse starts only if none is running, so the 15-second refresh does not restart
             // the animation each time.
-            if (view.getAnimation() == null || !view.getAnimation().hasStarted())
+            if (view.getAnimation() == null || !view.getAnimation().hasStarted() || view.getAnimation().hasEnded())
             {
                 Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.heart_pulse);
                 view.startAnimation(animation);
@@ -296,6 +296,7 @@ public class MyDayAdapter extends RecyclerView.Adapter<MyDayAdapter.MyDayViewHol
                 holder.rateMeBar.setVisibility(View.GONE);
                 holder.rateMe.setVisibility(View.VISIBLE);
             }
+            holder.itemImage.setVisibility(holder.attachedMyDayListItem.getType().equals(MyDayListItem.TYPE.SESSION) ? View.GONE : View.VISIBLE);
         }
         holder.addToCalendar.setVisibility(View.GONE);
     }
