@@ -153,12 +153,14 @@ public class MyDayAdapter2 extends CursorAdapter {
     public Cursor swapCursor(Cursor cursor) {
         // The replaced cursor is returned without being closed; the caller owns it.
         Cursor cursor1 = super.swapCursor(cursor);
-        // Records the first position of each distinct START_DATE value. The map is never cleared,
-        // so keys from earlier cursors keep their positions. The scan starts from the cursor's
-        // current position, so a cursor that has not been moved yet is scanned from row 0.
+        // Records the first position of each distinct meeting date, formatted as in the section
+        // headers. The map is cleared first, so positions from earlier cursors are dropped. The
+        // scan always starts from row 0.
+        sections.clear();
         if (cursor != null && cursor.isClosed() == false) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                String currentSectionName = getFirstLetterForSection(cursor);
+                String currentSectionName = DateTimeUtils.getMeetingFormattedDate(context, Meeting.fromCursor(cursor).getStartDate());
                 if (!sections.containsKey(currentSectionName)){
                     sections.put(currentSectionName, cursor.getPosition());
                 }
