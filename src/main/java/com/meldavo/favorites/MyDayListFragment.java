@@ -52,6 +52,7 @@ import org.json.JSONArray;
 public class MyDayListFragment extends NetworkingBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int MEETINGS_LIST_LOADER_ID = 1338;
+    private static final String ARG_MEETING_STATUSES = "meeting_statuses";
     private RecyclerView mRecyclerView;
     private String[] meetingStatuses;
     private PlaceholderScreen placeHolder;
@@ -79,12 +80,16 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
     });
 
     /**
-     * meetingStatuses is only set here; a fragment made through the plain constructor hands null
-     * statuses to MeetingLoader.
+     * meetingStatuses is set here and kept in the arguments so a re-created fragment restores it; a
+     * fragment made through the plain constructor without arguments hands null statuses to
+     * MeetingLoader.
      */
     public static MyDayListFragment newInstance(String[] meetingStatuses) {
         MyDayListFragment myDayListFragment = new MyDayListFragment();
         myDayListFragment.meetingStatuses = meetingStatuses;
+        Bundle args = new Bundle();
+        args.putStringArray(ARG_MEETING_STATUSES, meetingStatuses);
+        myDayListFragment.setArguments(args);
         return myDayListFragment;
     }
 
@@ -108,8 +113,7 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
                 FragmentUtils.openSessionsListView(getActivity());
             }
         });
-        // Shown until a load yields at least one item. Nothing in this class shows it again
-        // afterwards.
+        // Shown until a load yields at least one item, and again when a later load yields none.
         placeHolder.showPlaceholder();
         // initLoader reuses an existing loader with this id, so a re-created view gets the last
         // result again instead of a new query.
@@ -174,6 +178,9 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
 
     @Override
     public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (meetingStatuses == null && getArguments() != null) {
+            meetingStatuses = getArguments().getStringArray(ARG_MEETING_STATUSES);
+        }
         return new MeetingLoader(getActivity(), null, meetingStatuses, null);
     }
 
@@ -193,6 +200,8 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
         //show recycler view
         if (items.size() > 0){
             hidePlaceholders();
+        } else {
+            placeHolder.showPlaceholder();
         }
         myDayAdapter = new MyDayAdapter(items);
         mRecyclerView.setAdapter(myDayAdapter);
