@@ -28,6 +28,7 @@ public class MyEventTabFragment extends BaseFragment {
     private ViewPager viewPager;
     private MyEventPagerAdapter myEventPagerAdapter;
     private DatabaseEntityHelper.DatabaseEntityAliases listType = DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_FAVORITES;
+    private String titleKey;
 
     /**
      * Every instance uses the my_event_tab_layout layout. The link is handed on to each entity tab
@@ -54,10 +55,13 @@ public class MyEventTabFragment extends BaseFragment {
      * "menu_section_my_event" key. Without an attached activity, the text is only stored.
      */
     public void setTitle() {
-        if (TextUtils.isEmpty(title)) {
+        if (titleKey == null) {
+            titleKey = TextUtils.isEmpty(title) ? "" : title;
+        }
+        if (TextUtils.isEmpty(titleKey)) {
             title = LocalizationManager.getString("menu_section_my_event");
         } else {
-            title = LocalizationManager.getString(title);
+            title = LocalizationManager.getString(titleKey);
         }
         if (getActivity() != null) {
             getActivity().setTitle(title);
