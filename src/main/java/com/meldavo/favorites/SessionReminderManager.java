@@ -78,7 +78,13 @@ public class SessionReminderManager {
 	public void createSessionReminders(String session_uuid)
 	{
 		Random randomGenerator = new Random();
-		sessionReminderIDs.put(session_uuid, randomGenerator.nextInt(1000));
+		int reminderId;
+		do
+		{
+			reminderId = randomGenerator.nextInt(1000);
+		}
+		while (sessionReminderIDs.containsValue(reminderId));
+		sessionReminderIDs.put(session_uuid, reminderId);
 		createScheduledSessionReminderNotification(session_uuid);
 	}
 
@@ -154,6 +160,8 @@ public class SessionReminderManager {
 		Cursor sessionCursor = DBQueriesProvider.getSessionQuery(weakContext.get(), null, session_uuid, EntityColumns.UUID)
 				.toCursor(weakContext.get());
 
+		try
+		{
 		if (sessionCursor != null && sessionCursor.moveToFirst())
 		{
 			ContentValues sessionValues = new ContentValues();
@@ -187,7 +195,14 @@ public class SessionReminderManager {
 				}
 			}
 
-			sessionCursor.close();
+		}
+		}
+		finally
+		{
+			if (sessionCursor != null)
+			{
+				sessionCursor.close();
+			}
 		}
 	}
 
