@@ -67,9 +67,13 @@ class DocumentDownloadAsyncTask extends AsyncTask<String, Long, String> {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
-        // The path is returned even when nothing was fetched or the write failed. onPostExecute
+        else {
+            return null;
+        }
+        // Null is returned when nothing was fetched or the write failed. onPostExecute also
         // checks existence and size before reporting to the listener.
         return newFile.getAbsolutePath();
     }
