@@ -1,6 +1,7 @@
 package com.meldavo.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -131,7 +132,11 @@ public class MoreTabFragment extends BaseFragment {
                 // Mail and phone links go to an external app instead of the web view.
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 else if (url.endsWith("pdf") || url.endsWith("PDF")) {
                     // PDFs are shown through the Google Docs viewer
