@@ -104,6 +104,10 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		
 		et.clearFocus();
 		et.setText(noteBodyText);
+		EditText etTitle = (EditText) _ret.findViewById(R.id.note_title);
+		if (etTitle != null) {
+			etTitle.setText(noteTitleText);
+		}
 		et.setOnKeyListener(this);
 		for (int buttonId : new int[] {R.id.cancel, R.id.delete, R.id.edit, R.id.save}) {
 			View button = _ret.findViewById(buttonId);
@@ -349,7 +353,7 @@ public class NoteFragment extends BaseFragment implements View.OnClickListener, 
 		String noteBody = note == null ? "" : note.getBody();
 		
 		if (etNote.getText().toString().equals(noteBody)
-				|| (null != etTitle && etTitle.getText().toString().equals(noteTitle))) {
+				&& (null == etTitle || etTitle.getText().toString().equals(noteTitle == null ? "" : noteTitle))) {
 			Utils.hideKeyBoard(getActivity(), etNote.getWindowToken());
 			getFragmentManager().popBackStack();
 		} else {
