@@ -59,6 +59,14 @@ public class SerokiFragment extends BaseFragment {
 		extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("X-MEG-Device-Token", deviceToken);
 		extraHeaders.put("X-MEG-Push-Token", deviceApid);
+
+		WebView webView = (WebView) getView().findViewById(R.id.webView);
+		String host = hostOf(urlToLoad);
+		if (host != null && host.equalsIgnoreCase(extraHeadersHost)) {
+			webView.loadUrl(urlToLoad, extraHeaders);
+		} else {
+			webView.loadUrl(urlToLoad);
+		}
 	}
 	
 	@Override
@@ -83,7 +91,6 @@ public class SerokiFragment extends BaseFragment {
 				getActivity().getCacheDir().getAbsolutePath());
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setAppCacheEnabled(true);
-		webView.loadUrl(urlToLoad);
 
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -123,8 +130,8 @@ public class SerokiFragment extends BaseFragment {
 						String baseURL = url.replace("mailto:", "");
 						int indexOfQuestionMark = baseURL.indexOf('?');
 						
-						recipient = baseURL.substring(0, indexOfQuestionMark);
-						subject = baseURL.substring(indexOfQuestionMark + 1).replace("subject=", "");
+						recipient = indexOfQuestionMark < 0 ? baseURL : baseURL.substring(0, indexOfQuestionMark);
+						subject = indexOfQuestionMark < 0 ? "" : baseURL.substring(indexOfQuestionMark + 1).replace("subject=", "");
 		
 						
 						subject = URLDecoder.decode(subject, "UTF-8");
@@ -188,7 +195,9 @@ public class SerokiFragment extends BaseFragment {
 							.getEventSharedPreferences(getActivity()).getString(
 									LAST_VISITED_SEROKI_URL, failingUrl);
 
-					loadPage(lastVisitedSerokiUrl);
+					if (!TextUtils.equals(lastVisitedSerokiUrl, failingUrl)) {
+						loadPage(lastVisitedSerokiUrl);
+					}
 
 				} else {
 					Toast.makeText(getActivity(),
