@@ -118,6 +118,7 @@ public class SettingsFragment extends BaseFragment {
 			}
 		});
 
+		counter = 0;
 		languageSpinner = (Spinner) view.findViewById(R.id.language_spinner);
 		addItemsOnSpinner();
 		languageSpinner.setPrompt(LocalizationManager.getString("settings_choose_language_promt"));
