@@ -2,6 +2,7 @@ package com.meldavo.fragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -110,12 +113,14 @@ public class WebviewFragment extends BaseFragment {
         // again for up. Returning false lets the host handle back when there is no history.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
             if (webView != null && webView.canGoBack()) {
+                WebBackForwardList history = webView.copyBackForwardList();
+                WebHistoryItem previous = history.getItemAtIndex(history.getCurrentIndex() - 1);
                 webView.goBack();
                 // Content from loadDataWithBaseURL with a null history URL is recorded as
                 // about:blank. Going back to it would show a blank page, so the HTML is loaded
                 // again.
                 if (!TextUtils.isEmpty(htmlString)) {
-                    if (webView.getUrl().equalsIgnoreCase("about:blank")) {
+                    if (previous != null && "about:blank".equalsIgnoreCase(previous.getUrl())) {
                         webView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
                     }
                 }
@@ -190,7 +195,11 @@ public class WebviewFragment extends BaseFragment {
                 if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; nothing to open.
+                    }
 
                 } else if (url.endsWith("pdf") || url.endsWith("PDF")) {
                     if (url.startsWith("http://docs.google") || url.startsWith("https://docs.google")) {
