@@ -66,9 +66,9 @@ public class CardSliceDataModel implements Comparable {
             startDate = meeting.getStartDate();
             startText = DateTimeUtils.getConversationTimeDateStringWithTimezone(new Date(startDate), EventsManager.getInstance().getCurrentEvent().getTimeZone());
             meglink = "meglink://networking/meetings?meeting_uuid=" + meeting.getUuid();
-            // Example: "10:00 - 11:00\nHall B", with both times formatted by the session time
+            // Example: "10:00 - 11:00<br>Hall B", with both times formatted by the session time
             // pattern in the event's time zone and the location on its own line.
-            content += meeting.getTimeString(context) + "\n" + meeting.getLocation();
+            content += meeting.getTimeString(context) + "<br>" + meeting.getLocation();
             endText += "<b>" + contactName + "</b>";
             startLong = meeting.getStartDate();
         } catch (Exception ignored) {
