@@ -22,9 +22,9 @@ public class CardSliceFragment extends BaseFragment {
     private CardSliceDataModel mCardSliceDataModel;
 
     /**
-     * Instances are created only through newInstance.
+     * Instances are created through newInstance; the framework uses this constructor on recreation.
      */
-    private CardSliceFragment(){
+    public CardSliceFragment(){
 
     }
 
