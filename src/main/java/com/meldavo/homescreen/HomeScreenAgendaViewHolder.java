@@ -44,6 +44,8 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
             EntityColumns.SESSION.LOCATION_TITLE
     };
 
+    private ViewPager.OnPageChangeListener mPageChangeListener;
+
     public HomeScreenAgendaViewHolder(Context context, LoaderManager loaderManager, FragmentManager fragmentManager, VolleyNetworkQueue volleyNetworkQueue, CardView cardView) {
         super(context, loaderManager, fragmentManager, volleyNetworkQueue, cardView);
     }
@@ -152,7 +154,10 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
         viewPager.setOffscreenPageLimit(MAX_NUMBER_OF_DISPLAYED_SLICES);
         viewPager.setPageMargin(10);
         configurePagerIndicatorDots(viewPager.getAdapter().getCount());
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (mPageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -172,7 +177,8 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(mPageChangeListener);
         startFlippingViewPagerIfNeeded(mFlipHandler);
     }
 
