@@ -51,7 +51,7 @@ public class HomeScreenFragment extends BaseFragment {
             // updates are ignored.
             if (intent != null && intent.getAction() != null && intent.getAction().equals("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED")) {
                 String key = intent.getStringExtra("BROADCAST_PARAM_PACKAGE_NAME");
-                if (key.equals("android_i18n") || key.equals("android_home_screen") || key.equals("android_data")) {
+                if ("android_i18n".equals(key) || "android_home_screen".equals(key) || "android_data".equals(key)) {
                     updateFragment();
                 }
             }
@@ -182,7 +182,11 @@ public class HomeScreenFragment extends BaseFragment {
     private boolean hasSomethingToRate() {
         Cursor cursor = null;
         Cursor allExpiredMeetingsCursor = MeetingQueries.getInstance(getActivity()).getAllExpiredMeetingsCursor();
-        if (allExpiredMeetingsCursor != null && !allExpiredMeetingsCursor.isClosed() && allExpiredMeetingsCursor.getCount() > 0) {
+        boolean hasExpiredMeetings = allExpiredMeetingsCursor != null && !allExpiredMeetingsCursor.isClosed() && allExpiredMeetingsCursor.getCount() > 0;
+        if (allExpiredMeetingsCursor != null) {
+            allExpiredMeetingsCursor.close();
+        }
+        if (hasExpiredMeetings) {
             return true;
         }
         String [] projections = new String[] {
@@ -190,10 +194,11 @@ public class HomeScreenFragment extends BaseFragment {
         };
         cursor = DBQueriesProvider.getPastSessionQuery(getActivity(), projections,
                 String.valueOf(System.currentTimeMillis())).toCursor(getActivity());
-        if(cursor!= null && !cursor.isClosed() && cursor.getCount() > 0) {
-            return true;
+        boolean hasPastSessions = cursor!= null && !cursor.isClosed() && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
         }
-        return false;
+        return hasPastSessions;
     }
 
     @Override
