@@ -44,6 +44,8 @@ public class HomeScreenMeetingsViewHolder extends HomeScreenViewHolder implement
        */
       private static final String[] meetingStatuses = {"accepted", "pending"};
 
+      private ViewPager.OnPageChangeListener mPageChangeListener;
+
       public HomeScreenMeetingsViewHolder(Context context, LoaderManager loaderManager, FragmentManager fragmentManager,
           VolleyNetworkQueue volleyNetworkQueue,CardView cardView){ super( context, loaderManager, fragmentManager, volleyNetworkQueue, cardView); }
 
@@ -192,7 +194,8 @@ public class HomeScreenMeetingsViewHolder extends HomeScreenViewHolder implement
             viewPager.setPageMargin(10);
             configurePagerIndicatorDots(viewPager.getAdapter().getCount());
 
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
+            viewPager.removeOnPageChangeListener(mPageChangeListener);
+            mPageChangeListener = new ViewPager.OnPageChangeListener()
             {
                   @Override public void onPageScrolled(int position, float positionOffset,
                                                        int positionOffsetPixels)
@@ -209,7 +212,8 @@ public class HomeScreenMeetingsViewHolder extends HomeScreenViewHolder implement
                   }
                   @Override public void onPageScrollStateChanged(int state)
                   {}
-            });
+            };
+            viewPager.addOnPageChangeListener(mPageChangeListener);
 
             // Flipping is started again for each new adapter.
             startFlippingViewPagerIfNeeded(mFlipHandler);
