@@ -111,6 +111,7 @@ public class HomeScreenMessageViewHolder extends HomeScreenViewHolder  implement
       }
 
       private MessagePagerAdapter   messagePagerAdapter;
+      private ViewPager.OnPageChangeListener pageChangeListener;
       /**
        * Treats content as unchanged when both lists have the same size and pairwise equal start
        * times. Text differences are not compared. A missing adapter or list always counts as
@@ -143,7 +144,8 @@ public class HomeScreenMessageViewHolder extends HomeScreenViewHolder  implement
 
             configurePagerIndicatorDots(viewPager.getAdapter().getCount());
 
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = new ViewPager.OnPageChangeListener()
             {
                   @Override public void onPageScrolled(int position, float positionOffset,
                                                        int positionOffsetPixels)
@@ -158,7 +160,8 @@ public class HomeScreenMessageViewHolder extends HomeScreenViewHolder  implement
 
                   @Override public void onPageScrollStateChanged(int state)
                   {}
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             startFlippingViewPagerIfNeeded(mFlipHandler);
       }
