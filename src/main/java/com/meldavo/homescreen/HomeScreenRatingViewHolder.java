@@ -131,7 +131,6 @@ public class HomeScreenRatingViewHolder extends HomeScreenViewHolder implements 
                   catch (Exception ignored){}
               }while (cursor.moveToNext());
           }
-          if (cursor != null && !cursor.isClosed()) {cursor.close();}
           return list;
       }
 
@@ -207,6 +206,8 @@ public class HomeScreenRatingViewHolder extends HomeScreenViewHolder implements 
           {return (pageViewItemList.get(position).getStartText() != null) ? pageViewItemList.get(position).getStartText() : "";}
       }
 
+      private ViewPager.OnPageChangeListener mPageChangeListener;
+
       private void setupViewPagerAdaptorFor(List<CardSliceDataModel> list)
       {
           if (viewPager == null) {return;}
@@ -217,7 +218,8 @@ public class HomeScreenRatingViewHolder extends HomeScreenViewHolder implements 
           viewPager.setPageMargin(10);
           configurePagerIndicatorDots(viewPager.getAdapter().getCount());
 
-          viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
+          if (mPageChangeListener != null) {viewPager.removeOnPageChangeListener(mPageChangeListener);}
+          mPageChangeListener = new ViewPager.OnPageChangeListener()
           {
               @Override public void onPageScrolled(int position, float positionOffset,
                                                    int positionOffsetPixels)
@@ -231,7 +233,8 @@ public class HomeScreenRatingViewHolder extends HomeScreenViewHolder implements 
               }
               @Override public void onPageScrollStateChanged(int state)
               {}
-          });
+          };
+          viewPager.addOnPageChangeListener(mPageChangeListener);
 
           // Flipping is started again for each new adapter.
           startFlippingViewPagerIfNeeded(mFlipHandler);
