@@ -115,6 +115,7 @@ public abstract class HomeScreenViewHolder extends RecyclerView.ViewHolder {
         viewFlipper.removeAllViews();
         // A null token removes every callback and message on this handler, not just the ad flips.
         handler.removeCallbacksAndMessages(null);
+        isFlipRunning = false;
 
 
         if (contentOrderArray.size() > 0) {
