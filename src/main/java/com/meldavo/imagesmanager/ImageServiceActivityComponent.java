@@ -24,6 +24,7 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
     private MemoryCache memoryCache;
     private WeakReference<Context> context;
     private ImageService imageService;
+    private boolean bound;
 
     public ImageServiceActivityComponent(Context context, MemoryCache memoryCache){
         this.context = new WeakReference<Context>(context);
@@ -34,7 +35,7 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
     public void onCreate(Bundle savedInstance) {
         // A missing context or a failed bind leaves imageService null. Requests are then only
         // stored, never sent.
-        if(context.get() == null || !context.get().bindService(new Intent(context.get(), ImageService.class), imageServiceConnection, Context.BIND_AUTO_CREATE)){
+        if(context.get() == null || !(bound = context.get().bindService(new Intent(context.get(), ImageService.class), imageServiceConnection, Context.BIND_AUTO_CREATE))){
             System.out.println("failed connection");
         } else {
             System.out.println("Connecting");
@@ -46,9 +47,10 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
 
     @Override
     public void onDestroy() {
-        // Unbinds only when the service actually connected.
-        if(imageService != null && context.get() != null){
+        // Unbinds whenever the bind succeeded.
+        if(bound && context.get() != null){
             context.get().unbindService(imageServiceConnection);
+            bound = false;
             context = null;
         }
     }
@@ -84,7 +86,7 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
     }
 
     /**
-     * The map keys on URL, and the put below replaces any existing entry for that URL.
+     * The map keys on URL; a request for a URL already present is chained to the existing entry.
      */
     private void addManagedImageRequest(ManagedImageRequest managedImageRequest){
         if(managedImageRequests.containsKey(managedImageRequest.url)){
@@ -95,6 +97,7 @@ public class ImageServiceActivityComponent extends ActivityComponent implements 
                 imageService.cancelImageRequest(managedImageRequest1.url);
                 imageService.addImageRequest(managedImageRequest1.url, this);
             }
+            return;
         }
         managedImageRequests.put(managedImageRequest.url, managedImageRequest);
         if(imageService != null){
