@@ -393,12 +393,12 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
         ArrayList<Event> nonHiddenEvents = EventsManager.getInstance().getNonHiddenEvents(events);
 
         if (nonHiddenEvents.size() > 0) {
+            // Any rebuild leaves search mode, so the adapter built below is not in search state.
+            setSearchEventsListEnabled(false);
+
             configureListView(nonHiddenEvents);
 
             configureTabsVisibility();
-
-            // Any rebuild leaves search mode, so the adapter built below is not in search state.
-            setSearchEventsListEnabled(false);
 
             txtEmptyEventsTextView.setVisibility(View.GONE);
 
@@ -459,6 +459,10 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
                 if (pastEvents != null && pastEvents.size() == 0) {
                     pastEventsLayout.setVisibility(View.GONE);
                     pastEventsButton.setVisibility(View.GONE);
+                    if (currentTabSelectedView == pastEventsButton) {
+                        currentTabSelectedView = upcomingEventsButton;
+                        upcomingEventsButton.setBackgroundDrawable(setRadioButtonSelected());
+                    }
                 } else {
                     pastEventsLayout.setVisibility(View.VISIBLE);
                     pastEventsButton.setVisibility(View.VISIBLE);
@@ -499,8 +503,10 @@ public class EventsListFragment extends BaseFragment implements SwipeRefreshLayo
 
         } else {
 
-            // With no visible events only the message is shown. The list view keeps whatever
-            // adapter it had.
+            // With no visible events the list is emptied, the tabs are hidden and the message is
+            // shown.
+            configureListView(nonHiddenEvents);
+            eventsListTabs.setVisibility(View.GONE);
             txtEmptyEventsTextView.setText(LocalizationManager.getString("no_events"));
             txtEmptyEventsTextView.setVisibility(View.VISIBLE);
 
