@@ -433,7 +433,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 
 	/**
 	 * The MultiAdapter is dropped here, so updateFragment, which checks for null, becomes a no-op.
-	 * Receivers are unregistered after the super call.
+	 * Receivers are unregistered in onPause.
 	 */
 	@Override
 	public void onDestroy() {
@@ -445,8 +445,6 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 		}
 
 		super.onDestroy();
-
-		unregisterBroadcastReceivers();
 	}
 
 	@Override
@@ -457,6 +455,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 		if (!isFavoritesList) {
 			setStandardNavigationMode();
 		}
+		unregisterBroadcastReceivers();
 		super.onPause();
 	}
 
@@ -546,6 +545,9 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 			// added, when there are none.
 			Cursor cursor = DBQueriesProvider.getFavoritesQueryForEntity(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.SESSION).toCursor(getActivity());
 			if (cursor == null || cursor.getCount() < 1) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return false;
 			}
 			List<ContentValues> values = new ArrayList<>();
@@ -921,6 +923,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 	 */
 	private void scrollToTimePosition(CustomSimpleCursorAdapter adapter) {
 		if (listView != null) {
+			sectionPositions.clear();
 			int count = adapter.getCursor().getCount();
 			for (int i = 0; i < count; i++) {
 				// getView is called only for its effect on the adapter state that getSectionValue
@@ -1175,7 +1178,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 				Cursor c = (Cursor) selectedItem;
 				String filterSelectedValue = c.getString(c.getColumnIndex(EntityColumns.LOCATION_TITLE));
 				filter = DatabaseEntityHelper.getTableName(getEntity()) + "." + columnName + "=" + "'" +
-						filterSelectedValue + "'";
+						String.valueOf(filterSelectedValue).replace("'", "''") + "'";
 			}
 			restartListLoaders();
 
