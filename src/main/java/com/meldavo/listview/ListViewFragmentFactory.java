@@ -91,7 +91,8 @@ public class ListViewFragmentFactory {
                 break;
             case PRODUCT_CATEGORY:
             case PRODUCT:
-                fragment = getProductsListFragment(activity, query, recommended, meglink);
+                fragment = getFilteredProductsListFragment(
+                    activity, query, recommended, meglink, favoritesFilterType, entityType);
                 break;
             case SPEAKER:
             case PEOPLE:
@@ -490,8 +491,8 @@ public class ListViewFragmentFactory {
     }
 
     /**
-     * Flexible lists show one section with the search box hidden. Here the bottom banner view is
-     * added before the list adapter, unlike the other builders.
+     * Flexible lists show one section with the search box hidden. The bottom banner view is added
+     * after the list adapter, as in the other builders.
      */
     private static ListViewFragment getFlexibleListsListFragment(
         FragmentActivity activity, String query, String meglink) {
@@ -500,17 +501,18 @@ public class ListViewFragmentFactory {
             ListViewFragment.newInstance(meglink);
         setupBanners(fragment, DatabaseEntityHelper.DatabaseEntityAliases.LISTS);
 
-        if (CurrentEventConfigurationProvider.isBottomBannerAdsEnabled()) {
-            //Add last view.
-            fragment.addAdapter(ViewLayoutAsSection.asSection(
-                R.layout.bottom_banner_ads_view_layout, null));
-        }
         CustomSimpleCursorAdapter adapter =
             AdapterFactory.adapterForId(
                 activity, DatabaseEntityHelper.DatabaseEntityAliases.LISTS);
         adapter.getQueryProvider().query = query;
         fragment.addListQueryProvider(adapter);
         fragment.addAdapter(adapter);
+
+        if (CurrentEventConfigurationProvider.isBottomBannerAdsEnabled()) {
+            //Add last view.
+            fragment.addAdapter(ViewLayoutAsSection.asSection(
+                R.layout.bottom_banner_ads_view_layout, null));
+        }
         fragment.setShowSearchBox(false);
         fragment.setOnItemOnClickListener(new ListViewItemClickListenerImpl());
 
@@ -764,7 +766,7 @@ public class ListViewFragmentFactory {
         String meglink) {
 
         // Only PRODUCT lists enable both the recommended section and the show-map header button.
-        // PRODUCT_CATEGORY reuses this builder only from the favorites factory.
+        // PRODUCT_CATEGORY favorites use the filtered products builder instead.
         ListViewFragment fragment = ListViewFragment.newInstance(meglink);
         setupBanners(fragment, DatabaseEntityHelper.DatabaseEntityAliases.PRODUCT);
         CustomSimpleCursorAdapter adapter;
