@@ -101,7 +101,7 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
  					public void doInUIThread() {
  						// The loading dialog closes before either outcome is shown.
  						cancelLoadingDialog();
- 						if (success) {
+ 						if (success && getActivity() != null) {
  							// On success, an updated favourites list with the navigation button is
  							// shown under the tag "mapFavoriteBoothSelectUpdated".
  							ListViewFragment listViewFragment = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(getActivity(), true, false, true);
