@@ -154,6 +154,10 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
 				dayPosition = (dateSpinner != null ? dateSpinner.getSelectedItemPosition() + 1 : 0);
 			} else {
 				super.onClick(v);
+				return;
+			}
+			if (dateSpinner != null && dateSpinnerList != null && dayPosition >= 0 && dayPosition < dateSpinnerList.size()) {
+				instance.setTimeInMillis(dateSpinnerList.get(dayPosition).getMillis());
 			}
 			
 			setPositionInDateSpinner(dayPosition);
@@ -362,6 +366,9 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
 			if(c != null && c.getCount() > 0) {
 				DateSpinnerItem dateItem = new DateSpinnerItem(getActivity(), calendar.getTimeInMillis());
 				dateSpinnerList.add(dateItem);
+			}
+			if (c != null) {
+				c.close();
 			}
 		}
 		return dateSpinnerList;
