@@ -99,7 +99,9 @@ public class SessionsTabViewFragment extends BaseFragment implements LoaderManag
         // The overlay is shown until it has been dismissed once for this event; the flag lives in
         // the event's preferences.
         if (!isOverLayDisplayed && CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()) {
-            showHelpOverLay();
+            if (dialog == null || !dialog.isShowing()) {
+                showHelpOverLay();
+            }
             if(dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }
@@ -220,6 +222,9 @@ public class SessionsTabViewFragment extends BaseFragment implements LoaderManag
             Cursor cursorForSessionDay = DatabaseUtils.getCursorForSessionDay(getActivity(),currentMillis, null);
             if (cursorForSessionDay != null && cursorForSessionDay.getCount() > 0) {
                 spinnerList.add(new PageViewerItem(getActivity(), currentMillis));
+            }
+            if (cursorForSessionDay != null) {
+                cursorForSessionDay.close();
             }
         }
 
