@@ -343,6 +343,7 @@ public class SessionsTimetableFragment extends BaseFragment implements OnScrollL
         int start = 0;
         int end = 0;
 
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             ContentValues cv = new ContentValues();
             for (int i = 0; i < names.length; i++) {
@@ -470,6 +471,7 @@ public class SessionsTimetableFragment extends BaseFragment implements OnScrollL
 
                     columnsView.addView(column, userRowParams);
                 }
+                locationCursor.close();
                 blocks.setLocationCount(locationVector.size());
                 blocks.requestLayout();
             }
@@ -526,10 +528,14 @@ public class SessionsTimetableFragment extends BaseFragment implements OnScrollL
             } else {
                 e.setSelectedDay(time);
             }
-            // Left arrow shows only after the event start, right arrow only before the event end.
+            // Left arrow shows only after the event start, right arrow only while the next day is
+            // not after the event end.
             // The first spinner day equals the event start, so its left arrow is hidden.
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTimeInMillis(time);
+            nextDay.add(Calendar.DATE, 1);
             getView().findViewById(R.id.left_arrow).setVisibility(startMillis < time ? View.VISIBLE : View.INVISIBLE);
-            getView().findViewById(R.id.right_arrow).setVisibility(endMillis > time ? View.VISIBLE : View.INVISIBLE);
+            getView().findViewById(R.id.right_arrow).setVisibility(endMillis >= nextDay.getTimeInMillis() ? View.VISIBLE : View.INVISIBLE);
         }
         reloadSessionTimetableView();
     }

@@ -11,16 +11,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.meldavo.R;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.scheduleview.BlockView;
 import com.meldavo.scheduleview.BlocksLayout;
 import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
@@ -70,5 +74,24 @@ public class TimetableTest {
         // The ruler starts at the keynote's hour, 09:00 at the event
         assertEquals(0, keynote.getLeft());
         assertTrue(keynote.getLeft() < fintech.getLeft() && Math.abs(keynote.getWidth() * 3 - fintech.getWidth() * 2) <= 3);
+    }
+
+    @Test
+    public void theTimetableKeepsItsSessionsWhenTheAppComesBack() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        EventsListActivity list = TestApp.launch();
+        FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), list, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Fragment sessions = Screens.open(controller.get(), "meglink://sessions/collection");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment timetable = sessions.getChildFragmentManager().findFragmentById(R.id.sessionsContainer);
+        BlocksLayout blocks = timetable.getView().findViewById(R.id.blocks);
+        TestApp.waitFor(() -> blocks.getChildCount() == 2);
+
+        // Home and back: the loader hands its cursor over again.
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, blocks.getChildCount());
+        assertEquals("Fintech panel", ((BlockView) blocks.getChildAt(0)).getText().toString());
     }
 }
