@@ -101,7 +101,9 @@ public class SessionsViewFragmentOld extends BaseFragment {
             // The overlay appears in portrait only, only when the timetable screen is enabled, and
             // only until dismissDialog has stored the flag in this event's preferences.
             if (!EventsManager.getEventSharedPreferences(getActivity()).getBoolean("sessions_overlay_displayed", false) && CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()) {
-                showHelpOverLay();
+                if (dialog == null || !dialog.isShowing()) {
+                    showHelpOverLay();
+                }
 
                 if (dialog != null && !dialog.isShowing()) {
                     dialog.show();
