@@ -498,6 +498,9 @@ public abstract class BaseFragment extends DialogFragment implements View.OnClic
 	}
 
 	private void triggerScrollingDirection(int firstVisibleItem, int newTop) {
+		if (onAdsTitleBarListener == null) {
+			return;
+		}
 		// The timestamp is updated even when neither callback fires, for example when the top did
 		// not move.
 		lastTitleBarAnimation = System.currentTimeMillis();
