@@ -376,7 +376,7 @@ public class EventsListActivity extends BaseActivity
     {
         if (EventsManager.getInstance().isEventsListEnabled() || EventsManager.getInstance().isAppLevelLoginEnabled())
         {
-            if (!loadingScreenDisplayed)
+            if (!loadingScreenDisplayed && loadingScreenView == null)
             {
                 showLoadingScreenView();
                 // Hide the loading screen again after a short delay
@@ -391,7 +391,7 @@ public class EventsListActivity extends BaseActivity
             }
         }
         else
-            if (!loadingScreenDisplayed)
+            if (!loadingScreenDisplayed && loadingScreenView == null)
                 showLoadingScreenView();
     }
 
@@ -531,7 +531,10 @@ public class EventsListActivity extends BaseActivity
                     if (megLink.equals("meglink://events") || megLink.equals("meglink://events/"))
                         break;
 
-                    Event event = EventsManager.getInstance().getEventWithIdentifier(EventsManager.getInstance().getEventFromMeglink(megLink).getIdentifier());
+                    Event linkedEvent = EventsManager.getInstance().getEventFromMeglink(megLink);
+                    Event event = linkedEvent != null ? EventsManager.getInstance().getEventWithIdentifier(linkedEvent.getIdentifier()) : null;
+                    if (event == null)
+                        break;
                     finish();
                     FragmentUtils.launchEvent(event, this, megLink);
                     getIntent().setAction("");
