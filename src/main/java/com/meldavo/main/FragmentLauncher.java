@@ -606,6 +606,9 @@ public class FragmentLauncher {
                     // when no row matches.
                     boothsUuids = cursor.getString(cursor.getColumnIndex(EntityColumns.PRODUCT_CATEGORY.BOOTHS));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 fragment = CategoriesListViewFragment.newInstance(null, originalTitle, uuid, boothsUuids);
                 fragment.setTitle(LocalizationManager.getString(title));
             break;
@@ -756,6 +759,9 @@ public class FragmentLauncher {
                 fragment.setTitle(translatedTitle);
             }
         }
+        if (moreCursor != null) {
+            moreCursor.close();
+        }
 
         return fragment;
     }
@@ -892,6 +898,9 @@ public class FragmentLauncher {
 
             return getFragmentFromCollectionMeglink(currentActivity, query, megLink, entity,
                     myTitle);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
