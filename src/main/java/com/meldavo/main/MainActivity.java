@@ -71,6 +71,9 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
 
     private static final String EULA_ACCEPTED = "EULA_ACCEPTED";
 
+    private static final String STATE_START_FLOW_DONE = "STATE_START_FLOW_DONE";
+    private static final String STATE_PENDING_MEGLINK = "STATE_PENDING_MEGLINK";
+
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private DrawerLayout drawerLayout;
@@ -146,7 +149,11 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
             runStartFlow(STEP_SPLASH);
             EventsManager.getInstance().getCurrentEvent().checkForContentUpdates(this, false);
         } else {
-            startFlowDone = true;
+            startFlowDone = savedInstanceState.getBoolean(STATE_START_FLOW_DONE, false);
+            pendingMeglink = savedInstanceState.getString(STATE_PENDING_MEGLINK);
+            if (!startFlowDone) {
+                runStartFlow(STEP_EULA);
+            }
         }
     }
 
@@ -178,6 +185,13 @@ public class MainActivity extends BaseActivity implements OnAdsTitleBarListener 
         if (startFlowDone) {
             consumeParkedNotifications();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_START_FLOW_DONE, startFlowDone);
+        outState.putString(STATE_PENDING_MEGLINK, pendingMeglink);
     }
 
     @Override
