@@ -90,6 +90,9 @@ public class AnnotationWrapper {
 			String [] array = svgPathNormalized.trim().split(" ");
 			for(int i=0;i<array.length;i++){
 				if(array[i].equalsIgnoreCase("M") || array[i].equalsIgnoreCase("L")){
+					if(i+1 >= array.length){
+						return null;
+					}
 					double xD = Double.parseDouble(array[i+1]);
 					float x = (float)(xD*scaleX);
 					if(i+2 < array.length){
