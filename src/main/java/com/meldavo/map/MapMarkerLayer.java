@@ -279,6 +279,9 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 				annotationView.findViewById(R.id.km_map_annotation_top_layout).setTag(MAP_ANNOTATION_MULTIPLE_BOOTHS_QUERY, uuidInClause.toString());
 			}
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			annotationView = null;
 		}
 		return annotationView;
