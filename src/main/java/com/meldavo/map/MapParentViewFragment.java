@@ -175,7 +175,8 @@ public class MapParentViewFragment extends BaseFragment implements OnCreateBotto
         // Must run before switchToMode, because MAP_VIEW reads isHallsListButtonVisible when it
         // builds the MapViewFragment.
         setHallsListButtonVisibility();
-        switchToMode(MapMode.valueOf(getParameters().getString(MapUtils.KEY_MAP_MODE)));
+        MapMode storedMode = MapMode.valueOf(getParameters().getString(MapUtils.KEY_MAP_MODE));
+        switchToMode(storedMode == MapMode.HALLS_LIST_VIEW ? MapMode.MAP_VIEW : storedMode);
         // The commit in switchToMode is not executed synchronously. This lookup sees whatever
         // fragment the container holds at this point, and passes it the floor adapter again.
         BaseFragment activeFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.mapModeContainer);
@@ -266,6 +267,9 @@ public class MapParentViewFragment extends BaseFragment implements OnCreateBotto
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == FLOOR_ADAPTER_LOADER) {
+            floorAdapter.swapCursor(null);
+        }
     }
     /**
      * @return The floors spinner reference. In KM apps the spinner is inside the layout, otherwise it is inside
