@@ -129,6 +129,8 @@ public class MapUtils {
             ContentValues annotationValues = new ContentValues();
             DatabaseUtils.copyCursorToContentValues(cursor, annotationValues);
             focusingAnnotation = new AnnotationWrapper(annotationValues);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // Focusing needs the centroid, the bounding box and the SVG path. If any is missing, or no
