@@ -144,6 +144,12 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The view can be rebuilt from the back stack after onDestroyView, without onCreate.
+		if (handler == null) {
+			handler = new Handler();
+			initializeMapLayers();
+		}
+
 		View rootView = View.inflate(getActivity(), R.layout.map_view_fragment, null);
 
 		configureNavigationScreen(rootView);
@@ -152,6 +158,7 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		listView.setAdapter(searchAdapter);
 		listView.setVisibility(View.GONE);
 		listView.setOnItemClickListener(this);
+		listView.setOnScrollListener(this);
 
 		configureFloorSpinner(rootView);
 		configureNavigationStepsView(rootView);
@@ -181,6 +188,11 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 			muPDFActivity.onDestroyPdfViewer();
 			muPDFActivity = null;			
          }
+		
+		if (mapPDFLoadedReceiverRegistered && getActivity() != null) {
+			mapPDFLoadedReceiverRegistered = false;
+			getActivity().unregisterReceiver(mapPDFLoadedBroadcast);
+		}
 		
 		handler = null;
 		muPDFActivity = null;
@@ -578,11 +590,16 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 									DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locationUuid, 
 											EntityColumns.UUID, true).toContentValues(getActivity()));
 							
-							annotationCursor.close();
 						}
 
-						boothLocationCursor.close();
+						if (annotationCursor != null) {
+							annotationCursor.close();
+						}
 					}
+				}
+
+				if (boothLocationCursor != null) {
+					boothLocationCursor.close();
 				}
 			}
 			
@@ -624,6 +641,7 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		} else if (id == R.id.destinationButton) {
 			showExhibitorsListViewFragment(R.id.destination_selection);
 		} else if (id == R.id.navigation_button) {
+			LoggingUtils.logInAnalytics("tapped_map_navigation_button|");
 			startNavigation();
 		} else if (id == R.id.navigatePreviousLayout || id == R.id.navigateNextLayout) {
 			// The Next button doubles as Start, depending on the tag set by
@@ -661,6 +679,7 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 							String boothUrl = "meglink://" + DatabaseEntityHelper.DatabaseEntityAliases.BOOTH.name() + "/" + selectedBoothUuid;
 							DetailViewWithSectionsFragment fragment = DetailViewWithSectionsFragment.getInstance(boothUrl);
 							replaceFragmentInBackStack(getActivity().getSupportFragmentManager(), fragment, boothUrl, getActivity());
+							boothsCursor.close();
 						} else {
 							// If the detail screen of multiple booths have to be displayed, an alert dialog will be shown with the title of the booths
 							final CustomSimpleCursorAdapter exhibitorAdapter = AdapterFactory.adapterForId(getActivity(), DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
@@ -1314,8 +1333,8 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 			args.putString(EntityColumns.LOCATION_UUID, location.getAsString(EntityColumns.UUID));
 			restartLoaders(args, false);
 
-			// When already navigating, enableNavigation only logs and sets the parameter flag
-			// again, since its body is guarded by the field.
+			// When already navigating, enableNavigation only sets the parameter flag again, since
+			// its body is guarded by the field.
 			if (navigationEnabled) {
 				startNavigation();
 			}
@@ -1451,7 +1470,6 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 	 * again right after calculating.
 	 */
 	private void enableNavigation() {
-		LoggingUtils.logInAnalytics("tapped_map_navigation_button|");
 		getParameters().putBoolean("navigationEnabled", true);
 
 		if (!navigationEnabled) {
@@ -1583,6 +1601,9 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 			DatabaseUtils.copyCursorToContentValues(nodeCursor, values);
 			setNavigationNodeFromBoothLocationUuid(exhibitorSelectionLocation, values, boothLocationUuid);
 
+		}
+
+		if (nodeCursor != null) {
 			nodeCursor.close();
 		}
 	}
@@ -1916,6 +1937,9 @@ public class MapViewFragment extends BaseFragment implements OnClickHotspots, Vi
 		if (bothNodesSet()) {
 			new CalculateNavigationTask(getActivity(), mapNavigationRouteView, new CalculateNavigationTaskResponse() {
 				public void onCalculateNavigationTaskResponseCompleted() {
+					if (getView() == null || getActivity() == null) {
+						return;
+					}
 					updateNavigationSection();
 					
 					if(EventsManager.getInstance().isKMApp()){
