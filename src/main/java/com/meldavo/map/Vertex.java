@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.meldavo.database.generated.EntityColumns;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -75,7 +76,7 @@ public class Vertex implements Comparable<Vertex>{
         final int prime = 31;
         int result = 1;
         result = prime * result
-                + ((uuid == null) ? 0 : uuid.hashCode());
+                + ((uuid == null) ? 0 : uuid.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
