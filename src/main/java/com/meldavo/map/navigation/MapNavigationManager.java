@@ -167,6 +167,8 @@ public class MapNavigationManager {
                 nodes.add(node);
                 nodeUuidsMap.put(node.getUuid(), node);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -203,6 +205,8 @@ public class MapNavigationManager {
                     edgesList.add(edge);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
