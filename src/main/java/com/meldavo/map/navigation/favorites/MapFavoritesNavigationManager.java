@@ -243,6 +243,9 @@ public class MapFavoritesNavigationManager {
 
       // Get User selected favorites Booths and find and add them to boothLocationsList from HashMap<String, Vertex> graph
       ArrayList<String> boothUuidsList = getFavoriteBoothUuidsList();
+      if(boothUuidsList == null){
+         return;
+      }
 
       for(String boothUuid: boothUuidsList){
          if(boothUuid != null){
@@ -270,9 +273,8 @@ public class MapFavoritesNavigationManager {
       for (String boothLocationUuid: boothLocationUuids){
          if((toBeRemoved) && (favoritesBoothLocationUuidList.contains(boothLocationUuid))){
             favoritesBoothLocationUuidList.remove(boothLocationUuid);
-         }else{
-            // This branch runs on every add, and on a removal whose uuid is not in the list. It
-            // appends without checking for duplicates.
+         }else if(!toBeRemoved && !favoritesBoothLocationUuidList.contains(boothLocationUuid)){
+            // This branch runs only on an add, and appends only uuids not already in the list.
             favoritesBoothLocationUuidList.add(boothLocationUuid);
          }
       }
