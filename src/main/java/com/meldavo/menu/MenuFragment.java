@@ -224,8 +224,8 @@ public class MenuFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
 
         unregisterBroadcastReceivers();
     }
@@ -279,7 +279,7 @@ public class MenuFragment extends BaseFragment implements
                         orderedItems.add(shortuctItem);
                     }
                 }
-                cursor.close();
+                cursor.moveToPosition(-1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -539,7 +539,7 @@ public class MenuFragment extends BaseFragment implements
                     queryProvider.query = "";
                 }
 
-                queryProvider.query = queryProvider.query + EntityColumns.ROW_TOP + Arrays.toString(searchQuery);
+                queryProvider.query = queryProvider.query + "(" + EntityColumns.ROW_TOP + TextUtils.join(" or " + EntityColumns.ROW_TOP, searchQuery) + ")";
             }
 
             // For a list id not matched above, nothing is opened, but the click is still reported
@@ -689,7 +689,7 @@ public class MenuFragment extends BaseFragment implements
                 int groupPos = searchListAdapter.addGroup(adapter);
                 if (resultList.getCount() > groupPos
                         && !resultList.isGroupExpanded(groupPos)) {
-                    resultList.collapseGroup(groupPos);
+                    resultList.expandGroup(groupPos);
                 }
             } else {
                 searchListAdapter.removeGroup(adapter);
@@ -737,11 +737,11 @@ public class MenuFragment extends BaseFragment implements
         if (isSearchEnabled()) {
             InputMethodManager inputManager = (InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (view == null) {
+            if (MenuFragment.this.view == null) {
                 return;
             }
 
-            EditText searchBox = (EditText) view.findViewById(R.id.searchLeftBox);
+            EditText searchBox = (EditText) MenuFragment.this.view.findViewById(R.id.searchLeftBox);
 
             if (searchBox == null) {
                 return;
