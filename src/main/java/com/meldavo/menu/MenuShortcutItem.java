@@ -57,7 +57,7 @@ public class MenuShortcutItem {
 
     /**
      * Resolves the image as an R.drawable field named after the file without ".png". The result is
-     * decoded from resourceId, which stays 0 if the field lookup throws.
+     * decoded from resourceId; if the field lookup throws, an empty drawable is returned instead.
      */
     public Drawable getShortcutNormalDrawable(Context context) {
         String fileName = getNormalImageFile();
@@ -74,6 +74,7 @@ public class MenuShortcutItem {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return stateListDrawable;
         }
 
         return new BitmapDrawable(context.getResources(), Utils.getDecodedBitmapFromResources(context, resourceId));
