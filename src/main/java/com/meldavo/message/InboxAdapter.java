@@ -303,6 +303,7 @@ public class InboxAdapter extends BaseAdapter {
 
 	private void fillBody(TextView view, Message message) {
 		if (!TextUtils.isEmpty(message.getText())) {
+			view.setVisibility(View.VISIBLE);
 			view.setTextColor(Color.parseColor("#777777"));
 			view.setText(message.getText());
 		} else {
