@@ -141,10 +141,11 @@ public class InboxFragment extends BaseFragment
         // flag and the spinner are reset together in onPostExecute on the main thread.
         if (mSwipeRefreshLayout != null && !isGetStarted){
             isGetStarted = true;
+            final Context appContext = getActivity().getApplicationContext();
             new AsyncTask<Void, Void, Void>(){
                 @Override
                 protected Void doInBackground(Void... params) {
-                    NNMessagingManager.getInstance(getActivity().getApplicationContext()).getOldMessages();
+                    NNMessagingManager.getInstance(appContext).getOldMessages();
                     return null;
                 }
                 @Override
