@@ -108,9 +108,8 @@ public class NetworkingUtils {
     public static JSONObject getJSONObjectFromResponseBody(HttpResponse response) {
         JSONObject jsonResultObject = null;
 
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8)) {
             StringBuilder sb = new StringBuilder();
 
             String line = null;
@@ -136,9 +135,8 @@ public class NetworkingUtils {
         // rather than an array yields null.
         JSONArray jsonResultObject = null;
 
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8)) {
             StringBuilder sb = new StringBuilder();
 
             String line = null;
