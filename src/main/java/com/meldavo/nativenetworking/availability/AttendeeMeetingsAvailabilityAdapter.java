@@ -116,14 +116,14 @@ public class AttendeeMeetingsAvailabilityAdapter extends BaseExpandableListAdapt
         }
 
         if (CurrentEventConfigurationProvider.isSectionHeaderShadingEnabled()) {
-            ColorUtils.getGroupBackgroundAlpha(groupPosition, 1);
+            sectionContainer.setBackgroundDrawable(ColorUtils.getGroupBackground(ColorUtils.getGroupBackgroundAlpha(groupPosition, 1)));
 
             sectionSeparator.setVisibility(View.GONE);
         } else {
+            sectionContainer.setBackgroundResource(R.color.gray);
             sectionSeparator.setVisibility(View.VISIBLE);
         }
 
-        sectionContainer.setBackgroundResource(R.color.gray);
         sectionTitle.setText(groupVector.get(groupPosition).getSectionTitle());
         sectionTitle.setTextColor(parent.getContext().getResources().getColor(android.R.color.white));
 
