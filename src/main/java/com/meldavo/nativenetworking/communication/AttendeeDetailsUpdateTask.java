@@ -200,6 +200,9 @@ public class AttendeeDetailsUpdateTask extends AsyncTask<Void, Void, Void> {
                     String extention = "image/" + MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath()).toLowerCase();
                     attandeeImage.put("content_type", extention);
                     String base64EncodedImage = getBase64EncodedImage(file.getAbsolutePath());
+                    if(base64EncodedImage == null){
+                        return null;
+                    }
                     attandeeImage.put("base64_encoded_data", base64EncodedImage);
                     json.put("image", attandeeImage);
                 } else {
@@ -214,12 +217,15 @@ public class AttendeeDetailsUpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * The file must be a decodable image, since BitmapFactory.decodeFile returns null otherwise.
+     * Returns null when the file is not a decodable image, since BitmapFactory.decodeFile returns null then.
      * The bitmap is re-encoded as JPEG at quality 100, and Base64.DEFAULT inserts line breaks into
      * the output.
      */
     private String getBase64EncodedImage(String imagePath) {
         Bitmap bm = BitmapFactory.decodeFile(imagePath);
+        if(bm == null){
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
         byte[] byteArrayImage = baos.toByteArray();
