@@ -56,8 +56,12 @@ public class OpenLinkedinLoginPageTask extends AsyncTask<Void, Void, Void> {
         if (authorizationUrl != null) {
             if(!EventsManager.getInstance().isAppLevelLoginEnabled()) {
                 // The context must be a FragmentActivity, or this cast throws.
-                FragmentUtils.removeLastNetworkingFragmentFromStack((FragmentActivity) context.get());
-                FragmentLauncher.handleMeglink(((FragmentActivity)context.get()), "", Uri.parse(authorizationUrl).toString(), 0, null);
+                FragmentActivity activity = (FragmentActivity) context.get();
+                if (activity == null) {
+                    return;
+                }
+                FragmentUtils.removeLastNetworkingFragmentFromStack(activity);
+                FragmentLauncher.handleMeglink(activity, "", Uri.parse(authorizationUrl).toString(), 0, null);
             } else {
                 openLoginDialog();
             }
