@@ -48,7 +48,9 @@ public class OpenXingLoginPageTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        authorizationUrl = xingOAuthService.getAuthorizationUrl((OAuth1RequestToken) requestToken);
+        if (requestToken != null) {
+            authorizationUrl = xingOAuthService.getAuthorizationUrl((OAuth1RequestToken) requestToken);
+        }
 
         return null;
     }
