@@ -231,7 +231,8 @@ public class Attendee implements Serializable {
 		
 		String eTag = cursor.getString(cursor.getColumnIndex( "ETAG" ));
 		
-		Integer matchingScore = cursor.getInt(cursor.getColumnIndex( "MATCHING_SCORE" ));
+		int matchingScoreIndex = cursor.getColumnIndex( "MATCHING_SCORE" );
+		Integer matchingScore = cursor.isNull(matchingScoreIndex) ? null : Integer.valueOf(cursor.getInt(matchingScoreIndex));
 		
 		int surveyAnswersJSONPayloadIndex = cursor.getColumnIndex( "SURVEY_ANSWERS_JSON_PAYLOAD" );
 		String surveyAnswersJSONPayload = surveyAnswersJSONPayloadIndex > -1 ? cursor.getString(surveyAnswersJSONPayloadIndex) : null;
@@ -333,7 +334,7 @@ public class Attendee implements Serializable {
 	public String getTitle() {
 		
 		if(title != null && title.length() > 8)
-			title = title.substring( 0, 8 ).trim() + "...";
+			return title.substring( 0, 8 ).trim() + "...";
 		return title;
 	}
 	
