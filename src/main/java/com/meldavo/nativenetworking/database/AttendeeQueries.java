@@ -55,8 +55,8 @@ public class AttendeeQueries {
     };
 
     private UserDatabaseHelper userDb;
-    private static AttendeeQueries instance;
-    private Context context;
+    private static volatile AttendeeQueries instance;
+    private volatile Context context;
 
     /**
      * This constructor leaves context null. Only getInstance sets it.
@@ -91,6 +91,8 @@ public class AttendeeQueries {
         Cursor cursor = db.query("ATTENDEES", null, "UUID=?", new String[]{uuid}, null, null, null);
         if (cursor != null && cursor.moveToFirst())
             attendee = Attendee.attendeeFromCursor(cursor);
+        if (cursor != null)
+            cursor.close();
         return attendee;
     }
 
@@ -480,6 +482,8 @@ public class AttendeeQueries {
         Cursor cursor = userDb.getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(remoteAttendeeUuid)});
         if (cursor != null && cursor.moveToFirst())
             attendee = Attendee.attendeeFromCursor(cursor);
+        if (cursor != null)
+            cursor.close();
         return attendee;
     }
     
@@ -581,6 +585,8 @@ public class AttendeeQueries {
         // Null is returned both for a failed query and for zero rows, so a returned cursor always
         // has at least one row.
         if(cursor == null || (cursor.getCount() <= 0)){
+            if(cursor != null)
+                cursor.close();
             return null;
         }else{
             return cursor;
