@@ -29,7 +29,7 @@ public class AttendeeSectionQueries {
             "ITEMS_FETCHED INTEGER"
     };
     private UserDatabaseHelper userDb;
-    private static AttendeeSectionQueries instance;
+    private static volatile AttendeeSectionQueries instance;
 
     /**
      * Only the first caller's context is used. Later getInstance contexts are ignored.
@@ -91,6 +91,8 @@ public class AttendeeSectionQueries {
             if(cursor != null && cursor.moveToFirst()){
                 cv = userDb.getContentValuesFromCursor(cursor);
             }
+            if(cursor != null)
+                cursor.close();
             return cv;
         }else{
             return null;
@@ -107,6 +109,8 @@ public class AttendeeSectionQueries {
             while(cursor != null && cursor.moveToNext()){
                 list.add(userDb.getContentValuesFromCursor(cursor));
             }
+            if(cursor != null)
+                cursor.close();
         }
         return list;
     }    
