@@ -104,6 +104,9 @@ public class MeetingQueries {
 			cursor.close();
 			return meeting;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 	}
@@ -130,6 +133,9 @@ public class MeetingQueries {
 			cursor.close();
 			return meeting;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 	}
