@@ -68,7 +68,7 @@ public class Rating {
 		
 		// A missing rating or submitted stays null, and a missing timestamp becomes 0. A
 		// non-numeric string throws NumberFormatException.
-		return new Rating(entityUUID, eventUUIDFromJSON,
+		return new Rating(entityUUID, eventUUIDFromJSON == null ? eventUUID : eventUUIDFromJSON,
 				ratingStr == null ? null : Integer.valueOf(ratingStr),
 				timestampStr == null ? 0L : Long.parseLong(timestampStr),
 				submittedStr == null ? null : Integer.valueOf(submittedStr));
