@@ -56,12 +56,18 @@ public class RatingQueries {
 
 			Cursor cursor = userDb.rawQuery(selectQuery);
 
-			// Only the first row is read. The primary key allows at most one anyway.
-			if (cursor != null && cursor.moveToFirst()) {
-				return Rating.ratingFromCursor(cursor);
-			}
+			try {
+				// Only the first row is read. The primary key allows at most one anyway.
+				if (cursor != null && cursor.moveToFirst()) {
+					return Rating.ratingFromCursor(cursor);
+				}
 
-			return null;
+				return null;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
 		} catch (SQLiteException e) {
 			LoggingUtils.logMessage("SQL exception:", e);
 			return null;
