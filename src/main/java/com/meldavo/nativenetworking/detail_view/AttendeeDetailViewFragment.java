@@ -207,8 +207,8 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         unregisterBroadcastReceivers();
     }
 
@@ -381,7 +381,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
                         LoggingUtils.logInAnalytics("viewed_location_in_google_maps|" + "meglink://" + entityAlias + "/" + uuid);
                         LoggingUtils.logEventInGA("Detail view", "Show in Google maps", "(" + entityAlias + "):" + uuid);
                         activity.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + item.value)));
+                                Uri.parse("geo:0,0?q=" + Uri.encode(item.value))));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
