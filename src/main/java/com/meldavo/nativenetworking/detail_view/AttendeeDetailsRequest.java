@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.meldavo.eventsmanager.Event;
@@ -56,8 +57,9 @@ public class AttendeeDetailsRequest extends JsonObjectRequest
                 AttendeeQueries.getInstance(context).insertOrReplaceFullAttendee(attendee, null, true);
             } catch (JSONException e)
             {
-                // A parse failure is only printed; the response is still returned to the listener.
+                // A parse failure is printed and delivered to the error listener.
                 e.printStackTrace();
+                return Response.error(new VolleyError(e));
             }
         }
 
