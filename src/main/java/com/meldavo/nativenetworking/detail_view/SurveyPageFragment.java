@@ -45,6 +45,9 @@ public class SurveyPageFragment extends BaseFragment {
         return f;
     }
 
+    public SurveyPageFragment() {
+    }
+
     public SurveyPageFragment(SurveyDetailViewAdapter adapter) {
         this.adapter = adapter;
     }
@@ -82,6 +85,9 @@ public class SurveyPageFragment extends BaseFragment {
     }
 
     private void registerBroadcastReceivers() {
+        if (adapter == null) {
+            return;
+        }
         // A new receiver is created on every view creation. The adapter keeps it by pageId and is
         // responsible for releasing it.
         BroadcastReceiver br = new BroadcastReceiver() {
@@ -110,7 +116,9 @@ public class SurveyPageFragment extends BaseFragment {
     private void unregisterBroadcastReceivers() {
         // The receiver is released through the adapter, which is why registration hands it over
         // together with pageId.
-        adapter.unregisterReceiver(pageId);
+        if (adapter != null) {
+            adapter.unregisterReceiver(pageId);
+        }
     }
 
 
