@@ -161,6 +161,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         fragment.attendee = EventsManager.getInstance().getLoggedAttendee();
         fragment.redirectMeglink = redirectMeglink;
 
+        Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+        args.putBoolean("showAttendeesList", showAttendeesList);
+        args.putBoolean("isNetworkingMeetingsEnabled", isNetworkingMeetingsEnabled);
+        args.putString("redirectMeglink", redirectMeglink);
+        fragment.setArguments(args);
+
         return fragment;
     }
 
@@ -169,6 +175,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            showAttendeesList = args.getBoolean("showAttendeesList", showAttendeesList);
+            isNetworkingMeetingsEnabled = args.getBoolean("isNetworkingMeetingsEnabled", isNetworkingMeetingsEnabled);
+            redirectMeglink = args.getString("redirectMeglink", redirectMeglink);
+        }
 
         // Request attendee details from server
         fetchAttendeeDetails();
@@ -268,8 +281,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // imgVwIcon is set by configureProfileImage from onCreateView.
-        imgVwIcon.setOnClickListener(null);
+        // imgVwIcon is set by configureProfileImage only once the views are built.
+        if (imgVwIcon != null) {
+            imgVwIcon.setOnClickListener(null);
+        }
         unregisterBroadcastReceivers();
     }
 
@@ -307,8 +322,14 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             } else if (requestCode == CAMERA_IMAGE_PICKER_SELECT) {
                 attendeeDetailImageModified = true;
                 if (!performCameraImageCrop()) {
-                    // if there is no app to crop the image, set the image bitmap data that was returned by the camera
-                    bitmap = (Bitmap) data.getExtras().get("data");
+                    // if there is no app to crop the image, set the image bitmap data that was returned by the camera,
+                    // else the photo the camera wrote to the profile file
+                    if (data != null && data.getExtras() != null) {
+                        bitmap = (Bitmap) data.getExtras().get("data");
+                    }
+                    if (bitmap == null && profileImageFile != null) {
+                        bitmap = BitmapFactory.decodeFile(profileImageFile.getAbsolutePath());
+                    }
                 }
             } else if (requestCode == PIC_CROP) {
                 if(data == null) {
@@ -480,14 +501,14 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         ImageView imgVwSeparator = (ImageView) view.findViewById(R.id.imgVwGroupSeparator);
 
         if (CurrentEventConfigurationProvider.isSectionHeaderShadingEnabled()) {
-            ColorUtils.getGroupBackgroundAlpha(ordinalSection, 0);
+            layoutGroup.setBackgroundDrawable(ColorUtils.getGroupBackground(ColorUtils.getGroupBackgroundAlpha(ordinalSection, 0)));
 
             imgVwSeparator.setVisibility(View.GONE);
 
         } else {
             imgVwSeparator.setVisibility(View.VISIBLE);
+            layoutGroup.setBackgroundResource(R.color.gray);
         }
-        layoutGroup.setBackgroundResource(R.color.gray);
 
         txtGroupName.setText(string);
         txtGroupName.setTextColor(ColorUtils.getMatchingForegroundColorForBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColorString()));
@@ -695,7 +716,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             List<String> urls = attendee.getWebSites();
 
             if (urls != null) {
-                for (int i = 0; i < urls.size(); i++) {
+                for (int i = 0; i < urls.size() && i < webSites.size(); i++) {
                     webSites.remove(i);
                     webSites.add(i, urls.get(i));
                 }
@@ -1343,7 +1364,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         cropIntent.setType("image/*");
 
         // If no activity handles the crop action, this returns false, and onActivityResult falls
-        // back to the bitmap in the camera result's "data" extra.
+        // back to the bitmap in the camera result's "data" extra, or to the photo file.
         List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(cropIntent, 0);
         int size = list.size();
         if (size == 0) {

@@ -21,6 +21,7 @@ import com.meldavo.nativenetworking.editprofile.EditProfileFragment.EditProfileS
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,5 +71,19 @@ public class EditProfileTest extends NetworkingTestBase {
         assertEquals("Berger Logistik Group", server.attendees.get("att-anna").getString("company"));
         assertEquals("[\"https:\\/\\/berger.example.com\",\"https:\\/\\/blog.berger.example.com\",\"https:\\/\\/shop.berger.example.com\"]",
                 server.attendees.get("att-anna").getJSONArray("websites").toString());
+    }
+
+    @Test
+    public void aProfileWithMoreThanThreeWebsitesShowsTheFirstThree() throws Exception {
+        server.attendees.get("att-anna").put("websites", new JSONArray()
+                .put("https://a.example.com").put("https://b.example.com").put("https://c.example.com").put("https://d.example.com"));
+        MainActivity main = TestApp.openBundledEvent();
+        loginAs("anna.berger@example.com", "anna-secret");
+        FragmentUtils.openEditProfileScreen(main, false, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditProfileFragment editProfile = (EditProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        assertEquals("https://a.example.com", field(editProfile, EditProfileSection.WEBSITE1).getText().toString());
+        assertEquals("https://c.example.com", field(editProfile, EditProfileSection.WEBSITE3).getText().toString());
     }
 }
