@@ -105,7 +105,7 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
     	// token outranks a not-activated attendee, which outranks a generic failure.
     	Intent broadcast;
     	if (!communicationFailed) {
-    		if (attendeeContentNotModified) {
+    		if (attendeeContentNotModified && fetchedAttendee == null) {
     			broadcast = new Intent("DEBUG_BROADCAST_LOGGED_ATTENDEE_DETAILS_NOT_FETCHED_FROM_SERVER_UNCHANGED");
     		} else { // X-Session-Token was accepted, and logged attendee got fetched from server
     			broadcast = new Intent("DEBUG_BROADCAST_LOGGED_ATTENDEE_DETAILS_FETCHED_FROM_SERVER");
