@@ -44,6 +44,10 @@ public class SurveyAnswer {
 	public List<String> getValues() {
 		return valueList;
 	}
+
+	private static String escape(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
 	
 	public String getValue() {
 		return (hasValues() ? values[0] : "");
@@ -78,7 +82,7 @@ public class SurveyAnswer {
 		String answer = "";
 		if (values != null && values.length > 0) {
 			if (isKeyOnce && name != null && !name.equals("") && values.length > 1) {
-				answer = "\"" + name + "\":";
+				answer = "\"" + escape(name) + "\":";
 			}
 			
 			if (values.length > 1) {
@@ -92,10 +96,10 @@ public class SurveyAnswer {
 				}
 				
 				if ( (!isKeyOnce || ((isKeyOnce && (values.length == 1)) ) ) && name != null && !name.equals("")) {
-					answer += "\"" + name + "\":";
+					answer += "\"" + escape(name) + "\":";
 				}
 				
-				answer += "\"" + value + "\"";
+				answer += "\"" + escape(value) + "\"";
 				
 				++ix;
 			}
