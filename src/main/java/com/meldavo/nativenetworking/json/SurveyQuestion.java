@@ -556,9 +556,12 @@ public class  SurveyQuestion {
     public String getAnswerJSON() {
         String ansStr = "\"" + this.name + "\":";
 
-        // The outer braces appear only for matrixdropdown with more than one answer slot. The same
-        // test closes them below.
-        if (this.answers.size() > 1 && this.type.equals(TYPE_MATRIX_DROPDOWN)) {
+        // The outer braces appear only for matrixdropdown with more than one answer slot, or when
+        // its single slot belongs to a row. The same test closes them below.
+        boolean wrapAnswers = this.type.equals(TYPE_MATRIX_DROPDOWN) && (this.answers.size() > 1
+                || (this.answers.size() == 1 && this.answers.get(0).getRowName() != null
+                && !this.answers.get(0).getRowName().equals("")));
+        if (wrapAnswers) {
             ansStr += "{";
         }
 
@@ -621,7 +624,7 @@ public class  SurveyQuestion {
             }
         }
 
-        if (this.answers.size() > 1 && this.type.equals(TYPE_MATRIX_DROPDOWN)) {
+        if (wrapAnswers) {
             ansStr += "}";
         }
 
