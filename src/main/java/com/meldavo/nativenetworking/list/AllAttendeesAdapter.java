@@ -41,8 +41,8 @@ public class AllAttendeesAdapter extends CursorAdapter {
 	private ImageLoader imageLoader;
 	/**
 	 * Maps a section letter to the position of the first row with that letter. Entries are added
-	 * only when the key is absent, so the earliest position wins. The map is cleared only in
-	 * setSortOrder.
+	 * only when the key is absent, so the earliest position wins. The map is cleared in
+	 * setSortOrder and swapCursor.
 	 */
 	private Map<String,Integer> sections = new HashMap<String, Integer>();
 	private LayoutInflater inflater;
@@ -120,10 +120,11 @@ public class AllAttendeesAdapter extends CursorAdapter {
 		// The cursor is swapped before the walk below, so the section map is built against the
 		// cursor being shown.
 		Cursor oldCursor = super.swapCursor(newCursor);
+		sections.clear();
 
 		if (newCursor != null && !newCursor.isClosed()) {
-			// The walk starts from the cursor's current position. A fresh cursor sits before the
-			// first row, so every row is seen.
+			// The walk starts from before the first row, so every row is seen.
+			newCursor.moveToPosition(-1);
 			while (newCursor.moveToNext()) {
 				String c = getFirstLetterForSection(newCursor, sortOrder);
 				if (!sections.containsKey(c)) {
