@@ -105,6 +105,8 @@ public class AttendeeSectionAdapter extends BaseAdapter {
         this.onSectionRefreshRequiredObserver = onSectionRefreshRequiredObserver;
         this.visibleSectionsSet = new HashSet<String>();
 
+        swapAllSectionsCursor(sectionCursor);
+
     }
 
     @Override
@@ -180,9 +182,8 @@ public class AttendeeSectionAdapter extends BaseAdapter {
             oldCursor.close();
         }
 
-        if (getCount() != oldCount) {
-            super.notifyDataSetChanged();
-        }
+        invalidateSize();
+        super.notifyDataSetChanged();
     }
 
     public void changeSectionCursor(String sectionLabel, Cursor cursor) {
@@ -223,13 +224,13 @@ public class AttendeeSectionAdapter extends BaseAdapter {
             oldCursor.close();
         }
 
-        // Counts and the cached row are reset only when the row count changed, which avoids
-        // redundant list refreshes.
+        // The count is stored only when it changed; the cached row is always reset and the list
+        // refreshed, since the section cursor was replaced.
         if (newCount != oldCount) {
             sectionItemCountMap.put(sectionLabel, newCount);
-            invalidateSize();
-            super.notifyDataSetChanged();
         }
+        invalidateSize();
+        super.notifyDataSetChanged();
     }
 
     public int getCount() {
@@ -399,7 +400,7 @@ public class AttendeeSectionAdapter extends BaseAdapter {
          * now - then show loading background and don't show any error cursor has
          * failed to restore - then show loading background and error message
          */
-        if (keyCursor != null) {
+        if (keyCursor != null && keyCursor.moveToPosition(info.getDecodedPosition() - 1)) {
             // With a cursor the full attendee cell is shown; without one, a regular list shows a
             // loading or failed placeholder and a favorites list hides the row.
             view.setVisibility(View.VISIBLE);
