@@ -85,6 +85,12 @@ public class AttendeesTabFragment extends BaseFragment {
         setFragmentMegLink(megLink);
     }
 
+    /**
+     * Empty constructor used by the system when it recreates the fragment.
+     */
+    public AttendeesTabFragment() {
+    }
+
     @Override
     protected int getFragmentOrientation() {
         if (CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()) {
@@ -196,12 +202,11 @@ public class AttendeesTabFragment extends BaseFragment {
      * @return fragment Corresponding NetworkingBaseFragment
      */
     private BaseFragment getListFragment(final String title, final String query) {
-        // Matching uses contains, so any title containing "All" or the localized me string takes
-        // that branch, not just the exact tab.
+        // Matching is exact, so only the All tab and the localized me tab take those branches.
         NetworkingBaseFragment fragment;
-        if (title.contains("All")) {
+        if (title.equals("All")) {
             fragment = AttendeesListFragment.newInstance(null);
-        } else if (title.contains(getResources().getString(R.string.me))) {
+        } else if (title.equals(getResources().getString(R.string.me))) {
             // Checking if user is loggedIn or not.
             Attendee loggedInAttendee = EventsManager.getInstance().getLoggedAttendee();
             if (loggedInAttendee != null) {
@@ -274,9 +279,9 @@ public class AttendeesTabFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         unregisterBroadcastReceivers();
-        super.onDestroyView();
+        super.onPause();
     }
 
     private void fetchTagsFromServer() {
@@ -404,9 +409,9 @@ public class AttendeesTabFragment extends BaseFragment {
                     cachedTags = preferences.getString(CACHED_TAGS_KEY, null);
                 }
 
-                // Comparison ignores case, so JSON differing only in letter case does not rebuild
+                // Comparison is case-sensitive, so JSON differing only in letter case rebuilds
                 // the tabs. A null cache always counts as changed.
-                if (tagsListJson != null && !tagsListJson.equalsIgnoreCase(cachedTags)) {
+                if (tagsListJson != null && !tagsListJson.equals(cachedTags)) {
                     // Tags changed, rebuild the tabs and cache the new tags.
                     ArrayList<Tag> tagTitles = TagsManager.retrieveAvailableTagsListFromJsonString(tagsListJson);
                     // Adding All just to check in #getListFragment() method
