@@ -13,8 +13,9 @@ import com.android.volley.toolbox.Volley;
 public class VolleyNetworkQueue {
 
     private RequestQueue requestQueue;
-    private static VolleyNetworkQueue instance;
+    private static volatile VolleyNetworkQueue instance;
     private ImageLoader imageLoader;
+    private RequestQueue imageQueue;
 
     /**
      * Get a VolleyNetworkQueue instance.
@@ -42,7 +43,7 @@ public class VolleyNetworkQueue {
      * Clear the instance of the VolleyNetworkQueue.
      */
     public static void clearInstance() {
-        // Pending requests on the responses queue are cancelled; the image queue is left running.
+        // Pending requests on the responses queue are cancelled, and both queues are stopped.
         if (instance != null && instance.requestQueue != null) {
             instance.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
@@ -51,6 +52,10 @@ public class VolleyNetworkQueue {
                     return true;
                 }
             });
+            instance.requestQueue.stop();
+        }
+        if (instance != null && instance.imageQueue != null) {
+            instance.imageQueue.stop();
         }
 
         // The next getInstance call builds fresh queues.
@@ -71,6 +76,7 @@ public class VolleyNetworkQueue {
 
         final RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext(), "images", 10, false, false);
         queue.start();
+        imageQueue = queue;
 
         // Images are loaded through their own queue.
         final ImageCacheManager cache = new ImageCacheManager();
