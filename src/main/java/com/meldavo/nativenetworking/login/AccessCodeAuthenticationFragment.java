@@ -83,6 +83,8 @@ public class AccessCodeAuthenticationFragment extends BaseFragment implements Vi
     
     private MegProcessDialog megProgressDialog;
     
+    private boolean receiversRegistered;
+    
     /**
      * Constructor method.
      */
@@ -547,6 +549,10 @@ public class AccessCodeAuthenticationFragment extends BaseFragment implements Vi
      * Registers the broadcast receivers.
      */
     private void registerBroadcastReceivers(){
+        if(receiversRegistered){
+            return;
+        }
+        receiversRegistered = true;
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from within this app are delivered.
         ContextCompat.registerReceiver(getActivity(), broadcastReceiver,
                 new IntentFilter("BROADCAST_ACCESS_CODE_AUTHENTICATION_FINISHED"),
@@ -561,6 +567,7 @@ public class AccessCodeAuthenticationFragment extends BaseFragment implements Vi
      * Unregisters the BroadcastReceivers.
      */
     public void unregisterBroadcastReceivers(){
+        receiversRegistered = false;
         
         // Both unregister calls share one try block, so if the first one throws, the second is
         // skipped. The exception is logged and swallowed.
