@@ -80,7 +80,7 @@ public class LoginScreenManager {
         // stored (null or empty).
         if(isAccessCodeRequired && TextUtils.isEmpty(validationCode)) {            
             // open access code validation screen in case application wasn't validated by the user
-            String targetMeglink = "meglink://networking/access_code_resend";
+            String targetMeglink = redirectMeglink;
             openAccessCodeValidationScreen( activity, targetMeglink);
         }else {
             
