@@ -70,6 +70,7 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
     {
         Bundle bundle = new Bundle();
         bundle.putString(REDIRECT_MEGLINK, redirectMeglink);
+        bundle.putBoolean("IS_ACCESS_CODE_REQUIRED", isAccessCodeRequired);
         LoginSocialFragment fragment = new LoginSocialFragment();
         fragment.setArguments(bundle);
         fragment.isAccessCodeRequired = isAccessCodeRequired;
@@ -85,6 +86,7 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
         // Inflate the layout
         view = View.inflate(getActivity(), R.layout.login_so_fragment, null);
         redirectMeglink = getArguments().getString(REDIRECT_MEGLINK);
+        isAccessCodeRequired = getArguments().getBoolean("IS_ACCESS_CODE_REQUIRED", isAccessCodeRequired);
         initializeGuiRelatedVariables();
         setupGuiComponents();
         setupLocalizations();
@@ -346,6 +348,7 @@ public class LoginSocialFragment extends BaseFragment implements View.OnClickLis
     {
         txtVwLoginWithXingValidationMessage.setVisibility(View.GONE);
         txtVwLoginWithLinkedinValidationMessage.setVisibility(View.GONE);
+        txtVwLoginWithFacebookValidationMessage.setVisibility(View.GONE);
     }
 
     /**
