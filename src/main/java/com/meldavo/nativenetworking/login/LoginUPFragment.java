@@ -66,6 +66,8 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
     private LinearLayout layoutNotConnected;
     private TextView txtVwNotConnected;
     private static String REDIRECT_MEGLINK = "REDIRECT_MEGLINK";
+    private static final String ACCESS_CODE_REQUIRED = "ACCESS_CODE_REQUIRED";
+    private static final String SOCIAL_LOGIN_ENABLED = "SOCIAL_LOGIN_ENABLED";
     private String redirectMeglink;
     /**
      * The primary color is read once, when the instance is constructed.
@@ -83,11 +85,12 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
     public static LoginUPFragment newInstance(String redirectMeglink, boolean isAccessCodeRequired, boolean isSocialLoginEnabled) {
         Bundle args = new Bundle();
         args.putString(REDIRECT_MEGLINK, redirectMeglink);
+        args.putBoolean(ACCESS_CODE_REQUIRED, isAccessCodeRequired);
+        args.putBoolean(SOCIAL_LOGIN_ENABLED, isSocialLoginEnabled);
         LoginUPFragment loginUPFragment = new LoginUPFragment();
         loginUPFragment.setArguments(args);
-        // These two flags are stored only on this instance, not in the arguments Bundle. An
-        // instance the framework builds with the no-argument constructor starts with both false,
-        // which hides the social-login and validation buttons.
+        // These two flags are also stored in the arguments Bundle, so an instance the framework
+        // builds with the no-argument constructor reads them back in onCreateView.
         loginUPFragment.isAccessCodeRequired = isAccessCodeRequired;
         loginUPFragment.isSocialLoginEnabled = isSocialLoginEnabled;
         return loginUPFragment;
@@ -100,6 +103,8 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
 
         /* Get arguments received via Bundle. */
         redirectMeglink = getArguments().getString(REDIRECT_MEGLINK);
+        isAccessCodeRequired = getArguments().getBoolean(ACCESS_CODE_REQUIRED);
+        isSocialLoginEnabled = getArguments().getBoolean(SOCIAL_LOGIN_ENABLED);
 
         /* Setup GUI */
         initializeGuiRelatedVariables();
@@ -123,9 +128,10 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
 
         // The banner is set from the current state on every resume, so it is correct before any
         // network broadcast arrives.
-        if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline)
+        if (NetworkStateManager.getInstance().getCurrentNetworkState() == NetworkStateManager.NetworkState.Offline) {
             layoutNotConnected.setVisibility(View.VISIBLE);
-        else
+            deactivateLoginWithEmailAndPasswordButton();
+        } else
             layoutNotConnected.setVisibility(View.GONE);
 
         // Registered while shown and unregistered in onPause: a screen that another one replaced
@@ -206,7 +212,7 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
         edtTxtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && btnLoginWithEmailAndPassword.isEnabled()) {
                     megProgressDialog.showLoadingDialog();
 
                     clearValidationMessages();
