@@ -64,12 +64,16 @@ public class ResendCredentialsFragment extends BaseFragment
 
     /**
      * type must be non-null, because setupGuiComponents calls type.equals and would throw. Both
-     * values are stored in fields, not in an arguments Bundle.
+     * values are stored in fields and in the arguments Bundle.
      */
     public static ResendCredentialsFragment newInstance(ResendCredentialsType type, String redirectMeglink) {
         ResendCredentialsFragment fragment = new ResendCredentialsFragment();
         fragment.type = type;
         fragment.redirectMeglink = redirectMeglink;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        args.putString("redirectMeglink", redirectMeglink);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -88,6 +92,10 @@ public class ResendCredentialsFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The order matters: the fields must be looked up before the setup and localization steps
         // use them.
+        if (getArguments() != null) {
+            type = (ResendCredentialsType) getArguments().getSerializable("type");
+            redirectMeglink = getArguments().getString("redirectMeglink");
+        }
         view = View.inflate(getActivity(), R.layout.resend_credentials_fragment, null);
 
         initializeGuiRelatedVariables();
@@ -127,15 +135,18 @@ public class ResendCredentialsFragment extends BaseFragment
         if (edtTxtEmail != null) {
             Utils.hideKeyBoard(getActivity(), edtTxtEmail.getWindowToken());
         }
+        // Receivers are registered in onResume and unregistered here. A result that arrives while
+        // paused is missed, so the dialog that waits for it is closed too.
+        unregisterBroadcastReceivers();
+        if (megProgressDialog.isLoadingDialogShowing()) {
+            megProgressDialog.dismissLoadingDialog();
+        }
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // Receivers are registered in onResume but only unregistered here.
-        unregisterBroadcastReceivers();
     }
 
 
