@@ -602,7 +602,13 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 		}
     };
 	
+	private boolean receiversRegistered = false;
+
 	private void registerBroadcastReceivers() {
+	    if (receiversRegistered) {
+	        return;
+	    }
+	    receiversRegistered = true;
 	    // register receiver for authentication response
 	    registerAppReceiver(broadcastReceiver, new IntentFilter("BROADCAST_SIGN_UP_WITH_EMAIL_AND_PASSWORD_FINISHED"));
 	    registerAppReceiver(broadcastReceiver, new IntentFilter("BROADCAST_SIGN_UP_WITH_XING_FINISHED"));
@@ -623,6 +629,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	private void unregisterBroadcastReceivers() {
+	    receiversRegistered = false;
 	    // unregister receiver for network state change
 	    try {
 		    if (networkStateBroadcastReceiver != null) {
