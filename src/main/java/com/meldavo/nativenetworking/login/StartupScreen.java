@@ -49,8 +49,8 @@ public class StartupScreen extends BaseFragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        // Built on the activity's FragmentManager, not the child manager.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // Built on this fragment's child FragmentManager.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         // Page order is Validate, Login, Register. Tab labels are fixed strings, not localized.
         adapter.addFragment(AccessCodeAuthenticationFragment.newInstance("meglink://networking/login"), "Validate");
         adapter.addFragment(LoginSocialFragment.newInstance("meglink://home_screen/collection",true),"Login");
