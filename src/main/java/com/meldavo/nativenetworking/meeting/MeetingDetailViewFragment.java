@@ -130,14 +130,15 @@ public class MeetingDetailViewFragment extends NetworkingBaseFragment implements
     public void setTitle() {
         // An empty title falls back to the default "meeting_details" key. Otherwise the stored
         // value is passed through localization.
+        String localizedTitle;
         if (TextUtils.isEmpty(title)) {
-            title = LocalizationManager.getString("meeting_details");
+            localizedTitle = LocalizationManager.getString("meeting_details");
         } else {
-            title = LocalizationManager.getString(title);
+            localizedTitle = LocalizationManager.getString(title);
         }
 
         if (getActivity() != null) {
-            getActivity().setTitle(title);
+            getActivity().setTitle(localizedTitle);
         }
     }
 
