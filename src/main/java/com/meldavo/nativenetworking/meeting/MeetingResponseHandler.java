@@ -58,6 +58,8 @@ public class MeetingResponseHandler {
                     } else {
 
                         errorKey = null;
+                        showServerCausedMeetingError(activity);
+                        return;
                     }
                 }
                 String errorTitle = LocalizationManager.getString(errorKey);
@@ -141,6 +143,8 @@ public class MeetingResponseHandler {
                     } else {
 
                         errorKey = null;
+                        showServerCausedMeetingError(activity);
+                        return;
                     }
                 }
 
