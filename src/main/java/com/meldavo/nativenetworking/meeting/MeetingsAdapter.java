@@ -39,7 +39,7 @@ import java.util.Map;
 public class MeetingsAdapter extends CursorAdapter {
     /**
      * Maps a formatted date to the cursor position that shows its header. The first position
-     * recorded for a date is kept. Nothing in this class removes entries.
+     * recorded for a date is kept. Entries are cleared whenever the data set changes.
      */
     private Map<String, Integer> sections = new HashMap<String, Integer>();
     private LayoutInflater inflater;
@@ -166,6 +166,13 @@ public class MeetingsAdapter extends CursorAdapter {
     public void setImageLoader(ImageLoader imageLoader) {
 
         this.imageLoader = imageLoader;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+
+        sections.clear();
+        super.notifyDataSetChanged();
     }
 
     /**
