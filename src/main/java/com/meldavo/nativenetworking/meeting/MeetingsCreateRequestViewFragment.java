@@ -105,6 +105,11 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     private Map<Long, ArrayList<AvailableTime>> availableTimesIntervalsOrdered = new HashMap<>();
 
     public final static String KEY_OPEN_DETAILS_WHEN_DONE = "KEY_OPEN_DETAILS_WHEN_DONE";
+    private final static String KEY_UUID = "KEY_UUID";
+    private final Handler updateLoopHandler = new Handler(Looper.getMainLooper());
+
+    public MeetingsCreateRequestViewFragment() {
+    }
 
     /**
      * uuid is the attendee the loader reads and the availability and meeting requests target.
@@ -119,10 +124,21 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_UUID)) {
+            uuid = savedInstanceState.getString(KEY_UUID);
+            shouldOpenDetailsView = savedInstanceState.getBoolean(KEY_OPEN_DETAILS_WHEN_DONE);
+        }
         // The fetch runs on the single-thread executor. Its result comes back only as a broadcast,
         // which broadcastReceiver handles, so it is registered first.
         registerBroadcastReceivers();
         fetchAttendeeAvailableMeetingTimes(getContext());
+    }
+
+    @Override
+    public void saveInstanceState(Bundle outState) {
+        super.saveInstanceState(outState);
+        outState.putString(KEY_UUID, uuid);
+        outState.putBoolean(KEY_OPEN_DETAILS_WHEN_DONE, shouldOpenDetailsView);
     }
 
     @Override
@@ -165,6 +181,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     public void onDestroy() {
         super.onDestroy();
         this.unregisterBroadcastReceivers();
+        updateLoopHandler.removeCallbacksAndMessages(null);
         if (this.executorService != null) {
             // shutdownNow also drops an availability fetch that has not started yet.
             this.executorService.shutdownNow();
@@ -306,7 +323,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         } else if (id == R.id.profile_header) {
             // The header opens the attendee's own details via an internal link. A null uuid does
             // nothing.
-            String attendeeUUID = attendee.getUuid();
+            String attendeeUUID = attendee != null ? attendee.getUuid() : null;
             if (attendeeUUID != null) {
                 String attendeeUrl = "meglink://attendees/" + attendeeUUID;
                 FragmentUtils.openAttendeesDetailViewScreen(getActivity(), attendeeUrl);
@@ -410,6 +427,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         // Availabilities are requested again on every reconnect. The response restarts the
         // one-second update loop.
         this.sendMeetingsAvailabilitiesRequest();
+        this.updateSendButtonState();
     }
 
     private void onGoingOffline() {
@@ -507,7 +525,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
             public void run() {
                 String message = selectedMessage;
                 if (message == null || message.length() < 1) {
-                    message = String.format("Dear %1$s,\nI would like to meet with you in %2$s, %3$s\n%4$s", attendee.getAttendeeFullName(), meeting.getLocation(), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getStartDate()), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getEndDate()));
+                    message = String.format("Dear %1$s,\nI would like to meet with you in %2$s, %3$s\n%4$s", attendee != null ? attendee.getAttendeeFullName() : "", meeting.getLocation(), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getStartDate()), DateTimeUtils.getFormattedTimeWithoutSeconds(context, meeting.getEndDate()));
                 }
                 NNMessagingManager.getInstance(context).sendMeetingViaXMPP(context, meeting, message);
             }
@@ -522,7 +540,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
 
     // Re-checks every second until availabilities are present
     private void startUpdateLoopThread() {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        updateLoopHandler.removeCallbacksAndMessages(null);
+        updateLoopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!checkTimeAndDateTextViewState()) {
