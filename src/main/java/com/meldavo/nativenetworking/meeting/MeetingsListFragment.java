@@ -55,6 +55,9 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
         MeetingsListFragment fragment = new MeetingsListFragment();
         // A null array means no status filter; the "all" tab passes null.
         fragment.meetingStatuses = meetingStatuses;
+        Bundle args = new Bundle();
+        args.putStringArray("meetingStatuses", meetingStatuses);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,6 +68,8 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements Load
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            meetingStatuses = getArguments().getStringArray("meetingStatuses");
         // The adapter starts with no cursor and is filled in onLoadFinished. It holds the
         // application context, so it keeps no reference to the activity.
         meetingsAdapter = new MeetingsAdapter(getActivity().getApplicationContext(), null);
