@@ -50,6 +50,12 @@ public class MeetingsTabFragment extends BaseFragment{
                                                         "meeting_status_cancelled"};
 
     /**
+     * Required by the framework to recreate the fragment
+     */
+    public MeetingsTabFragment(){
+    }
+
+    /**
      * Deep linking
      * @param megLinkFpath
      */
