@@ -99,6 +99,7 @@ public class NNMessagingManager implements ConnectionListener,
     private Runnable connectToMessagingServerRunnable;
     private String xmppServerHost;
     private int xmppServerPort;
+    private ToneGenerator toneG;
 
     public NNMessagingManager(Context context) {
         this.context = context.getApplicationContext();
@@ -213,6 +214,10 @@ public class NNMessagingManager implements ConnectionListener,
     }
 
     private void destroy() {
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
         if (broadcastReceiver != null) {
             context.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
@@ -680,7 +685,7 @@ public class NNMessagingManager implements ConnectionListener,
         StringBuilder sb = new StringBuilder();
         for (String key : meetingPacket.getNames()) {
             if (key.startsWith("location_")) {
-                sb.append(key.substring(key.lastIndexOf("_") + 1).toUpperCase()).append(":").append(meetingPacket.getValue(key)).append(",");
+                sb.append(key.substring("location_".length()).toUpperCase()).append(":").append(meetingPacket.getValue(key)).append(",");
             }
         }
         if (sb.length() > 0)
@@ -871,7 +876,9 @@ public class NNMessagingManager implements ConnectionListener,
     }
 
     private void vibrateAndBeep() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        if (toneG == null) {
+            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        }
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrate for 500 milliseconds
