@@ -230,6 +230,9 @@ public class ProfileMatchCard implements Response.ErrorListener, Response.Listen
     }
 
     private void loadAttendeeIntoCardView(boolean skipDownloadIfNotChanged) {
+        if (mAttendee == null) {
+            return;
+        }
         profileHeaderView.getFirstNameTextView().setText(mAttendee.getFirstName());
         profileHeaderView.getLastNameTextView().setText(mAttendee.getLastName());
 
