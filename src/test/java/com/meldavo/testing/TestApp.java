@@ -213,6 +213,13 @@ public final class TestApp {
         return EventsManager.getInstance().getEventWithIdentifier(identifier);
     }
 
+    /** Moves the current event's start (the bundled event starts months from now). */
+    public static void startCurrentEventAt(long millis) throws Exception {
+        Field start = Event.class.getDeclaredField("startDateMillis");
+        start.setAccessible(true);
+        start.setLong(EventsManager.getInstance().getCurrentEvent(), millis);
+    }
+
     /** Runs the main looper, where background tasks report, until the condition holds (at most 20 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -219,6 +219,12 @@ public class ProfileMatchingHolderView extends BaseFragment implements CardStack
             return;
         }
 
+        if (System.currentTimeMillis() < matchingAvailableTime) {
+            cardStack.setVisibility(View.GONE);
+            showTimerView();
+            return;
+        }
+
         allAttendeesWithoutMeetings = AttendeeQueries.getInstance(getContext()).getAllOtherAttendeesWithoutMeetings();
         // getOrderAttendees sorts and reorders the list in place and returns the same list object.
         List<Attendee> orderedAttendees = getOrderAttendees(allAttendeesWithoutMeetings);

@@ -42,6 +42,13 @@ public class ProfileMatchingTest extends NetworkingTestBase {
         FragmentUtils.openSurveyScreen(main, "survey-profile", null);
         app.getSharedPreferences("surveyPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("HAVE_AT_LEAST_ONE_ANSWER" + TestApp.BUNDLED_EVENT + "att-anna", true).commit();
+        // More than a day before the event starts, the countdown shows in place of the cards.
+        FragmentUtils.openProfileMatchingScreen(main);
+        waitFor(() -> main.findViewById(R.id.matching_timer_title) != null);
+        assertEquals(View.GONE, main.findViewById(R.id.card_stack).getVisibility());
+        // Matching opens a day before the event starts.
+        main.onBackPressed();
+        TestApp.startCurrentEventAt(System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
         FragmentUtils.openProfileMatchingScreen(main);
         waitFor(() -> main.findViewById(R.id.card_stack) != null && ((CardStack) main.findViewById(R.id.card_stack)).getCurrObject() != null);
         CardStack cards = main.findViewById(R.id.card_stack);

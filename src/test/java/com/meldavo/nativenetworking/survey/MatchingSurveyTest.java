@@ -92,6 +92,8 @@ public class MatchingSurveyTest extends NetworkingTestBase {
             ((SurveyDetailViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).goToNextPage();
             slide(survey);
         }
+        // Matching opens a day before the event starts.
+        TestApp.startCurrentEventAt(System.currentTimeMillis());
         survey.findViewById(R.id.finish_survey).performClick();
         waitFor(() -> main.findViewById(R.id.card_stack) != null && ((CardStack) main.findViewById(R.id.card_stack)).getCurrObject() != null);
         CardStack cards = main.findViewById(R.id.card_stack);
