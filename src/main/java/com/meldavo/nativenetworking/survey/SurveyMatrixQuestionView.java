@@ -67,8 +67,8 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
     private LinearLayout prioritySelectorView;
     private PrioritySelector prioritySelector;
     /**
-     * The first RadioGroup change on this view never advances the page. This absorbs the callback
-     * that restoring a saved two-button answer fires.
+     * The first RadioGroup change during inflation never advances the page. This absorbs the
+     * callback that restoring a saved two-button answer fires.
      */
     private boolean firstViewed = true;
 
@@ -154,6 +154,7 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
             colIx++;
             tableLayout.addView(tr);
         }
+        firstViewed = false;
 
         // Applied after all cells exist. When it is null, neither button is checked and the
         // visibility of the cells is left as inflated.
@@ -292,32 +293,36 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
 
         List<Object> choices = column.getChoices();
         int i = 0;
+        boolean anyChecked = false;
         for (Object choice : choices) {
             String id = String.valueOf(choice);
+            String title = String.valueOf(choice);
             if (choice instanceof LinkedTreeMap) {
                 LinkedTreeMap linkedTreeCast = (LinkedTreeMap) choice;
                 id = String.valueOf(linkedTreeCast.get(SurveyRow.VALUE));
+                title = String.valueOf(linkedTreeCast.get(SurveyRow.TEXT));
             }
 
             CheckBox checkBox =
                     (CheckBox) inflater.inflate(R.layout.survey_question_checkbox, tr, false);
-            checkBox.setText(column.getTitle());
+            checkBox.setText(title);
             // The tag holds the choice position, and the click listener stores that index as the
             // answer. Checked state, by contrast, is matched by choice value.
             checkBox.setTag(R.id.checkBox,i++);
             setCompoundButtonSet(checkBox);
             SetMatrixTagsOnView(checkBox,colIx,rowIx);
 
-            // Overwritten on every choice, so the last choice decides: true if it is among saved
-            // answers, false if not, and null when nothing is saved.
+            // Set on every choice: true once any choice is among saved answers, false if none
+            // is, and null when nothing is saved.
             if (checkedKeys.size() < 1) {
                 yesChecked = null;
             } else {
                 if (checkedKeys.contains(id)) {
+                    anyChecked = true;
                     yesChecked = true;
                     checkBox.setChecked(true);
                 } else {
-                    yesChecked = false;
+                    yesChecked = anyChecked;
                     checkBox.setChecked(false);
                 }
             }
@@ -487,10 +492,12 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
         // there is no recursion.
         if (isChecked) {
             List<RadioButton> radioButtonsCol = radioButtons.get(rowIx);
-            // Clears every other radio button of the same row, across all columns, not only within
-            // one group.
+            // Clears the other radio buttons of the same row: across all columns in a plain
+            // matrix, within the same column otherwise.
             for (RadioButton radioButton : radioButtonsCol) {
-                if(!radioButton.equals(compoundButton)){
+                if(!radioButton.equals(compoundButton)
+                        && (compoundButton.getTag(R.id.radioButton) == null
+                        || (int) radioButton.getTag(R.string.tag_matrix_column) == colIx)){
                     radioButton.setChecked(false);
                 }
             }
