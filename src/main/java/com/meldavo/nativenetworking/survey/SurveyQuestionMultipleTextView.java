@@ -69,12 +69,12 @@ public class SurveyQuestionMultipleTextView extends SurveyQuestionView implement
             editText.setLines(1);
             editText.setMaxLines(1);
             String currentAnswerValue = question.getAnswerValue(i);
-            // getAnswerValue must not return null. With an empty answer, the placeholder is set as
-            // real text, not as a hint.
+            // getAnswerValue must not return null. With an empty answer, the placeholder is shown as
+            // a hint, not as real text.
             if (!currentAnswerValue.equals("")) {
                 editText.setText(currentAnswerValue);
             } else {
-                editText.setText(question.getPlaceHolder());
+                editText.setHint(question.getPlaceHolder());
             }
             editText.setOnFocusChangeListener(createOnFocusChangeListener(pageId));
             editText.setOnEditorActionListener(createOnEditorActionListener(pageId));
