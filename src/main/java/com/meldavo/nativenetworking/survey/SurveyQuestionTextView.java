@@ -39,12 +39,12 @@ public class SurveyQuestionTextView extends SurveyQuestionView  implements Strin
             questionView.setLines(5);
             questionView.setMaxLines(5);
         }
-        // A null value throws on equals. An empty value shows the placeholder as real text.
+        // A null value throws on equals. An empty value shows the placeholder as a hint.
         String currentAnswerRow = question.getAnswer().getValue();
         if (!currentAnswerRow.equals("")) {
             questionView.setText(currentAnswerRow);
         } else {
-            questionView.setText(question.getPlaceHolder());
+            questionView.setHint(question.getPlaceHolder());
         }
         // Answers are saved through the shared focus and editor listeners.
         questionView.setOnFocusChangeListener(createOnFocusChangeListener(pageId));
