@@ -132,23 +132,26 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Void> {
                 // to find the encoding declaration and once by the parser.
                 File cacheDir = context.getDir("temp", Context.MODE_PRIVATE);
                 File tmpFile = File.createTempFile("rss", "xml", cacheDir);
-                FileUtils.copyInputStreamToFile(url.openStream(), tmpFile);
+                try {
+                    FileUtils.copyInputStreamToFile(url.openStream(), tmpFile);
 
-                String encoding = getXmlEncodingFromFile(tmpFile);
-                InputSource inSrc = new InputSource(new FileInputStream(tmpFile));
+                    String encoding = getXmlEncodingFromFile(tmpFile);
+                    InputSource inSrc = new InputSource(new FileInputStream(tmpFile));
 
-                // Any declared name starting with "iso-8859-1", in any case, is passed as
-                // "ISO-8859-1". Other values, including null when no declaration was found, are
-                // passed unchanged.
-                if (encoding != null && encoding.toLowerCase().startsWith("iso-8859-1")) {
-                    inSrc.setEncoding("ISO-8859-1");
-                } else {
-                    inSrc.setEncoding(encoding);
-                }
+                    // Any declared name starting with "iso-8859-1", in any case, is passed as
+                    // "ISO-8859-1". Other values, including null when no declaration was found, are
+                    // passed unchanged.
+                    if (encoding != null && encoding.toLowerCase().startsWith("iso-8859-1")) {
+                        inSrc.setEncoding("ISO-8859-1");
+                    } else {
+                        inSrc.setEncoding(encoding);
+                    }
 
-                xr.parse(inSrc);
-                if (tmpFile != null) {
-                    com.meldavo.utils.FileUtils.deleteFile(tmpFile);
+                    xr.parse(inSrc);
+                } finally {
+                    if (tmpFile != null) {
+                        com.meldavo.utils.FileUtils.deleteFile(tmpFile);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -165,17 +168,20 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Void> {
         String encoding = null;
         try {
             BufferedReader barReader = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = barReader.readLine()) != null) {
-                if (line.contains("encoding")) {
-                    int i = line.indexOf("encoding");
-                    i = line.indexOf("\"", i) + 1;
-                    int j = line.indexOf("\"", i + 1);
-                    encoding = line.substring(i, j);
-                    break;
+            try {
+                String line;
+                while ((line = barReader.readLine()) != null) {
+                    if (line.contains("encoding")) {
+                        int i = line.indexOf("encoding");
+                        i = line.indexOf("\"", i) + 1;
+                        int j = line.indexOf("\"", i + 1);
+                        encoding = line.substring(i, j);
+                        break;
+                    }
                 }
+            } finally {
+                barReader.close();
             }
-            barReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,21 +201,25 @@ public class NewsRSSDownloadManagerTask extends AsyncTask<Void, Void, Void> {
                 Cursor eventNews = DBQueriesProvider.getEventNewsFirstRowQuery(newsGuid).toCursor(context);
                 // If the lookup yields no cursor, the item and its enclosures are skipped.
                 if (eventNews != null) {
-                    if (eventNews.getCount() == 0) {
-                        insertRssNewsInDatabase(rssItemInfo);
-                    } else {
-                        updateRssNewsInDatabase(rssItemInfo, newsGuid);
-                    }
+                    try {
+                        if (eventNews.getCount() == 0) {
+                            insertRssNewsInDatabase(rssItemInfo);
+                        } else {
+                            updateRssNewsInDatabase(rssItemInfo, newsGuid);
+                        }
 
-                    List<Enclosure> enclosures = rssItem.getEnclosures();
-                    // Delete-then-insert makes repeated runs idempotent: enclosures dropped from
-                    // the feed disappear and none are duplicated.
-                    DBQueriesProvider.deleteEventNewsEnclosures(context, newsGuid);
-                    for(Enclosure enclosure : enclosures) {
-                        insertRssNewsEnclosure(newsGuid, enclosure);
+                        List<Enclosure> enclosures = rssItem.getEnclosures();
+                        // Delete-then-insert makes repeated runs idempotent: enclosures dropped from
+                        // the feed disappear and none are duplicated.
+                        DBQueriesProvider.deleteEventNewsEnclosures(context, newsGuid);
+                        for(Enclosure enclosure : enclosures) {
+                            insertRssNewsEnclosure(newsGuid, enclosure);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        eventNews.close();
                     }
-
-                    eventNews.close();
                 }
             }
         } catch (Exception e) {
