@@ -28,7 +28,7 @@ public class NewsRSSItem {
 
     public String getTitle() {
         // The title is stored raw, and HTML tags and entities are resolved on every read.
-        return Html.fromHtml(title).toString();
+        return title == null ? null : Html.fromHtml(title).toString();
     }
 
     public String getDescription() {

@@ -17,12 +17,19 @@ import androidx.fragment.app.Fragment;
 import com.meldavo.R;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.fragments.WebviewFragment;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
+import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +62,20 @@ public class NewsFeedTest {
         WebView web = page.getView().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Registration opens at 8:30"));
         assertEquals("1", news(main, "doors-open").getAsString("read"));
+    }
+
+    @Test
+    public void anItemWithoutATitleIsStoredAndSoAreTheItemsAfterIt() throws Exception {
+        EventsListActivity list = TestApp.launch();
+        File feed = new File(TestApp.startContentServer(), "news/feed.rss");
+        Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8)
+                .replace("<title>Doors open at 9</title>", "").getBytes(StandardCharsets.UTF_8));
+        FragmentUtils.launchEvent(TestApp.event(TestApp.BUNDLED_EVENT), list, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        TestApp.waitFor(() -> news(main, "programme") != null);
+        assertEquals("Programme online", news(main, "programme").getAsString("title"));
+        assertEquals(null, news(main, "doors-open").getAsString("title"));
     }
 
     private static ContentValues news(MainActivity main, String uuid) {
