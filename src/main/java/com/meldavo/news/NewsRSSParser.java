@@ -150,6 +150,7 @@ public class NewsRSSParser extends DefaultHandler {
                 default:
                     break;
             }
+            this.currentIndex = -1;
         }
     }
 
@@ -169,8 +170,9 @@ public class NewsRSSParser extends DefaultHandler {
                     if (relation.equals("enclosure")) {
                         String link = attrs.getValue("href");
                         String type = attrs.getValue("type");
-                        // The length attribute is read as an int byte size.
-                        int size = Integer.valueOf(attrs.getValue("length"));
+                        // The optional length attribute is read as an int byte size, 0 when absent.
+                        String length = attrs.getValue("length");
+                        int size = length != null ? Integer.valueOf(length) : 0;
                         currentItem.addEnclosure(new Enclosure(link, type, size));
                     }
                 }
@@ -212,6 +214,7 @@ public class NewsRSSParser extends DefaultHandler {
                 default:
                     break;
             }
+            this.currentIndex = -1;
         }
     }
 
