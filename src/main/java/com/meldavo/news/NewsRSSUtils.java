@@ -21,7 +21,7 @@ public class NewsRSSUtils {
     /**
      * Tries the RFC 822 form first, e.g. "Tue, 10 Jun 2003 04:00:00 +0000", then
      * "2003-06-10T04:00:00Z". Returns 0 when neither matches. In the second form the Z is a
-     * literal, so the time is read in the device's default zone. Locale.ENGLISH keeps day and
+     * literal and the time is read as UTC. Locale.ENGLISH keeps day and
      * month names parseable on any device language.
      */
     public static long pubDateToMillis(@NonNull String pubDate) {
@@ -30,7 +30,9 @@ public class NewsRSSUtils {
             date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(pubDate.trim());
         } catch (ParseException e) {
             try {
-                date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).parse(pubDate.trim());
+                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+                isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date = isoFormat.parse(pubDate.trim());
             } catch (ParseException parseException) {
                 return 0;
             }
@@ -41,7 +43,7 @@ public class NewsRSSUtils {
     /**
      * Accepts either epoch millis as text or a feed date string, and formats it in the current
      * event's time zone. Returns "" when there is no current event, and the trimmed input if
-     * formatting throws.
+     * the date cannot be read or formatting throws.
      */
     public static String getRssNewsDisplayDate(Context context, String oldDate) {
         String displayDate = "";
@@ -54,6 +56,9 @@ public class NewsRSSUtils {
                     timestamp = Long.valueOf(oldDate);
                 } catch (NumberFormatException e) {
                     timestamp = NewsRSSUtils.pubDateToMillis(oldDate);
+                    if (timestamp == 0) {
+                        return oldDate.trim();
+                    }
                 }
                 String pattern = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
                 // The user's system date pattern wins. When none is set, the locale's medium date
