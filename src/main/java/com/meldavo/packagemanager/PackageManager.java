@@ -343,10 +343,15 @@ public class PackageManager {
 		
 		// Progress calculations. Calculate and average progress for each package (subpackage) extraction
 		float initialProgress = packagesBundleExtractionProgress;
-		// The step divides by every entry, not only archives. With 0.25 done and 4 entries of
-		// which 3 are archives, each step is 0.1875 and progress ends at 0.8125. An empty
-		// directory divides by zero, but the loop then never runs.
-		float progressForEachExtraction = (1 - initialProgress)/(filesToExtract.length);
+		// The step divides by the number of archives only, so progress ends at 1.0. With no
+		// archives the division is by zero, but the loop then never advances progress.
+		int archiveCount = 0;
+		for (File candidate : filesToExtract) {
+			if (candidate.isFile() && !candidate.isHidden() && (candidate.getName().endsWith(".tar") || candidate.getName().endsWith(".gz"))) {
+				archiveCount++;
+			}
+		}
+		float progressForEachExtraction = (1 - initialProgress)/(archiveCount);
 				
 		// Iterate through and unzip all packages (subpackages) & delete temp zip files
 		for (File packageZip : filesToExtract) {
