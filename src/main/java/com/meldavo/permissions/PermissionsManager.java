@@ -319,8 +319,8 @@ public class PermissionsManager {
     String sectionType = null;
     ArrayList<String> sectionIds = null;
 
-    // Needs a section type and id list stored for this event. Both lookups are dereferenced
-    // without a null check.
+    // Needs a section type and id list stored for this event. The id list is read only when a
+    // known type is stored.
     sectionType = menuPermissionSectionsTypes.get(currentEvent.getUuid());
     sectionIds = menuPermissionSections.get(currentEvent.getUuid());
 
@@ -335,13 +335,13 @@ public class PermissionsManager {
       // BLACKLIST drops listed sections and WHITELIST drops unlisted ones. Sections with an empty
       // UUID or "all_events_uuid" are never dropped here. Any other type string filters no
       // sections.
-      if (sectionType.equalsIgnoreCase(ContentPermissionTypes.BLACKLIST.name())) {
+      if (ContentPermissionTypes.BLACKLIST.name().equalsIgnoreCase(sectionType)) {
         if (!TextUtils.isEmpty(currentItemId) && sectionIds.contains(currentItemId) &&
             !currentItemId.equalsIgnoreCase("all_events_uuid")) {
           sectionIterator.remove();
           mustSkipSection = true;
         }
-      } else if (sectionType.equalsIgnoreCase(ContentPermissionTypes.WHITELIST.name())) {
+      } else if (ContentPermissionTypes.WHITELIST.name().equalsIgnoreCase(sectionType)) {
         if (!TextUtils.isEmpty(currentItemId) && !sectionIds.contains(currentItemId) &&
             !currentItemId.equalsIgnoreCase("all_events_uuid")) {
           mustSkipSection = true;
@@ -396,12 +396,12 @@ public class PermissionsManager {
         itemIterator.remove();
       } else {
         String currentItemId = menuItem.getUuid();
-        if (itemType.equalsIgnoreCase(ContentPermissionTypes.BLACKLIST.name())) {
+        if (ContentPermissionTypes.BLACKLIST.name().equalsIgnoreCase(itemType)) {
           if (!TextUtils.isEmpty(currentItemId) && itemIds.contains(currentItemId) &&
               !currentItemId.equalsIgnoreCase("all_events_uuid")) {
             itemIterator.remove();
           }
-        } else if (itemType.equalsIgnoreCase(ContentPermissionTypes.WHITELIST.name())) {
+        } else if (ContentPermissionTypes.WHITELIST.name().equalsIgnoreCase(itemType)) {
           if (!TextUtils.isEmpty(currentItemId) && !itemIds.contains(currentItemId) &&
               !currentItemId.equalsIgnoreCase("all_events_uuid")) {
             itemIterator.remove();
@@ -661,6 +661,10 @@ public class PermissionsManager {
 
       String permissionType = permissionEntityTypes.get(databaseEntity);
       ArrayList<String> ids = contentPermissionEntityIds.get(databaseEntity);
+      if (!ContentPermissionTypes.BLACKLIST.name().equalsIgnoreCase(permissionType) &&
+          !ContentPermissionTypes.WHITELIST.name().equalsIgnoreCase(permissionType)) {
+        continue;
+      }
 
       ContentValues values = new ContentValues();
       //Update All Entities based on Type According To Permissions
