@@ -175,9 +175,13 @@ public class MultiEventContentProvider extends ContentProvider {
                 if (!uriVector.contains(uri)) {
                     uriVector.add(uri);
                 }
+                if (id < 0) {
+                    return null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return uri;
     }
@@ -221,9 +225,11 @@ public class MultiEventContentProvider extends ContentProvider {
         }
         switch (action) {
             case BULK_INSERT_ACTION_CLOSE:
-                if (getDatabaseHelper() != null) {
-                    dbHelperWriter.close();
-                    dbHelperWriter = null;
+                synchronized (this) {
+                    if (getDatabaseHelper() != null) {
+                        dbHelperWriter.close();
+                        dbHelperWriter = null;
+                    }
                 }
                 break;
             case BULK_INSERT_ACTION_OPEN:
