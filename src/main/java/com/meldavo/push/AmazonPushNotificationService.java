@@ -153,12 +153,14 @@ public class AmazonPushNotificationService extends Service {
                 endpointArn = m.group(1);
             } else {
                 Log.e("SNS:", "Amazon Exception Error" + e.getMessage());
-                throw e;
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        storeEndpointArn(context, endpointArn);
+        if (endpointArn != null) {
+            storeEndpointArn(context, endpointArn);
+        }
         return endpointArn;
     }
 
@@ -174,8 +176,6 @@ public class AmazonPushNotificationService extends Service {
 
         if (regid.isEmpty()) {
             regid = registerInGCMAndGetToken(context);
-        } else {
-            regid = null;
         }
         Log.i("SNS: ", "Registration Id received: " + !TextUtils.isEmpty(regid));
 
