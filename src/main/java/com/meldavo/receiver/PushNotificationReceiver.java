@@ -80,6 +80,9 @@ public class PushNotificationReceiver extends MegNotificationReceiver {
       if (isOpenAction()) {
         handleOpenAction();
       }
+    } else if (isOpenAction()) {
+      notificationManager.cancel(notificationID);
+      sendShowPushNotificationDialogBroadcast();
     }
   }
   private boolean isCloseAction() {
