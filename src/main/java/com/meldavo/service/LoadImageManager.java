@@ -62,7 +62,12 @@ public class LoadImageManager {
             return file;
         }
         File tmp = File.createTempFile("img", null, cacheDir);
-        HttpsNetworkManager.copyUrlToFile(context, url, tmp);
+        try {
+            HttpsNetworkManager.copyUrlToFile(context, url, tmp);
+        } catch (IOException | RuntimeException e) {
+            tmp.delete();
+            throw e;
+        }
         if (!useDiskCache) {
             return tmp;
         }
