@@ -48,6 +48,7 @@ public class CalendarEntriesQueries {
         if(curs.getCount() > 0) {
             eventUUID = curs.getString(curs.getColumnIndex(CALENDAR_EVENT_ID));
         }
+        curs.close();
         return eventUUID;
     }
 
