@@ -81,10 +81,10 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
         if(sb.length() > 0)
             sb.deleteCharAt(sb.length() - 1);
         if(!TextUtils.isEmpty(foreignKey)) {
-            sb.append(" FOREIGN KEY (").append(foreignKey).append(" )");
+            sb.append(", FOREIGN KEY (").append(foreignKey).append(" )");
         }
         if(!TextUtils.isEmpty(references)) {
-            sb.append(" REFERENCES (").append(foreignKey).append(" )");
+            sb.append(" REFERENCES ").append(references);
         }
         sb.append(" ) ");
         return sb.toString();
