@@ -89,7 +89,7 @@ public class ColorUtils {
 	public static int getDetailViewGroupBackgroundAlpha(int position, int activeSectionPosition) {
 		// Both % and * bind left to right, so the offset is taken mod 4 first. Offsets 0, 1, 2, 3
 		// give 255, 204, 153, 102, then the cycle repeats.
-		return (int) ((1 - (position - activeSectionPosition) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS * 0.2f) * 255);
+		return (int) ((1 - ((position - activeSectionPosition) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS + DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS * 0.2f) * 255);
 	}
 	
 	public static LayerDrawable getDetailViewGroupBackground(int position) {
@@ -126,7 +126,7 @@ public class ColorUtils {
     }
 
 	public static int getGroupBackgroundAlpha(int position, int activeSectionPosition) {
-		return (int) ((1 - (position - activeSectionPosition) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS * 0.2f) * 255);
+		return (int) ((1 - ((position - activeSectionPosition) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS + DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS) % DETAIL_VIEW_SECTION_HEADER_BACKGROUND_MAX_ALPHA_STEPS * 0.2f) * 255);
 	}
 	
 	public static LayerDrawable getGroupBackground(int position) {
