@@ -130,7 +130,7 @@ public class FileUtils {
             TarArchiveEntry entry;
             while ((entry = tar.getNextTarEntry()) != null) {
                 File outputFile = new File(outputDirectory, entry.getName());
-                if (!outputFile.getCanonicalPath().startsWith(root)) {
+                if (!(outputFile.getCanonicalPath() + File.separator).startsWith(root)) {
                     throw new IOException("Tar entry outside the target folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
