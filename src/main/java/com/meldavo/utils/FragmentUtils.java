@@ -702,6 +702,7 @@ public class FragmentUtils {
             int numberOfBoothsForBrand = boothsCursor.getCount();
             if (numberOfBoothsForBrand > 1) {
                 launchBoothsDialogue(context, boothsCursor, dbQuery);
+                return;
             } else if (numberOfBoothsForBrand == 1) {
                 ContentValues boothsContentValues = dbQuery.fromCursorToContentValues(boothsCursor);
                 if (boothsContentValues != null) {
@@ -709,6 +710,9 @@ public class FragmentUtils {
                     FragmentLauncher.launchEntityDetailViewFromUuid(context, boothUuid, DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
                 }
             }
+        }
+        if (boothsCursor != null) {
+            boothsCursor.close();
         }
     }
 
@@ -727,6 +731,11 @@ public class FragmentUtils {
             }
         });
         AlertDialog alertDialog = builder.create();
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                boothsCursor.close();
+            }
+        });
         alertDialog.show();
 
     }
