@@ -35,6 +35,12 @@ public class ImageService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		threadPool.shutdownNow();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
 	}
@@ -42,16 +48,19 @@ public class ImageService extends Service {
 	public void addImageRequest(String url, ImageServiceListener listener) {
 		try {
 			ImageRequest req = new ImageRequest(url, listener);
-			Future<?> request = threadPool.submit(req);
-			// Requests are keyed by URL, so a second request for the same URL replaces the earlier
-			// Future here and only the latest one can be cancelled.
-			requests.put(url, request);
+			synchronized (requests) {
+				Future<?> request = threadPool.submit(req);
+				// Requests are keyed by URL, so a second request for the same URL replaces the earlier
+				// Future here and only the latest one can be cancelled.
+				requests.put(url, request);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public void cancelImageRequest(String url) {
+		synchronized (requests) {
 		final Future<?> request = requests.get(url);
 		if (request != null) {
 			// A load that is already running is not interrupted. Removing the key is what stops
@@ -65,6 +74,7 @@ public class ImageService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
 		}
 	}
 	
@@ -106,6 +116,7 @@ public class ImageService extends Service {
 				e.printStackTrace();
 			}
 			// Only notify the listener if the request was not cancelled meanwhile
+			synchronized (requests) {
 			if (requests.containsKey(url)) {
 				requests.remove(url);
 				// A failed load leaves the bitmap null and produces no callback.
@@ -114,6 +125,7 @@ public class ImageService extends Service {
 					// called on the thread that created the service, not on the pool thread.
 					handler.sendMessage(handler.obtainMessage(0, this));
 				}
+			}
 			}
 		}
 	}
