@@ -554,17 +554,18 @@ public class KMShortcutsManager implements View.OnTouchListener, View.OnClickLis
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		// On touch-down the selection lines are restored and the pressed look is applied. On
-		// release the view goes back to selected or default, depending on whether it is the
-		// current selection.
+		// release or cancel the view goes back to selected or default, depending on whether it is
+		// the current selection, and the lines around the selection are hidden again.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			showKMShortcutLines();
 			setShortcutPressedState(view);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (getShortcutViewSelected() == view){
 				setShortcutSelectedState(view);
 			}else{
 				setShortcutDefaultState(view);
 			}
+			hideKMShortcutLines();
 		}
 		// Returning false lets the click still be dispatched to onClick.
 		return false;
