@@ -34,7 +34,7 @@ public class MeglinkUtils {
 		String[] pairs = parameters.split("&");
 		for (String pair : pairs) {
 			String[] p = pair.split("=");
-			result.put(p[0], p[1]);
+			result.put(p[0], p.length > 1 ? p[1] : "");
 		}
 
 		return result;
