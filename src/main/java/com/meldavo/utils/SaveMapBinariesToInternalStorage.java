@@ -212,8 +212,11 @@ public class SaveMapBinariesToInternalStorage extends
 		}
 
 		FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 	}
 
 }
