@@ -327,8 +327,8 @@ public class SurveyUtils {
     }
 
     /**
-     * Returns the position of the answered job title among the choices. Choice texts from every
-     * question share one map, so a later question overwrites an index for the same text.
+     * Returns the position of the answered job title among the choices of the job-level
+     * question.
      */
     public static int getJobTitleIndex(Context context, String answers) {
         Map<String, Integer> map = new HashMap<>();
@@ -337,8 +337,12 @@ public class SurveyUtils {
             String customSurveyUUID = Utils.getDefaultSurveyUUID(context);
             MySurveyState mySurveyState = MySurveyState.getInstanceForMySurvey(customSurveyUUID, context);
             SurveyData data = mySurveyState.getData();
-            jobTitle = SurveyUtils.getJobTitleFromAnswersString(answers, SurveyUtils.getJobTitleUuid(data));
+            String jobTitleUuid = SurveyUtils.getJobTitleUuid(data);
+            jobTitle = SurveyUtils.getJobTitleFromAnswersString(answers, jobTitleUuid);
             for (SurveyQuestion question : SurveyUtils.getAllQuestions(data)) {
+                if (jobTitleUuid == null || !jobTitleUuid.equals(question.getName())) {
+                    continue;
+                }
                 int count = 0;
                 for (String str : question.getChoicesTexts()) {
                     if (str != null) {
