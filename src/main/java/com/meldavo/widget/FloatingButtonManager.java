@@ -89,7 +89,9 @@ public class FloatingButtonManager {
                 e.printStackTrace();
             }
             // If the name lookup failed, dr is still 0 here.
-            buttonDrawable = ContextCompat.getDrawable(floatingActionsMenu.getContext(), dr);
+            if (dr != 0) {
+                buttonDrawable = ContextCompat.getDrawable(floatingActionsMenu.getContext(), dr);
+            }
             if (buttonDrawable != null) {
                 // SRC_IN tints the icon white while keeping its shape.
                 buttonDrawable.setColorFilter(floatingActionsMenu.getContext().getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
