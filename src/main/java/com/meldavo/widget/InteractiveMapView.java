@@ -111,8 +111,10 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 		}
 
 		scrollHandler.removeAllViews(); // in case we have annotations laying around from previous sessions
+		scrollHandler.scrollTo(0, 0);
 
 		ivt.setImageBitmapResetBase(bitmap, true, false, scaleFirst);
+		lastScale = scale = 1.0f;
 		ivt.center(true, true, false); // center horizontally and vertically
 
 		if (annotations != null && annotations.size() > 0) {
@@ -204,8 +206,9 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 		Button pickedButton = (Button) child.findViewById(R.id.button);
 		MapAnnotation tag = (MapAnnotation) pickedButton.getTag();
 		AbsoluteLayout.LayoutParams lp = getLayoutParamsFor(child, tag, ivt.getImageMatrix());
-		// A zero height would make the integer division below throw, so retry on a later pass.
-		if (lp.height == 0) {
+		// A zero height before this view is laid out is retried on a later pass; afterwards the
+		// integer division below uses at least one pixel.
+		if (lp.height == 0 && getHeight() == 0) {
 			new Handler().post(new Runnable() { // not laid out yet, try again later
 				@Override
 				public void run() {
@@ -215,7 +218,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 			return;
 		}
 
-		int yOffset = lp.height;
+		int yOffset = Math.max(lp.height, 1);
 
 		// This is integer division, so the result is truncated. For example, a 1000 px tall view
 		// and a 200 px tall annotation give 700 / 200 = 3. The cap of 3 matches the pinch limit.
@@ -388,6 +391,8 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
 
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
+			mTouchState = TOUCH_STATE_REST;
+			scrollHandler.setVisibility(View.VISIBLE);
 			if (wasZooming) {
 				wasZooming = false;
 				// Reposition now, and again once the pending messages have run.
