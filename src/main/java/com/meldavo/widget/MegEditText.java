@@ -87,7 +87,7 @@ public class MegEditText extends AppCompatEditText {
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if(mOnImeBack != null) mOnImeBack.onImeBack(this, getText().toString());
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**
