@@ -2,6 +2,7 @@ package com.meldavo.detailview.sections;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -103,7 +104,11 @@ public class DescriptionInWebviewSectionAdapter extends MegCursorAdapter {
 					FragmentLauncher.handleMeglink((FragmentActivity) context, "", url, 0, null);
 				}else if(url.startsWith("mailto:") || url.startsWith("tel:")){
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-					context.startActivity(i);
+					try {
+						context.startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				} else{
 					FragmentLauncher.handleMeglink((FragmentActivity) context, "", url, 0, null);
 				}
