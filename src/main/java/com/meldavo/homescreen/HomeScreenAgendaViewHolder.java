@@ -97,7 +97,8 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
 
     /**
      * A row that throws while being parsed is skipped, so the list can be shorter than the cursor.
-     * The cursor is closed once it has been read.
+     * The cursor belongs to the loader, so it is not closed; it is left past its last row, and a
+     * redelivery of the same cursor is skipped.
      */
     private List<CardSliceDataModel> getAgendaListFromCursor(Cursor cursor) {
         List<CardSliceDataModel> cardSliceDataModels = new ArrayList<>();
@@ -110,9 +111,6 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements 
 
                 }
             } while(cursor.moveToNext());
-        }
-        if(cursor != null && !cursor.isClosed()) {
-            cursor.close();
         }
         return cardSliceDataModels;
     }
