@@ -16,6 +16,9 @@ public class SurveyHtmlPageFragment extends BaseFragment {
 
     public String textToDisplay;
 
+    public SurveyHtmlPageFragment() {
+    }
+
     public SurveyHtmlPageFragment(String textToDisplay) {
         this.textToDisplay = textToDisplay;
     }
