@@ -113,6 +113,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	private boolean hideActionBarList = false;
 
 	private boolean isFavoritesList = false;
+	private boolean receiversRegistered;
 	private String[] searchQueriesArray;
 	private AllAttendeesAdapter allAttendeesAdapter;
 	/**
@@ -549,6 +550,11 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	}
 
 	private void registerBroadcastReceivers() {
+		// Registered once; every resume calls this, and only onDestroy releases it.
+		if (receiversRegistered) {
+			return;
+		}
+		receiversRegistered = true;
 		// Only a favorites list listens for favorite changes. Every list reloads after a
 		// recalculation.
 		if (isFavoritesList) {
@@ -562,6 +568,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	}
 
 	private void unregisterBroadcastReceivers() {
+		receiversRegistered = false;
 		// unregisterReceiver throws if the receiver is not registered. That exception is logged
 		// and ignored here.
 		try {
