@@ -131,7 +131,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
         }
         super.onResume();
         setFragmentMegLink(meglink);
-        // The receiver is registered on every resume but only removed in onDestroy.
+        // The receiver is registered on every resume and removed in onPause.
         registerBroadcastReceivers();
         // Tabs are rebuilt on each resume so that changes made on other screens are reflected.
         refreshFavoritesView();
@@ -139,8 +139,8 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         unregisterBroadcastReceivers();
     }
 
