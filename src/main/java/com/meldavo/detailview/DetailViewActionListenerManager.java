@@ -475,7 +475,7 @@ public class DetailViewActionListenerManager {
                     // the map app as a search query. Exceptions are caught so that a device with
                     // no handler for the intent does not crash.
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + item.value));
+                            Uri.parse("geo:0,0?q=" + Uri.encode(item.value)));
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
