@@ -346,7 +346,7 @@ public class MySurveyState extends SurveyState {
         if (json.equals("[]")) {
             return "{\"survey_answer\":{\"answers_json\":\"" + json.replace("\"", "\\\"") + "\"}}";
         } else {
-            return "{\"survey_answer\":{\"answers_json\":\"{" + json.replace("\"", "\\\"") + "}\"}}";
+            return "{\"survey_answer\":{\"answers_json\":\"{" + json.replace("\\", "\\\\").replace("\"", "\\\"") + "}\"}}";
         }
     }
 
@@ -397,9 +397,9 @@ public class MySurveyState extends SurveyState {
         if (parser.isArray) {
             answersJSON = "\"" + questionKey + "\":" + parser.stringValue;
         } else if (parser.isString) {
-            answersJSON = "\"" + questionKey + "\":\"" + parser.stringValue + "\"";
+            answersJSON = "\"" + questionKey + "\":\"" + parser.stringValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         } else {
-            answersJSON = "\"" + questionKey + "\":\"" + parser.stringValue;
+            answersJSON = "\"" + questionKey + "\":" + parser.stringValue;
         }
 
         String currentState = question.getAnswerJSON();

@@ -299,7 +299,7 @@ public class SurveyState {
         if (valueParser.isArray) {
             received_json = "\"" + questionName + "\":" + valueParser.stringValue;
         } else if (valueParser.isString){
-            received_json = "\"" + questionName + "\":\"" + valueParser.stringValue + "\"";
+            received_json = "\"" + questionName + "\":\"" + valueParser.stringValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }else {
             received_json = "\"" + questionName + "\":" + valueParser.stringValue;
         }
