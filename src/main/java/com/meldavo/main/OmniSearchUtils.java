@@ -19,7 +19,6 @@ import com.meldavo.listview.ListQueryProvider;
 import com.meldavo.utils.FragmentUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -152,9 +151,9 @@ public class OmniSearchUtils {
             } else {
                 queryProvider.query = "";
             }
-            // Arrays.toString gives "[a, b]". For example, query "q" and filter columns {TITLE,
-            // DESCRIPTION} give "q and " + ROW_TOP + "[<TITLE>, <DESCRIPTION>]".
-            queryProvider.query += EntityColumns.ROW_TOP + Arrays.toString(filterColumns);
+            // Each search condition applies to ROW_TOP, joined with " or ". For example, query "q"
+            // and conditions {" like '%a%'", " like '%A%'"} give "q and (row_top like '%a%' or row_top like '%A%')".
+            queryProvider.query += "(" + EntityColumns.ROW_TOP + TextUtils.join(" or " + EntityColumns.ROW_TOP, filterColumns) + ")";
         }
         String missionElementUrl = "meglink://" + entity.name() + "/" + model_uuid;
         FragmentLauncher.handleMeglink((FragmentActivity)context, null, missionElementUrl, childPosition, queryProvider);
