@@ -63,11 +63,11 @@ public class UpdateMatchingScoreForAllTask extends AsyncTask<Void, Void, Void> {
 
                     // Attendees without answers keep their current score.
                     if (anAttendee.getSurveyAnswerJsonPayload() != null) {
-                        int currentScore = anAttendee.getMatchingScore();
+                        Integer currentScore = anAttendee.getMatchingScore();
                         int newScore = SurveyUtils.calculateMatchingSurveyScore(loggedUserSurveyAnswersList, anAttendee.getSurveyAnswerJsonPayload());
                         // Only changed scores are written, so database writes stay minimal and
                         // updated shows whether anything changed.
-                        if(currentScore != newScore) {
+                        if(currentScore == null || currentScore != newScore) {
                             anAttendee.setMatchingScore(newScore);
                             // persist the attendee score based on the other attendee survey score
                             AttendeeQueries.getInstance(context.get()).insertOrReplaceFullAttendee(anAttendee, null, true);
