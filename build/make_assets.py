@@ -101,7 +101,8 @@ def event_archive(event):
                 data = json.dumps(config, indent=1).encode()
             files[package + '/' + name] = data
         for name in IMAGES.get(package, []):
-            files[package + '/' + name] = png(32, 32, (0, 116, 200))
+            # The loading screen image is a screen background, drawn at the screen's width: portrait.
+            files[package + '/' + name] = png(32, 64 if name == 'loading_screen.png' else 32, (0, 116, 200))
         if package == 'android_data':
             files[package + '/database.sqlite'] = database(event)
         packages['%s/%s.tar' % (identifier, package)] = tar_bytes(files)
