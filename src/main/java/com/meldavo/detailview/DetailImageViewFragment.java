@@ -134,19 +134,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
         }
         paused = false;
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
-        // Loading runs off the main thread. Results come back through mHandler so the views are
-        // touched only on the main thread.
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    setValues();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        thread.start();
+        loadValuesInBackground();
         super.onResume();
     }
 
@@ -274,20 +262,28 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
         }
     }
 
+    /**
+     * Loading runs off the main thread. Results come back through mHandler so the views are
+     * touched only on the main thread.
+     */
+    private void loadValuesInBackground() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setValues();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
     public void onClick(View v) {
 
         switch(v.getId()) {
             case R.id.retryButton:
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            setValues();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }).start();
+                loadValuesInBackground();
                 break;
 
         }

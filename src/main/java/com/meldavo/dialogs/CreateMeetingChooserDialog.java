@@ -236,37 +236,7 @@ public class CreateMeetingChooserDialog extends Dialog {
 
                     String [] displayedValuess = timePicker.getDisplayedValues();
 
-                    List<LocationIdPair> locationsList =
-                            timesMap.get(String.valueOf(displayedValuess[timePicker.getValue()]));
-
-                    List<String> locations = new ArrayList<>();
-                    for (LocationIdPair eachLocationPair : locationsList) {
-                        locations.add(eachLocationPair.getLocationName());
-                    }
-
-                    String [] displayedValuesLocations = locations.toArray(new String[locations.size()]);
-
-                    Arrays.sort(displayedValuesLocations);
-
-
-                    int prevMaximum = locationPicker.getMaxValue();
-                    int newMaximum = displayedValuesLocations.length - 1;
-
-                    if (newMaximum > prevMaximum) {
-                        locationPicker.setMinValue(0);
-                        locationPicker.setValue(0);
-                        locationPicker.setDisplayedValues(displayedValuesLocations);
-                        locationPicker.setMaxValue(newMaximum);
-
-                    } else {
-                        locationPicker.setMinValue(0);
-                        locationPicker.setValue(0);
-                        locationPicker.setMaxValue(newMaximum);
-                        locationPicker.setDisplayedValues(displayedValuesLocations);
-
-                    }
-                    CreateMeetingChooserDialog.this.locationIdPair =
-                            locationsList.get(locations.indexOf(displayedValuesLocations[0]));
+                    showLocations(timesMap.get(String.valueOf(displayedValuess[timePicker.getValue()])));
                 } catch (Exception e) {}
             }
         });
