@@ -73,6 +73,7 @@ public class ProfileMatchingTest extends NetworkingTestBase {
 
         cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.profile_match_accept_btn).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MeetingsCreateRequestViewFragment);
-        assertEquals(2, cards.getCurrIndex());
+        // The card leaves the stack once its animation has ended.
+        waitFor(() -> cards.getCurrIndex() == 2);
     }
 }
