@@ -53,7 +53,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return (paint.getAlpha() < 1) ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+        return (paint.getAlpha() < 1) ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;
     }
 
     @Override
