@@ -13,7 +13,7 @@ public class TriangleView extends View {
 
 	public TriangleView(Context context) {
 		super(context);
-		createTriangleDrawable("top");
+		createTriangleDrawable("up");
 	}
 	
 	public TriangleView(Context context, AttributeSet attrs, int defStyle) {
