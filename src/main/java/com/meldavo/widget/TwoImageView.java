@@ -23,7 +23,7 @@ public class TwoImageView extends AppCompatImageView {
 	private RectF dst;
 	private Bitmap secondImage;
 	private Matrix matrix = new Matrix();
-	private Paint paint = new Paint(Color.LTGRAY);
+	private Paint paint = new Paint();
 	private Paint paint2 = new Paint();
 
 
@@ -61,6 +61,9 @@ public class TwoImageView extends AppCompatImageView {
 		showNewIconImage = flag;
 		if (flag) {
 			secondImage = ((BitmapDrawable) ContextCompat.getDrawable(getContext(), R.drawable.icon_new)).getBitmap();
+			src = new RectF(0, 0, secondImage.getWidth(), secondImage.getHeight());
+			dst = new RectF(0, 0, MeasureSpec.makeMeasureSpec(30, 1),
+					MeasureSpec.makeMeasureSpec(30, 1));
 		} else
 			secondImage = null;
 	}
