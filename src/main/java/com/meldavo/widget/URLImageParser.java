@@ -64,6 +64,7 @@ public class URLImageParser implements Html.ImageGetter {
 
     public class ImageGetterAsyncTask extends AsyncTask<String, Void, Drawable> {
         URLDrawable urlDrawable;
+        DefaultHttpClient httpClient;
 
         public ImageGetterAsyncTask(URLDrawable d) {
             this.urlDrawable = d;
@@ -87,13 +88,13 @@ public class URLImageParser implements Html.ImageGetter {
                 int intrinsicHeight = (int) (result.getIntrinsicHeight() * scaleFactor);
 
                 urlDrawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                result.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                 urlDrawable.drawable = result;
 
                 URLImageParser.this.container.invalidate();
-                // The container grows by the unscaled intrinsic height, not the scaled height set
-                // above.
+                // The container grows by the scaled height set above.
                 URLImageParser.this.container.setHeight((URLImageParser.this.container.getHeight()
-                        + result.getIntrinsicHeight()));
+                        + intrinsicHeight));
             }
         }
 
@@ -102,14 +103,25 @@ public class URLImageParser implements Html.ImageGetter {
          * on a null drawable.
          */
         public Drawable fetchDrawable(String urlString) {
+            InputStream is = null;
             try {
-                InputStream is = fetch(urlString);
+                is = fetch(urlString);
                 Drawable drawable = Drawable.createFromStream(is, "src");
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
                         drawable.getIntrinsicHeight());
                 return drawable;
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
 
@@ -117,7 +129,7 @@ public class URLImageParser implements Html.ImageGetter {
          * The caller receives the open entity stream.
          */
         private InputStream fetch(String urlString) throws IOException {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet request = new HttpGet(urlString);
             HttpResponse response = httpClient.execute(request);
             return response.getEntity().getContent();

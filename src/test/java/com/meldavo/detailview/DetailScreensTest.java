@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +17,7 @@ import androidx.loader.app.LoaderManager;
 import com.meldavo.R;
 import com.meldavo.adapters.ContactDetailAdapter;
 import com.meldavo.adapters.MegCursorAdapter;
+import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.listview.Screens;
 import com.meldavo.main.MainActivity;
 import com.meldavo.testing.TestApp;
@@ -24,10 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreensTest {
@@ -93,5 +99,23 @@ public class DetailScreensTest {
         Fragment opening = Screens.open(main, "meglink://SESSION/session-opening");
         TestApp.waitFor(() -> sections(opening).containsKey("description") && !LoaderManager.getInstance(opening).hasRunningLoaders());
         assertFalse(sections(opening).containsKey("topics"));
+    }
+
+    @Test
+    public void anImageInADescriptionIsShown200PixelsWideAndTheTextGrowsByItsShownHeight() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        File image = new File(TestApp.startContentServer(), "stand.png");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", image);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE BOOTH SET description = ? WHERE uuid = 'booth-acme'", new Object[]{"Our stand: <img src=\"http://127.0.0.1:8765/files/stand.png\">"});
+        db.close();
+
+        Screens.open(main, "meglink://booths/collection");
+        Fragment acme = Screens.open(main, "meglink://BOOTH/booth-acme");
+        TestApp.waitFor(() -> sections(acme).containsKey("description"));
+        TextView description = sections(acme).get("description").getView(0, null, null).findViewById(R.id.txtDescription);
+        TestApp.waitFor(() -> description.getMaxHeight() > 0);
+        // 400x300 is shown as 200x150
+        assertEquals(150, description.getMaxHeight());
     }
 }
