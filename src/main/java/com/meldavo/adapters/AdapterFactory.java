@@ -89,7 +89,7 @@ public class AdapterFactory {
 					View holder = view.findViewById(R.id.location_holder); 
 					Cursor cursor = (Cursor) this.getItem(position);
 					if (cursor != null && !cursor.isClosed()) {
-						View rowBottom = ((View) holder.findViewById(R.id.rowBottom));
+						View rowBottom = holder.findViewById(R.id.rowBottom);
 						TextView rowTitle = (TextView) holder.findViewById(R.id.rowTitle);
 						// getColumnIndex gives -1 for a missing column, so the cursor must contain
 						// ROW_TOP and BOOTH_NUMBER. Empty values hide their view.
@@ -130,10 +130,10 @@ public class AdapterFactory {
 								TextView rowTitle = ((TextView) holder.findViewById(R.id.rowTitle));
 								rowTitle.setVisibility(View.GONE);
 							} else {
-								((View) holder.findViewById(R.id.rowTitle)).setVisibility(View.VISIBLE);
+								holder.findViewById(R.id.rowTitle).setVisibility(View.VISIBLE);
 							}
 						}
-						((View) holder.findViewById(R.id.rowBottom)).setVisibility(View.GONE);
+						holder.findViewById(R.id.rowBottom).setVisibility(View.GONE);
 					}
 					return view;
 				}

@@ -195,7 +195,7 @@ public class EventListItemAdapter extends ArrayAdapter<Event> {
 
 			headerTextView.setTextColor(EventsManager.getInstance().getPrimaryColor());
 
-			View topLineView = (View) listItemHeader.findViewById(R.id.vwTopLine);
+			View topLineView = listItemHeader.findViewById(R.id.vwTopLine);
 			topLineView.setBackgroundColor(EventsManager.getInstance().getPrimaryColor());
 			
 			// While searching, the header positions come from the manager's temporary result

@@ -288,7 +288,7 @@ public class DetailViewActionListenerManager {
             LoggingUtils.logEventInGA("Detail view", "Send email", "(" + alias + "):" + entityUuid);
             // The first address is used only when exactly one exists. With several, the dialog
             // lets the user pick, and both paths use the subject "EventName: Title".
-            String email = ((Email) contactDetails.getEmail().firstElement()).getAddress();
+            String email = contactDetails.getEmail().firstElement().getAddress();
             String subject = contentValues.getAsString(EntityColumns.TITLE);
             String eventName = "";
 

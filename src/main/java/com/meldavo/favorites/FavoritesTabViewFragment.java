@@ -154,7 +154,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
             applyLastSelectedItem = false;
             spinnerItemSelected = i;
         }
-        filterType = ((FavoritesFilterItem) getFavoritesFilterAdapter().getItem(i)).getFilterType();
+        filterType = getFavoritesFilterAdapter().getItem(i).getFilterType();
         getFragment(getPageSelected());
         getViewPager().getAdapter().notifyDataSetChanged();
         // Returns false so the selection is not reported as consumed.

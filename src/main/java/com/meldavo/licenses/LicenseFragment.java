@@ -107,7 +107,7 @@ public class LicenseFragment extends BaseFragment {
           entitiesArray.put(jsonArray.get(i));
 
         for (int i = 0; i < entitiesArray.length(); i++) {
-          jsonObject = (JSONObject) entitiesArray.getJSONObject(i);
+          jsonObject = entitiesArray.getJSONObject(i);
 
           String title = jsonObject.getString("title");
           String copyright = jsonObject.getString("copyright");

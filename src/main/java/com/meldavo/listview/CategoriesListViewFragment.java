@@ -105,7 +105,7 @@ public class CategoriesListViewFragment extends ListViewFragment {
 
 
     private void addCategoriesAdapter() {
-        CustomSimpleCursorAdapter categoriesRawAdapter = (CustomSimpleCursorAdapter) AdapterFactory
+        CustomSimpleCursorAdapter categoriesRawAdapter = AdapterFactory
                 .adapterForId(getActivity(), DatabaseEntityAliases.PRODUCT_CATEGORY);
         ListQueryProvider categoryListQueryProvider = categoriesRawAdapter.getQueryProvider();
         categoryListQueryProvider.entity = DatabaseEntityAliases.PRODUCT_CATEGORY;
@@ -129,7 +129,7 @@ public class CategoriesListViewFragment extends ListViewFragment {
     }
 
     private void addExhibitorsAdapter(String query, String sectionedColumn) {
-        CustomSimpleCursorAdapter exhibitorsRawAdapter = (CustomSimpleCursorAdapter) AdapterFactory
+        CustomSimpleCursorAdapter exhibitorsRawAdapter = AdapterFactory
                 .adapterForId(getActivity(), DatabaseEntityAliases.BOOTH);
         ListQueryProvider exhibitorsListQueryProvider = exhibitorsRawAdapter.getQueryProvider();
         exhibitorsListQueryProvider.entity = DatabaseEntityAliases.BOOTH;

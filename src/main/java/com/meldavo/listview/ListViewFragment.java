@@ -717,7 +717,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 				v.setBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
 				TextView tv = v.findViewById(android.R.id.text1);
 				tv.setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
-				View colorView = ((View) v.findViewById(R.id.spinnerColor));
+				View colorView = v.findViewById(R.id.spinnerColor);
 				if (colorView != null) {
 					colorView.setVisibility(View.GONE);
 				}

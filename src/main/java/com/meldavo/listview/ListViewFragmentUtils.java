@@ -72,7 +72,7 @@ public class ListViewFragmentUtils {
     	adapter.addAdapter(new MEGArrayAdapter(context, getSpinnerLayout(), android.R.id.text1, itemsArray) {
     		@Override
     		public @NonNull View getView(int position, View convertView, @NonNull ViewGroup parent) {
-    			View view = (View)super.getView(position, convertView, parent);
+    			View view = super.getView(position, convertView, parent);
     			
     			// Hide the color indicator in the header items
     			View spinnerColorView = view.findViewById(R.id.spinnerColor);

@@ -389,7 +389,7 @@ public abstract class BaseFragment extends DialogFragment implements View.OnClic
 			LoggingUtils.logInAnalytics("switched_to_screen|meglink://home_screen/");
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
-				FragmentUtils.openHomeScreeenFragment((FragmentActivity) activity);
+				FragmentUtils.openHomeScreeenFragment(activity);
 			}
 			return true;
 

@@ -45,7 +45,6 @@ import com.meldavo.dialogs.MegDialogManager;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.imagesmanager.ImageServiceActivityComponent;
 import com.meldavo.listview.ListQueryProvider;
 import com.meldavo.logging.LoggingUtils;
 import com.meldavo.main.BaseFragment;
@@ -196,7 +195,7 @@ public class MenuFragment extends BaseFragment implements
         // The tag set on this list is what onChildClick checks to tell it from the search list.
         leftMenuList = (ExpandableListView) view.findViewById(R.id.menuList);
 
-        ((ExpandableListView) leftMenuList)
+        leftMenuList
                 .setTag(MENU_LIST);
         leftMenuList.setVisibility(View.VISIBLE);
         // Header and footer are added before setAdapter, which older Android versions require.
@@ -708,7 +707,7 @@ public class MenuFragment extends BaseFragment implements
             }
             ExpandableListView listView  = ((ExpandableListView) view
                     .findViewById(R.id.omniSearchList));
-            adapter.setImageServiceComponents(listView, (ImageServiceActivityComponent) activityComponent, position+1);
+            adapter.setImageServiceComponents(listView, activityComponent, position+1);
             searchListAdapter.notifyDataSetChanged();
 
             // Search groups load one at a time. Each finished search loader starts the next id, so

@@ -112,7 +112,7 @@ public class PushNotificationReceiver extends MegNotificationReceiver {
     if (Utils.isAnyActivityVisible(context)) {
       sendShowPushNotificationDialogBroadcast();
     } else {
-      showPushNotification((String)ApplicationManager.getApplicationName(context));
+      showPushNotification(ApplicationManager.getApplicationName(context));
     }
   }
 

@@ -19,7 +19,7 @@ public class RelativeLayoutParamsEvaluator implements TypeEvaluator<RelativeLayo
 		if (Build.VERSION.SDK_INT >= 19) {
 			layoutParams = new RelativeLayout.LayoutParams(startValue);
 		} else {
-			layoutParams = (RelativeLayout.LayoutParams) startValue;
+			layoutParams = startValue;
 		}
 		
 		// Example: start 0, end 100, fraction 0.25 gives 25. The int cast truncates toward zero.

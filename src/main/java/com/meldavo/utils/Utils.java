@@ -96,7 +96,7 @@ public class Utils {
         // The resource name is "xsmall" plus the current font style. If no such R.integer field
         // exists, getResourcesInteger returns 0 and getInteger(0) throws
         // Resources.NotFoundException.
-        int xsmall = (int) context.getResources().getInteger(getResourcesInteger("xsmall" + ApplicationManager.getInstance(context).getFontStyle()));
+        int xsmall = context.getResources().getInteger(getResourcesInteger("xsmall" + ApplicationManager.getInstance(context).getFontStyle()));
         System.out.println("Description text font size:" + xsmall);
         return description.replaceFirst(Pattern.quote("font-size: 11pt;"), "font-size: " + xsmall + "pt;").
                 replaceFirst(Pattern.quote("*"), "body").replaceFirst(Pattern.quote("*"), "body");
@@ -540,9 +540,9 @@ public class Utils {
             float red = (Color.red(colorSelected) / 255.0f);
             float green = (Color.green(colorSelected) / 255.0f);
             float blue = (Color.blue(colorSelected) / 255.0f);
-            red = (float) (red * 0.2126f);
-            green = (float) (green * 0.7152f);
-            blue = (float) (blue * 0.0722f);
+            red = red * 0.2126f;
+            green = green * 0.7152f;
+            blue = blue * 0.0722f;
             float value = red + green + blue;
             if (value > 0.9f)
                 return Color.DKGRAY;

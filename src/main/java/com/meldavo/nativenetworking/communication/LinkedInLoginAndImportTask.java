@@ -78,7 +78,7 @@ public class LinkedInLoginAndImportTask extends AsyncTask<String, Void, Void> {
 		try {
 			// A null token makes getAccessToken() below throw, and the catch then reports failure.
 			OAuth2AccessToken token = null;
-			token = (OAuth2AccessToken) linkedinOAuthService.getAccessToken(
+			token = linkedinOAuthService.getAccessToken(
 					authorizationCode);
 
 			this.accessToken = token.getAccessToken();

@@ -87,7 +87,7 @@ public class LinkedinSingupAndLoginTask extends AsyncTask<String, Void, Void> {
 			OAuth2AccessToken token = null;
 			// Only the token string is kept, not the raw response. Any exception, including a null
 			// token, returns false.
-			token = (OAuth2AccessToken) linkedinOAuthService
+			token = linkedinOAuthService
 					.getAccessToken(authorizationCode);
 
 			this.accessToken = token.getAccessToken();

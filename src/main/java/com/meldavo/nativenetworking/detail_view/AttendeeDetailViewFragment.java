@@ -37,7 +37,6 @@ import com.meldavo.adapters.DetailViewWrapperExpandableListAdapter;
 import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.database.ContactDetail;
 import com.meldavo.database.DatabaseEntityHelper;
-import com.meldavo.database.Email;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.detailview.ActionBarCallbacks;
 import com.meldavo.detailview.DetailViewFloatingGroupExpandableListView;
@@ -624,7 +623,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
                 LoggingUtils.logEventInGA("Detail view", "Send email", "(" + alias + "):" + uuid);
                 // Only the first email address of the contact is used. An empty email list sends
                 // nothing.
-                String emailAddress = ((Email) contactDetails.getEmail().firstElement()).getAddress();
+                String emailAddress = contactDetails.getEmail().firstElement().getAddress();
                 // With no current event the subject part stays empty.
                 String eventName = "";
                 Event event = EventsManager.getInstance().getCurrentEvent();

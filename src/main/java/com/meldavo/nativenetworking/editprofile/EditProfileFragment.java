@@ -1236,10 +1236,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
      * new picture. Called with null after delete. attendee must be non-null here.
      */
     private void displayImage(Bitmap bitmap) {
-        ((NetworkImageView) imgVwIcon).setDefaultImageDrawable(null);
-        ((NetworkImageView) imgVwIcon).setImageBitmap(null);
-        ((NetworkImageView) imgVwIcon).setBackgroundDrawable(null);
-        Utils.setupItemImageBitmapWithPlaceHolder(bitmap, ((NetworkImageView) imgVwIcon), attendee.getInitials(), 42);
+        imgVwIcon.setDefaultImageDrawable(null);
+        imgVwIcon.setImageBitmap(null);
+        imgVwIcon.setBackgroundDrawable(null);
+        Utils.setupItemImageBitmapWithPlaceHolder(bitmap, imgVwIcon, attendee.getInitials(), 42);
     }
 
 

@@ -595,7 +595,7 @@ public class  SurveyQuestion {
                     }
                 }
                 jsonStr += answer.getAnswerJSONArray(this.type.equals(TYPE_MATRIX_DROPDOWN) ? true : false);
-                rowValues.put(key, (String)rowValues.get(key) + jsonStr);
+                rowValues.put(key, rowValues.get(key) + jsonStr);
             } else {
                 // j counts every answered slot, including row-grouped ones, before the comma
                 // check.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +61,7 @@ public class EditProfileTest extends NetworkingTestBase {
         field(editProfile, EditProfileSection.WEBSITE3).setText("https://shop.berger.example.com");
         // Done in the toolbar's edit-mode menu.
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // One main-looper task at a time, so the check runs as soon as the update is through.
         for (int i = 0; i < 2000 && !"Berger Logistik Group".equals(server.attendees.get("att-anna").getString("company")); i++) {
