@@ -1,4 +1,4 @@
--- Content database of the sample event (schema: shared notes database-and-adapters.md §6).
+-- Content database of the sample event.
 -- Times are epoch milliseconds (Europe/Berlin): day 1 = 2027-03-10, day 2 = 2027-03-11.
 -- make_assets.py runs this file, then stores the map PDF/PNG as BLOBs in LOCATION.
 
