@@ -53,8 +53,8 @@ public class Survey implements Serializable {
         if (surveyCursor != null) {
             if (surveyCursor.moveToFirst()) {
                 firstSurveyUUID = surveyCursor.getString(surveyCursor.getColumnIndex(EntityColumns.UUID));
-                surveyCursor.close();
             }
+            surveyCursor.close();
         }
         return firstSurveyUUID;
     }

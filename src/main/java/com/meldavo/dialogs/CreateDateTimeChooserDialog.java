@@ -49,6 +49,13 @@ public class CreateDateTimeChooserDialog extends DialogFragment implements DateT
     private Map<Long, ArrayList<AvailableTime>> availableTimesIntervalsOrdered;
     private DateTimeLocationObject selectedDateTimeLocationObject;
 
+    /**
+     * Used by the system to recreate the dialog. The setter and the slots are not kept, so the
+     * recreated dialog closes in onCreateView.
+     */
+    public CreateDateTimeChooserDialog() {
+    }
+
     public CreateDateTimeChooserDialog(DateTimeSetter dateTimeSetter, AvailabilitiesContainer availabilities, Map<Long, ArrayList<AvailableTime>> availableTimesIntervalsOrdered, String date, String time) {
         this.dateTimeSetter = dateTimeSetter;
         this.availabilitiesContainer = availabilities;
@@ -61,6 +68,10 @@ public class CreateDateTimeChooserDialog extends DialogFragment implements DateT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (availableTimesIntervalsOrdered == null) {
+            dismiss();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.date_time_picker_layout, container, false);
 
         setButton = (Button) rootView.findViewById(R.id.submit_btn);

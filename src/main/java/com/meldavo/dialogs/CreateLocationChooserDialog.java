@@ -34,6 +34,13 @@ public class CreateLocationChooserDialog extends DialogFragment implements Locat
     private LocationIdPair selectedLocationIdPair;
     private List<LocationIdPair> locationPairList;
 
+    /**
+     * Used by the system to recreate the dialog. The setter and the locations are not kept, so the
+     * recreated dialog closes in onCreateView.
+     */
+    public CreateLocationChooserDialog() {
+    }
+
     public CreateLocationChooserDialog(LocationSetter setter, List<LocationIdPair> locationPairList, LocationIdPair selectedLocation) {
         locationSetter = setter;
         selectedLocationIdPair = selectedLocation;
@@ -42,6 +49,10 @@ public class CreateLocationChooserDialog extends DialogFragment implements Locat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (locationPairList == null) {
+            dismiss();
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.location_picker_layout, container, false);
         title = (TextView) rootView.findViewById(R.id.location_picker_title);
         title.setText(LocalizationManager.getString("settings_choose_language_promt"));

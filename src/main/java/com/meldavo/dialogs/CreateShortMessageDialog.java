@@ -30,6 +30,13 @@ public class CreateShortMessageDialog extends DialogFragment {
     private ShortMessageSetter shortMessageSetter;
     private String shortMessage;
 
+    /**
+     * Used by the system to recreate the dialog. The setter is not kept, so the recreated dialog
+     * closes in onCreateView.
+     */
+    public CreateShortMessageDialog() {
+    }
+
     public CreateShortMessageDialog(ShortMessageSetter shortMessageSetter, String shortMessage) {
         this.shortMessageSetter = shortMessageSetter;
         this.shortMessage = shortMessage;
@@ -37,6 +44,10 @@ public class CreateShortMessageDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (shortMessageSetter == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.short_message_picker_layout, container, false);
 
         title = (TextView) view.findViewById(R.id.short_message_picker_title);

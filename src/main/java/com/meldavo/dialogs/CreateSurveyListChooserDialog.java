@@ -42,6 +42,13 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
 
     private PageChanger pageChanger;
 
+    /**
+     * Used by the system to recreate the dialog. The question and its setters are not kept, so the
+     * recreated dialog closes in onCreateView.
+     */
+    public CreateSurveyListChooserDialog() {
+    }
+
     public CreateSurveyListChooserDialog(TextView textView, StringSetter locationSetter,
                                          SurveyQuestion question,
                                          PageChanger pageChanger) {
@@ -58,6 +65,10 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (choicesText == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.string_picker_layout, container, false);
 
         title = (TextView) view.findViewById(R.id.string_picker_title);

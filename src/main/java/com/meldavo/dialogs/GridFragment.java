@@ -45,6 +45,11 @@ public class GridFragment extends DialogFragment implements AdapterView.OnItemCl
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the system, the grid has no slots and no selector. Its dialog closes then,
+        // so it shows nothing.
+        if (availableTimesArray == null) {
+            return null;
+        }
         final View view = inflater.inflate(R.layout.time_picker_grid, container, false);
         gridView = (GridView)view;
 

@@ -274,7 +274,7 @@ public class FavoritesManager {
      * Adding an existing UUID overwrites its timestamp with the current time. Nothing is written
      * to disk here, and an alias that does not resolve is ignored.
      */
-    public void addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases entity, String uuid) {
+    public synchronized void addItemToFavorites(DatabaseEntityHelper.DatabaseEntityAliases entity, String uuid) {
 
         DatabaseEntityHelper.DatabaseEntityAliases resolvedEntityAlias = DatabaseEntityHelper.resolveToDatabaseEntity(entity.name());
 
@@ -299,7 +299,7 @@ public class FavoritesManager {
     /**
      * Expects a map to already exist for the resolved alias, as it does after loading.
      */
-    public void removeItemFromFavorites(DatabaseEntityHelper.DatabaseEntityAliases entity, String uuid) {
+    public synchronized void removeItemFromFavorites(DatabaseEntityHelper.DatabaseEntityAliases entity, String uuid) {
 
         DatabaseEntityHelper.DatabaseEntityAliases resolvedEntityAlias = DatabaseEntityHelper.resolveToDatabaseEntity(entity.name());
 
@@ -323,7 +323,7 @@ public class FavoritesManager {
      * Clears every alias in canBeFavoriteEntities, not only the ones persisted. Disk changes only
      * on the next storeFavoritesToDisk call.
      */
-    public void deleteFavorites() {
+    public synchronized void deleteFavorites() {
 
         List<String> canBeFavoriteEntitiesList = new ArrayList<>(Arrays.asList(canBeFavoriteEntities));
 
@@ -507,10 +507,17 @@ public class FavoritesManager {
     }
 
     /**
-     * doInBackground writes all files on a worker thread. onPostExecute runs on the main thread
-     * and clears the modified flag only after the write.
+     * doInBackground writes all files on a worker thread. onPreExecute clears the modified flag
+     * before the write reads the maps, so a change made during the write sets it again, and
+     * onPostExecute then writes once more.
      */
     public class StoreFavoritesToDiskTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+
+            favoritesModified = false;
+        }
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -523,7 +530,11 @@ public class FavoritesManager {
         protected void onPostExecute(Void result) {
 
             super.onPostExecute(result);
-            favoritesModified = false;
+            if (favoritesModified) {
+
+                storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
+                storeFavoritesToDiskTask.execute();
+            }
         }
 
         private void writeAllEntitiesFavoritesToFile() {
@@ -570,8 +581,8 @@ public class FavoritesManager {
 
     /**
      * Starts a write only when the flag is set and no earlier task exists or that task has
-     * FINISHED. A call made while a task is pending or running is dropped, not queued. The flag
-     * stays set until that task's onPostExecute.
+     * FINISHED. A call made while a task is pending or running is dropped, not queued; the running
+     * task writes its changes when it ends.
      */
     private void storeFavoritesToDisk() {
 
@@ -634,7 +645,7 @@ public class FavoritesManager {
         return null;
     }
 
-    private JSONObject getJsonObjectFromHashMap(HashMap<String, String> map) {
+    private synchronized JSONObject getJsonObjectFromHashMap(HashMap<String, String> map) {
 
         JSONObject jsonObject = new JSONObject();
 

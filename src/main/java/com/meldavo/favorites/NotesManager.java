@@ -31,10 +31,17 @@ import static com.meldavo.database.DatabaseEntityHelper.resolveToDatabaseEntity;
 public class NotesManager {
 
 	/**
-	 * Writes every entity's notes map to its JSON file off the main thread, then clears the
-	 * modified flag on the main thread.
+	 * Writes every entity's notes map to its JSON file off the main thread. The modified flag is
+	 * cleared on the main thread before the write reads the maps, so a change made during the
+	 * write sets it again, and the task then writes once more.
 	 */
 	public class StoreNotesToDiskTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected void onPreExecute()
+		{
+			notesModified = false;
+		}
 
 		@Override
 		protected Void doInBackground(Void... voids)
@@ -47,7 +54,11 @@ public class NotesManager {
 		protected void onPostExecute(Void aVoid)
 		{
 			super.onPostExecute(aVoid);
-			notesModified = false;
+			if (notesModified)
+			{
+				storeNotesToDiskTask = new StoreNotesToDiskTask();
+				storeNotesToDiskTask.execute();
+			}
 		}
 
 		/**
@@ -78,7 +89,12 @@ public class NotesManager {
 			HashMap<String, Note> entityNotes = notes.get(entityType);
 			if (entityNotes != null)
 			{
-				JSONObject notesJsonObject = JsonStorageUtils.getJsonObjectFromHashMap(entityNotes);
+				// Locked against the note changes made on the main thread meanwhile.
+				JSONObject notesJsonObject;
+				synchronized (NotesManager.this)
+				{
+					notesJsonObject = JsonStorageUtils.getJsonObjectFromHashMap(entityNotes);
+				}
 				try
 				{
 					// FileWriter without the append flag replaces the whole file, so each write
@@ -358,7 +374,7 @@ public class NotesManager {
 	 * Deletes the note object for the given
 	 * database entity and uuid
 	 */
-	public void removeNoteForItem(DatabaseEntityAliases entity, String uuid)
+	public synchronized void removeNoteForItem(DatabaseEntityAliases entity, String uuid)
 	{
 
 		DatabaseEntityAliases entityResolved = resolveToDatabaseEntity(entity.name());
@@ -387,7 +403,7 @@ public class NotesManager {
 	 * Adds the note object for the given
 	 * database entity and uuid
 	 */
-	public void addNoteForItem(DatabaseEntityAliases entity, String uuid, String noteTitle, String newNoteBody)
+	public synchronized void addNoteForItem(DatabaseEntityAliases entity, String uuid, String noteTitle, String newNoteBody)
 	{
 
 		DatabaseEntityAliases entityResolved = resolveToDatabaseEntity(entity.name());
@@ -413,7 +429,7 @@ public class NotesManager {
 	 * Deletes all note objects for the
 	 * current event
 	 */
-	public void deleteNotes()
+	public synchronized void deleteNotes()
 	{
 
 		List<String> entities = Arrays.asList(noteEntities);

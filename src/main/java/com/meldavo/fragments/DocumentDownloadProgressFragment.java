@@ -49,6 +49,12 @@ public class DocumentDownloadProgressFragment extends DialogFragment {
         dialog.setIndeterminate(false);
         dialog.setOnCancelListener(this);
         dialog.setMessage(title);
+        // Recreated by the system, the fragment has no url or listener: no download starts and the
+        // dialog closes.
+        if (url == null) {
+            dismiss();
+            return dialog;
+        }
         // The task is created and started each time the dialog is built. It gets the activity so
         // that, with no listener, it can open the file itself.
         downloadTask = new DocumentDownloadAsyncTask(getActivity(), listener, title, dialog);

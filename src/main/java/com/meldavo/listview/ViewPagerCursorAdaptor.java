@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
@@ -13,6 +14,7 @@ import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.main.FragmentLauncher;
 
 /**
  * Pager adapter with one page per cursor row. The entity passed to swapCursor decides which
@@ -61,6 +63,7 @@ public class ViewPagerCursorAdaptor extends FragmentStatePagerAdapter {
 
             case LISTS:
                 String meglink = "meglink://" + entity.name().toLowerCase() + "/" + uuid;
+                fragment = FragmentLauncher.getFragmentFromMeglink((FragmentActivity) context, null, meglink, position, null);
                 break;
             case SESSION_LOCATION:
 

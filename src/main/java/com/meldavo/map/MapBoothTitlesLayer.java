@@ -448,7 +448,7 @@ public class MapBoothTitlesLayer extends AbsoluteLayout
             setViewVisibility(titleView, numberAlpha == 0 ? INVISIBLE : VISIBLE, numberAlpha);
             boolean currentVisibility = (Boolean) view.getTag(CURRENT_VISIBILITY);
             view.setTag(PREVIOUS_VISIBILITY, currentVisibility);
-            view.setTag(CURRENT_VISIBILITY, titleAlpha == 1 ? true : false);
+            view.setTag(CURRENT_VISIBILITY, numberAlpha == 1 ? true : false);
         }
     }
 

@@ -68,8 +68,7 @@ public class MapMarkerLayer extends AbsoluteLayout implements View.OnClickListen
 			annotationList.remove(0);
 		}
 		for (HotSpot anotation : annotationList) {
-			// The view is built from the whole list, not from the current entry.
-			View annotationView = getAnnotationViewFromHotSpots(activity, annotationList);
+			View annotationView = getAnnotationViewFromAnnotation(activity, anotation.getAnnotation());
 			if (annotationView != null) {
 				LoggingUtils.logInAnalytics("switched_to_screen|meglink://maps_view_company_annotation/" + anotation.getAnnotation().getUuid());
 				addMarker(annotationView, anotation.getAnnotation().getCentroidNormalizedPoint());

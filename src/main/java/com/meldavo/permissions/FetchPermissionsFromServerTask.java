@@ -166,18 +166,18 @@ public class FetchPermissionsFromServerTask extends AsyncTask<Void, Void, Void> 
 		// Get the ETag which was returned from the server
 		String newETag = response.getFirstHeader("ETag").getValue();
 
-		// Save the new ETag
-		PermissionsManager.getInstance(context).setPermissionsEtag(newETag);
-						
-		// The new ETag is stored before the body is parsed. A null body therefore keeps the new
-		// ETag without updating the permissions. A response without an ETag header fails here, and
-		// the whole request counts as failed.
+		// The new ETag is stored only after the permissions are parsed. A null body or a parse
+		// failure therefore keeps the old ETag, so the next request fetches them again. A response
+		// without an ETag header fails here, and the whole request counts as failed.
 		JSONObject jsonResponse = NetworkingUtils.getJSONObjectFromResponseBody(response);
 		if(jsonResponse != null){
 			JSONObject permissionsJSONObject = NetworkingUtils.getPermissionsFromJsonObject(jsonResponse);
 			
 			// Tries to parse the permissions from the json format
 			PermissionsManager.getInstance(context).parsePermissions(permissionsJSONObject);
+
+			// Save the new ETag
+			PermissionsManager.getInstance(context).setPermissionsEtag(newETag);
 		}
 	}
 }

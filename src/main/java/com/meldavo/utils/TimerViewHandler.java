@@ -210,14 +210,27 @@ public class TimerViewHandler {
         int layout;
         String newDigit;
 
+        /**
+         * Used by the system to recreate the card. The layout and the digit then come from the
+         * arguments.
+         */
+        public CardBackFragment() {
+        }
+
         public CardBackFragment(@LayoutRes int layout, String newDigit) {
             this.layout = layout;
             this.newDigit = newDigit;
+            Bundle arguments = new Bundle();
+            arguments.putInt("layout", layout);
+            arguments.putString("newDigit", newDigit);
+            setArguments(arguments);
         }
 
         @Override
         public View onCreateView(
                 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            layout = getArguments().getInt("layout");
+            newDigit = getArguments().getString("newDigit");
 
             TextView textView = ((TextView) inflater.inflate(layout, container, false));
             textView.setText(newDigit);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.detailview.TabsViewFragment;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,32 @@ public class NoteTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pages = notes.getViewPager();
         Screens.assertRowTitles(List.of("Fintech panel", "Capital markets outlook"), (Fragment) pages.getAdapter().instantiateItem(pages, 0));
+    }
+
+    private static String text(File file) throws Exception {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    }
+
+    @Test
+    public void changesMadeWhileTheStoreIsWritingReachTheDiskToo() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        Thread.sleep(500);  // the stores that opening the event started end
+        shadowOf(Looper.getMainLooper()).idle();
+        File folder = new File(MultiEventsApplication.getInstance().getExternalUserDataStoragePath() + TestApp.BUNDLED_EVENT);
+        File favourites = new File(folder, "SESSION_favorites.json");
+        File notes = new File(folder, "SESSION_notes.json");
+
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-opening");
+        NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-markets", "Markets", "Ask about rates");
+        FavoritesManager.getInstance(main).storeFavoritesAndNotesToDisk();
+        // Written in the background; the stores end on the main thread, which is held here.
+        for (int i = 0; i < 500 && !(text(favourites).contains("session-opening") && text(notes).contains("Ask about rates")); i++) {
+            Thread.sleep(10);
+        }
+        FavoritesManager.getInstance(main).addItemToFavorites(DatabaseEntityAliases.SESSION, "session-fintech");
+        NotesManager.getInstance(main).addNoteForItem(DatabaseEntityAliases.SESSION, "session-fintech", "Fintech panel", "Ask about payments");
+        FavoritesManager.getInstance(main).storeFavoritesAndNotesToDisk();
+
+        TestApp.waitFor(() -> text(favourites).contains("session-fintech") && text(notes).contains("Ask about payments"));
     }
 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
@@ -18,7 +21,9 @@ import com.meldavo.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -58,5 +63,17 @@ public class DocumentDownloadTest {
         EventScreens.open(main, PDF);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("documentDownload"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aRotationWhileDownloadingLeavesNoDialogBehind() throws Exception {
+        TestApp.openBundledEvent();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        DocumentDownloadProgressFragment.openDocument(host.get(), "Missing", "http://127.0.0.1:8765/files/documents/missing.pdf", "missing.pdf", "application/pdf");
+        host.get().getSupportFragmentManager().executePendingTransactions();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.waitFor(() -> host.get().getSupportFragmentManager().findFragmentByTag("documentDownload") == null);
     }
 }

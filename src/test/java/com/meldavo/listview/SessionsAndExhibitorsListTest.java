@@ -64,4 +64,14 @@ public class SessionsAndExhibitorsListTest {
         assertTrue(category instanceof CategoriesListViewFragment);
         Screens.assertRowTitles(Arrays.asList("Acme AG", "Globex GmbH"), category);
     }
+
+    @Test
+    public void theListsScreensPagerHasAPageForAList() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        Fragment lists = Screens.open(main, "meglink://list/collection");
+        Screens.assertRowTitles(Arrays.asList("Highlights"), lists);
+
+        ViewPager pages = lists.getView().findViewById(R.id.horizontalContainerPager);
+        assertTrue(((ViewPagerCursorAdaptor) pages.getAdapter()).getItem(0) instanceof SessionsTabViewFragment);
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.artifex.mupdf.ReaderView;
 import com.meldavo.R;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.detailview.DetailViewActionListenerManager;
+import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.listview.ListViewFragment;
@@ -52,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -82,6 +85,37 @@ public class MapScreensTest {
         popup.findViewById(R.id.annotationLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("meglink://BOOTH/booth-globex", FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink());
+    }
+
+    @Test
+    public void boothsTappedTogetherGetAPopupEach() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        MapViewFragment map = openMapFromMenu(main);
+
+        // The first of the spots under a finger is left out.
+        Vector<HotSpot> spots = new Vector<>();
+        spots.add(new HotSpot(new AnnotationWrapper("ann-room-1", "loc-hall-a", "Room 1", "{\"x\":0.4276,\"y\":0.7311}", null, null)));
+        spots.add(new HotSpot(new AnnotationWrapper("ann-booth-a1", "loc-hall-a", "A1", "{\"x\":0.2375,\"y\":0.3277}", null, null)));
+        spots.add(new HotSpot(new AnnotationWrapper("ann-booth-a2", "loc-hall-a", "A2", "{\"x\":0.6176,\"y\":0.3277}", null, null)));
+        map.onClickHotSpots(spots);
+        ViewGroup popups = layer(map, MapMarkerLayer.class);
+        assertEquals(2, popups.getChildCount());
+        assertEquals("Acme AG", ((TextView) popups.getChildAt(0).findViewById(R.id.labelTop)).getText().toString());
+        assertEquals("Globex GmbH", ((TextView) popups.getChildAt(1).findViewById(R.id.labelTop)).getText().toString());
+    }
+
+    @Test
+    public void ofTwoBoothNumbersOnOneSpotOneIsHidden() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE ANNOTATION SET centroid_normalized = (SELECT centroid_normalized FROM ANNOTATION WHERE uuid = 'ann-booth-a1') WHERE uuid = 'ann-booth-a2'");
+        db.close();
+        MapViewFragment map = openMapFromMenu(main);
+        assertBoothTitles(map, "Acme AG", "Globex GmbH", "Room 1");
+
+        // At the plan's first zoom the booth numbers show; a title and a number label per booth.
+        ViewGroup labels = layer(map, MapBoothTitlesLayer.class);
+        assertEquals(1f, labels.getChildAt(1).getAlpha() + labels.getChildAt(3).getAlpha(), 0);
     }
 
     @Test

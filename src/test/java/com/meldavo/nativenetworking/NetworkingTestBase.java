@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +54,7 @@ public abstract class NetworkingTestBase {
     protected NetworkingServer server;
     protected Context app;
     protected HostActivity activity;
+    private ActivityController<HostActivity> host;
 
     @Before
     public void startNetworking() throws Exception {
@@ -73,7 +75,15 @@ public abstract class NetworkingTestBase {
         em.setEventsContentDirectory(new File(app.getFilesDir(), "events_content"));
         FileUtils.copyDirectory(new File("build/assets-src/event/android_i18n"), PackageManager.getInstance().getSubpackageDirectory("rcf_summit", "android_i18n"));
         em.getCurrentEvent().getConfiguration("android_i18n").update();
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = host.get();
+    }
+
+    /** The system recreates the host with its fragments, as on a rotation. */
+    protected void rotate() {
+        host.recreate();
+        activity = host.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in through the app's e-mail login task and fetches the logged attendee. */

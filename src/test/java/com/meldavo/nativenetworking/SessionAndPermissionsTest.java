@@ -7,11 +7,19 @@ import android.database.Cursor;
 
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.MainActivity;
+import com.meldavo.permissions.FetchPermissionsFromServerTask;
 import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.testing.TestApp;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Method;
 
 /**
  * Server-side changes seen by the app in the opened event: an ended session and new permissions.
@@ -65,5 +73,18 @@ public class SessionAndPermissionsTest extends NetworkingTestBase {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    @Test
+    public void anUnreadableAnswerKeepsTheOldEtagSoTheNextRequestFetchesAgain() throws Exception {
+        PermissionsManager.getInstance(app).setPermissionsEtag("\"old\"");
+        BasicHttpResponse empty = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK"));
+        empty.setHeader("ETag", "\"new\"");
+        empty.setEntity(new StringEntity(""));
+
+        Method process = FetchPermissionsFromServerTask.class.getDeclaredMethod("processResponse", HttpResponse.class);
+        process.setAccessible(true);
+        process.invoke(new FetchPermissionsFromServerTask(app), empty);
+        assertEquals("\"old\"", PermissionsManager.getInstance(app).getPermissionsEtag());
     }
 }

@@ -129,8 +129,26 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
     @Override
     public void onStart() {
         super.onStart();
-        // alias is set only by the meglink constructor and must not be null here.
+        // alias is set by the meglink constructor, or by restoreInstanceState when the system
+        // recreates the fragment.
         LoggingUtils.logViewInGA("Detail view (" + alias.name() + "):" + uuid);
+    }
+
+    @Override
+    public void saveInstanceState(Bundle outState) {
+        outState.putString("meglink", meglink);
+        super.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void restoreInstanceState(Bundle savedInstanceState) {
+        super.restoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            meglink = savedInstanceState.getString("meglink");
+            uuid = MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
+            alias = MeglinkUtils.getDatabaseEntityAliasFromMeglink(meglink);
+            setFragmentMegLink(meglink);
+        }
     }
 
     @Override

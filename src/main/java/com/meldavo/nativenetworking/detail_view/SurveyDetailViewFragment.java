@@ -69,6 +69,13 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
         return surveyDetailViewFragment;
     }
 
+    /**
+     * Used by the system to recreate the fragment. The uuids and the alias then come back through
+     * restoreInstanceState.
+     */
+    public SurveyDetailViewFragment() {
+    }
+
     public SurveyDetailViewFragment(String meglink) {
         // A meglink containing "question" points inside a survey. Then uuid is the survey and
         // goToPageUUID is the question or row to open. Otherwise uuid is the link's own uuid and
@@ -84,6 +91,27 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
     public void onStart() {
         super.onStart();
         LoggingUtils.logViewInGA("Detail view (" + alias.name() + "):" + uuid);
+    }
+
+    /**
+     * The alias is saved by its enum name and resolved back to the enum on restore.
+     */
+    @Override
+    public void saveInstanceState(Bundle outState) {
+        outState.putString("uuid", uuid);
+        outState.putString("alias", alias.name());
+        outState.putString("goToPageUUID", goToPageUUID);
+        super.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void restoreInstanceState(Bundle savedInstanceState) {
+        super.restoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            uuid = savedInstanceState.getString("uuid");
+            alias = DatabaseEntityHelper.resolveToDatabaseEntity(savedInstanceState.getString("alias"));
+            goToPageUUID = savedInstanceState.getString("goToPageUUID");
+        }
     }
 
     @Override

@@ -455,8 +455,8 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	}
 
 	/**
-	 * The OR clause is built only when no query is cached and search terms exist. The result is
-	 * stored back into query, so later calls reuse it.
+	 * The OR clause is built only when no query is cached and search terms exist. It is stored
+	 * back into query, so later calls reuse it; filterQuery is added to the returned text only.
 	 */
 	private String getSearchQuery() {
 		if (TextUtils.isEmpty(query) && searchQueriesArray != null && searchQueriesArray.length > 0) {
@@ -488,12 +488,13 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 			}
 		}
 
-		// filterQuery is ANDed onto a search, or used alone when there is no search.
+		// filterQuery is ANDed onto a search, or used alone when there is no search. It is not
+		// stored in query, so a reload does not add it again.
 		if (filterQuery != null) {
 			if (query != null && query.length() > 0) {
-				query += " AND " + filterQuery;
+				return query + " AND " + filterQuery;
 			} else {
-				query = filterQuery;
+				return filterQuery;
 			}
 		}
 

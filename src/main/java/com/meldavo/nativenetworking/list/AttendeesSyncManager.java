@@ -157,6 +157,9 @@ public class AttendeesSyncManager {
 				// step still runs.
 				decreaseAttendeesRequestCounter();
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	};
 

@@ -81,9 +81,12 @@ public class ImageCacheManager extends LruCache<String, Bitmap>
 
     @Override
     protected void entryRemoved(final boolean evicted, final java.lang.String key, final android.graphics.Bitmap oldValue, final android.graphics.Bitmap newValue) {
-        // Every removal recycles the bitmap, whether by eviction, replacement or explicit remove.
-        // A bitmap taken from this cache must not be drawn after it leaves.
-        oldValue.recycle();
+        // Every removal recycles the bitmap, whether by eviction, replacement or explicit remove,
+        // unless the same bitmap is put again for its key and so stays cached. A bitmap taken from
+        // this cache must not be drawn after it leaves.
+        if (oldValue != newValue) {
+            oldValue.recycle();
+        }
         super.entryRemoved(evicted, key, oldValue, newValue);
     }
 

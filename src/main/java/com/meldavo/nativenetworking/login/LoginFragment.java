@@ -187,14 +187,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
             NativeNetworkingManager.getInstance(getActivity()).signUpOrLoginWithLinkedin(getActivity(), getMegLinkParameters(), NativeNetworkingManager.NetworkingAuthenticationType.LOGIN);
         }
-        view.setAlpha(0);
         if (!PermissionsManager.getInstance(getActivity()).permissionsExist()) {
+            view.setAlpha(0);
             displayLoginDialogWithDelay();
         }
     }
 
     private void displayLoginDialogWithDelay() {
-        if (view != null && view.isShown()) {
+        // Only a login screen that has already faded in is left as it is.
+        if (view != null && view.getAlpha() == 1f) {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

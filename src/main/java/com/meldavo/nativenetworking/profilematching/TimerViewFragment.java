@@ -27,11 +27,30 @@ public class TimerViewFragment extends Fragment implements TimerViewHandler.OnTi
     private long profileMatchingStartTime;
 
     /**
-     * Both values live only in fields, not in the arguments bundle.
+     * Used by the system to recreate the fragment. The start time then comes from the arguments
+     * and the listener is the parent fragment.
+     */
+    public TimerViewFragment() {
+    }
+
+    /**
+     * The start time is also kept in the arguments, so a recreated fragment counts down to it.
      */
     public TimerViewFragment(TimerViewHandler.OnTimerFinished onTimerFinished, long profileMatchingStartTime) {
         this.onTimerFinished = onTimerFinished;
         this.profileMatchingStartTime = profileMatchingStartTime;
+        Bundle arguments = new Bundle();
+        arguments.putLong("profileMatchingStartTime", profileMatchingStartTime);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onTimerFinished == null) {
+            onTimerFinished = (TimerViewHandler.OnTimerFinished) getParentFragment();
+            profileMatchingStartTime = getArguments().getLong("profileMatchingStartTime");
+        }
     }
 
     //region LifeCycle

@@ -506,7 +506,9 @@ public class SurveyMatrixQuestionView extends SurveyQuestionView
             MySurveyState mySurveyState = MySurveyState
                     .getInstanceForMySurvey(questionUuid, fragmentActivity);
             SurveyQuestion question = mySurveyState.getQuestion(pageId);
-            question.setAnswerValue(colIx,rowIx, String.valueOf(compoundButton.getTag(R.id.radioButton)));
+            // A plain matrix button has no choice tag; its answer is the column's value.
+            question.setAnswerValue(colIx,rowIx, compoundButton.getTag(R.id.radioButton) != null
+                    ? String.valueOf(compoundButton.getTag(R.id.radioButton)) : question.getColumns().get(colIx).getValue());
 
             persistQuestion(question);
             gotoNextIfNeeded();

@@ -68,4 +68,15 @@ public class AttendeeDetailTest extends LoggedInTestBase {
         // The survey section (where the detail screens list it) shows Anna's answers.
         assertTrue(text, text.contains("|Role|Finance|"));
     }
+
+    @Test
+    public void theDetailShowsTheSameAttendeeAfterARotation() throws Exception {
+        loginAs("clara.diaz@example.com", "clara-secret");
+        show(AttendeeDetailViewFragment.getInstance("meglink://attendees/att-anna"));
+        waitFor(() -> AttendeeQueries.getInstance(app).retrieveAttendeeWithDetails("att-anna") != null);
+
+        rotate();
+        ExpandableListView list = view(R.id.lvwDetails);
+        waitFor(() -> shown(list).contains("Runs a logistics firm."));
+    }
 }

@@ -22,6 +22,8 @@ import com.meldavo.utils.FragmentUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 public class EmailLoginTest extends NetworkingTestBase {
 
     private static void logIn(MainActivity main, String email, String password) {
@@ -72,5 +74,17 @@ public class EmailLoginTest extends NetworkingTestBase {
         }
         logIn(main, "anna.berger@example.com", "anna-secret");
         waitFor(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeesTabFragment);
+    }
+
+    @Test
+    public void theSignInScreenFadesInSignedOutAndShowsSignedIn() throws Exception {
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn) {
+                loginAs("anna.berger@example.com", "anna-secret");
+            }
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, LoginFragment.newInstance(null)).commitNow();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(1f, top().getView().getAlpha(), 0);
+        }
     }
 }

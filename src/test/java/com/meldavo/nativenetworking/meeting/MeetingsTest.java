@@ -105,6 +105,30 @@ public class MeetingsTest extends LoggedInTestBase {
     }
 
     @Test
+    public void aRotationClosesTheOpenChooserAndKeepsTheRequestScreen() throws Exception {
+        loggedInWithAttendees();
+        open(activity, new MeetingsCreateRequestViewFragment("att-ben", false), "meglink://networking/create_meeting?attendee_uuid=att-ben");
+        waitFor(() -> { advance(1); return view(R.id.meeting_details_set_time_date).isEnabled(); });
+        view(R.id.meeting_details_set_time_date).performClick();
+        waitFor(() -> dialogView("dateTimeChooser") != null && find(dialogView("dateTimeChooser"), GridView.class) != null);
+
+        rotate();
+        assertTrue(top() instanceof MeetingsCreateRequestViewFragment);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("dateTimeChooser"));
+        waitFor(() -> { advance(1); return view(R.id.meeting_details_set_time_date).isEnabled(); });
+        view(R.id.meeting_details_set_time_date).performClick();
+        waitFor(() -> dialogView("dateTimeChooser") != null && find(dialogView("dateTimeChooser"), GridView.class) != null);
+        find(dialogView("dateTimeChooser"), GridView.class).performItemClick(null, 0, 0);
+        dialogView("dateTimeChooser").findViewById(R.id.submit_btn).performClick();
+        view(R.id.meeting_details_set_location).performClick();
+        waitFor(() -> dialogView("locationChooser") != null);
+
+        rotate();
+        assertTrue(top() instanceof MeetingsCreateRequestViewFragment);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("locationChooser"));
+    }
+
+    @Test
     public void acceptsAndCancelsAMeetingSeenInTheListAndInMyDay() throws Exception {
         server.meetings.put("m-1", new JSONObject().put("uuid", "m-1").put("event_uuid", EVENT).put("initiator", "att-ben")
                 .put("invitee", "att-anna").put("state", "pending").put("start_time", 1804667400L).put("end_time", 1804669200L)

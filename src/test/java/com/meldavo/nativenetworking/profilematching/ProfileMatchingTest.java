@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
@@ -18,6 +23,7 @@ import com.meldavo.nativenetworking.meeting.MeetingsCreateRequestViewFragment;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.CardStack;
 import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.TimerViewHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,5 +81,37 @@ public class ProfileMatchingTest extends NetworkingTestBase {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MeetingsCreateRequestViewFragment);
         // The card leaves the stack once its animation has ended.
         waitFor(() -> cards.getCurrIndex() == 2);
+    }
+
+    /** Holds the countdown in its container, as the matching screen does, and hears its end. */
+    public static class CountdownHolder extends Fragment implements TimerViewHandler.OnTimerFinished {
+        boolean finished;
+
+        @Override
+        public void onTimerFinish() {
+            finished = true;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout frame = new FrameLayout(inflater.getContext());
+            frame.setId(R.id.timer_fragment_container);
+            if (savedInstanceState == null) {
+                getChildFragmentManager().beginTransaction().replace(R.id.timer_fragment_container,
+                        new TimerViewFragment(this, System.currentTimeMillis() + 3000)).commit();
+            }
+            return frame;
+        }
+    }
+
+    @Test
+    public void theCountdownGoesOnAfterARotation() throws Exception {
+        TestApp.openBundledEvent();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CountdownHolder()).commitNow();
+        waitFor(() -> activity.findViewById(R.id.matching_timer_title) != null);
+
+        rotate();
+        waitFor(() -> ((CountdownHolder) top()).finished);
+        assertEquals("0", ((TextView) activity.findViewById(R.id.second_id_0_container).findViewById(R.id.digit_textView)).getText().toString());
     }
 }

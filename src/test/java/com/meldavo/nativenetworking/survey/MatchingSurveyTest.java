@@ -1,6 +1,7 @@
 package com.meldavo.nativenetworking.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -8,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
+import com.meldavo.database.MySurveyState;
 import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NetworkingTestBase;
@@ -109,6 +112,49 @@ public class MatchingSurveyTest extends NetworkingTestBase {
             rows.add(((TextView) row.findViewById(R.id.txtFirstLine)).getText() + " " + ((TextView) row.findViewById(R.id.match_score_text)).getText());
         }
         assertEquals(List.of("Dr. Anna Berger 100%", "Clara Diaz 25%", "Ben Okafor 00%"), rows);
+    }
+
+    private static void cells(View view, List<RadioButton> out) {
+        if (view instanceof RadioButton) out.add((RadioButton) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) cells(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    @Test
+    public void aMatrixRowIsAnsweredWithTheChosenColumnsValue() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE SURVEY SET survey_data = replace(survey_data, '{\"name\":\"q2_matching\"', ?) WHERE uuid = 'survey-profile'",
+                new Object[]{"{\"name\":\"q4_rating\",\"title\":\"How much do these matter?\",\"type\":\"matrix\",\"choices\":[],"
+                        + "\"columns\":[{\"value\":\"high\",\"text\":\"High\"},{\"value\":\"low\",\"text\":\"Low\"}],\"rows\":[{\"value\":\"payments\",\"text\":\"Payments\"}]},{\"name\":\"q2_matching\""});
+        db.close();
+        loginAs("anna.berger@example.com", "anna-secret");
+        FragmentUtils.openSurveyScreen(main, "survey-profile", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View survey = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        survey.findViewById(R.id.start_survey).performClick();
+        slide(survey);
+        waitFor(() -> withText(survey, "Technology") != null);
+        withText(survey, "Technology").performClick();
+        slide(survey);
+        waitFor(() -> survey.findViewById(R.id.yesButton) != null);
+
+        survey.findViewById(R.id.yesButton).performClick();
+        List<RadioButton> row = new ArrayList<>();
+        cells(survey.findViewById(R.id.surveymatrixgroup), row);
+        row.get(1).performClick();
+        String answer = MySurveyState.getInstanceForMySurvey("survey-profile", main).getAnswerJSON("q4_rating");
+        assertTrue(answer, answer.contains("\"payments\":\"low\""));
+    }
+
+    @Test
+    public void theSurveyShowsAgainAfterARotation() throws Exception {
+        TestApp.openBundledEvent();
+        loginAs("anna.berger@example.com", "anna-secret");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                SurveyDetailViewFragment.getInstance("meglink://events/11111111-aaaa-4bbb-8ccc-000000000001/surveys/survey-profile")).commitNow();
+
+        rotate();
+        assertEquals(View.VISIBLE, view(R.id.start_survey).getVisibility());
     }
 
     private JSONObject answers() throws Exception {
