@@ -52,13 +52,14 @@ public class MatchingSurveyTest extends NetworkingTestBase {
         survey.findViewById(R.id.pager).computeScroll();
     }
 
-    @Test
-    public void answersArePostedPageByPage() throws Exception {
-        MainActivity main = TestApp.openBundledEvent();
-        // A dropdown question between the two.
+    /**
+     * Puts the question before the survey's last one, signs Anna in, opens the survey and answers
+     * its first question; returns the survey's view.
+     */
+    private View answerTheFirstQuestionWithOneBeforeTheLast(MainActivity main, String question) throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE SURVEY SET survey_data = replace(survey_data, '{\"name\":\"q2_matching\"', ?) WHERE uuid = 'survey-profile'",
-                new Object[]{"{\"name\":\"q3_size\",\"title\":\"Company size\",\"type\":\"dropdown\",\"choices\":[{\"value\":\"large\",\"text\":\"Large\"},{\"value\":\"small\",\"text\":\"Small\"}]},{\"name\":\"q2_matching\""});
+                new Object[]{question + ",{\"name\":\"q2_matching\""});
         db.close();
         loginAs("anna.berger@example.com", "anna-secret");
         FragmentUtils.openSurveyScreen(main, "survey-profile", null);
@@ -69,6 +70,15 @@ public class MatchingSurveyTest extends NetworkingTestBase {
         slide(survey);
         waitFor(() -> withText(survey, "Technology") != null);
         withText(survey, "Technology").performClick();          // a radio group answer moves on by itself
+        return survey;
+    }
+
+    @Test
+    public void answersArePostedPageByPage() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        // A dropdown question between the two.
+        View survey = answerTheFirstQuestionWithOneBeforeTheLast(main,
+                "{\"name\":\"q3_size\",\"title\":\"Company size\",\"type\":\"dropdown\",\"choices\":[{\"value\":\"large\",\"text\":\"Large\"},{\"value\":\"small\",\"text\":\"Small\"}]}");
         waitFor(() -> withText(survey, "Company size") != null);
         slide(survey);
         survey.findViewById(R.id.survey_list_dialog_group).performClick();   // the dropdown's list dialog
@@ -122,19 +132,9 @@ public class MatchingSurveyTest extends NetworkingTestBase {
     @Test
     public void aMatrixRowIsAnsweredWithTheChosenColumnsValue() throws Exception {
         MainActivity main = TestApp.openBundledEvent();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(((DataConfiguration) TestApp.event(TestApp.BUNDLED_EVENT).getConfiguration("android_data")).getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE SURVEY SET survey_data = replace(survey_data, '{\"name\":\"q2_matching\"', ?) WHERE uuid = 'survey-profile'",
-                new Object[]{"{\"name\":\"q4_rating\",\"title\":\"How much do these matter?\",\"type\":\"matrix\",\"choices\":[],"
-                        + "\"columns\":[{\"value\":\"high\",\"text\":\"High\"},{\"value\":\"low\",\"text\":\"Low\"}],\"rows\":[{\"value\":\"payments\",\"text\":\"Payments\"}]},{\"name\":\"q2_matching\""});
-        db.close();
-        loginAs("anna.berger@example.com", "anna-secret");
-        FragmentUtils.openSurveyScreen(main, "survey-profile", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        View survey = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        survey.findViewById(R.id.start_survey).performClick();
-        slide(survey);
-        waitFor(() -> withText(survey, "Technology") != null);
-        withText(survey, "Technology").performClick();
+        View survey = answerTheFirstQuestionWithOneBeforeTheLast(main,
+                "{\"name\":\"q4_rating\",\"title\":\"How much do these matter?\",\"type\":\"matrix\",\"choices\":[],"
+                        + "\"columns\":[{\"value\":\"high\",\"text\":\"High\"},{\"value\":\"low\",\"text\":\"Low\"}],\"rows\":[{\"value\":\"payments\",\"text\":\"Payments\"}]}");
         slide(survey);
         waitFor(() -> survey.findViewById(R.id.yesButton) != null);
 
