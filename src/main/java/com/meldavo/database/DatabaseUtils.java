@@ -42,10 +42,10 @@ public class DatabaseUtils {
     }
 
     /**
-     * Only event news rows are copied. Any exception is printed and swallowed, so the caller
-     * cannot tell whether the copy succeeded.
+     * Only event news rows are copied. Any exception is printed and swallowed; the result tells
+     * whether the copy succeeded.
      */
-    public static void copyUserValuesToDatabase(File databasePreviousFile, File databaseCurrentFile) {
+    public static boolean copyUserValuesToDatabase(File databasePreviousFile, File databaseCurrentFile) {
         LoggingUtils.logd("inside copyUserValuesToDatabase");
         SQLiteDatabase databasePrevious = null;
         SQLiteDatabase databaseCurrent = null;
@@ -54,9 +54,10 @@ public class DatabaseUtils {
             databaseCurrent = SQLiteDatabase.openDatabase(databaseCurrentFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             copyEventNewsToDatabase(databasePrevious, databaseCurrent);
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (databasePrevious != null) {
                 databasePrevious.close();
@@ -222,10 +223,13 @@ public class DatabaseUtils {
             if (!TextUtils.isEmpty(databasePreviousVersionPath) && !databaseCurrentVersionPath.equals(databasePreviousVersionPath)) {
                 File databasePreviousVersion = new File(databasePreviousVersionPath);
                 File databaseCurrentVersion = new File(databaseCurrentVersionPath);
-                copyUserValuesToDatabase(databasePreviousVersion, databaseCurrentVersion);
+                if (!copyUserValuesToDatabase(databasePreviousVersion, databaseCurrentVersion)) {
+                    // The previous path stays stored, so a later call copies again.
+                    return;
+                }
             }
-            // The current path is stored even if the copy failed, because copyUserValuesToDatabase
-            // catches its own exceptions; a later call with the same path copies nothing.
+            // Stored when there was nothing to copy or the copy succeeded; a later call with the
+            // same path copies nothing.
             EventsManager.getEventSharedPreferences(context).edit().putString(DATABASE_NAME_PREVIOUS_FILE_PATH, databaseCurrentVersionPath).apply();
         }
     }

@@ -132,9 +132,9 @@ public class CreateMeetingChooserDialog extends Dialog {
         // A date not found among the keys selects index 0 (see getIndexOf).
         datePicker.setValue(getIndexOf(date, displayedValuesDate));
 
-        // The initial time list comes from the date argument, not from the picker's fallback
-        // index.
-        Map<String, List<LocationIdPair>> timesMap = availabilities.get(date);
+        // The initial time list comes from the date the picker shows, so a date that is not
+        // among the keys gives the first date's times.
+        Map<String, List<LocationIdPair>> timesMap = availabilities.get(displayedValuesDate[datePicker.getValue()]);
 
         String [] displayedValuesTime = timesMap.keySet().toArray(new String[timesMap.keySet().size()]);
 
@@ -146,7 +146,7 @@ public class CreateMeetingChooserDialog extends Dialog {
         timePicker.setWrapSelectorWheel(false);
         timePicker.setValue(getIndexOf(time, displayedValuesTime));
 
-        List<LocationIdPair> locationsList = timesMap.get(time);
+        List<LocationIdPair> locationsList = timesMap.get(displayedValuesTime[timePicker.getValue()]);
 
         List<String> locations = new ArrayList<>();
         for (LocationIdPair eachLocationPair : locationsList) {

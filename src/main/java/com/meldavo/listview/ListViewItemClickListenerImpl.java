@@ -161,8 +161,8 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 						DatabaseUtils.copyCursorToContentValues(itemCursor, boothLocationContentValues);
 						
 						// Without a navigation link, the booth location is shown on the map. With
-						// one, the uuid of the annotation's node is appended to the link and
-						// launched.
+						// one, the link with the uuid of the annotation's node appended is
+						// launched; the field keeps the link for the next row.
 						if (navigationMeglink == null) {
 							LoggingUtils.logInAnalytics("tapped_detail_view_locate_in_map_button|");
 							LoggingUtils.logEventInGA("List view", "Show in map", "("+alias+"):"+uuid);
@@ -170,8 +170,7 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 							break; 
 						}
 						String annotationUuid = itemCursor.getString(itemCursor.getColumnIndex(EntityColumns.ANNOTATION));
-						navigationMeglink = navigationMeglink + DatabaseUtils.getNodeForAnnotation(activity, annotationUuid).getUuid();
-						FragmentLauncher.handleMeglink(activity, null, navigationMeglink, 0, null);
+						FragmentLauncher.handleMeglink(activity, null, navigationMeglink + DatabaseUtils.getNodeForAnnotation(activity, annotationUuid).getUuid(), 0, null);
 						break;
 					case EVENT_NEWS:
 						ContentValues eventNewsCurrentItem = new ContentValues();

@@ -23,10 +23,17 @@ import com.meldavo.nativenetworking.database.MessageQueries;
  */
 public class MessageDetailViewFragment extends BaseFragment implements View.OnClickListener {
     private Message message;
+    private String messageUuid;
+
+    /**
+     * Used by the system to recreate the fragment. restoreInstanceState then loads the message.
+     */
+    public MessageDetailViewFragment() {
+    }
 
     public MessageDetailViewFragment(String meglink) {
         String[] pieces = meglink.split("/");
-        String messageUuid = pieces[pieces.length - 1];
+        messageUuid = pieces[pieces.length - 1];
         MessageQueries queries = MessageQueries.getInstance(getActivity());
         message = new Message(queries.getMessageCursor(messageUuid));
     }
@@ -37,6 +44,21 @@ public class MessageDetailViewFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
+
+    @Override
+    public void saveInstanceState(Bundle outState) {
+        outState.putString("messageUuid", messageUuid);
+        super.saveInstanceState(outState);
+    }
+
+    @Override
+    protected void restoreInstanceState(Bundle savedInstanceState) {
+        super.restoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            messageUuid = savedInstanceState.getString("messageUuid");
+            message = new Message(MessageQueries.getInstance(getActivity()).getMessageCursor(messageUuid));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {

@@ -53,6 +53,7 @@ public class ImageService extends Service {
 				// Requests are keyed by URL, so a second request for the same URL replaces the earlier
 				// Future here and only the latest one can be cancelled.
 				requests.put(url, request);
+				req.future = request;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,6 +89,7 @@ public class ImageService extends Service {
 		private String url;
 		private ImageServiceListener listener;
 		private Bitmap bitmap;
+		private Future<?> future;
 
 		ImageRequest(String url, ImageServiceListener listener) {
 			super();
@@ -115,10 +117,13 @@ public class ImageService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Only notify the listener if the request was not cancelled meanwhile
+			// Only notify the listener if the request was not cancelled meanwhile. The key is removed
+			// only by the request it holds, so a later request for the same URL still notifies.
 			synchronized (requests) {
 			if (requests.containsKey(url)) {
-				requests.remove(url);
+				if (requests.get(url) == future) {
+					requests.remove(url);
+				}
 				// A failed load leaves the bitmap null and produces no callback.
 				if (bitmap != null) {
 					// Hands the result to the handler created in onCreate, so the listener is

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -30,6 +31,7 @@ import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.adapters.EventListItemAdapter;
+import com.meldavo.database.DatabaseUtils;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.packagemanager.PackageManager;
@@ -144,6 +146,21 @@ public class StartAndUpdatesTest {
         assertEquals("RCF Summit 2027", CurrentEventConfigurationProvider.getEventDisplayName());
         assertEquals(2, summit.getConfiguration("android_general").version);
         assertFalse(PackageManager.getInstance().getSubpackageUpdateDirectory(summit.getIdentifier(), "android_general").exists());
+    }
+
+    @Test
+    public void newsThatCouldNotBeCopiedFromThePreviousDatabaseAreTriedAgainLater() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        // The previous database's news have a column that the current one lacks.
+        File previous = new File(main.getFilesDir(), "previous_database.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(previous, null);
+        db.execSQL("CREATE TABLE EVENT_NEWS (_id INTEGER PRIMARY KEY, uuid TEXT, title TEXT, starred INTEGER)");
+        db.execSQL("INSERT INTO EVENT_NEWS (uuid, title, starred) VALUES ('news-kept', 'Kept news', 1)");
+        db.close();
+        EventsManager.getEventSharedPreferences(main).edit().putString(DatabaseUtils.DATABASE_NAME_PREVIOUS_FILE_PATH, previous.getPath()).commit();
+
+        DatabaseUtils.copyUserValuesFromPreviousToCurrentDatabase(main);
+        assertEquals(previous.getPath(), EventsManager.getEventSharedPreferences(main).getString(DatabaseUtils.DATABASE_NAME_PREVIOUS_FILE_PATH, null));
     }
 
     @Test

@@ -13,13 +13,16 @@ import androidx.fragment.app.Fragment;
 
 import com.meldavo.R;
 import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.NetworkingTestBase;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.testing.TestApp;
 import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,5 +60,20 @@ public class InboxTest {
         assertEquals("Doors open at 9", ((TextView) detail.getView().findViewById(R.id.messageBody)).getText().toString());
         assertTrue(new Message(MessageQueries.getInstance(main).getMessageCursor("msg-push")).isRead());
         assertFalse(new Message(MessageQueries.getInstance(main).getMessageCursor("msg-summit")).isRead());
+    }
+
+    @Test
+    public void anOpenMessageShowsAgainAfterARotation() throws Exception {
+        MainActivity main = TestApp.openBundledEvent();
+        MessageManager.getInstance(main).storeMessage(new Message("msg-push", GenericMessage.TYPE_PUSH, System.currentTimeMillis(),
+                "Welcome", "Doors open at 9", null, false, null));
+        ActivityController<NetworkingTestBase.HostActivity> host = Robolectric.buildActivity(NetworkingTestBase.HostActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new MessageDetailViewFragment("message/msg-push")).commitNow();
+
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment detail = host.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("Doors open at 9", ((TextView) detail.getView().findViewById(R.id.messageBody)).getText().toString());
     }
 }

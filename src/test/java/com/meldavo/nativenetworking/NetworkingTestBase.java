@@ -54,7 +54,7 @@ public abstract class NetworkingTestBase {
     protected NetworkingServer server;
     protected Context app;
     protected HostActivity activity;
-    private ActivityController<HostActivity> host;
+    protected ActivityController<HostActivity> host;
 
     @Before
     public void startNetworking() throws Exception {

@@ -102,13 +102,13 @@ public class AttendeeQueries {
             currentAttendUuid = null;
         else
             currentAttendUuid = EventsManager.getInstance().getLoggedAttendee().getUuid();
-        // The uuid placeholder is present only when someone is logged in, and args below must stay
-        // in step with it. Status values 1 and 2 are inlined literals.
+        // The uuid condition, present only when someone is logged in, leaves the logged attendee
+        // out; args below must stay in step with it. Status values 1 and 2 are inlined literals.
         String query = "SELECT ate.* FROM " +
-                "ATTENDEES" + " ate WHERE ate.UUID NOT IN " +
+                "ATTENDEES" + " ate WHERE" + (currentAttendUuid != null ? " ate.UUID <> ? AND" : "") + " ate.UUID NOT IN " +
                 "( SELECT mea." + "REMOTE_ATTENDEE_UUID" + 
                 " FROM " + "MEETING" + " mea" +
-                " WHERE" + (currentAttendUuid != null ? " ate.UUID <> ? AND " : "") +
+                " WHERE" +
                 " mea." + "STATUS" + " = " + 1 + " OR" +
                   " mea." + "STATUS" + " = " + 2 +" )" +
                 " ORDER By MATCHING_SCORE DESC";

@@ -21,14 +21,20 @@ public class SurveyHtmlPageFragment extends BaseFragment {
 
     public SurveyHtmlPageFragment(String textToDisplay) {
         this.textToDisplay = textToDisplay;
+        Bundle arguments = new Bundle();
+        arguments.putString("textToDisplay", textToDisplay);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.survey_html_page, container, false);
         WebView textToDisplay_wv = (WebView) view.findViewById(R.id.surveyHtmlText);
-        // The explicit charset keeps non-ASCII characters intact.
-        textToDisplay_wv.loadData(textToDisplay, "text/html; charset=utf-8", "UTF-8");
+        // A recreated page takes its text from the arguments.
+        textToDisplay = getArguments().getString("textToDisplay");
+        // The explicit charset keeps non-ASCII characters intact. Unlike loadData, this does not
+        // read the text as URL-encoded, so '#' and '%' show as they are.
+        textToDisplay_wv.loadDataWithBaseURL(null, textToDisplay, "text/html; charset=utf-8", "UTF-8", null);
         return view;
     }
 

@@ -101,6 +101,9 @@ public class AttendeeSectionContentRequest extends JsonObjectRequest {
                         databaseQueries.insertAttendees(sectionUuid, sectionLabel, data, false);
                     } catch (JSONException jSONException) {
                         jSONException.printStackTrace();
+                        // No etag is stored for content written only in part, so the next
+                        // request fetches the section again.
+                        newEtag = null;
                     }
                     sectionContentValues.put("ETAG", newEtag);
                     AttendeeSectionQueries.getInstance(context.getApplicationContext()).updateSection(sectionContentValues, true);

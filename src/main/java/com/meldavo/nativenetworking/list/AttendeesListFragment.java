@@ -148,17 +148,22 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	};
 
 
-	private AttendeesListFragment() {
+	/**
+	 * Public, as the system recreates the fragment with it; filterQuery then comes from the
+	 * arguments.
+	 */
+	public AttendeesListFragment() {
 		super();
 	}
 
 	/**
-	 * The argument bundle stays empty; filterQuery is held only in the field.
+	 * filterQuery is kept in the arguments too, so a recreated list keeps its filter.
 	 */
 	public static AttendeesListFragment newInstance(String filterQuery) {
 		Bundle args = new Bundle();
 		AttendeesListFragment fragment = new AttendeesListFragment();
 		fragment.filterQuery = filterQuery;
+		args.putString("filterQuery", filterQuery);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -171,6 +176,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		filterQuery = getArguments().getString("filterQuery");
 
 		// The adapter starts without a cursor and gets one in onLoadFinished.
 		allAttendeesAdapter = new AllAttendeesAdapter(getActivity(), null, sortOrder);

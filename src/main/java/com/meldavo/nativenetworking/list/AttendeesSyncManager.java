@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide sync: one attendee info request, then one content request per stored section.
- * counter holds the number of section requests still pending.
+ * counter holds the number of section requests still pending, plus one while they are being sent.
  */
 public class AttendeesSyncManager {
 	private static AttendeesSyncManager instance = null;
@@ -104,7 +104,7 @@ public class AttendeesSyncManager {
 		));
 	}
 
-	private void decreaseAttendeesRequestCounter() {
+	private synchronized void decreaseAttendeesRequestCounter() {
 		counter--;
 
 		// counter is clamped at 0. The queued follow-up sync starts before the finish
@@ -152,9 +152,12 @@ public class AttendeesSyncManager {
 					sendAttendeeSectionContentRequest(label, etag);
 
 				} while (cursor.moveToNext());
+				// The loop's own count goes last, so answers that come while requests are still
+				// being sent cannot bring the counter to 0 early.
+				decreaseAttendeesRequestCounter();
 			} else {
-				// With no sections the counter goes from 0 to -1 and is clamped, so the finish
-				// step still runs.
+				// With no sections only the loop's count is taken off, so the finish step still
+				// runs.
 				decreaseAttendeesRequestCounter();
 			}
 			if (cursor != null) {
@@ -164,14 +167,15 @@ public class AttendeesSyncManager {
 	};
 
 	private void startSectionsRefreshAsync() {
-		// Reset before the thread starts, so only this round's requests are counted.
-		counter = 0;
+		// Reset before the thread starts, so only this round's requests are counted, plus one for
+		// the loop that sends them.
+		counter = 1;
 
 		Runnable runnable = loadSectionInfoRunnable;
 		new Thread(runnable).start();
 	}
 
-	private void sendAttendeeSectionContentRequest(String label, String etag) {
+	private synchronized void sendAttendeeSectionContentRequest(String label, String etag) {
 		counter++;
 
 		queue.sendJSONRequest(AttendeeSectionContentRequest.newRequest(weakContext.get(), label, etag,

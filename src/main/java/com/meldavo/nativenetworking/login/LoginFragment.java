@@ -220,6 +220,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if(getView() != null) {
             Utils.hideKeyBoard(getActivity(), getView().getWindowToken());
         }
+        // onResume registers them again.
+        unregisterBroadcastReceivers();
         super.onPause();
     }
 

@@ -28,8 +28,8 @@ public class StringAdapter extends RecyclerView.Adapter<StringAdapter.ViewHolder
     private StringAdapter.OnItemClickListener listener;
 
     /**
-     * The lists are parallel. The count comes from choicesText, but binding and clicks read
-     * choicesValues, so choicesValues needs at least as many entries.
+     * The lists are parallel. The count and the row texts come from choicesText, while the
+     * selection and clicks read choicesValues, so choicesValues needs at least as many entries.
      */
     public StringAdapter(List<String> choicesText, List<String> choicesValues) {
         this.choicesText = choicesText;
@@ -58,8 +58,9 @@ public class StringAdapter extends RecyclerView.Adapter<StringAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(StringAdapter.ViewHolder holder, final int position) {
-        // The row shows the value, not the entry from choicesText.
+        // The value marks the selection, and the row shows the entry from choicesText.
         setListViewItemForLocation(holder.textview, choicesValues.get(position));
+        holder.textview.setText(choicesText.get(position));
     }
 
     @Override

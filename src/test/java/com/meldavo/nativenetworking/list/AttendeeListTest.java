@@ -78,4 +78,17 @@ public class AttendeeListTest extends LoggedInTestBase {
         String uuid = (String) star.getTag(R.id.myPlanTagUuid);
         assertTrue(FavoritesManager.getInstance(app).itemIsInFavorites(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, uuid));
     }
+
+    @Test
+    public void aFilteredListKeepsItsFilterAfterARotation() throws Exception {
+        loginAs("anna.berger@example.com", "anna-secret");
+        AttendeesSyncManager.getInstance(app).sync();
+        waitFor(() -> AttendeeSectionQueries.getInstance(app).getAllSection().size() == 3);
+        show(AttendeesListFragment.newInstance("LAST_NAME = 'Okafor'"));
+
+        rotate();
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(rowText(list, 0, R.id.txtFirstLine).contains("Ben Okafor"));
+    }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -86,5 +87,15 @@ public class EmailLoginTest extends NetworkingTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(1f, top().getView().getAlpha(), 0);
         }
+    }
+
+    @Test
+    public void theSignInScreenHearsTheResultOnlyWhileShownAndOnce() throws Exception {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, LoginFragment.newInstance(null)).commitNow();
+        Intent result = new Intent("BROADCAST_LOGIN_WITH_EMAIL_AND_PASSWORD_FINISHED");
+        host.pause();
+        assertEquals(0, shadowOf(activity.getApplication()).getReceiversForIntent(result).size());
+        host.resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(result).size());
     }
 }

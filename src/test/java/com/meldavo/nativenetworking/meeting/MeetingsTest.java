@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
+import com.meldavo.dialogs.CreateMeetingChooserDialog;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.list.AttendeesSyncManager;
@@ -26,6 +28,8 @@ import com.meldavo.nativenetworking.messaging.LoggedInTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 public class MeetingsTest extends LoggedInTestBase {
 
@@ -126,6 +130,16 @@ public class MeetingsTest extends LoggedInTestBase {
         rotate();
         assertTrue(top() instanceof MeetingsCreateRequestViewFragment);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("locationChooser"));
+    }
+
+    @Test
+    public void theDateTimeAndLocationPickerOpenedOnADateWithoutSlotsOffersTheFirstDatesTimes() throws Exception {
+        AvailabilitiesContainer slots = AvailabilitiesContainer.fromJsonObject(new JSONObject(
+                "{\"2027-05-04\":{\"09:00\":[[\"Room 1\",\"loc-1\"]],\"10:00\":[[\"Room 1\",\"loc-1\"]]}}"));
+        CreateMeetingChooserDialog chooser = new CreateMeetingChooserDialog(activity, null, null, slots, "2027-05-05", "09:00", null);
+        chooser.show();
+        NumberPicker times = chooser.findViewById(R.id.meeting_details_time_picker);
+        assertEquals(Arrays.asList("09:00", "10:00"), Arrays.asList(times.getDisplayedValues()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -87,6 +88,7 @@ public class MatchingSurveyTest extends NetworkingTestBase {
         RecyclerView choices = dialog.findViewById(R.id.location_list);
         choices.measure(0, 0);
         choices.layout(0, 0, 400, 400);
+        assertEquals("Small", ((TextView) choices.getChildAt(1).findViewById(R.id.item)).getText().toString());
         choices.getChildAt(1).findViewById(R.id.item).performClick();
         dialog.findViewById(R.id.submit_btn).performClick();  // the choice is taken and the survey moves on
         assertEquals("Small", ((TextView) survey.findViewById(R.id.survey_list_dialog_group)).getText().toString());
@@ -155,6 +157,9 @@ public class MatchingSurveyTest extends NetworkingTestBase {
 
         rotate();
         assertEquals(View.VISIBLE, view(R.id.start_survey).getVisibility());
+        // The start page shows its text again.
+        WebView startPage = view(R.id.surveyHtmlText);
+        assertEquals("<p>Two short questions.</p>", shadowOf(startPage).getLastLoadDataWithBaseURL().data);
     }
 
     private JSONObject answers() throws Exception {
