@@ -2,9 +2,14 @@ package com.meldavo.nativenetworking.profilematching;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,20 +47,33 @@ public class ProfileMatchingTest extends NetworkingTestBase {
         }
         MainActivity main = TestApp.openBundledEvent();
         loginAs("anna.berger@example.com", "anna-secret");
+        // Each sync of the attendees ends with this broadcast; the matching screen starts one
+        // when it opens and reloads its cards when it ends, so the cards are used after that.
+        boolean[] synced = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] = true;
+            }
+        }, new IntentFilter("BROADCAST_SYNC_FINISHED"));
         AttendeesSyncManager.getInstance(app).sync();
-        waitFor(() -> AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
+        waitFor(() -> synced[0] && AttendeeQueries.getInstance(app).getAttendee("att-ben") != null);
         // The matching survey was opened and answered before (else the survey opens first).
         FragmentUtils.openSurveyScreen(main, "survey-profile", null);
         app.getSharedPreferences("surveyPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("HAVE_AT_LEAST_ONE_ANSWER" + TestApp.BUNDLED_EVENT + "att-anna", true).commit();
         // More than a day before the event starts, the countdown shows in place of the cards.
+        synced[0] = false;
         FragmentUtils.openProfileMatchingScreen(main);
-        waitFor(() -> main.findViewById(R.id.matching_timer_title) != null);
+        waitFor(() -> synced[0] && main.findViewById(R.id.matching_timer_title) != null);
         assertEquals(View.GONE, main.findViewById(R.id.card_stack).getVisibility());
         // Matching opens a day before the event starts.
         main.onBackPressed();
         TestApp.startCurrentEventAt(System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
+        synced[0] = false;
         FragmentUtils.openProfileMatchingScreen(main);
+        waitFor(() -> synced[0] && "false".equals(pref("SHARED_PREFERENCE_RECALCULATE_MATCHING_SCORES_IN_PROGRESS")));
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> main.findViewById(R.id.card_stack) != null && ((CardStack) main.findViewById(R.id.card_stack)).getCurrObject() != null);
         CardStack cards = main.findViewById(R.id.card_stack);
         String first = ((ProfileMatchCard) cards.getCurrObject()).getAttendeeUuid();
