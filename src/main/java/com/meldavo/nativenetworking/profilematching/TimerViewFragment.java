@@ -69,8 +69,8 @@ public class TimerViewFragment extends Fragment implements TimerViewHandler.OnTi
 
         webView.getSettings().setJavaScriptEnabled(true);
         // The localized description is HTML, which is why it is rendered in a WebView with scripts
-        // enabled.
-        webView.loadData(LocalizationManager.getString("count_down_description"), "text/html; charset=utf-8", "UTF-8");
+        // enabled. Unlike loadData, this does not read it as URL-encoded, so '#' and '%' show.
+        webView.loadDataWithBaseURL(null, LocalizationManager.getString("count_down_description"), "text/html; charset=utf-8", "UTF-8", null);
 
         sendNotificationButton.setText(LocalizationManager.getString("send_notification"));
         sendNotificationButton.setBackgroundColor(EventsManager.getInstance().getPrimaryColor());
